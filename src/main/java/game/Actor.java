@@ -659,9 +659,9 @@ public final class Actor {
 			case 17: {
 				// holdFire is cleared after about 30 updates in total. Each gunner of these types
 				// advances the shared count once per frame.
-				if (GameScreen.holdFire) {
+				if (GameScreen.cameraLock) {
 					if (++GameScreen.stage > 30) {
-						GameScreen.holdFire = false;
+						GameScreen.cameraLock = false;
 						GameScreen.stage = 0;
 					}
 				}
@@ -687,7 +687,7 @@ public final class Actor {
 				if (timer == 0 && onScreen) {
 					if ((GameScreen.level == 5 || GameScreen.level == 2) && GameScreen.backdrop != null && Util.random(0, 50) < 40 && onScreen) {
 						GameScreen.addBulletAt((byte) 4, posX, posY, angleTo(GameScreen.backdrop), 12288, (short) 60);
-					} else if (!GameScreen.autoFireTimer && !GameScreen.holdFire && onScreen) {
+					} else if (!GameScreen.autoFireTimer && !GameScreen.cameraLock && onScreen) {
 						GameScreen.addBulletAt((byte) 4, posX, posY, angleTo(GameScreen.player), 12288, (short) 60);
 					}
 					if (type == 16 || type == 17) {
@@ -1429,11 +1429,11 @@ public final class Actor {
 					flags |= 512;
 				} else if (frame == 124) {
 					GameScreen.spawnSimple(7, posX, posY);
-					if (GameScreen.bombPhase == 1) {
+					if (GameScreen.attackStep == 1) {
 						Util.playSound(1);
-						GameScreen.bombPhase++;
-						GameScreen.bombX = posX;
-						GameScreen.bombY = posY;
+						GameScreen.attackStep++;
+						GameScreen.pauseTicks = posX;
+						GameScreen.elapsedTicks = posY;
 					} else {
 						timer = 0;
 						GameScreen.clearPlayerEffects();
@@ -1621,7 +1621,7 @@ public final class Actor {
 				if (GameScreen.player.inUse && GameScreen.player.state != 4 && GameScreen.player.state != 6 && GameScreen.player.state != 10 && GameScreen.player.state != 9) {
 					// The player's shadow-like icon cycles through 3 frames and freezes while
 					// paused.
-					Util.drawIcon(g, 42 + (GameScreen.paused ? 0 : Background.frameCount % 3), GameScreen.player.posX - GameScreen.baseX >> 12, (GameScreen.player.posY - GameScreen.player.velY >> 12) + 14);
+					Util.drawSprite(g, 42 + (GameScreen.paused ? 0 : Background.frameCount % 3), GameScreen.player.posX - GameScreen.baseX >> 12, (GameScreen.player.posY - GameScreen.player.velY >> 12) + 14);
 				}
 				if ((GameScreen.brightness & 1) == 0) {
 					actors[0].render(g, false);
@@ -1672,14 +1672,14 @@ public final class Actor {
 			}
 			result = frame;
 			if ((flags & 128) != 0) {
-				Sprites.drawSprite(g, Sprites.spriteIds[25], (drawX >> 12) - (GameScreen.baseX >> 12), drawY >> 12, Background.frameCount / 3 % 4, -1, null, 20);
+				Sprites.draw(g, Sprites.sprites[25], (drawX >> 12) - (GameScreen.baseX >> 12), drawY >> 12, Background.frameCount / 3 % 4, -1, null, 20);
 			}
 			if (type == 29) {
 				drawParams[0] = 1;
 			}
 			onScreen = Util.drawActorFrame(g, result, pose, (drawX >> 12) - (GameScreen.baseX >> 12), drawY >> 12, drawParams);
 			if (type >= 3 && type <= 5) {
-				Sprites.drawSprite(g, Sprites.spriteIds[26], (drawX >> 12) - (GameScreen.baseX >> 12), drawY >> 12, Background.frameCount % 5, -1, null, 20);
+				Sprites.draw(g, Sprites.sprites[26], (drawX >> 12) - (GameScreen.baseX >> 12), drawY >> 12, Background.frameCount % 5, -1, null, 20);
 			}
 		}
 	}
@@ -1755,7 +1755,7 @@ public final class Actor {
 				} else if (type != 39) {
 					GameScreen.bonus++;
 				}
-				GameScreen.gravity = GameScreen.multiplierFor(GameScreen.playerY);
+				GameScreen.gravity = GameScreen.getMultiplier(GameScreen.playerY);
 				if (type >= 31 && type <= 36) {
 					GameScreen.currentValue += GameScreen.scoreWeights[GameScreen.level];
 				} else if (type < 31 && type >= 0) {
@@ -1851,10 +1851,10 @@ public final class Actor {
 						releaseChildren();
 						inUse = false;
 					} else if (state != 5 && state != 8 && state != 9) {
-						GameScreen.playerActive = false;
+						GameScreen.digging = false;
 						GameScreen.hasTarget = false;
 						state = 8;
-						GameScreen.deathTime = System.currentTimeMillis();
+						GameScreen.frameTime2 = System.currentTimeMillis();
 						timer = 64;
 						accelX = 0;
 						accelY = 0;

@@ -2,7 +2,9 @@ package game;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Screen and game state are held in static fields, so every GameScreen shares one copy. As a
@@ -260,6 +262,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     public static int ammo;
     public static byte[] dataBuffer;
     public static int frameDelay;
+    public static byte[] upgradeStates;
     public static int mapSeed;
     public static int enemyDamage;
     public static int offsetX;
@@ -274,6 +277,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     public static int midX;
     public static int comboTimer;
     public static int scrollY;
+    public static int maxScroll;
     public static byte difficultyLevel;
     /**
      * This and the other static final fields declared without a value must each be assigned
@@ -328,16 +332,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     public static int[] costTable;
     public static int[] levelCosts;
     /**
-     * Holds no Entity until assigned, so access to it must wait until setup has filled it.
+     * Holds no Actor until assigned, so access to it must wait until setup has filled it.
      */
-    public static Entity player;
-    public static Entity backdrop;
+    public static Actor player;
+    public static Actor backdrop;
     /**
      * Null until allocated. Reading length or any element before allocation throws.
      */
-    public static Entity[] enemies;
-    public static Entity activeItem2;
-    public static Entity enemy;
+    public static Actor[] enemies;
+    public static Actor activeItem2;
+    public static Actor enemy;
     public static short cursorX;
     public static short cursorY2;
     public static byte comboCount2;
@@ -463,4 +467,8322 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     private static int[][] gridCells;
     private static byte animPhase;
     public static byte animStep;
+    
+    static {
+        // This local and the parent tables and waveOffsets below are built only inside this block
+        // and are not stored in any field.
+        int[] bonusCosts = {10000, 50000, 10000, 50000, 5000, 30000, 10000, 30000, 10000, 30000, 150000, 30000};
+        lastAction = -1;
+        active2 = false;
+        isTimerActive = false;
+        // Indexed as [difficulty3][cursorIndex][slot]; buildStatusText reads slots 0 and 1 as
+        // numbers and slot 2 as an index into Util.texts. Both difficulty3 and cursorIndex must
+        // stay inside 2 and 9.
+        bestScores = new int[2][9][3];
+        cursorIndex = 1;
+        message = "";
+        errorText = null;
+        messageText = "";
+        level = 0;
+        menuState = 0;
+        flushCounter = 0;
+        blinkFrame = 0;
+        coinDisplay = 0;
+        ammo = 0;
+        frameDelay = 0;
+        upgradeStates = new byte[]{1, 0, 1, 0, 1, 0, 1, 0, 1, 0};
+        mapSeed = 4;
+        enemyDamage = 6;
+        // Derived from enemyDamage as assigned above: 176 - (6 << 1) = 164; boardWidth uses the
+        // same formula, so both are 164 unless these lines change.
+        colorPrimary = 176 - (enemyDamage << 1);
+        // With colorPrimary 164 and mapSeed 4 this is -(164 + 4 + 24) = -192; colorShadow repeats
+        // the same expression.
+        colorSecondary = -(colorPrimary + mapSeed + 24);
+        // Shift binds looser than subtraction, so this is (176 - colorPrimary) >> 1; with
+        // colorPrimary 164 it gives 6.
+        colorAccent = 176 - colorPrimary >> 1;
+        colorShadow = -(colorPrimary + mapSeed + 24);
+        // 176 + 4 * 2 + 24 = 208 with mapSeed 4; boardHeight uses the same expression and value.
+        boxWidth = 176 + mapSeed * 2 + 24;
+        boardWidth = 176 - (enemyDamage << 1);
+        // Centres the board horizontally on a 176-wide area: (176 - 164) >> 1 = 6.
+        boardX = 176 - boardWidth >> 1;
+        // 180 - (83 + (4 << 2)) = 81 with mapSeed 4.
+        boardY = 180 - (83 + (mapSeed << 2));
+        boardHeight = 176 + mapSeed * 2 + 24;
+        // -(176 + 4 + 24) = -204 with mapSeed 4.
+        barLeft = -(176 + mapSeed + 24);
+        // 84 + 4 * 4 + 23 = 123 with mapSeed 4.
+        barTop = 84 + mapSeed * 4 + 23;
+        drawOffset = 0;
+        pendingFlag = false;
+        debugMode = false;
+        lockFlag = false;
+        expTable = new long[]{1024L, 131072L, 8388608L, 65536L};
+        flagTableTwo = new long[]{1024L, 65536L, 524288L, 33554432L};
+        aLeft = 5;
+        baseAttack = 5;
+        bLeft = 5;
+        baseSpeed = 100;
+        baseMagic = 100;
+        aRight = 5;
+        baseCharm = 5;
+        bRight = 5;
+        hasLevelData = 1;
+        maxHealth = 100;
+        maxMana = 100;
+        exitX = 10000;
+        exitY = 200;
+        fallPenalty = 5;
+        difficulty = 1;
+        checkpointX = 1;
+        ammoStep = 1;
+        cameraMinX = 10;
+        bombCost = 15;
+        savedMode = 3;
+        // Lookup of 2 to the power of the index, covering 0 to 15.
+        colorPalette = new int[]{1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768};
+        itemValues = new int[]{1, 8, 8, 5, 8, 8, 10, 300, 4500, 245760, 100, 100, 10, 300, 200, 1000, 200, 200, 100, 100, 100, 100, 100, 100, 200, 100, 100, 0, 2000, 0, 3333, 8000, 48000, 128000, 272000, 1152000, 5120000};
+        costTable = new int[]{40, 40, 40, 100, 100, 100, 100, 100, 500, 500, 100, 100, 100, 100, 100, 100, 200, 200, 100, 100, 100, 100, 100, 100, 200, 100, 100, 100, 100, 200, 100, 1000, 2000, 5000, 6000, 10000, 20000};
+        levelCosts = new int[]{10000, 50000, 10000, 50000, 5000, 30000, 10000, 30000, 10000, 30000, 40000, 150000, 80000};
+        enemies = new Actor[2];
+        comboCount2 = 0;
+        lifeB = 0;
+        inputMode = 1;
+        keyRepeat = 1;
+        buttonLayout = 0;
+        deathCounter = 3;
+        controlScheme = 3;
+        doorOpen = false;
+        blockActions = false;
+        bonusTier = 0;
+        coinsCollected = 16384;
+        achievements = new long[2];
+        aimed = false;
+        scoreWeights = new int[]{0, 1000, 0, 2000, 5000, 6000, 0, 10000, 20000, 0, 0};
+        levelIds = new short[]{192, 128, 64, 0, 0, -64, -128, -192, -256, -192, -128, -64, 0, 64, 128, 192, 256};
+        forcedActions = new boolean[20];
+        animDelays = new int[]{3, 8, 13, 15, 19, 13, 21, 17, 20, 23, 23, 21, 21, 21, 21, 21};
+        // Each row is a frame sequence that ends in a negative value; the rows end with -1 or -2,
+        // and some rows also carry -3 or -4 entries.
+        effectScript = new short[][]{{33, 34, 35, -1}, {36, 37, 38, 39, 40, 41, -1}, {53, 54, 55, 56, -2}, {45, 46, 47, -2}, {177, 178, 179, 180, -1}, {-3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -1}, {57, 58, 59, 60, 61, 62, 63, 64, -1}, {65, 66, 67, 68, 69, -1}, {70, 71, 72, 73, 74, -1}, {75, 76, 77, 78, 79, 80, -1}, {83, 84, 85, -2}, {86, 87, 88, 89, 90, -2}, {112, 113, 114, 115, -1}, {32, 31, 30, -1}, {42, 43, -2}, {-4, 112, 113, 114, 115, -1}, {-4, -4, 112, 113, 114, 115, -1}, {95, 96, 97, 98, -2}, {145, 145, 145, 145, -1}, {146, 146, 146, 146, -1}, {147, 147, 147, 147, -1}, {148, 148, 148, 148, -1}, {149, 149, 149, 149, -1}, {150, 150, 150, 150, -1}, {191, 192, 193, 194, -1}, {195, 196, 197, 198, 199, 200, -1}};
+        exploding = false;
+        bgColorIndex = 0;
+        short spriteParents[] = new short[]{4,0, 5,1, 6,2, 7,3, 8,0, 9,1, 10,2, 11,3, 12,0, 13,1, 14,0, 15,3,
+                                16,0, 17,1, 18,2, 19,3, 20,0, 21,1, 22,2, 23,3, 24,0, 25,1, 26,2, 27,3,
+                                28,0, 29,1, 30,2, 31,3, 32,0, 33,1, 34,2, 35,3, 36,0, 37,1, 38,2, 39,3,
+                                42,41, 43,40, 44,42, 46,41, 47,45, 48,45, 49,42, 50,42, 51,40, 53,45,
+                                54,0, 55,0, 59,58, 60,58, 62,58, 63,58, 65,64, 66,64, 67,64, 70,69, 71,69,
+                                87,0, 92,0, 93,0, 94,0, 95,0, 109,56, 110,0, 116,0, 122,64, 124,56, 128,56 };
+        short tileParents[] = new short[]{27,18, 28,19, 29,20, 30,21, 31,22, 32,23, 33,24, 34,25, 35,26, 36,9,
+                                37,10, 38,11, 39,12, 40,13, 41,14, 42,15, 43,16, 44,17, 63,54, 64,55, 65,56,
+                                66,57, 67,58, 68,59, 69,60, 70,61, 71,62, 72,9, 73,10, 74,11, 75,12, 76,13,
+                                77,14, 78,15, 79,16, 80,17, 107,105, 108,106, 109,105, 110,106, 111,0, 113,0,
+                                114,0, 115,0, 116,164, 117,164, 118,106, 119,0, 120,0, 121,112, 122,106,
+                                123,165, 124,106, 125,112, 126,106, 127,106, 128,105, 129,106, 130,0, 131,0,
+                                132,164, 133,0, 134,164, 135,164, 136,165, 137,165, 138,165, 139,112, 140,164,
+                                141,105, 142,106, 143,106, 144,0, 145,0, 146,0, 148,147, 151,150, 152,0,
+                                153,0, 154,0, 155,0, 156,0, 157,0, 158,0, 159,0, 160,0, 161,0, 162,0,
+                                166,150, 168,0, 169,150, 172,0, 173,105, 174,0, 175,0, 176,0, 177,0,
+                                178,0, 179,0, 180,0, 181,0, 182,0, 183,0, 184,0, 185,0, 186,0, 187,0,
+                                188,0, 189,0, 190,0, 191,0, 192,147, 193,149, 195,0, 197,0, 202,0, 205,204,
+                                207,147, 208,147, 209,150, 210,0, 211,150, 212,150, 213,147, 214,147, 215,0,
+                                216,0, 217,194, 220,0, 221,0, 222,0, 223,0, 225,0, 226,0, 227,0, 228,0,
+                                229,0, 230,0, 231,0, 232,0, 235,0, 236,234, 237,194, 238,0 };
+        short itemParents[] = new short[]{9,0, 13,0, 14,1, 15,0, 16,0, 33,0, 37,0, 44,38, 45,39, 46,40, 47,41,
+                                48,42, 49,43, 50,0, 51,1, 52,2, 53,0, 54,0, 55,0, 56,1, 57,0, 58,2,
+                                59,0, 60,1, 61,0, 62,0, 63,0, 64,0, 65,2, 66,0, 67,1, 68,0, 69,96,
+                                70,97, 71,98, 72,0, 73,99, 74,100, 75,101, 76,102, 77,103, 78,38, 79,39,
+                                80,40, 81,41, 82,42, 83,43, 84,0, 85,1, 86,0, 87,1, 88,0, 89,0,
+                                90,0, 91,0, 92,2, 93,0, 94,0, 95,1, 104,0, 105,1, 108,0, 109,0,
+                                110,0, 111,0, 124,0, 125,0, 130,0, 132,0, 134,0, 137,0, 139,0, 140,0,
+                                141,0, 142,0, 143,0, 144,0, 145,0, 146,0, 147,0, 148,0, 154,0, 158,0,
+                                159,0, 160,0, 161,0, 179,171, 180,169 };
+        short actorParents[] = new short[]{2,0, 3,1, 4,0, 5,1, 11,10, 12,10, 14,13, 15,13, 16,13, 17,0, 18,0, 19,1,
+                                20,0, 21,0, 22,0, 23,1, 24,0, 25,53, 26,54, 29,55, 30,56, 33,57, 34,58,
+                                37,59, 38,60, 41,59, 42,62, 45,59, 46,64, 49,59, 50,66, 61,59, 63,59,
+                                65,59, 88,0, 89,0, 90,0, 91,0, 92,0, 94,0, 95,0, 96,0, 97,0, 98,0,
+                                99,0, 100,0, 101,0, 102,59, 103,0, 104,59, 105,59, 106,0, 107,0, 110,59, 111,59,
+                                112,0, 113,0, 114,0, 115,0, 116,0, 117,0, 118,0, 119,59, 120,59, 121,59,
+                                124,122, 125,123, 126,0, 127,0, 128,0, 129,0, 130,0, 131,1, 132,1, 138,0,
+                                140,0, 141,0, 143,142, 145,144, 147,0, 149,148, 150,0, 156,155, 157,0, 158,0,
+                                169,0, 170,0, 174,0, 175,0, 185,0, 186,0 };
+        isTransparent = false;
+        byte[] waveOffsets = {0, 3, 5, 6, 5, 3, 0, -3, -5, -6, -5, -3, 0};
+        // Grouped in four sets; each entry holds three bytes, and in every entry shown the third
+        // byte is between 1 and 3.
+        animTable = new byte[][][]{{{25, 0, 2}, {26, 1, 2}, {27, 2, 2}, {28, 3, 2}, {29, 5, 2}, {30, 6, 2}, {31, 7, 2},
+                {32, 8, 2}, {33, 10, 2}, {34, 11, 2}, {35, 12, 2}, {36, 18, 2}},
+                {{42, 38, 2}, {43, 39, 2}, {44, 35, 2}, {45, 32, 2}, {46, 3, 1}, {47, 16, 1}, {48, 10, 1}, {49, 15, 1},
+                {50, 29, 1}, {51, 27, 2}, {52, 28, 2}, {53, 33, 2}, {54, 34, 2}, {55, 27, 1}, {56, 28, 1}, {57, 33, 1},
+                {58, 34, 1}, {59, 27, 3}, {60, 28, 3}, {61, 33, 3}, {62, 34, 3}, {63, 23, 1}, {64, 15, 3}, {65, 15, 2}},
+                {{42, 23, 2}, {43, 30, 2}, {44, 24, 2}, {45, 18, 2}, {46, 12, 2}, {47, 13, 2}, {48, 37, 3}, {49, 15, 1},
+                {50, 22, 1}, {51, 36, 2}, {52, 19, 1}, {53, 26, 1}, {54, 14, 1}, {55, 31, 2}},
+                {{42, 41, 2}, {43, 41, 1}, {44, 25, 2}, {45, 25, 3}, {46, 14, 1}, {47, 40, 2}, {48, 32, 3}, {49, 31, 1},
+                {50, 32, 2}, {51, 24, 2}, {52, 24, 1}, {53, 25, 1}, {54, 24, 3}, {55, 25, 3}, {56, 20, 2}, {57, 0, 2},
+                {58, 40, 1}}};
+        // scrollY has no assignment in this block, so it is read at its default of 0 unless set
+        // earlier, giving 60 - 0 = 60; the value is fixed once the class is initialised.
+        bottomMargin = 60 - (scrollY >> 8);
+        drawPending = false;
+        layoutDirty = false;
+        collisionFlags = new boolean[100];
+        cursorAction = -1;
+        cameraMode = 0;
+        animTicks = 24;
+    }
+    
+    /**
+     * Registers this object as the shared instance; the static helpers such as startLevel go
+     * through instance, so a GameEngine must exist before they are called.
+     */
+    public GameScreen(MainApplication application) {
+        super(application, 0);
+        app = application;
+        instance = this;
+        Background.setTextStyle(56);
+    }
+    
+    public static MIDlet getMidlet() {
+        return app;
+    }
+    
+    /**
+     * True when any bit of mask is set in flags.
+     */
+    private boolean hasFlag(long mask) {
+        if ((super.flags & mask) != 0L) return true; else return false;
+    }
+    
+    /**
+     * True when any flag at all is set.
+     */
+    private boolean hasAnyFlag() {
+        if (super.flags != 0L) return true; else return false;
+    }
+    
+    /**
+     * Same test as hasFlag, applied to gameFlags.
+     */
+    private boolean hasGameFlag(long mask) {
+        if ((gameFlags & mask) != 0L) return true; else return false;
+    }
+    
+    // Reads the WAP-LINK application property; "NO" disables the link.
+    private static String getWapLink() {
+        String link = null;
+        try {
+            // bonusUnlocked records whether the property exists, even when its value is "NO".
+            String wapLink = getMidlet().getAppProperty("WAP-LINK");
+            if (wapLink == null) {
+                bonusUnlocked = false;
+                return wapLink;
+            } else {
+                bonusUnlocked = true;
+            }
+            // The trimmed value is only kept when the property is "NO", and then it is discarded;
+            // the link itself is built from the untrimmed value.
+            link = wapLink.trim();
+            // The comparison is case-insensitive and uses the untrimmed value, so " no" does not
+            // disable the link.
+            if (wapLink.toUpperCase().compareTo("NO") == 0) {
+                link = null;
+            } else {
+                link = "http://" + wapLink;
+            }
+        } catch (Exception e) {
+            link = null;
+            bonusUnlocked = false;
+        }
+        return link;
+    }
+    
+    /**
+     * The message being non-null selects the logo; cameraY3 becomes -1 when the background is
+     * shown instead. A missing image is skipped rather than drawn.
+     */
+    private static void drawLogo(Graphics g) {
+        try {
+            if (message != null) {
+                if (logo != null) g.drawImage(logo, 0, 0, 0);
+                cameraY3 = 113;
+                bottomLabelTarget = 8;
+            } else {
+                if (backgroundImage != null) g.drawImage(backgroundImage, 0, 0, 0);
+                cameraY3 = -1;
+                bottomLabelTarget = 8;
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * enterLevel runs before the fields are reset, so it sees the previous demo state and phase.
+     */
+    public static void startLevel(int mode, boolean demo, int cursorStart) {
+        instance.enterLevel(mode);
+        active3 = demo;
+        phase = 0;
+        lastTick = 0L;
+        difficulty2 = (byte) cursorStart;
+    }
+    
+    private static void buildStatusText() {
+        Util.texts[14] = "";
+        // A zero in slot 2 is replaced with 138 before it is used as a string index, so the text
+        // it looks up is never Util.texts[0].
+        if (bestScores[difficulty3][cursorIndex][2] == 0) bestScores[difficulty3][cursorIndex][2] = 138;
+        // Takes one character from the name string chosen by cursorIndex, starting at offset 53.
+        String str = Background.cut(Util.texts[53 + cursorIndex], 0, 1);
+        // Builds a '|'-separated record of labels and values, finished with "||"; slot 1 is shown
+        // with a percent sign.
+        Util.texts[14] = new StringBuffer().append(Util.texts[14]).append(str).append("|").append(Util.texts[38]).append("|").append(bestScores[difficulty3][cursorIndex][0]).append("|").append(Util.texts[37]).append("|").append(bestScores[difficulty3][cursorIndex][1]).append("%").append("|").append(Util.texts[133]).append("|").append(Util.texts[bestScores[difficulty3][cursorIndex][2]]).append("||").toString();
+    }
+    
+    /**
+     * The type argument is not stored; only the text goes out, and the display timer restarts from
+     * 0.
+     */
+    private static void setMessage(byte type, String text) {
+        messageText = text;
+        isTimerActive = true;
+        messageTimer = 0;
+    }
+    
+    /**
+     * Announces each new multiplier exactly on its threshold value, and the returned multiplier
+     * changes on the next count. For example, 3 shows "X2" but still returns 1, and 4 returns 2.
+     * On level 0 with bonusUnlocked2 set, no multiplier applies and 0 is returned.
+     */
+    public static int getMultiplier(int screenShakeTimer) {
+        int multiplier = 1;
+        if (level == 0 && bonusUnlocked2) return 0;
+        switch (screenShakeTimer) {
+            case 3:
+                setMessage((byte) 1, "X2");
+                break;
+            case 10:
+                setMessage((byte) 2, "X4");
+                break;
+            case 20:
+                setMessage((byte) 3, "X8");
+                break;
+            case 30:
+                setMessage((byte) 4, "X16");
+                break;
+            case 50:
+                setMessage((byte) 5, "X32");
+                break;
+        }
+        if (screenShakeTimer >= 51) {
+            multiplier = 32;
+        } else if (screenShakeTimer >= 31) {
+            multiplier = 16;
+        } else if (screenShakeTimer >= 21) {
+            multiplier = 8;
+        } else if (screenShakeTimer >= 11) {
+            multiplier = 4;
+        } else if (screenShakeTimer >= 4) {
+            multiplier = 2;
+        } else {
+            multiplier = 1;
+        }
+        return multiplier;
+    }
+    
+    public final void initGame() {
+        canvas.setFullScreenMode(true);
+        enableInput(true);
+        enableSound(true);
+        new Background();
+        Util.setup();
+        frameStart = 0L;
+    }
+    
+    public final void handleError(Throwable e) {
+        e.printStackTrace();
+    }
+    
+    /**
+     * platformRequest is attempted only when errorText holds a link; state is restored and the
+     * session cleared in every case.
+     */
+    public final void openPlatformLink() {
+        restoreState();
+        Util.clearSession();
+        if (errorText != null) try {
+            getMidlet().platformRequest(errorText);
+        } catch (Exception e) {
+            e.toString();
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * Remembers the tick so onShow can restore it, and keeps pendingCode only for codes 0 and 6 so
+     * it can be resumed later.
+     */
+    public final void onHide() {
+        active2 = true;
+        currentTime = lastTick;
+        if (Util.pendingCode != -1 && (Util.pendingCode == 0 || Util.pendingCode == 6)) lastAction = Util.pendingCode;
+        // While a round is running on screens 9 or 10, hiding ends it or changes screen, except in
+        // mode 4, which pauses instead.
+        if ((instance.screenId == 9 || instance.screenId == 10) && !curtainActive && menuState != 0 && menuState != 2) {
+            if (difficulty3 == 4) {
+                if (paused) {
+                    // Hiding again while already paused sets deferredHide, so the next onShow
+                    // leaves the game paused.
+                    layoutDirty = true;
+                    return;
+                }
+                paused = true;
+                return;
+            }
+            if (difficulty3 == 0 || difficulty3 == 1) {
+                init((byte) 49);
+            } else {
+                init(bonusUnlocked2 ? (byte) 46 : (byte) 9);
+            }
+        } else if (paused) {
+            layoutDirty = true;
+        } else {
+            paused = true;
+        }
+    }
+    
+    /**
+     * Mirrors onHide. Pausing is lifted only if the game was not already paused before the hide,
+     * and the resumable codes are replayed once before lastAction is cleared.
+     */
+    public final void onShow() {
+        active2 = true;
+        if ((instance.screenId == 9 || instance.screenId == 10) && !curtainActive && menuState != 0 && menuState != 2) {
+            if (difficulty3 == 4) {
+                if (!layoutDirty) paused = false;
+            } else if (difficulty3 == 0 || difficulty3 == 1) {
+                init((byte) 49);
+            } else {
+                init(bonusUnlocked2 ? (byte) 46 : (byte) 9);
+            }
+        } else {
+            if (!layoutDirty) paused = false;
+            if (lastAction == 0 || lastAction == 6 || lastAction == 7) Util.resume(lastAction);
+            lastAction = -1;
+        }
+        // Restores the tick saved in onHide, so the time spent hidden is not counted.
+        lastTick = currentTime;
+        layoutDirty = false;
+        drawPending = true;
+        // Returning to screen 10 always drops the curtain.
+        if (instance.screenId == 10) curtainActive = false;
+    }
+    
+    public final void renderFrame(Graphics g, int state) {
+        try {
+            // On screens 9 and 10 the scene is drawn only while bit 0 of Background.drawFlags is
+            // clear; on other screens it is always drawn.
+            if (state != 9 && state != 10 || (Background.drawFlags & 1) == 0) {
+                paintScene(g, state);
+            }
+            if (errorText != null) confirmSelection();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    public final void onStateChanged(int oldState) {
+        try {
+            Background.nextFrame();
+            updateState(oldState);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+    
+    /**
+     * When a sound ends or fails, pending code 0 is resumed, the same as on onShow.
+     */
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        try {
+            if (event.equals("endOfMedia") || event.equals("error"))
+                if (Util.pendingCode == 0) Util.resume(0);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private static void setPage(short page) {
+        if (page == -1) {
+            return;
+        }
+
+        // Page 0 is redirected to page 39 while the bonus is unlocked, so everything below runs on
+        // the redirected index.
+        if (page == 0 && bonusUnlocked) {
+            page = 39;
+        }
+
+        currentPage = page;
+
+        // Edit mode restores the saved menu step and camera mode for this page once, then clears
+        // itself; otherwise both start at zero.
+        if (isEditMode) {
+            menuStep = rowData[page][0];
+            cameraMode = rowData[page][1];
+            isEditMode = false;
+        } else {
+            menuStep = 0;
+            cameraMode = 0;
+        }
+
+        actionTimerNow = colorAccent;
+
+        if (spriteDefs[currentPage][1] != 0 && spriteDefs[currentPage][1] != 3) {
+            actionTimerSet = boardX;
+        }
+
+        if (spriteDefs[currentPage][1] == 1) {
+            int contentHeight;
+            if (currentPage == 37) {
+                lineCount = (byte) effectTypes.length;
+                contentHeight = lineCount * 17;
+            } else if (currentPage == 2) {
+                Util.texts[80] = Util.heroText(heroType, (byte) 1);
+                loadLevelName(80);
+                contentHeight = 83;
+            } else if (currentPage == 5) {
+                loadLevelName(spriteDefs[page][4]);
+                contentHeight = maxScroll;
+            } else if (currentPage == 38) {
+                loadLevelName(spriteDefs[page][4]);
+                contentHeight = 83;
+            } else {
+                lineCount = countLines(Util.texts[spriteDefs[page][4]]);
+                // countLines counts separators, so a text with n lines yields n - 1, and the
+                // height uses one less again: three separators give 20 pixels.
+                contentHeight = (lineCount - 1) * 10;
+            }
+            // Scrollable boxes are capped at 83 pixels; longer text scrolls inside that height
+            // instead of growing the box.
+            blockTimer = contentHeight > 83 ? 83 : contentHeight;
+        } else if (spriteDefs[currentPage][1] == 2) {
+            blockTimer = 13;
+        }
+
+        // Visible rows = box height / font height - 1, kept in a byte; with an 83-pixel box and a
+        // 10-pixel font this gives 7.
+        rowsAdded = (byte) (blockTimer / Background.fontHeight() - 1 & 0xff);
+        activeItem = cameraY3 = spriteDefs[page][2];
+        bottomLabel = bottomLabelTarget = spriteDefs[page][3];
+
+        // Pages 13 to 23 map onto level slots 0 to 10; highlightIndex must stay inside levelCosts.
+        if (currentPage >= 13 && currentPage <= 23) {
+            Util.texts[173] = new String(Util.texts[spriteDefs[currentPage][0] + 1]);
+            highlightIndex = currentPage - 13;
+            // The left softkey is hidden (cameraY3 = -1) when the player cannot afford the level
+            // or debugHeight is -1 or 1.
+            if (debugHeight == -1 || debugHeight == 1 || cameraX3 < levelCosts[highlightIndex]) {
+                cameraY3 = -1;
+            }
+        }
+
+        mode2 = 0;
+    }
+
+    /**
+     * Counts '|' and '\n' separators, not lines; an empty string returns 0. The byte result wraps
+     * past 127 separators.
+     */
+    private static byte countLines(String s) {
+        byte count = 0;
+        for (int i = 0; i < s.length(); i++) {
+            if (s.charAt(i) == '|' || s.charAt(i) == '\n') {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    private static void drawCoinScreen(Graphics g) {
+        Background.setClip(g, 0, 0, 176, 220);
+        g.setColor(11390434);
+        g.fillRect(0, 0, 176, 220);
+        Sprites.draw(g, Sprites.sprites[43], 88, 110, 0, -1, null, 20);
+        drawTiledRow(g, 44, 42, 71, 94, 9);
+        drawTiledRow(g, 45, 36, 92, 106, 9);
+        drawTiledRow(g, 46, 42, 117, 94, 9);
+        // Arrow spacing cycles 54, 55, 56 pixels from the centre, giving a three-frame pulse; "/
+        // 1" and "% 1" leave the frame value unchanged.
+        int offset = Background.frameCount / 1 % 3 + 1 + 53;
+        Sprites.draw(g, Sprites.sprites[48], 88 - offset, 98, 0, 0, null, 20);
+        Sprites.draw(g, Sprites.sprites[48], 88 + offset, 98, 0, 1, null, 20);
+        Sprites.draw(g, Sprites.sprites[47], 88, 192, Background.frameCount / 1, -1, null, 20);
+        drawBlinkOne(g, 86, 62, 0);
+        drawBlinkTwo(g, 86, 136, 0);
+        if (Background.frameCount % 1 == 0) {
+            blinkFrame++;
+            if (blinkFrame >= 10) {
+                blinkFrame = 0;
+            }
+            // The shown coin value steps 100, 200, ... 900 and then restarts at 100 every frame,
+            // independent of the real balance.
+            coinDisplay += 100;
+            if (coinDisplay > 900) {
+                coinDisplay = 100;
+            }
+        }
+        Background.drawText(g, "" + coinDisplay, 106, 137, 0);
+        Background.drawText(g, "" + coinDisplay, 58, 137, 0);
+        Background.setClip(g, 0, 0, 176, 220);
+        drawMenuList(g, 71, 3, 23);
+        actionReady = false;
+    }
+
+    /**
+     * Draws a bar from a left cap (frame 0), repeated middle tiles (frame 2), and a right cap
+     * (frame 1), all tileW wide.
+     */
+    private static void drawTiledRow(Graphics g, int tile, int x0, int y, int width, int tileW) {
+        Sprites.draw(g, Sprites.sprites[tile], x0, y, 0, 0, null, 0);
+        // Example: width 94 and tileW 9 give 76 / 9 = 8 middle tiles, leaving a remainder of 4.
+        int middleTiles = (width - 2 * tileW) / tileW;
+        for (int i = 0; i < middleTiles; i++) {
+            Sprites.draw(g, Sprites.sprites[tile], x0 + tileW + i * tileW, y, 2, 0, null, 0);
+        }
+        int remainder;
+        // A partial gap is covered by one more middle tile shifted left so it ends flush; with
+        // remainder 4 it starts at x0 + 81 - 5.
+        if ((remainder = (width - 2 * tileW) % tileW) != 0) {
+            Sprites.draw(g, Sprites.sprites[tile], x0 + (middleTiles + 1) * tileW - (tileW - remainder), y, 2, 0, null, 0);
+        }
+        Sprites.draw(g, Sprites.sprites[tile], x0 + width - tileW, y, 1, 0, null, 0);
+    }
+
+    private static void drawItemDetail(Graphics g) {
+        String labels[];
+        maxTextWidth(labels = getMenuLabels());
+        int speedBonus = 0;
+        int bonusOffset = 0;
+        String speedLabel = "";
+        int y = 108;
+        Sprites.drawPanel(g, Sprites.sprites[53], 10, 10, 156, 30, 8099487, 1, 10, 10, false, 3, 5);
+        Background.setClip(g, 13, 15, 150, 20);
+        g.setColor(8099487);
+        g.fillRect(13, 15, 150, 20);
+        Background.setClip(g, 0, 0, 176, 220);
+        Background.drawText(g, Util.texts[146], 88, 20, 2);
+        Background.setClip(g, 0, 0, 176, 220);
+        Sprites.drawPanel(g, Sprites.sprites[53], 40, 100, 96, 50, 67895, 1, 10, 10, true, 5, 7);
+        Background.drawText(g, Util.texts[16] + " " + cameraX3 + " $", 88, 108, 2);
+        y += 12;
+        // gameSpeed -1 means no item is selected; every levelCosts and text lookup below is
+        // guarded by this check.
+        if (gameSpeed != -1) {
+            // Overwritten by every case of the switch for indexes 0 to 11; it only stays in effect
+            // for values outside that range.
+            if (gameSpeed <= 1) {
+                speedBonus = gameSpeed / 2;
+            }
+            switch (gameSpeed) {
+                case 0:
+                    speedBonus = 7;
+                    speedLabel = "x8";
+                    break;
+
+                case 1:
+                    speedBonus = 7;
+                    speedLabel = "x10";
+                    break;
+
+                case 2:
+                    speedBonus = 6;
+                    speedLabel = "x8";
+                    break;
+
+                case 3:
+                    speedBonus = 6;
+                    speedLabel = "x10";
+                    break;
+
+                case 4:
+                    speedBonus = 9;
+                    speedLabel = "x8";
+                    break;
+
+                case 5:
+                    speedBonus = 9;
+                    speedLabel = "x10";
+                    break;
+                case 6:
+                    speedLabel = "20%";
+                    speedBonus = 13;
+                    break;
+                case 7:
+                    speedLabel = "40%";
+                    speedBonus = 13;
+                    break;
+                case 8:
+                    speedLabel = "20%";
+                    speedBonus = 12;
+                    break;
+                case 9:
+                    speedLabel = "40%";
+                    speedBonus = 12;
+                    break;
+                case 10:
+                    speedLabel = "X2";
+                    speedBonus = 11;
+                    break;
+                case 11:
+                    speedBonus = 14;
+                    break;
+            }
+            // When there is a multiplier label, the icon moves 8 pixels left so the two do not
+            // overlap.
+            if (!speedLabel.equals("")) {
+                bonusOffset = 8;
+                Background.drawText(g, speedLabel, 88, 120, 0);
+            }
+            if (speedBonus > 0) {
+                Sprites.draw(g, Sprites.sprites[25], 88 - bonusOffset, 124, speedBonus, -1, null, 0);
+            }
+            y += 12;
+        }
+        if (gameSpeed != -1) {
+            Background.drawText(g, Util.texts[128] + " " + levelCosts[gameSpeed] + " $", 88, y, 2);
+        }
+        drawTiledRow(g, 51, 10, 150, 156, 6);
+        int arrowOffset = Background.frameCount / 1 % 3 + 1 + 70;
+        Sprites.draw(g, Sprites.sprites[48], 88 - arrowOffset, 155, 0, 0, null, 0);
+        Sprites.draw(g, Sprites.sprites[48], 88 + arrowOffset, 155, 0, 1, null, 0);
+        // Affordable items blink, hidden for frame values 0 to 2 out of each 16; unaffordable ones
+        // stay steady.
+        if (gameSpeed != -1 && (cameraX3 < levelCosts[gameSpeed] || cameraX3 >= levelCosts[gameSpeed] && (Background.frameCount & 0xf) > 2)) {
+            Background.drawText(g, labels[gameSpeed], 88, 156, 2);
+        }
+        Sprites.drawPanel(g, Sprites.sprites[53], 0, 170, 176, 30, 67895, 1, 10, 10, true, 5, 7);
+        if (gameSpeed != -1) {
+            int width = Background.textWidth(Util.texts[gameSpeed + 160]);
+            // scrolls the description leftwards in 8.8 fixed point and wraps around
+            ammo -= 1280;
+            // The shift binds after the unary minus, so this is (-width) << 8: the reset happens
+            // only once the whole string has scrolled past x = 0.
+            if (ammo < -width << 8) {
+                ammo = 45056;
+            }
+            Background.setClip(g, 8, 170, 160, 30);
+            Background.drawText(g, Util.texts[gameSpeed + 160], ammo >> 8, 180, 0);
+            Background.setClip(g, 0, 0, 176, 220);
+        }
+    }
+
+    private static void drawEmptyPanel(Graphics g) {
+        g.setColor(11390434);
+        g.fillRect(0, 0, 176, 220);
+        Sprites.draw(g, Sprites.sprites[2], 88, 110, 0, -1, null, 0);
+    }
+
+    private static void drawFramedBox(Graphics g, int x, int y, int width, int height) {
+        Background.resetClip(g);
+        // The box is enlarged by enemyDamage on every side, so widths and heights grow by twice
+        // that value.
+        int left = x - enemyDamage;
+        int top = y - enemyDamage;
+        int right = width + (enemyDamage << 1);
+        int bottom = height + (enemyDamage << 1);
+        // Fill and bevel colours are given as negative ints (ARGB with a full alpha byte);
+        // setColor uses only the RGB part.
+        g.setColor(-15198184);
+        g.fillRect(left, top, right, bottom);
+        g.setColor(-12566464);
+        g.drawRect(left, top, right - 1, bottom - 1);
+        g.drawRect(left + 2, top + 2, right - 5, bottom - 5);
+        g.setColor(-8355712);
+        g.drawRect(left + 1, top + 1, right - 3, bottom - 3);
+    }
+
+    /**
+     * Puts all panel positions back at their resting values and clears labels; the action code
+     * chooses the opening page and cursor mode.
+     */
+    private static void resetPanels(int action) {
+        actionTimer = actionTimerNow = colorSecondary;
+        attackTimer = actionTimerSet = boxWidth;
+        midX = comboTimer = colorShadow;
+        // An offsetX of exactly 8 survives a reset, so a panel already slid in stays there.
+        if (offsetX != 8) {
+            offsetX = dropRate = boardHeight;
+        }
+        itemX = itemTargetX = barLeft;
+        resetLabels();
+        actionTimerNow = colorAccent;
+        if (action == 8) {
+            cursorAction = 5;
+            comboTimer = 0;
+        } else if (action == 6 || action == 7 || action == 12) {
+            itemTargetX = 0;
+            dropRate = 8;
+        }
+        rowsAdded = 0;
+        lineCount = 0;
+        mode2 = 0;
+        if (action == 5) {
+            cursorAction = -1;
+            setPage((short) 0);
+        } else if (action == 12) {
+            cursorAction = 3;
+            setPage((short) 32);
+        } else if (action == 9) {
+            cursorAction = 3;
+        }
+        actionReady = true;
+    }
+
+    /**
+     * Each current position jumps straight to its target, so panels never animate between frames.
+     */
+    private static void drawPanels(Graphics g, int i) {
+        if (actionTimer < actionTimerNow || actionTimer > actionTimerNow) {
+            actionTimer = actionTimerNow;
+        }
+        if (midX < comboTimer || midX > comboTimer) {
+            midX = comboTimer;
+        }
+        if (itemX < itemTargetX || itemX > itemTargetX) {
+            itemX = itemTargetX;
+        }
+        if (attackTimer < actionTimerSet || attackTimer > actionTimerSet) {
+            attackTimer = actionTimerSet;
+        }
+        if (offsetX < dropRate || offsetX > dropRate) {
+            offsetX = dropRate;
+        }
+        if (i == 6) {
+            drawFramedBox(g, offsetX, 23, 160, 84);
+            Sprites.draw(g, Sprites.sprites[3], offsetX, 23, 0, 0, null, 20);
+            Sprites.drawPanel(g, Sprites.sprites[1], itemX, barTop - 2, 176, 76, 67895, 1, 26, 26, false, 5, 5);
+            Sprites.draw(g, Sprites.sprites[1], itemX + 7, barTop + 6, 0, 0, null, 20);
+            if (scrollY > 15104) {
+                drawBlinkOne(g, itemX + 112 - 3, barTop - 2, 1);
+            }
+            // The down arrow appears while more text lies below; scrollY is in 8.8 fixed point, so
+            // maxScroll is shifted to match.
+            if (scrollY < ((maxScroll - 7) << 8)) {
+                drawBlinkTwo(g, itemX + 112 - 3, barTop + 72 - 6, 1);
+            }
+            // Text is drawn only once the panel has reached its target position; during a slide
+            // only the frame is shown.
+            if (itemX == itemTargetX) {
+                Background.setClip(g, itemX, barTop + 7, 176, 58);
+                rowsAdded = (byte) (72 / Background.fontHeight() - 5 & 0xff);
+                if (difficulty3 != 2) {
+                    Background.drawLines(g, Util.texts[14], (itemX - 2) + 112, barTop + 72 - 7 - (scrollY >> 8), 0, lineCount, 2);
+                } else {
+                    Background.drawLines(g, Util.texts[53 + cursorIndex], itemX + 112, barTop + 72 - 7 - (scrollY >> 8), 0, lineCount, 2);
+                }
+                Background.resetClip(g);
+
+                paintRoute(g, i);
+                return;
+            }
+        } else if (i == 12) {
+            if (spriteDefs[currentPage][1] == 3) {
+                drawMenuBox(g, -1, 72, 4, animTicks);
+                return;
+            }
+        } else {
+            if (i == 7) {
+                drawStatsTable(g);
+                return;
+            }
+
+            if (spriteDefs[currentPage][1] == 3) {
+                // Both branches draw the same box, so the number of entries has no effect here.
+                if (spriteDefs[currentPage].length - 4 > 4) {
+                    drawMenuBox(g, -1, 72, 4, animTicks);
+                } else {
+                    drawMenuBox(g, -1, 72, 4, animTicks);
+                }
+            } else if (spriteDefs[currentPage][0] != -1) {
+                byte lines = countLines(Util.texts[spriteDefs[currentPage][0]]);
+                drawFramedBox(g, actionTimer, 180 - lines * 10, colorPrimary, (lines + 1) * 10);
+                if (actionTimer == actionTimerNow) {
+                    if (currentPage == 48) {
+                        int len = Background.textWidth(Util.texts[spriteDefs[currentPage][0]] + " [" + Util.texts[16] + cameraX3 + " $" + "]");
+                        // Same 8.8 ticker as the item description: 5 pixels per frame, restarting
+                        // at x = 176 once the full label, price included, has left the box.
+                        frameDelay -= 1280;
+                        // The width is measured on the exact string drawn below, so both
+                        // concatenations must stay identical or the wrap point drifts.
+                        if (frameDelay < -(len << 8)) {
+                            frameDelay = 45056;
+                        }
+                        Background.setClip(g, actionTimer, 180 - lines * 10, colorPrimary, (lines + 1) * 10);
+                        Background.drawText(g, Util.texts[spriteDefs[currentPage][0]] + " [" + Util.texts[16] + cameraX3 + " $" + "]", frameDelay >> 8, 180, 0);
+                        Background.setClip(g, 0, 0, 176, 220);
+                    } else if (lines > 1) {
+                        Background.drawLines(g, Util.texts[spriteDefs[currentPage][0]], actionTimer + (colorPrimary >> 1), 180 - (lines - 1) * 10, 0, lines, 2);
+                    } else {
+                        Background.drawText(g, (spriteDefs[currentPage][1] == 3 ? "{ " : "") + Util.texts[spriteDefs[currentPage][0]] + (spriteDefs[currentPage][1] == 3 ? " }" : ""), actionTimer + (colorPrimary >> 1), 180, 2);
+                    }
+                }
+            }
+            drawFramedBox(g, attackTimer, boardY - 3, boardWidth, blockTimer + 2);
+            if (attackTimer == actionTimerSet) {
+                if (spriteDefs[currentPage][1] == 1) {
+                    if (currentPage == 37) {
+                        Util.texts[83] = "";
+                        Background.setClip(g, attackTimer, boardY - 3, boardWidth, blockTimer + 2);
+                        // Rows are numbered from 1 and show absolute values, so negative effect
+                        // entries look the same as positive ones.
+                        for (int j = 1; j < effectTypes.length + 1; j++) {
+                            Background.drawText(g, "" + j, attackTimer + 5, boardY + 2 + (j - 1) * (Background.fontHeight() + 7) - (scrollY >> 8), 0);
+                            Background.drawText(g, "" + Math.abs(effectTypes[j - 1]), attackTimer + boardWidth - 5, boardY + 2 + (j - 1) * (Background.fontHeight() + 7) - (scrollY >> 8), 1);
+                        }
+                        Background.setClip(g, 0, 0, 176, 220);
+                        if (mode2 > 0) {
+                            drawBlinkOne(g, attackTimer + (boardWidth >> 1), boardY - Background.fontHeight() + 2, 1);
+                        }
+                        // The down arrow uses a +1 offset here, unlike the generic text page
+                        // below.
+                        if ((mode2 + rowsAdded) + 1 < lineCount - 2) {
+                            drawBlinkTwo(g, attackTimer + (boardWidth >> 1), boardY + blockTimer - 5, 1);
+                        }
+                        return;
+                    }
+                    if (currentPage == 2) {
+                        int dist = Background.frameCount / 1 % 3 + 1 + boardWidth / 2;
+                        Sprites.draw(g, Sprites.sprites[48], 88 - dist, boardY + blockTimer - 15, 0, 0, null, 0);
+                        Sprites.draw(g, Sprites.sprites[48], 88 + dist, boardY + blockTimer - 15, 0, 1, null, 0);
+                        Background.drawText(g, Util.heroText(heroType, (byte) 0), 88, boardY + blockTimer - 14, 2);
+                        if (scrollY > ((blockTimer - 18) << 8)) {
+                            drawBlinkOne(g, attackTimer + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
+                        }
+                        if (scrollY < ((maxScroll) << 8)) {
+                            drawBlinkTwo(g, attackTimer + (boardWidth >> 1) - 3, boardY + blockTimer - 5, 1);
+                        }
+                        Background.setClip(g, 0, boardY + 2, 176, blockTimer - 17);
+                        Background.drawLines(g, Util.texts[80], 86, boardY + blockTimer - (scrollY >> 8) - 18, 0, lineCount, 2);
+                        Background.setClip(g, 0, 0, 176, 220);
+                        return;
+                    }
+                    if (currentPage == 5 || currentPage == 38) {
+                        if (scrollY > ((blockTimer - 4) << 8)) {
+                            drawBlinkOne(g, attackTimer + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
+                        }
+                        if (scrollY < ((maxScroll) << 8)) {
+                            drawBlinkTwo(g, attackTimer + (boardWidth >> 1) - 3, boardY + blockTimer - 5, 1);
+                        }
+                        Background.setClip(g, 0, boardY, 176, blockTimer - 7);
+                        Background.drawLines(g, Util.texts[spriteDefs[currentPage][4]], 86, boardY + blockTimer - (scrollY >> 8) - 2, 0, lineCount, 2);
+                        Background.setClip(g, 0, 0, 176, 220);
+                        return;
+                    } else {
+                        Background.drawLines(g, Util.texts[spriteDefs[currentPage][4]], attackTimer + (boardWidth >> 1), boardY, mode2, mode2 + rowsAdded, 2);
+                        if (mode2 > 0) {
+                            drawBlinkOne(g, attackTimer + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
+                        }
+                        if ((mode2 + rowsAdded) < lineCount - 2) {
+                            drawBlinkTwo(g, attackTimer + (boardWidth >> 1) - 3, boardY + blockTimer - 5, 1);
+                        }
+                        return;
+                    }
+                } else if (currentPage == 3 || currentPage == 4 || currentPage == 35) {
+                    int dist = Background.frameCount / 1 % 3 + 1 + boardWidth / 2;
+                    Sprites.draw(g, Sprites.sprites[48], 88 - dist, boardY + 1, 0, 0, null, 0);
+                    Sprites.draw(g, Sprites.sprites[48], 88 + dist, boardY + 1, 0, 1, null, 0);
+                    if (currentPage == 3) {
+                        Background.drawText(g, Util.texts[119 + (!Util.soundEnabled ? 0 : 1)], attackTimer + (boardWidth >> 1), boardY + 2, 2);
+                    } else {
+                        if (currentPage == 4) {
+                            Background.drawText(g, Util.texts[119 + (!Util.vibrationEnabled ? 0 : 1)], attackTimer + (boardWidth >> 1), boardY + 2, 2);
+                        } else if (currentPage == 35) {
+                            Background.drawText(g, (!Util.tipsEnabled ? Util.texts[6] : Util.texts[174]), attackTimer + (boardWidth >> 1), boardY + 2, 2);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    private static void resetLabels() {
+        activeItem = -1;
+        bottomLabel = -1;
+        cameraY3 = 113;
+        bottomLabelTarget = -1;
+    }
+
+    private static void drawLabels(Graphics g, int softkeyLeft, int softkeyRight) {
+        int h = Background.fontHeight() + 8;
+        if (softkeyLeft != -1) {
+            activeItem = softkeyLeft;
+        }
+        if (softkeyRight != -1) {
+            bottomLabel = softkeyRight;
+        }
+        // The left softkey moves left and the right one moves right by enemyDamage, matching the
+        // enlarged frame of drawFramedBox.
+        int left = -enemyDamage;
+        int top = 220 - h - 1;
+        if (activeItem != -1) {
+            Sprites.draw(g, Sprites.sprites[37], 0, top, 0, -1, null, 0);
+        }
+        // -1 hides the left softkey, -2 shows a fixed "OK", and any index of 0 or more is looked
+        // up in the text table.
+        if (activeItem >= 0) {
+            Background.drawText(g, Util.texts[activeItem], left + 52 >> 1, (top + (h >> 1)) - (Background.fontHeight() >> 1) + 2, 2);
+        } else if (activeItem == -2) {
+            Background.drawText(g, "OK", left + 52 >> 1, (top + (h >> 1)) - (Background.fontHeight() >> 1) + 2, 2);
+        }
+        int right = 124 + enemyDamage;
+        if (bottomLabel != -1) {
+            Sprites.draw(g, Sprites.sprites[37], right, top, 1, -1, null, 0);
+            Background.drawText(g, Util.texts[bottomLabel], right + 26, (top + (h >> 1)) - (Background.fontHeight() >> 1) + 2, 2);
+        }
+    }
+
+    /**
+     * Runs only on the first call while not paused; later calls do nothing until paused is cleared
+     * elsewhere.
+     */
+    public static void init(byte page) {
+        if (!paused) {
+            paused = true;
+            setPage((short) page);
+            // Written after setPage, so a page 0 to 39 redirect is overridden and currentPage
+            // becomes the requested page.
+            actionCode = currentPage = (short) page;
+            actionReady = true;
+            phase = 2;
+
+            // Only pending actions 0 and 6 are remembered; others leave lastAction as it was.
+            if (Util.pendingCode != -1 && (Util.pendingCode == 0 || Util.pendingCode == 6)) {
+                lastAction = Util.pendingCode;
+            }
+        }
+    }
+
+    // four-step key sequence; completing it toggles one of two flags
+    private static void handleSoftKeys(long up, long down, long left, long right) {
+        // Flag 8 resets the sequence at every step, so the four presses must not be broken by it.
+        if (instance.hasFlag(8L)) {
+            drawOffset = 0;
+        }
+        switch (drawOffset) {
+            case 0:
+                if (instance.hasFlag(up)) {
+                    drawOffset = 1;
+                }
+                return;
+
+            case 1:
+                if (instance.hasFlag(down)) {
+                    drawOffset = 2;
+                }
+                return;
+
+            case 2:
+                if (instance.hasFlag(left)) {
+                    drawOffset = 3;
+                }
+                return;
+
+            case 3:
+                if (instance.hasFlag(right)) {
+                    drawOffset = 0;
+                    // The right-key mask picks which flag gets toggled: 33554432 toggles
+                    // debugMode, any other mask toggles flagJ.
+                    if (right == 33554432L) {
+                        debugMode = !debugMode;
+                        if (debugMode) {
+                            // The loop body is empty and has no effect.
+                            for (int i = 0; i < Util.entries.length; i++);
+                        }
+                    } else {
+                        pendingFlag = !pendingFlag;
+                    }
+                }
+                return;
+        }
+    }
+
+	private void updateState(int state)
+	{
+		// States 9 and 10 skip adding the frame time once when fieldOne is set, and clear the
+		// flag. This keeps one frame out of lastTick without changing any later frame.
+		if (drawPending && (state == 9 || state == 10))
+		{
+			drawPending = false;
+		}
+		else
+		{
+			// lastTick grows by each frame's length (frameNow minus frameStart), so every
+			// "lastTick > N" check below compares against time that has passed.
+			lastTick += Background.frameNow - Background.frameStart;
+		}
+		switch (state)
+		{
+			case 0:
+			{
+				if (phase == 0)
+				{
+					titleImage = loadImage(7);
+					phase++;
+					lastTick = 0L;
+					active3 = true;
+					// Sets the first 100 collisionFlags entries, so collisionFlags must already
+					// hold at least 100 elements before state 0 runs.
+					for (int i = 0; i < 100; i++)
+					{
+						collisionFlags[i] = true;
+					}
+				}
+				else if (phase == 1)
+				{
+					// Sprite memory is freed before the two menu sprites load. The true/false
+					// argument differs between sprite 37 and sprite 56.
+					Util.resetState();
+					Sprites.unloadAll();
+					Sprites.load(37, Sprites.sprites[37], false);
+					Sprites.load(56, Sprites.sprites[56], true);
+					phase++;
+				}
+				// each logo stays for two seconds
+				else if (phase == 2 && lastTick > 2000L)
+				{
+					phase = 3;
+					lastTick = 0L;
+					titleImage = null;
+					titleImage = loadImage(8);
+				}
+				else if (phase == 3 && lastTick > 2000L)
+				{
+					if (Util.continueAvailable)
+					{
+						Util.loadProgress = 0;
+						pendingKey = 0;
+						startLevel(1, true, 4);
+					}
+					else
+					{
+						startLevel(2, true, -1);
+					}
+					// Collects garbage after the second logo image is released and before the menu
+					// strip image loads.
+					System.gc();
+					lastTick = 0L;
+					phase = 0;
+					background = loadImage(4);
+					// The strip holds one cell per menu item side by side, so each cell is the
+					// width divided by the item count. For example, 240 px over 6 items gives 40
+					// px.
+					bgOffset = background.getWidth() / Util.menuItems.length;
+					inMenu = background.getHeight();
+				}
+			}
+				break;
+			case 1:
+			{
+				try
+				{
+					if (pendingKey == 0)
+					{
+						stepLoad();
+					}
+					else if (pendingKey == 1)
+					{
+						if (!levelDone)
+						{
+							int index = 0;
+							int nameCount = Util.random(2, 3);
+							// Holds the tip indices already picked. The -1 entries never match an
+							// index from 0 to 8.
+							short[] selected =
+							{ -1, -1, -1 };
+							levelName = "";
+							if (level == 0 && !bonusUnlocked2)
+							{
+								levelName = Util.texts[34];
+							}
+							else
+							{
+								// join a few distinct random tip texts
+								while (index < nameCount)
+								{
+									int critIdx = Util.random(0, 8);
+									boolean notDup = false;
+									// Marks critIdx as rejected if an earlier pick used it. Index
+									// 7 (text 98) is always rejected, so it is never shown as a
+									// tip.
+									for (int i = 0; i < 3; i++)
+									{
+										if (critIdx == selected[i])
+										{
+											notDup = true;
+											break;
+										}
+										if ((91 + critIdx) == 98)
+										{
+											notDup = true;
+											break;
+										}
+									}
+									if (notDup == false)
+									{
+										selected[index] = (short) critIdx;
+										levelName = levelName + Util.texts[91 + critIdx] + "||";
+										index++;
+									}
+								}
+								// After wrapping to 166 px, each line is 10 px high. maxScroll is
+								// the text height minus 5, with a floor of 185. For example, 12
+								// lines give 115, which is raised to 185.
+								levelName = Util.wrapText(levelName, 166);
+								// lineCount is a byte, so text with more than 127 lines would wrap
+								// to a negative count.
+								lineCount = countLines(levelName);
+								maxScroll = (lineCount * 10) - 5;
+								if (maxScroll < 185)
+								{
+									maxScroll = 185;
+								}
+								scrollY = 0;
+								difficultyLevel = 0;
+							}
+							// levelDone makes the tip text get built only once per visit.
+							// updateLoadingTips then runs on every tick.
+							levelDone = true;
+						}
+						stepTeardown();
+					}
+					else if (pendingKey == 2)
+					{
+						runPlainSteps();
+					}
+					else if (pendingKey == 3)
+					{
+						runMenuSteps();
+					}
+					else if (pendingKey == 4)
+					{
+						runTimedSteps();
+					}
+					else if (pendingKey == 5)
+					{
+						runImageSteps();
+					}
+					else if (pendingKey == 6)
+					{
+						loadLinkImages();
+					}
+					else if (pendingKey == 7)
+					{
+						releaseLinkImages();
+					}
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
+			}
+				break;
+			case 2:
+			{
+				if (phase == 0)
+				{
+					resetLabels();
+					active3 = true;
+					phase++;
+					bottomLabelTarget = -1;
+					cameraY3 = -2;
+					if (exitRequested)
+					{
+						bottomLabelTarget = 8;
+					}
+					savedSelection = Util.selectedIndex;
+				}
+				else if (phase == 1)
+				{
+					// The selection wraps in both directions. Going up from 0 lands on the last
+					// item, and going down past the last item lands on 0.
+					if (instance.hasFlag(DOWN_BIT))
+					{
+						Util.selectedIndex--;
+						if (Util.selectedIndex == -1)
+						{
+							Util.selectedIndex = (byte) (Util.menuItems.length - 1 & 0xFF);
+						}
+					}
+					else if (instance.hasFlag(FLAG_BOOST))
+					{
+						Util.selectedIndex++;
+						if (Util.selectedIndex == Util.menuItems.length)
+						{
+							Util.selectedIndex = (byte) 0;
+						}
+					}
+					else if (instance.hasFlag(538968320L))
+					{
+						phase++;
+						lastTick = 0L;
+						cameraY3 = -1;
+						Util.refreshMenu();
+					}
+					// Back is checked after the other keys. It restores the selection saved on
+					// entry before switching to state 5, so moving the cursor and then backing out
+					// leaves the choice as it was.
+					if (exitRequested && instance.hasFlag(1073741824L))
+					{
+						Util.selectedIndex = savedSelection;
+						startLevel(5, true, -1);
+						phase = 1;
+						isEditMode = true;
+						setPage((short) 34);
+						isRunning = false;
+						return;
+					}
+				}
+				else
+				{
+					// The normal path runs a plain continue. With exitRequested set, the same
+					// startLevel call runs with the edit flag set and pendingKey 3, which shows
+					// the resume screen.
+					if (!exitRequested)
+					{
+						Util.continueAvailable = true;
+						Util.loadProgress = 0;
+						pendingKey = (byte) 0;
+						startLevel(1, true, 4);
+						return;
+					}
+					Util.continueAvailable = true;
+					isEditMode = true;
+					Util.loadProgress = 0;
+					pendingKey = (byte) 3;
+					startLevel(1, true, 5);
+				}
+			}
+				break;
+			case 3:
+			{
+				if (phase == 0)
+				{
+					resetPanels(state);
+					setPage((short) 31);
+					lastTick = 0L;
+					phase++;
+					active3 = true;
+				}
+				else if (phase == 1)
+				{
+					if (instance.hasFlag(538968320L))
+					{
+						Util.soundEnabled = true;
+						enableSound(Util.soundEnabled);
+						phase++;
+						lastTick = 0L;
+						Util.playSound(0);
+						// Confirming turns music on and plays a sound. Back turns music off and
+						// plays nothing. Both then move to phase 2, which enters state 4.
+						queueAction((short) -1, true);
+					}
+					else if (instance.hasFlag(1073741824L))
+					{
+						Util.soundEnabled = false;
+						enableSound(Util.soundEnabled);
+						phase++;
+						lastTick = 0L;
+						queueAction((short) -1, false);
+					}
+					handleInput();
+				}
+				else if (phase == 2)
+				{
+					startLevel(4, true, -1);
+				}
+			}
+				break;
+			case 4:
+			{
+				if (instance.hasAnyFlag())
+				{
+					lastTick = 0L;
+					// The first key press after the intro starts the tutorial (level 0 at
+					// difficulty 4) once. tutorialDone stops it from starting again.
+					if (!Util.tutorialDone)
+					{
+						difficulty3 = (byte) 4;
+						Util.tutorialDone = true;
+						level = 0;
+						pendingKey = 1;
+						Util.loadProgress = 0;
+						startLevel(1, true, 9);
+					}
+					else
+					{
+						startLevel(5, true, -1);
+					}
+					Util.refreshMenu();
+					active3 = true;
+				}
+			}
+				break;
+			case 5:
+			{
+				if (phase == 0)
+				{
+					curtainActive = false;
+					resetPanels(state);
+					lastTick = 0L;
+					phase++;
+					active3 = true;
+					if (!Util.hasSaveData())
+					{
+						Util.playSound(0);
+					}
+				}
+				else if (phase == 1)
+				{
+					// Pages 0, 39 and 40 use the top-level menu handling at the end of this block.
+					// Pages 43, 44, 1 and 51 share the remapped difficulty menu. All other pages
+					// are handled one by one here.
+					if (currentPage != 0 && currentPage != 40 && currentPage != 39)
+					{
+						if (currentPage != 43 && currentPage != 44 && currentPage != 1
+								&& currentPage != 51)
+						{
+							if (currentPage == 34)
+							{
+								handleMenuInput();
+							}
+							else if (currentPage == 41)
+							{
+								if (instance.hasFlag(538968320L))
+								{
+									try
+									{
+										if (message != "")
+										{
+											getMidlet().platformRequest(message);
+										}
+									}
+									catch (Exception e)
+									{
+										// The error text is built but never used. The application
+										// is destroyed whether or not the platform request worked.
+										new StringBuffer().append("error").append(e.toString()).toString();
+									}
+									app.destroyApp(true);
+									app.notifyDestroyed();
+								}
+								else if (instance.hasFlag(1073741824L))
+								{
+									pendingKey = 7;
+									Util.loadProgress = 0;
+									startLevel(1, true, 5);
+								}
+							}
+							else if (currentPage == 6 && instance.hasFlag(538968320L))
+							{
+								queueAction((short) 28, false);
+							}
+							else if (currentPage == 28
+									&& (instance.hasFlag(538968320L) || instance.hasFlag(1073741824L)))
+							{
+								if (instance.hasFlag(538968320L))
+								{
+									lastTick = 0L;
+									queueAction((short) -1, false);
+									instance.confirmSelection();
+								}
+								else if (instance.hasFlag(1073741824L))
+								{
+									queueAction((short) 0, true);
+								}
+							}
+							else if (currentPage == 27
+									&& (instance.hasFlag(538968320L) || instance.hasFlag(1073741824L)))
+							{
+								if (instance.hasFlag(538968320L))
+								{
+									Util.resetProgress();
+									Util.hardMode = true;
+									Util.refreshMenu();
+									phase++;
+									lastTick = 0L;
+									queueAction((short) -1, false);
+								}
+								else if (instance.hasFlag(1073741824L))
+								{
+									// inputBuffer[0] of 2 or more picks the larger menu page, and
+									// hardMode picks its variant. The same four-way choice appears
+									// wherever the game returns to the mode menu.
+									if (inputBuffer[0] >= 2)
+									{
+										if (!Util.hardMode)
+										{
+											queueAction((short) 44, true);
+										}
+										else
+										{
+											queueAction((short) 51, true);
+										}
+									}
+									else if (!Util.hardMode)
+									{
+										queueAction((short) 1, true);
+									}
+									else
+									{
+										queueAction((short) 43, true);
+									}
+								}
+							}
+							else if (currentPage == 2)
+							{
+								if (instance.hasFlag(DOWN_BIT))
+								{
+									heroType--;
+									// heroType cycles through 0 to 4 in both directions.
+									if (heroType < 0)
+									{
+										heroType = 4;
+									}
+									setPage((short) 2);
+								}
+								else if (instance.hasFlag(FLAG_BOOST))
+								{
+									heroType++;
+									if (heroType >= 5)
+									{
+										heroType = 0;
+									}
+									setPage((short) 2);
+								}
+								updateScroll(20);
+							}
+							else if (currentPage == 37)
+							{
+								if (scrollY > 0)
+								{
+									// Scrolls back by 8 px a tick in 8.8 fixed point (2048 >> 8).
+									// Because the check runs before subtracting, scrollY can end
+									// just below 0.
+									scrollY -= 2048;
+								}
+							}
+							else if (currentPage == 53 && instance.hasFlag(538968320L))
+							{
+								if (!Util.hardMode)
+								{
+									queueAction((short) 44, true);
+								}
+								else
+								{
+									queueAction((short) 51, true);
+								}
+							}
+							else if (currentPage == 55 && instance.hasFlag(538968320L))
+							{
+								// inputBuffer entries act as per-mode progress marks. Setting 3
+								// here records that this notice page was seen, so case 2 below
+								// sends later visits to page 57 instead of page 55.
+								inputBuffer[0] = 3;
+								cursorIndex = 1;
+								phase++;
+							}
+							else if (currentPage == 56 && instance.hasFlag(538968320L))
+							{
+								inputBuffer[1] = 3;
+								cursorIndex = 1;
+								phase++;
+							}
+							else if (currentPage == 57 && instance.hasFlag(538968320L))
+							{
+								phase++;
+								cursorIndex = 1;
+							}
+							else if (currentPage == 58 && instance.hasFlag(538968320L))
+							{
+								cursorIndex = 1;
+								phase++;
+							}
+						}
+						else
+						{
+							// Menus differ in which entries they show, so menuStep is remapped to
+							// one shared action id. For example, on page 44 every id moves up by
+							// one, and on page 1 step 0 becomes 1 and step 1 becomes 4.
+							int id = menuStep;
+							if (currentPage == 43)
+							{
+								if (menuStep == 2)
+								{
+									id = 4;
+								}
+							}
+							else if (currentPage == 1)
+							{
+								if (menuStep == 0)
+								{
+									id = 1;
+								}
+								else if (menuStep == 1)
+								{
+									id = 4;
+								}
+							}
+							else if (currentPage == 44)
+							{
+								id++;
+							}
+							if (instance.hasFlag(538968320L))
+							{
+								switch (id)
+								{
+									case 0:
+									{
+										// Ids 0 and 1 both set difficulty 2 and restore the last
+										// level cursor. Id 0 goes on to phase 2 and then the level
+										// list, while id 1 starts arcade at once.
+										difficulty3 = 2;
+										cursorIndex = lastCursorIndex;
+										phase++;
+									}
+										break;
+									case 1:
+									{
+										difficulty3 = 2;
+										cursorIndex = lastCursorIndex;
+										advanceStage();
+									}
+										break;
+									case 2:
+									{
+										difficulty3 = (byte) 0;
+										if (inputBuffer[0] == 2)
+										{
+											setPage((short) 55);
+										}
+										else
+										{
+											setPage((short) 57);
+										}
+									}
+										break;
+									case 3:
+									{
+										difficulty3 = (byte) 1;
+										if (inputBuffer[1] == 3)
+										{
+											setPage((short) 58);
+										}
+										else if (inputBuffer[1] == 2)
+										{
+											setPage((short) 56);
+										}
+										else
+										{
+											setPage((short) 53);
+										}
+									}
+										break;
+									case 4:
+									{
+										difficulty3 = (byte) 3;
+										phase++;
+										lastTick = 0L;
+										startLevel(12, false, -1);
+										queueAction((short) -1, false);
+									}
+										break;
+									default:
+										break;
+								}
+							}
+						}
+					}
+					else if (instance.hasFlag(538968320L))
+					{
+						int id = menuStep;
+						// Page 0 has no entry for id 1, so its entries from step 1 onward move up
+						// by one.
+						if (currentPage == 0 && id >= 1)
+						{
+							id++;
+						}
+						switch (id)
+						{
+							case 0:
+							{
+								if (inputBuffer[0] >= 2)
+								{
+									if (!Util.hardMode)
+									{
+										queueAction((short) 44, false);
+									}
+									else
+									{
+										queueAction((short) 51, false);
+									}
+								}
+								else
+								{
+									if (!Util.hardMode)
+									{
+										queueAction((short) 1, false);
+									}
+									else
+									{
+										queueAction((short) 43, false);
+									}
+								}
+							}
+								break;
+							case 1:
+							{
+								pendingKey = 6;
+								Util.loadProgress = 0;
+								startLevel(1, true, 5);
+								Util.stopMusic();
+							}
+								break;
+							case 2:
+							{
+								queueAction((short) 34, false);
+							}
+								break;
+							case 3:
+							{
+								heroType = 0;
+								queueAction((short) 2, false);
+							}
+								break;
+							case 4:
+							{
+								level = 0;
+								pendingKey = 1;
+								Util.loadProgress = 0;
+								difficulty3 = (byte) 4;
+								startLevel(1, true, 9);
+								queueAction((short) -1, false);
+							}
+								break;
+							case 5:
+							{
+								queueAction((short) 28, false);
+							}
+								break;
+							default:
+								break;
+						}
+					}
+					handleInput();
+					if (currentPage == 0 || currentPage == 39 || currentPage == 40)
+					{
+						handleSoftKeys(expTable[0], expTable[1], expTable[2], expTable[3]);
+						handleSoftKeys(flagTableTwo[0], flagTableTwo[1], flagTableTwo[2], flagTableTwo[3]);
+					}
+				}
+				else if (phase == 2)
+				{
+					phase++;
+					lastTick = 0L;
+				}
+				else if (phase == 3)
+				{
+					if (!Util.hardMode && difficulty3 == 2)
+					{
+						startLevel(19, false, -1);
+					}
+					else
+					{
+						startLevel(6, false, -1);
+					}
+				}
+				else if (phase == 4)
+				{
+					phase++;
+					lastTick = 0L;
+				}
+			}
+				break;
+			case 6:
+			case 7:
+			case 12:
+			{
+				if (phase == 0)
+				{
+					curtainActive = false;
+					resetPanels(state);
+					// The sound plays only when no save data exists, and never in state 7.
+					if ((state == 6 || state == 12) && !Util.hasSaveData())
+					{
+						Util.playSound(0);
+					}
+					lastTick = 0L;
+					phase++;
+					active3 = true;
+					mode2 = 0;
+					cameraY3 = 113;
+					if (state == 6)
+					{
+						bottomLabelTarget = 8;
+						if (difficulty3 == 2)
+						{
+							if (lastCursorIndex != 0)
+							{
+								// The remembered cursor is kept only if that level's state is
+								// neither 0 nor 2. Otherwise the first level whose state is 1 is
+								// chosen.
+								if (Util.levelStates[cursorIndex] != 0
+										&& Util.levelStates[cursorIndex] != 2)
+								{
+									cursorIndex = lastCursorIndex;
+								}
+								else
+								{
+									lastCursorIndex = 0;
+								}
+							}
+							if (lastCursorIndex == 0)
+							{
+								cursorIndex = 0;
+								// The search stops at 8. If no entry from 0 to 7 has state 1, the
+								// cursor stays on 8.
+								while (cursorIndex < 8 && Util.levelStates[cursorIndex] != 1)
+								{
+									cursorIndex++;
+								}
+							}
+							// Slot 0 is never shown as a level, so a result of 0 becomes 1.
+							if (cursorIndex == 0)
+							{
+								cursorIndex = 1;
+							}
+							// Level descriptions are texts 54 to 61, found at 53 plus the cursor.
+							lineCount = countLines(Util.texts[53 + cursorIndex]);
+						}
+						else
+						{
+							buildStatusText();
+							lineCount = countLines(Util.texts[14]);
+						}
+						maxScroll = (lineCount * 10) - 5;
+						scrollY = 0;
+						difficultyLevel = 0;
+						return;
+					}
+					if (state == 12)
+					{
+						bottomLabelTarget = 8;
+						return;
+					}
+					// State 7 starts at phase -1, where stats rows appear one per tick until
+					// lineCount rows are shown.
+					phase = -1;
+					bottomLabelTarget = -1;
+					// capacityBonus is raised to at least 1 before the stats page is built.
+					if (capacityBonus == 0)
+					{
+						capacityBonus++;
+					}
+					setStatsPage(0);
+					return;
+				}
+				if (phase == 1)
+				{
+					// text scrolls by key, otherwise drifts on its own
+					if (instance.hasGameFlag(FIRE_ALT_BIT))
+					{
+						// scrollY is in 8.8 fixed point. A key press moves 8 px a tick (2048), and
+						// idle drift moves 2 px (512). The range is 59 px up to maxScroll - 7. For
+						// example, with maxScroll 115 the top limit is 108 << 8, which is 27648.
+						if (scrollY < (maxScroll - 7) << 8)
+						{
+							scrollY += 2048;
+							difficultyLevel = 0;
+						}
+					}
+					else if (instance.hasGameFlag(BACK_ALT_BIT))
+					{
+						if (scrollY > 59 << 8)
+						{
+							scrollY -= 2048;
+							// difficultyLevel holds the drift direction: 0 drifts down and 1
+							// drifts up. The last key pressed sets which way the text keeps
+							// moving.
+							difficultyLevel = 1;
+						}
+						else
+						{
+							difficultyLevel = 0;
+						}
+					}
+					else
+					{
+						if (difficultyLevel == 0)
+						{
+							if (scrollY < (maxScroll - 7) << 8)
+							{
+								scrollY += 512;
+							}
+						}
+						else
+						{
+							if (scrollY > 59 << 8)
+							{
+								scrollY -= 512;
+							}
+						}
+					}
+				}
+				if (phase == -1)
+				{
+					if (rowsAdded < lineCount)
+					{
+						lastTick = 0L;
+						rowsAdded++;
+					}
+					if (rowsAdded >= lineCount)
+					{
+						phase = -2;
+					}
+				}
+				else if (phase == -2)
+				{
+					if (instance.hasFlag(538968320L))
+					{
+						if (difficulty3 != 0 && difficulty3 != 1 && difficulty3 != 2)
+						{
+							phase = -3;
+							setStatsPage(1);
+						}
+						else if (difficulty3 == 2)
+						{
+							// On the first arcade clear of a level, all three best values are all
+							// zero. Both difficulty tables are then seeded with this run's
+							// results.
+							if (bestScores[0][level][0] == 0
+									&& bestScores[0][level][1] == 0
+									&& bestScores[0][level][2] == 0)
+							{
+								for (int i = 0; i <= 1; i++)
+								{
+									bestScores[i][level][0] = gridCells[0][1];
+									bestScores[i][level][1] = gridCells[1][1];
+									bestScores[i][level][2] = gridCells[4][1];
+								}
+							}
+							phase = -3;
+							setStatsPage(1);
+						}
+						else
+						{
+							// The first two columns keep the highest value. The third
+							// (gridCells[4]) keeps the lowest, so a smaller number counts as
+							// better there.
+							backupState();
+							if (gridCells[0][1] > bestScores[difficulty3][level][0])
+							{
+								bestScores[difficulty3][level][0] = gridCells[0][1];
+							}
+							if (gridCells[1][1] > bestScores[difficulty3][level][1])
+							{
+								bestScores[difficulty3][level][1] = gridCells[1][1];
+							}
+							if (gridCells[4][1] < bestScores[difficulty3][level][2])
+							{
+								bestScores[difficulty3][level][2] = gridCells[4][1];
+							}
+							phase = -4;
+							// The grid is released after scoring. Any later read of gridCells
+							// needs setStatsPage to build it again first.
+							gridCells = (int[][]) null;
+						}
+					}
+				}
+				else if (phase == -3)
+				{
+					if (rowsAdded < lineCount)
+					{
+						lastTick = 0L;
+						rowsAdded++;
+					}
+					if (rowsAdded >= lineCount)
+					{
+						phase = -4;
+					}
+				}
+				if (phase == -4)
+				{
+					if (instance.hasFlag(538968320L))
+					{
+						if (state == 7)
+						{
+							phase = 0;
+							lastTick = 0L;
+							// Clearing level 8 at difficulty 2 unlocks and orders that level and
+							// records the score delta. The game then goes to the final-level
+							// screen with the cursor set back to level 1.
+							if (level == 8 && dead)
+							{
+								if (difficulty3 == 2)
+								{
+									inputBuffer[1] = 2;
+									Util.levelFlags[level] = 1;
+									Util.levelStates[level] = 1;
+									Util.levelOrder[level] = (byte) level;
+									recordDelta(currentValue);
+								}
+								cursorIndex = 1;
+								lastCursorIndex = 1;
+								level = 1;
+								Util.loadProgress = 0;
+								pendingKey = 4;
+								startLevel(1, true, 18);
+							}
+							else
+							{
+								Util.loadProgress = 0;
+								pendingKey = 2;
+								startLevel(1, true, 6);
+							}
+							Util.refreshMenu();
+							return;
+						}
+						lastTick = 0L;
+						phase = -2;
+						// Outside state 7, confirming goes back to phase -2, so the stats pages
+						// alternate until state 7 exits.
+						itemTargetX = barLeft;
+						return;
+					}
+					break;
+				}
+				if (phase == 1)
+				{
+					if (state == 12)
+					{
+						handleInput();
+						cursorIndex = 0;
+					}
+					else if (difficulty3 != 2)
+					{
+						// Every level can be chosen unless difficulty is 0. At difficulty 0, only
+						// levels whose levelFlags entry is 1 can be chosen.
+						byte[] selectableFlags =
+						{ 1, 1, 1, 1, 1, 1, 1, 1, 1 };
+						if (difficulty3 == 0)
+						{
+							selectableFlags = Util.levelFlags;
+						}
+						if (instance.hasFlag(DOWN_BIT))
+						{
+							// The cursor wraps within 1 to 8 and skips entries that cannot be
+							// chosen. At least one entry from 1 to 8 must equal 1, or this loop
+							// never ends.
+							do
+							{
+								cursorIndex -= 1;
+								if (cursorIndex == 0 || cursorIndex == -1)
+								{
+									cursorIndex = (byte) 8;
+								}
+							} while (selectableFlags[cursorIndex] != 1);
+							mode2 = 0;
+							buildStatusText();
+							lineCount = countLines(Util.texts[14]);
+							maxScroll = (lineCount * 10) - 5;
+							scrollY = 0;
+							difficultyLevel = 0;
+						}
+						if (instance.hasFlag(FLAG_BOOST))
+						{
+							do
+							{
+								cursorIndex += 1;
+								if (cursorIndex == 9)
+								{
+									cursorIndex = (byte) 1;
+								}
+							} while (selectableFlags[cursorIndex] != 1);
+							mode2 = 0;
+							buildStatusText();
+							lineCount = countLines(Util.texts[14]);
+							maxScroll = (lineCount * 10) - 5;
+							scrollY = 0;
+							difficultyLevel = 0;
+						}
+					}
+					// State 6 checks a different confirm mask from states 7 and 12.
+					if (instance.hasFlag((state != 6) ? 538968320L : 536871168L))
+					{
+						lastTick = 0L;
+						phase++;
+						queueAction((short) -1, false);
+						dropRate = boardHeight;
+						itemTargetX = barLeft;
+					}
+					else if (instance.hasFlag(1073741824L))
+					{
+						lastTick = 0L;
+						phase = 3;
+						queueAction((short) -1, true);
+						dropRate = boardHeight;
+						itemTargetX = barLeft;
+					}
+				}
+				else if (phase == 2)
+				{
+					level = cursorIndex;
+					lastCursorIndex = cursorIndex;
+					// Levels above 1 go through the shop state (17) when difficulty is 2 or
+					// higher. Level 1 and difficulties 0 and 1 go straight to loading through the
+					// curtain phases.
+					if (level > 1)
+					{
+						if (difficulty3 != 1 && difficulty3 != 0)
+						{
+							startLevel(17, false, -1);
+						}
+						else
+						{
+							queueAction((short) -1, false);
+							pendingKey = 1;
+							Util.loadProgress = 0;
+							startLevel(1, true, 9);
+						}
+					}
+					else
+					{
+						queueAction((short) -1, false);
+						phase = 4;
+						lastTick = 0L;
+					}
+				}
+				else if (phase == 3)
+				{
+					Util.loadProgress = 0;
+					pendingKey = 2;
+					startLevel(5, false, -1);
+					phase = 1;
+					if (inputBuffer[0] >= 2)
+					{
+						if (!Util.hardMode)
+						{
+							queueAction((short) 44, true);
+						}
+						else
+						{
+							queueAction((short) 51, true);
+						}
+					}
+					else
+					{
+						if (!Util.hardMode)
+						{
+							queueAction((short) 1, true);
+						}
+						else
+						{
+							queueAction((short) 43, true);
+						}
+					}
+					active3 = true;
+				}
+				else if (phase == -5)
+				{
+					Util.loadProgress = 0;
+					pendingKey = 2;
+					startLevel(1, true, 6);
+				}
+				else if (phase == 4)
+				{
+					// The curtain runs from position 0 toward 22. Phase 5 waits one more tick and
+					// then loads.
+					curtainPos = 0;
+					currentPosition = 22;
+					phase++;
+					lastTick = 0L;
+				}
+				else if (phase == 5)
+				{
+					pendingKey = 1;
+					Util.loadProgress = 0;
+					startLevel(1, true, 9);
+				}
+			}
+				break;
+			case 8:
+			{
+				if (phase == 0)
+				{
+					// The counter starts equal to the real amount, so it only animates after money
+					// is spent.
+					displayedScore = cameraX3;
+					lastTick = 0L;
+					phase++;
+					active3 = true;
+					gameSpeed = (byte) -1;
+					resetPanels(state);
+					setPage((short) 12);
+					moveSelection(true);
+				}
+				else if (phase == 1)
+				{
+					// Left and right move between items only on pages whose sprite definition type
+					// is 3. ammo holds the blink timer, 45056 (176 << 8).
+					if (instance.hasFlag(DOWN_BIT) && spriteDefs[currentPage][1] == 3)
+					{
+						blinkOneOn = true;
+						ammo = 45056;
+						moveSelection(false);
+					}
+					else if (instance.hasFlag(FLAG_BOOST) && spriteDefs[currentPage][1] == 3)
+					{
+						blinkTwoOn = true;
+						ammo = 45056;
+						moveSelection(true);
+					}
+					if (instance.hasFlag(538968320L))
+					{
+						if (currentPage == 26)
+						{
+							phase = 3;
+							lastTick = 0L;
+							queueAction((short) -1, false);
+							comboTimer = colorShadow;
+						}
+						else if (currentPage == 12 && gameSpeed != -1)
+						{
+							// An item can be bought only if the money is at least its price.
+							// Otherwise the page for not having enough money is shown.
+							if (cameraX3 >= levelCosts[gameSpeed])
+							{
+								phase++;
+								setPage((short) 29);
+							}
+							else
+							{
+								phase = 2;
+								setPage((short) 30);
+							}
+						}
+					}
+					else if (instance.hasFlag(1073741824L))
+					{
+						startLevel(17, false, -1);
+						isEditMode = true;
+						comboTimer = colorShadow;
+					}
+				}
+				else if (phase == 2)
+				{
+					handleInput();
+					if (instance.hasFlag(538968320L) && cameraY3 != -1)
+					{
+						if (currentPage == 29)
+						{
+							highlightIndex = gameSpeed;
+							if (highlightIndex != -1)
+							{
+								// The price is taken off and cameraY5 is kept equal to the new
+								// total before the layout is applied.
+								cameraX3 -= levelCosts[highlightIndex];
+								cameraY5 = cameraX3;
+								applyLayout(highlightIndex);
+								phase = 1;
+								setPage((short) 12);
+								moveSelection(true);
+							}
+						}
+						else if (currentPage == 30)
+						{
+							phase = 1;
+							setPage((short) 12);
+						}
+					}
+					if (instance.hasFlag(1073741824L) && bottomLabelTarget != -1)
+					{
+						if (currentPage != 29 && currentPage != 30)
+						{
+							phase = 1;
+							queueAction((short) 26, true);
+						}
+						else
+						{
+							phase = 1;
+							setPage((short) 12);
+						}
+					}
+				}
+				else if (phase == 3)
+				{
+					phase++;
+					lastTick = 0L;
+				}
+				else if (phase == 4)
+				{
+					phase = 6;
+					lastTick = 0L;
+					curtainPos = 0;
+					currentPosition = 22;
+					curtainActive = true;
+					dead = false;
+				}
+				else if (phase == 5)
+				{
+					startLevel(6, false, -1);
+				}
+				else if (phase == 6)
+				{
+					pendingKey = 1;
+					Util.loadProgress = 0;
+					startLevel(1, true, 9);
+				}
+				// count the shown amount down toward the real one, one digit place per tick
+				if (cameraX3 != displayedScore)
+				{
+					// Each tick, the largest power of ten that fits in the gap is subtracted. For
+					// example, with 12345 shown and 2000 real, the gap is 10345, so 10000 is
+					// subtracted and 2345 is shown.
+					highlightIndex = displayedScore - cameraX3;
+					if (highlightIndex >= 100000)
+					{
+						displayedScore -= 100000;
+					}
+					else if (highlightIndex >= 10000)
+					{
+						displayedScore -= 10000;
+					}
+					else if (highlightIndex >= 1000)
+					{
+						displayedScore -= 1000;
+					}
+					else if (highlightIndex >= 100)
+					{
+						displayedScore -= 100;
+					}
+					else if (highlightIndex >= 10)
+					{
+						displayedScore -= 10;
+					}
+					else if (highlightIndex >= 1)
+					{
+						displayedScore -= 1;
+					}
+				}
+			}
+				break;
+			case 9:
+			case 10:
+			{
+				if (phase == 0)
+				{
+					resetPanels(state);
+					cameraY3 = -1;
+					bottomLabelTarget = -1;
+					phase++;
+				}
+				else if (phase == 1)
+				{
+					if (paused)
+					{
+						return;
+					}
+					// On level 6, scrolling stops while actions are blocked.
+					if (level != 6 || !bossReady)
+					{
+						cameraY4 += currentScroll;
+					}
+					// In the tutorial, the view cannot move past a point that moves back 600 units
+					// per hit. For example, with 2 hits the limit is baseDistance minus 1200.
+					if (level == 0 && !bonusUnlocked2
+							&& cameraY4 <= baseDistance - (600 * hitCount))
+					{
+						cameraY4 = baseDistance - (600 * hitCount);
+					}
+					// Scroll speed moves toward itemCount by 128 per tick instead of jumping to
+					// it.
+					if (currentScroll < itemCount)
+					{
+						currentScroll += 128;
+					}
+					else if (currentScroll > itemCount)
+					{
+						currentScroll -= 128;
+					}
+					updateScene(state);
+					updateEvents();
+					Actor.updateAll();
+					updateBullets();
+					updateEffects();
+					// Menus open only when no curtain is running and menuState is neither 0 nor 2.
+					if (level == 0 && instance.hasFlag(536870912L)
+							&& state != 10 && !curtainActive && menuState != 0
+							&& menuState != 2)
+					{
+						init(bonusUnlocked2 ? (byte) 33 : (byte) 50);
+					}
+					if (instance.hasFlag(1073741824L) && state != 10
+							&& !curtainActive && menuState != 0 && menuState != 2)
+					{
+						if (difficulty3 != 0 && difficulty3 != 1)
+						{
+							if (difficulty3 == 3 || difficulty3 == 2)
+							{
+								init(bonusUnlocked2 ? (byte) 46 : (byte) 9);
+							}
+						}
+						else
+						{
+							init((byte) 49);
+						}
+					}
+				}
+				else if (phase == 2)
+				{
+					if (currentPage != 9 && currentPage != 46 && currentPage != 49)
+					{
+						if (currentPage == 45)
+						{
+							if (instance.hasFlag(538968320L))
+							{
+								phase++;
+								lastTick = 0L;
+								queueAction((short) -1, false);
+							}
+							else if (instance.hasFlag(1073741824L))
+							{
+								if (difficulty3 != 0 && difficulty3 != 1)
+								{
+									if (difficulty3 == 3 || difficulty3 == 2)
+									{
+										queueAction(bonusUnlocked2 ? (short) 46 : (short) 9, true);
+									}
+								}
+								else
+								{
+									queueAction((short) 49, true);
+								}
+							}
+						}
+						else if ((currentPage == 33 || currentPage == 50)
+								&& instance.hasFlag(538968320L))
+						{
+							phase++;
+							lastTick = 0L;
+							actionTriggered = true;
+							queueAction((short) -1, false);
+						}
+						else if ((currentPage == 33 || currentPage == 50)
+								&& instance.hasFlag(1073741824L))
+						{
+							phase++;
+							lastTick = 0L;
+							actionTriggered = false;
+							queueAction((short) -1, true);
+						}
+						else if (currentPage == 36)
+						{
+							handleMenuInput();
+						}
+						else if (currentPage == 37)
+						{
+							if (scrollY > 0)
+							{
+								scrollY -= 2048;
+							}
+						}
+						else if (currentPage == 48)
+						{
+							if (instance.hasFlag(538968320L))
+							{
+								// Continuing costs 20000. It clears the boss and door flags and
+								// sets exitPending, so state 10 can run its exit sequence.
+								if (cameraX3 >= 20000)
+								{
+									cameraX3 -= 20000;
+									cameraY5 = cameraX3;
+									queueAction((short) -1, false);
+									paused = false;
+									phase = 1;
+									bossReady = false;
+									exploding = false;
+									doorOpen = false;
+									blockActions = false;
+									bonusTier = 0;
+									exitPending = true;
+									setMenuState((short) 1, 0);
+								}
+								else
+								{
+									setPage((short) 30);
+								}
+							}
+							else if (instance.hasFlag(1073741824L))
+							{
+								queueAction((short) 9, true);
+							}
+						}
+						else if (currentPage == 30 && instance.hasFlag(538968320L))
+						{
+							queueAction(bonusUnlocked2 ? (short) 46 : (short) 9, true);
+						}
+					}
+					else
+					{
+						if (instance.hasFlag(538968320L))
+						{
+							byte id = menuStep;
+							if (currentPage == 49)
+							{
+								if (menuStep == 2)
+								{
+									id = 3;
+								}
+							}
+							else if (currentPage == 46 && menuStep == 2)
+							{
+								id = 3;
+							}
+							switch (id)
+							{
+								case 0:
+								{
+									phase++;
+									lastTick = currentTime;
+									queueAction((short) -1, false);
+									lastAction = -1;
+								}
+									break;
+								case 1:
+								{
+									queueAction((short) 36, false);
+								}
+									break;
+								case 2:
+								{
+									// The menu for entry 2 stays shut while blocked, during an
+									// exit, or when the player is in state 5, 8 or 9.
+									if (!blocked
+											&& !exitPending
+											&& player.state != 5
+											&& player.state != 8
+											&& player.state != 9)
+									{
+										queueAction((short) 48, true);
+										frameDelay = 45056;
+									}
+								}
+									break;
+								case 3:
+								{
+									queueAction(currentPage == 46 ? (short) 33 : (short) 45, false);
+								}
+									break;
+								default:
+									break;
+							}
+						}
+						handleSoftKeys(expTable[0], expTable[1], expTable[2], expTable[3]);
+						handleSoftKeys(flagTableTwo[0], flagTableTwo[1], flagTableTwo[2], flagTableTwo[3]);
+					}
+					handleInput();
+				}
+				else if (phase == 3)
+				{
+					if (actionTimer == actionTimerNow)
+					{
+						// This reads as lastEnemyX == 45, or a quit page confirmed with
+						// actionTriggered. The && binds tighter than the ||.
+						if (lastEnemyX == 45 || (currentPage == 33 || currentPage == 50) && actionTriggered)
+						{
+							if (!curtainActive)
+							{
+								// lastTick starts at 500 here and the curtain closes from 0 toward
+								// 22. The level is left only once curtainPos reaches
+								// currentPosition.
+								lastTick = 500L;
+								curtainActive = true;
+								paused = false;
+								currentPosition = 0;
+								curtainPos = 22;
+								return;
+							}
+							if (curtainPos == currentPosition)
+							{
+								pendingKey = 2;
+								Util.loadProgress = 0;
+								lastTick = 0L;
+								if ((currentPage == 33 || currentPage == 50) && actionTriggered)
+								{
+									if (bonusUnlocked2)
+									{
+										startLevel(1, true, 12);
+									}
+									else
+									{
+										Util.refreshMenu();
+										startLevel(1, true, 5);
+										queueAction((short) 0, false);
+									}
+									queueAction((short) -1, true);
+								}
+								else
+								{
+									pendingKey = 2;
+									Util.loadProgress = 0;
+									if (level == 0)
+									{
+										if (bonusUnlocked2)
+										{
+											startLevel(1, true, 12);
+											queueAction((short) -1, true);
+										}
+										else
+										{
+											startLevel(1, true, 5);
+											queueAction((short) 0, false);
+										}
+									}
+									else
+									{
+										startLevel(1, true, 5);
+										queueAction((short) 0, false);
+									}
+								}
+								resetRoad();
+							}
+							return;
+						}
+						if (lastAction == 6)
+						{
+							Util.playSound(lastAction);
+							lastAction = -1;
+						}
+						phase = 1;
+						paused = false;
+					}
+				}
+				else if (phase == 4)
+				{
+					cameraY3 = 113;
+					if (instance.hasFlag(538968320L))
+					{
+						queueAction((short) -1, false);
+						phase++;
+						lastTick = 0L;
+						actionTimerSet = boxWidth;
+						cameraY3 = -1;
+						// Only fps values 74 and 75 switch state through setState here.
+						if (fps == 74 || fps == 75)
+						{
+							paused = false;
+							setState((byte) 1);
+						}
+					}
+					else
+					{
+						handleInput();
+					}
+				}
+				else if (phase == 5 && attackTimer >= boxWidth - 5)
+				{
+					phase = 1;
+					paused = false;
+				}
+				if (state == 10)
+				{
+					if (phase == 6)
+					{
+						if (instance.hasFlag(538968320L))
+						{
+							if (currentPage == 47)
+							{
+								// The page sets the ending: 47 gives 4, 52 gives 5, and anything
+								// else gives 2. lastTick starts at 4000, so the timed checks below
+								// end soon.
+								endingType = 4;
+							}
+							else if (currentPage == 52)
+							{
+								endingType = 5;
+							}
+							else
+							{
+								endingType = 2;
+							}
+							curtainActive = true;
+							currentPosition = 0;
+							phase = 7;
+							lastTick = 4000L;
+							curtainPos = 22;
+							paused = false;
+							menuTimer = 0;
+							eventNone = -10;
+							hit = false;
+							gravity2 = 128;
+							queueAction((short) -1, false);
+							return;
+						}
+						if (instance.hasFlag(1073741824L))
+						{
+							endingType = 3;
+							setMenuState((short) 2, 0);
+							Util.playSound(7);
+							phase = 1;
+							lastTick = 0L;
+							paused = false;
+							queueAction((short) -1, false);
+							return;
+						}
+					}
+					else if (!paused)
+					{
+						if (exitPending)
+						{
+							// Exit sequence: after 2 s the curtain closes. After 2.5 s with the
+							// curtain shut, the level reloads and the player is placed at a fixed
+							// start.
+							if (lastTick > 2000L && !curtainActive)
+							{
+								curtainActive = true;
+								currentPosition = 0;
+								curtainPos = 22;
+							}
+							else if (lastTick > 2500L && curtainPos == currentPosition)
+							{
+								curtainActive = false;
+								blocked = true;
+								startLevel(9, false, -1);
+								// Actor slots 1 to 21 are freed. Slot 0 is left as it is.
+								for (int index = 1; index < 22; index++)
+								{
+									if (Actor.actors[index].inUse)
+									{
+										Actor.actors[index].inUse = false;
+									}
+								}
+								initRoad();
+								phase = 1;
+								lastTick = 0L;
+								player.state = -1;
+								player.setFrameRange((short) 0, (short) 0, (short) 0, (byte) 1,
+										(byte) 2, 12);
+								player.posX = 360448;
+								player.posY = 1097728;
+								// The velocity is set to the same value as its target, so there is
+								// no easing on the first frame.
+								player.velY = player.targetVelY = -8192;
+								player.velX = player.targetVelX = 0;
+								bonusPoints = 50;
+							}
+							active3 = true;
+							return;
+						}
+						// The curtain closes after 3 s. When music is on, the player has died and
+						// no save data exists, it waits 5.5 s instead so the sound can finish.
+						if (!curtainActive
+								&& (Util.soundEnabled && dead && lastTick > 5500L && !Util.hasSaveData()
+										|| !Util.soundEnabled && dead && lastTick > 3000L
+										|| !dead && lastTick > 3000L))
+						{
+							curtainActive = true;
+							currentPosition = 0;
+							curtainPos = 22;
+							if (level == 0 && !bonusUnlocked2)
+							{
+								// Leaving the tutorial keeps the player's x position and resets
+								// the other camera values to their defaults.
+								cameraX = player.posX;
+								cacheSize = 0;
+								bufferSize = 8192;
+								cameraY = 389120;
+							}
+						}
+						// The level is left once the timer has passed and the curtain has finished
+						// closing. The times are 0.5 s longer than the matching curtain checks
+						// above.
+						if ((!dead && lastTick > 3500L
+								|| Util.soundEnabled && dead && lastTick > 5500L && !Util.hasSaveData()
+								|| !Util.soundEnabled && dead && lastTick > 3500L)
+								&& curtainPos == currentPosition)
+						{
+							attackStep = 0;
+							if (dead)
+							{
+								if (difficulty3 != 0 && difficulty3 != 1)
+								{
+									backupState();
+								}
+								// bulletY2 is capped at capacity before the game moves on.
+								if (bulletY2 > capacity)
+								{
+									bulletY2 = capacity;
+								}
+								if (level != 8 && level != 0 && difficulty3 == 2)
+								{
+									Util.levelStates[level] = 2;
+									if (Util.levelFlags[level] == 0)
+									{
+										Util.levelFlags[level] = 1;
+									}
+									// append the level to the first free slot of the order list
+									int index = 1;
+									while (Util.levelOrder[index++] != -1)
+									{
+									}
+									byte[] temp = Util.levelOrder;
+									index--;
+									temp[index] = (byte) (level & 255);
+
+									// Clearing a level changes every level listed in its
+									// dialogLines entry from state 0 to state 1. Level 8 has an
+									// empty entry.
+									if (dialogLines[level].length != 0)
+									{
+										for (int idx = 0; idx < dialogLines[level].length; idx++)
+										{
+											highlightIndex = dialogLines[level][idx];
+											if (Util.levelStates[highlightIndex] == 0)
+											{
+												Util.levelStates[highlightIndex] = (byte) 1;
+											}
+										}
+									}
+									highlightIndex = 0;
+									// Only slots 1 to length-2 are checked. If all of them are
+									// cleared, the last level is unlocked.
+									for (int idx = 1; idx < Util.levelStates.length - 1; idx++)
+									{
+										if (Util.levelStates[idx] != 2)
+										{
+											highlightIndex = 1;
+										}
+									}
+									if (highlightIndex == 0)
+									{
+										Util.levelStates[Util.levelStates.length - 1] = (byte) 1;
+									}
+									Util.refreshMenu();
+								}
+								if (bonusUnlocked2)
+								{
+									pendingKey = 2;
+									Util.loadProgress = 0;
+									startLevel(1, true, 12);
+									queueAction((short) -1, true);
+								}
+								else if (level == 0 && !bonusUnlocked2)
+								{
+									pendingKey = 2;
+									Util.loadProgress = 0;
+									startLevel(1, true, 5);
+									queueAction((short) -1, false);
+								}
+								else
+								{
+									Util.loadProgress = 0;
+									pendingKey = 5;
+									startLevel(1, true, 7);
+								}
+								// Clearing level 4 at difficulty 2 sets the two progress marks
+								// only if they are still 0.
+								if (difficulty3 == 2 && level == 4)
+								{
+									if (inputBuffer[0] == 0)
+									{
+										inputBuffer[0] = (byte) 2;
+									}
+									if (inputBuffer[1] == 0)
+									{
+										inputBuffer[1] = (byte) 1;
+									}
+								}
+							}
+							else
+							{
+								if (endingType == 2 || endingType == 4 || endingType == 5)
+								{
+									startLevel(9, false, -1);
+									// The shift binds last. For example, baseX 20 gives (16 * 24 -
+									// 220) << 12, which is 164 << 12.
+									cameraY4 = (itemCountMax - 4) * 24 - 220 << 12;
+									// This centres the map across 176 px. For example,
+									// mapTileWidth 10 gives ((240 - 176) >> 1) << 12, which is 32
+									// << 12 = 131072.
+									baseX = mapWidth * 24 - 176 >> 1 << 12;
+									eventIndex = 0;
+									bossReady = false;
+									exploding = false;
+									doorOpen = false;
+									blockActions = false;
+									bonusTier = 0;
+									bounceFrames = 0;
+									isClipped = false;
+									// The clip is reset to the full 216x264 screen before the view
+									// is rebuilt.
+									canvasGraphics.setClip(0, 0, 216, 264);
+									canvasGraphics.clipRect(0, 0, 216, 264);
+									initMapView(cameraY4 >> 12);
+									Actor.initPool();
+									allocEffects();
+									// The map view, actor pool, effects and bullets are rebuilt in
+									// this order before the resets, so those resets work on new
+									// pools.
+									allocBullets();
+									resetRoad();
+									resetLevel(false);
+									resetForMode();
+									phase = 0;
+									lastTick = 0L;
+									curtainActive = false;
+									active3 = true;
+									return;
+								}
+								restoreState();
+								pendingKey = 2;
+								Util.loadProgress = 0;
+								if (difficulty3 == 2)
+								{
+									startLevel(1, true, 5);
+								}
+								else
+								{
+									startLevel(1, true, 6);
+								}
+							}
+							lastTick = 0L;
+							return;
+						}
+					}
+				}
+				active3 = true;
+			}
+				break;
+			case 17:
+			{
+				if (phase == 0)
+				{
+					setPage((short) 42);
+					phase++;
+					active3 = true;
+				}
+				else if (phase == 1)
+				{
+					if (instance.hasFlag(538968320L))
+					{
+						switch (menuStep)
+						{
+							case 0:
+							{
+								queueAction((short) -1, false);
+								pendingKey = 1;
+								Util.loadProgress = 0;
+								startLevel(1, true, 9);
+							}
+								break;
+							case 1:
+							{
+								// If the player cannot afford the next item, the shop is not
+								// entered and the page for not having enough money is shown
+								// instead.
+								if (!canAffordNext())
+								{
+									queueAction((short) -1, false);
+									setPage((short) 30);
+									phase = 2;
+								}
+								else
+								{
+									queueAction((short) -1, false);
+									startLevel(8, false, -1);
+								}
+							}
+								break;
+							default:
+								break;
+						}
+					}
+					else if (instance.hasFlag(1073741824L))
+					{
+						startLevel(6, false, -1);
+					}
+					handleInput();
+				}
+				else if (phase == 2 && instance.hasFlag(538968320L))
+				{
+					phase = 0;
+					isEditMode = true;
+				}
+			}
+				break;
+			case 18:
+			{
+				if (phase == 0)
+				{
+					lastTick = 0L;
+					phase++;
+					animStep = 0;
+					activeItem = -1;
+					bottomLabel = -1;
+					cameraY3 = -1;
+					bottomLabelTarget = -1;
+					animPhase = -1;
+				}
+				else if (phase == 1)
+				{
+					animPhase = 0;
+					// The intro length is the number of frames in element 1 of sprite 70. animStep
+					// moves on only when lastTick is a multiple of 3.
+					int length = ((short[]) Sprites.sprites[70].elementAt(1)).length;
+					if (animStep < length)
+					{
+						if (lastTick % 3L == 0L)
+						{
+							animStep++;
+						}
+					}
+					else
+					{
+						phase++;
+						animStep = 0;
+						lineCount = countLines(Util.texts[68]);
+						maxScroll = (lineCount * 10) - 5;
+						scrollY = 0;
+						difficultyLevel = 0;
+					}
+				}
+				else if (phase == 2)
+				{
+					animPhase = 1;
+					// The text scrolls 4 px a tick until all of it plus 210 px has passed, so the
+					// last line leaves the screen.
+					if (scrollY < (maxScroll + 220 - 10) << 8)
+					{
+						scrollY += 1024;
+					}
+					else
+					{
+						phase++;
+						setMenuState((short) 7, 0);
+					}
+				}
+				else if (phase == 3)
+				{
+					animPhase = 2;
+					// This waits until the menu state started by setMenuState(7) clears hit.
+					if (!hit)
+					{
+						phase++;
+						lineCount = countLines(Util.texts[44]);
+						maxScroll = (lineCount * 10) - 5;
+						scrollY = 0;
+						difficultyLevel = 0;
+					}
+				}
+				else if (phase == 4)
+				{
+					animPhase = 3;
+					if (scrollY < (maxScroll + 220 - 10) << 8)
+					{
+						scrollY += 1024;
+					}
+					else
+					{
+						phase++;
+						lastTick = 0L;
+					}
+				}
+				else if (phase == 5)
+				{
+					animPhase = 4;
+					if (lastTick > 1000L)
+					{
+						phase++;
+						setMenuState((short) 8, 0);
+					}
+				}
+				else if (phase == 6)
+				{
+					animPhase = 5;
+					if (instance.hasAnyFlag())
+					{
+						menuTimer = 0;
+						eventNone = -10;
+						hit = false;
+						gravity2 = 128;
+						phase = 0;
+						lastTick = 0L;
+						Util.loadProgress = 0;
+						pendingKey = (byte) 2;
+						// Finishing the ending at difficulty 2 turns hardMode back off.
+						if (difficulty3 == 2)
+						{
+							Util.hardMode = false;
+						}
+						startLevel(1, true, 5);
+						queueAction((short) 0, false);
+					}
+				}
+				active3 = true;
+			}
+				break;
+			case 19:
+			{
+				if (phase == 0)
+				{
+					Util.resetProgress();
+					Util.hardMode = true;
+					Util.refreshMenu();
+					cameraY3 = 113;
+					lastTick = 0L;
+					phase++;
+					active3 = true;
+				}
+				else if (phase == 1)
+				{
+					lineCount = countLines(Util.texts[73]);
+					maxScroll = (lineCount * 10) - 5;
+					scrollY = 0;
+					difficultyLevel = 0;
+					phase++;
+				}
+				else if (phase == 2)
+				{
+					// The text wraps back to the top instead of stopping, and it keeps scrolling
+					// until confirm is pressed.
+					if (scrollY < (maxScroll + 220 - 10 - 20) << 8)
+					{
+						scrollY += 1024;
+					}
+					else
+					{
+						scrollY = 0;
+					}
+					if (instance.hasFlag(538968320L))
+					{
+						startLevel(6, false, -1);
+					}
+				}
+			}
+				break;
+			default:
+				break;
+		}
+	}
+    
+    /**
+     * Base stats before upgrades. applyLayout raises them from here.
+     */
+    public static void resetDefaults(){
+        aLeft = 5;
+        aRight = 5;
+        bLeft = 5;
+        bRight = 5;
+        baseAttack = 5;
+        baseCharm = 5;
+        baseSpeed = 100;
+        baseMagic = 100;
+        keyRepeat = 1;
+        hasLevelData = 1;
+        godMode = false;
+        facingDir = 1;
+    }
+    
+
+    /**
+     * Applies upgrade slot i (0-9). An even slot sets the first tier and opens slot i+1. An odd
+     * slot sets the top tier and closes itself. active must be allocated with at least i+2
+     * entries.
+     */
+    private static void applyLayout(int i){
+        switch(i){
+
+            case 0:
+                aLeft = 8;
+                aRight = 8;
+                upgradeStates[i] = 0;
+                upgradeStates[i + 1] = 1;
+                break;
+            case 1:
+                aLeft = 10;
+                aRight = 10;
+                upgradeStates[i] = 0;
+                break;
+            case 2:
+                bLeft = 8;
+                bRight = 8;
+                upgradeStates[i] = 0;
+                upgradeStates[i + 1] = 1;
+                break;
+            case 3:
+                bLeft = 10;
+                bRight = 10;
+                upgradeStates[i] = 0;
+                break;
+            case 4:
+                baseAttack = 8;
+                baseCharm = 8;
+                upgradeStates[i] = 0;
+                upgradeStates[i + 1] = 1;
+                break;
+            case 5:
+                baseAttack = 10;
+                baseCharm = 10;
+                upgradeStates[i] = 0;
+                break;
+            case 6:
+                baseSpeed = 120;
+                upgradeStates[i] = 0;
+                upgradeStates[i + 1] = 1;
+                break;
+            case 7:
+                baseSpeed = 140;
+                upgradeStates[i] = 0;
+                break;
+            case 8:
+                baseMagic = 120;
+                upgradeStates[i] = 0;
+                upgradeStates[i + 1] = 1;
+                break;
+            case 9:
+                baseMagic = 140;
+                upgradeStates[i] = 0;
+                break;
+        }
+    }
+
+
+
+
+    /**
+     * Order matters. Level, bullet, effect and actor pools are dropped and the actor references
+     * cleared before the gc, so Util.freeAssets runs with the most memory free. It is then
+     * followed by a second gc.
+     */
+    private static void unloadAssets() {
+        freeLevel();
+        freeBullets();
+        freeEffects();
+        Actor.freePool();
+        backdrop = null;
+        player = null;
+        System.gc();
+        Util.freeAssets();
+        System.gc();
+
+    }
+
+
+
+    /**
+     * Draws one frame for the given phase onto the 176x220 screen. Nothing is drawn until active3
+     * is set, and a frame where isRunning was false is skipped after it is set back to true.
+     */
+    private static void paintScene(Graphics canvas, int phase) {
+        if (!active3) {
+            return;
+        }
+        Background.resetClip(canvas);
+
+        // This consumes the flag, so exactly one frame is dropped each time isRunning is cleared.
+        if (!isRunning) {
+            isRunning = true;
+            return;
+        }
+        switch (phase) {
+            case 0:
+                canvas.setColor(0xffffffff);
+                canvas.fillRect(0, 0, 176, 220);
+                if (titleImage != null) {
+                    canvas.drawImage(titleImage, 176>>1, 110, 3);
+                }
+                break;
+            case 1:
+                drawLoadScreen(canvas);
+                break;
+            case 2: {
+                canvas.setColor(0xffffffff);
+                canvas.fillRect(0, 0, 176, 220);
+                canvas.setColor(0xff000000);
+                // These center a bgOffset x boxHeight box on screen. For example, bgOffset 100
+                // gives a left edge of (176-100)>>1 = 38. The black fill is one pixel larger on
+                // every side to form a border.
+                debugHeight = (176 - bgOffset) >> 1;
+                debugColor = (220 - inMenu) >> 1;
+                canvas.fillRect(debugHeight - 1, debugColor - 1, bgOffset + 2, inMenu + 2);
+               
+                // The side arrows are triangles one third of the box height tall, placed 4 px left
+                // of the box or 3 px right of it. An arrow is hidden while its flag is set.
+                int arrowBase = debugHeight - 4;
+                int arrowTop = debugColor + (inMenu / 3);
+                int arrowHeight = (inMenu / 3);
+                int arrowLen = (inMenu / 3);
+               
+                if (!instance.hasGameFlag(GameScreen.DOWN_BIT)) {
+                    canvas.drawLine(arrowBase, arrowTop, arrowBase, arrowTop + (arrowHeight - 1));
+                    canvas.drawLine(arrowBase, arrowTop, arrowBase - arrowLen, debugColor + (inMenu >> 1));
+                    canvas.drawLine(arrowBase, arrowTop + (arrowHeight - 1), arrowBase - arrowLen, debugColor + (inMenu >> 1));
+                }
+                if (!instance.hasGameFlag(GameScreen.FLAG_BOOST)) {
+                    arrowBase = debugHeight + 3 + bgOffset;
+                    canvas.drawLine(arrowBase, arrowTop, arrowBase, arrowTop + (arrowHeight - 1));
+                    canvas.drawLine(arrowBase, arrowTop, arrowBase + arrowLen, debugColor + (inMenu >> 1));
+                    canvas.drawLine(arrowBase, arrowTop + (arrowHeight - 1), arrowBase + arrowLen, debugColor + (inMenu >> 1));
+                }
+                Background.setClip(canvas, debugHeight, debugColor, bgOffset, inMenu);
+                if (background != null)
+                    canvas.drawImage(background, debugHeight - (bgOffset * Util.selectedIndex), debugColor, 20);
+                Background.resetClip(canvas);
+                drawLabels(canvas, -2, exitRequested ? 8 : -1);
+                break;
+            }
+            case 3: {
+                canvas.setColor(0);
+                canvas.fillRect(0, 0, 176, 220);
+                drawFramedBox(canvas, 0, 103, 176, 13);
+                Sprites.draw(canvas, Sprites.sprites[0], 176 >> 1, 110, 0, 0, null, 0);
+                Background.drawText(canvas, Util.texts[35], (176) >> 1, 105, 2);
+                drawLabels(canvas, cameraY3, bottomLabelTarget);
+                break;
+            }
+            case 4: {
+                canvas.setColor(0x0fffffff);
+                canvas.fillRect(0, 0, 176, 220);
+                Background.frameCount++;
+                canvas.setColor(0xADCDE2);
+                canvas.fillRect(0, 0, 176, 220);
+                Sprites.draw(canvas, Sprites.sprites[2], 176 >> 1, 110, 0, -1, null, 0);
+                // This hides the sprite on frames 0-2 of every 16, giving a blink.
+                if ((Background.frameCount & 0x0f) > 2) {
+                    Background.drawText(canvas, Util.texts[126], 176 >> 1, 220 - 24, 2);
+                }
+                break;
+            }
+            case 5:
+                canvas.setColor(0xffffffff);
+                canvas.fillRect(0, 0, 176, 220);
+                if (currentPage == 41) {
+                    canvas.setColor(0x00000000);
+                    canvas.fillRect(0, 0, 176, 220);
+                    drawLogo(canvas);
+                    drawLabels(canvas, cameraY3, bottomLabelTarget);
+                    break;
+                }
+                if ((currentPage == 0 ||
+                    currentPage == 39 ||
+                    currentPage == 40)) {
+                    drawCoinScreen(canvas);
+                } else {
+                    drawEmptyPanel(canvas);
+                    drawPanels(canvas, phase);
+                }
+                drawLabels(canvas, cameraY3, bottomLabelTarget);
+                break;
+            case 6:
+            case 7:
+            case 12:
+            case 17:
+                canvas.setColor(0xffffffff);
+                canvas.fillRect(0, 0, 176, 220);
+                drawEmptyPanel(canvas);
+                drawPanels(canvas, phase);
+                drawLabels(canvas, cameraY3, bottomLabelTarget);
+                paintCurtain(canvas);
+                break;
+            case 8:
+                canvas.setColor(0xffffffff);
+                canvas.fillRect(0, 0, 176, 220);
+                drawEmptyPanel(canvas);
+                if (currentPage == 12) {
+                    drawItemDetail(canvas);
+                } else {
+                    drawPanels(canvas, phase);
+                }
+                drawLabels(canvas, cameraY3, bottomLabelTarget);
+                paintCurtain(canvas);
+                break;
+            case 9:
+            case 10:
+                if (active2) {
+                    active2 = false;
+                }
+                canvas.translate(0, 0);
+                try {
+                    // baseX and cameraY4 are 12-bit fixed point; the shift gives whole pixels. The
+                    // draw order sets the layering: map, effects layer 0, ground actors, effects
+                    // layer 1, actors, bullets, effects layer 2, road, overlay, HUD.
+                    drawMap(canvas, baseX >> 12, cameraY4 >> 12);
+                    drawEffects(canvas, 0);
+                    Actor.renderGround(canvas);
+                    drawEffects(canvas, 1);
+                    Actor.renderToPlayer(canvas);
+                    drawBullets(canvas);
+                    drawEffects(canvas, 2);
+                    drawRoad(canvas);
+                    Background.resetClip(canvas);
+                    drawHud(canvas);
+                } catch (Exception e) {
+                    System.out.println(" paint throw an exception ");
+                }
+                if (digging) {
+                    drawAimMarker(canvas);
+                }
+                if (hasTarget){
+                    drawTargetMarker(canvas);
+                }
+                canvas.translate(0, 0);
+                Background.resetClip(canvas);
+                paintMenuSlide(canvas);
+                paintBallAim(canvas, phase);
+                paintCurtain(canvas);
+                // blinkPhase cycles 0-31 every 64 frames. It only changes the current colour and
+                // draws nothing itself.
+                int blinkPhase = (Background.frameCount >> 1) % 32;
+                if (blinkPhase > 16) {
+                    canvas.setColor(0xff303030);
+                }
+                // While paused with no curtain, the pause panels replace the banner logic below.
+                // On level 0 without the bonus, they show only on page 50.
+                if (paused && !curtainActive) {
+                    if (level != 0 || bonusUnlocked2) {
+                        drawPanels(canvas, phase);
+                        drawLabels(canvas, cameraY3, bottomLabelTarget);
+                    } else {
+                        if (currentPage == 50) {
+                            drawPanels(canvas, phase);
+                            drawLabels(canvas, cameraY3, bottomLabelTarget);
+                        }
+                    }
+                    break;
+                }
+                if (phase != 10 && phase != 1 && !curtainActive) {
+                    if (menuState != 0 && menuState != 2) {
+                        if (level != 0 || bonusUnlocked2) {
+                            Util.drawBanner(canvas, 134, 220 - 56, 220 - 10);
+                        }
+                        if (debugMode && instance.hasGameFlag(8L)) {
+                            setMenuState((short) 0, 0);
+                        }
+                        if (level == 0) {
+                            Background.drawText(canvas, Util.texts[132], 0, 220 - 10, 0);
+                        }
+                    }
+                }
+                break;
+            case 18:
+                canvas.setColor(0x00000000);
+                canvas.fillRect(0, 0, 176, 220);
+                drawCurrentScreen(canvas);
+                drawLabels(canvas, cameraY3, bottomLabelTarget);
+                break;
+            case 19: {
+                canvas.setColor(0x00000000);
+                canvas.fillRect(0, 0, 176, 220);
+                Sprites.draw(canvas, Sprites.sprites[4], 176 >> 1, 110, 0, -1, null, 0);
+                Background.setClip(canvas, 0, 20, 176, 220 - 40);
+                Background.drawLines(canvas, Util.texts[73], 86, (220 - 25) - (scrollY >> 8), 0, lineCount,
+                    2);
+                Background.setClip(canvas, 0, 0, 176, 220);
+                drawLabels(canvas, cameraY3, bottomLabelTarget);
+                break;
+            }
+        }
+        if (debugMode) {
+            canvas.setColor(0xff0000);
+            canvas.drawString("E", 2, 2, 0);
+        }
+
+    }
+    /**
+     * Starts a banner slide. A call is ignored while banner 1 is still showing, so that banner
+     * cannot be cut short. Banner 0 on level 0 without the bonus gets a dwell of 0, so it clears
+     * on its first counted frame. All other banners dwell 50 frames unless paintMenuSlide
+     * overrides this.
+     */
+    public static void setMenuState(short menuState, int dwell){
+
+        if(GameScreen.menuState == 1 && hit){
+            return;
+        }
+
+        GameScreen.hit = true;
+        GameScreen.menuState = menuState;
+        menuTimer = (short)dwell;
+
+        if(GameScreen.menuState == 0 && level == 0 &&!bonusUnlocked2){
+            dwellLimit = 0;
+        }
+        else{
+            dwellLimit =50;
+        }
+    }
+
+    /**
+     * Animates the current banner. It has two phases. First, two sprites slide toward each other:
+     * jumpVelocity runs -10 to 20 in steps of 6 (6 frames), and gravity2 runs 128 to 98 in steps
+     * of 2 (15 frames). Second, the banner sprite is held until menuTimer passes dwellLimit. The
+     * slide does not advance while paused.
+     */
+    private static void paintMenuSlide(Graphics canvas){
+
+        if(!hit || paused) return;
+
+
+        int sec = 0;
+
+        // sec is a sprite index into Util.texts. A menuState not listed leaves it 0.
+        if (menuState == 0)
+        {
+            sec = 105;
+            controlsEnabled = false;
+        }
+        else
+        {
+            if (menuState == 4)
+            {
+                sec = 217;
+            }
+            else
+            if (menuState == 3)
+            {
+                sec = 106;
+            }
+            else
+            if (menuState == 2)
+            {
+                sec = 78;
+            }
+            else
+            if (menuState == 1)
+            {
+                sec = 11;
+            }
+            else
+            if (menuState == 5)
+            {
+                sec = 123;
+                // Banners 5 and 8 override the dwell set by setMenuState. This must happen on
+                // every frame, because setMenuState rewrites dwellLimit.
+                dwellLimit = 20;
+            }
+            else
+            if(menuState == 6){
+            	sec = 125;
+            }
+            else
+            if (menuState == 7)
+            {
+                sec = 20;
+            }
+            else
+            if (menuState == 8)
+            {
+                sec = 183;
+                dwellLimit = 70;
+            }
+            else
+            if (menuState == 9)
+            {
+                sec = 184;
+            }
+        }
+        // The slide is finished only once jumpVelocity sits exactly at 20. After that, the timer
+        // starts on a frame where (frameCounter/3)%3 == 2, so the hand-off lines up with the
+        // 9-frame blink rhythm.
+        if (hit && menuTimer == 0)
+        {
+            if (eventNone == 20)
+            {
+                if ((Background.frameCount /3) % 3  == 2)
+                {
+                    menuTimer++;
+                }
+                else
+                {
+                    Background.setTextStyle(55);
+                    Background.drawText(canvas, Util.texts[sec], (176) >> 1, menuY, 2);
+                    Background.setTextStyle(56);
+                }
+            }
+            else
+            {
+                eventNone += 6;
+                if (eventNone > 20)
+                {
+                    eventNone = 20;
+                }
+                // gravity2 keeps stepping down until jumpVelocity reaches 20, and by then it is
+                // only at 128-2*6 = 116. It reaches its floor of 98 only if the slide repeats.
+                gravity2 -= 2;
+                if (gravity2 < 98)
+                {
+                    gravity2 = 98;
+                }
+                Sprites.draw(canvas, Sprites.sprites[58], eventNone, menuY + 10, 0, -1, null, 0);
+                Sprites.draw(canvas, Sprites.sprites[58], gravity2, menuY + 10, 0, -1, null, 0);
+            }
+        }
+        if (menuTimer > 0)
+        {
+            menuTimer++;
+            Background.setTextStyle(55);
+            Background.drawText(canvas, Util.texts[sec], (176) >> 1, menuY, 2);
+            Background.setTextStyle(56);
+            
+            // Banner 125 ignores the dwell and stays up as long as exploding is true.
+            if ((menuTimer > dwellLimit && sec != 125) ||
+            		(sec == 125 && exploding == false))
+            {
+            	 // Banner 8 never resets here. Its timer keeps counting and the banner stays until
+            	 // another state is set.
+            	 if(menuState == 8){
+                 	
+                 	return;
+                 }
+                // These restore the starting slide positions, so the next banner slides in from
+                // the start.
+                menuTimer = 0;
+                eventNone = -10;
+                hit = false;
+                gravity2 = 128;
+                if (menuState == 0)
+                {
+                    // On levels 4 and 8, a matching inputBuffer entry branches to a special stage
+                    // instead of state 1. Level 2 only advances here in debugMode.
+                    if (level == 4 && inputBuffer[0] == 0)
+                    {
+                        beginStage(74);
+                        return;
+                    }
+                    if (level == 8 && inputBuffer[1] == 1)
+                    {
+                        beginStage(75);
+                        return;
+                    }
+                    if (level != 2)
+                    {
+                        setState((byte) 1);
+                        return;
+                    }
+                    if (debugMode)
+                    {
+                        setState((byte) 1);
+                        comboCount2 = 8;
+                        lifeB = 8;
+                        return;
+                    }
+                    
+                }
+                else
+                if (menuState == 1)
+                {
+                    setState((byte) 2);
+                    return;
+                }
+                else
+                if (menuState == 2 && currentPage != 47 && currentPage != 52)
+                {
+                    phase = 1;
+                    return;
+                }
+                else     if (menuState == 4 && isTransparent){
+                	Util.playSound(5);
+                }
+           
+            }
+        }
+    }
+
+    /**
+     * Moves the player one step of speedX/speedY toward (dstX, dstY) on each axis. If the distance
+     * left is smaller than a step, it snaps onto the target. It returns the signed step it chose,
+     * even when it snapped. For example, with posX 400000, dstX 401408 and speedX 9472, dx is
+     * +9472, the remaining 1408 is less than that, so posX becomes 401408 and 9472 is returned.
+     * When an axis is already on target, its step is 0.
+     */
+    private static int[] moveBallToward(int dstX, int dstY, int speedX, int speedY)
+    {
+        int dx = 0;
+        int dy = 0;
+        int moved[] = { dx, dy };
+        if (Math.abs(dstX - player.posX) > 0)
+        {
+            // (d)/|d| is exactly +1 or -1 here, because d is not zero.
+            dx = (dstX - player.posX) / Math.abs(dstX - player.posX) * speedX;
+        }
+        if (Math.abs(dstY - player.posY) > 0)
+        {
+            dy = (dstY - player.posY) / Math.abs(dstY - player.posY) * speedY;
+        }
+        if (Math.abs(dstX - player.posX) >= Math.abs(dx))
+        {
+            player.posX += dx;
+        }
+        else
+        {
+            player.posX = dstX;
+        }
+        if (Math.abs(dstY - player.posY) >= Math.abs(dy))
+        {
+            player.posY += dy;
+        }
+        else
+        {
+            player.posY = dstY;
+        }
+        moved[0] = dx;
+        moved[1] = dy;
+        return moved;
+    }
+
+    /**
+     * Only runs in phase 10 when not paused, and not while the player is in state 6 or 9. Each
+     * frame it moves the player toward (cameraX, cameraY) and switches states when it arrives.
+     */
+    private static void paintBallAim(Graphics canvas, int bassThrowPhase){
+        if(bassThrowPhase == 10 && !paused){
+            if( player.state == 6 ||player.state == 9){
+                return;
+            }
+            if(menuState == 0||menuState == 2){
+                int sec;
+                if(menuState == 0){
+                    sec = 105;
+                }
+                else{
+                    sec = 78;
+                }
+                if ((Background.frameCount & 0x0f) > 2)
+                {
+                    Background.setTextStyle(55);
+                    Background.drawText(canvas, Util.texts[sec], (176) >> 1, 110, 2);
+                    Background.setTextStyle(56);
+                }
+            }
+            int moved[] = moveBallToward(cameraX, cameraY, cacheSize, bufferSize);
+            
+            // This triggers once, guarded by alarm. It retargets to x 401408 at the current y with
+            // no vertical speed, so the player only moves sideways afterwards.
+            if (menuState == 0 && (level != 0 || bonusUnlocked2) && (moved[0] == 0 || Math.abs(cameraY - player.posY) <= Math.abs(moved[1])) && alarm == false)
+            {
+            	
+                alarm = true;
+                cacheSize = 9472;
+                cameraX = 401408;
+                bufferSize = 0;
+                cameraY = player.posY;
+                player.state = 3;
+                player.setFrameRange((short)6, (short)6, (short)13, (byte)1, (byte)4, 4);
+                
+            }
+            // Arrival is judged against the step sizes just returned, so a step of 0 on an axis
+            // counts as arrived only when exactly on target.
+            if (Math.abs(player.posY - cameraY) <= Math.abs(moved[0]) && Math.abs(player.posX - cameraX) <= Math.abs(moved[1]))
+            {
+                if (menuState == 0 && alarm == true && (level != 0 || bonusUnlocked2))
+                {
+                    player.state = 0;
+                    player.setFrameRange((short)0,(short)0,(short)0, (byte)1, (byte)2, 12);
+                    // Velocities and accelerations use the same 12-bit fixed point: -12288 is -3
+                    // px per frame.
+                    player.velY = -12288;
+                    player.targetVelY = -20480;
+                    player.accelY = -1280;
+                }
+                else  if (menuState == 1 || (level == 0 && !bonusUnlocked2))
+                {
+                	alarm = true;
+                    player.state = 10;
+                    player.setFrameRange((short) 0, (short) 0, (short) 0, (byte) 1, (byte) 2, 12);
+                    player.velX = 0;
+                    player.targetVelX = 0;
+                    player.accelX = 0;
+                    player.velY = -12288;
+                    // The level 0 tutorial path rises with a different target speed and
+                    // acceleration than the normal path.
+                    if (level == 0 && !bonusUnlocked2)
+                    {
+                        player.targetVelY = -17664;
+                        player.accelY = -4096;
+                    }
+                    else
+                    {
+                        player.targetVelY = -16384;
+                        player.accelY = -5376;
+                    }
+                }
+            }
+        
+        }
+        
+    }
+
+    /**
+     * Curtain wipe over 22-px columns. When opening toward currentPosition, curtainPos grows by 3
+     * per frame and curtainActive is cleared on arrival. When closing, it shrinks by 3 down to 0,
+     * and the wipe stays drawn at 0. Paused frames redraw without moving.
+     */
+    private static void paintCurtain(Graphics canvas) {
+        if (!curtainActive) {
+            return;
+        }
+        // This marks that a curtain drew this frame. Phases 9/10 clear it on their next paint.
+        active2 = true;
+
+        Background.resetClip(canvas);
+        int sectionWidth = 22;
+        int screenWidth = 176;
+        canvas.setColor(0xffffffff);
+        if (curtainPos < currentPosition) {
+            if (!paused) {
+                curtainPos += 3;
+            }
+            if (curtainPos >= currentPosition) {
+                curtainPos = currentPosition;
+            }
+            for (int x = 0; x < screenWidth; x += sectionWidth) {
+                canvas.fillRect(x, 0, currentPosition - curtainPos, 220);
+            }
+            if (curtainPos == currentPosition) {
+                curtainActive = false;
+            }
+            canvas.setColor(0xff303030);
+            return;
+        }
+
+        if (curtainPos > currentPosition || curtainPos == 0) {
+            if (curtainPos > 0 && !paused) {
+                curtainPos -= 3;
+                if (curtainPos <= 0) {
+                    curtainPos = 0;
+                }
+            }
+            for (int x = 0; x < screenWidth; x += sectionWidth) {
+                canvas.fillRect(x, 0, sectionWidth - curtainPos, 220);
+            }
+        }
+    }
+
+    /**
+     * Draws the route map. levelData holds (x, y) pairs as percentages of the map sprite size, for
+     * node n at [2n] and [2n+1]. With a width of 176, node 1 (24, 40) lands 24*176/100 = 42 px
+     * right of offsetX. The y value is offset 23 px down.
+     */
+    private static void paintRoute(Graphics canvas, int routeDisplay){
+
+        if(routeDisplay == 6){
+            highlightIndex =  cursorIndex;
+        }
+        else{
+            highlightIndex =  level;
+        }
+        // Default: every node is reachable. On easy or hard, the Util route tables replace it. It
+        // needs at least levelData.length/2 = 9 entries.
+        byte passable[]= new byte[]{1, 1,1,1,1,1,1,1,1};
+
+        if(difficulty3 == 0){
+            passable = Util.levelFlags;
+        }
+        if(difficulty3 == 2){
+            passable = Util.levelStates;
+        }
+        if(routeDisplay == 12){
+            highlightIndex = 0;
+        }
+        Background.resetClip(canvas);
+        int marginX = offsetX;
+        canvas.setColor(0xff808080);
+
+        short nodeBase[] = Sprites.measureSprite(Sprites.sprites[3], 88, 110, 0, 0);
+
+        debugHeight  = marginX + (levelData[2] * nodeBase[0]) / 100;
+        debugColor = 23 + (levelData[3] * nodeBase[1]) / 100;
+        // The path starts at node 1. Util.levelOrder lists visited nodes from index 1, a 0 entry
+        // is skipped, and -1 ends the list. A final segment then joins the last node to the
+        // highlighted one.
+        for (int i = 1; i < Util.levelOrder.length; i++)
+        {
+            if (Util.levelOrder[i] == -1)
+            {
+                break;
+            }
+            if (Util.levelOrder[i] != 0)
+            {
+
+                debugAlpha = marginX + (levelData[Util.levelOrder[i] << 1] * nodeBase[0]) / 100;
+                debugFrame = 23 + (levelData[ (Util.levelOrder[i] << 1) + 1] * nodeBase[1]) / 100;
+                canvas.drawLine(debugHeight,debugColor, debugAlpha, debugFrame);
+                debugHeight = debugAlpha;
+                debugColor =   debugFrame;
+            }
+        }
+        debugAlpha = marginX + (levelData[highlightIndex << 1] * nodeBase[0]) / 100;
+        debugFrame = 23 + (levelData[ (highlightIndex << 1) + 1] * nodeBase[1]) / 100;
+        canvas.drawLine(debugHeight,debugColor, debugAlpha, debugFrame);
+        // Node 0 is never drawn as a dot. Value 2 means a green node that is always shown; value 1
+        // means red, shown only on screens 6 and 12.
+        for (int i = 2; i < levelData.length; i += 2)
+        {
+            // the highlighted node blinks
+            if ((i >> 1) == highlightIndex && (Background.frameCount & 0x0f) <= 2)
+            {
+
+                continue;
+            }
+            debugHeight  = marginX + (levelData[i] * nodeBase[0]) / 100;
+            debugColor = 23 + (levelData[i + 1] * nodeBase[1]) / 100;
+            if (passable[ i >> 1] == 2)
+            {
+                canvas.setColor(65280);
+            }
+            else
+            if (passable[i >> 1] == 1)
+            {
+                canvas.setColor(0xff0000);
+            }
+            if (passable[i >> 1] == 2 || ((routeDisplay == 6 || routeDisplay == 12) &&  passable[i >> 1] == 1))
+            {
+                canvas.fillRect(  debugHeight,  debugColor, 2, 2);
+                canvas.setColor(0);
+                canvas.drawRect(debugHeight - 1, debugColor - 1, 2 + 1, 2 + 1);
+            }
+        }
+        // This counts red nodes, skipping node 0. The side arrows only appear when more than one
+        // is choosable, and never on hard.
+        int businessStateCount = 0;
+        for (int i = 1; i < passable.length; i++)
+        {
+            if (passable[i] == 1)
+            {
+                businessStateCount++;
+            }
+        }
+        if (difficulty3 != 2 && businessStateCount > 1 && (Background.frameCount & 0x0f) > 2 && routeDisplay == 6)
+        {
+            // The arrows sit 85-87 px either side of center, bouncing one pixel every 9 frames.
+            int arrow = 84 + ((Background.frameCount / 9) % 3 + 1);
+            Sprites.draw(canvas, Sprites.sprites[48], 88 - arrow, 63, 0, 0, null, 0);
+            Sprites.draw(canvas, Sprites.sprites[48], 88 + arrow, 63, 0, 1, null, 0);
+        }
+    }
+
+    /**
+     * Maps a menu id and row to a sprite index; unknown pairs give 0. Some choices also reset
+     * blink, or set ammo2 to 5, as a side effect of being picked.
+     */
+    private static int pickOption(int id, int dataIndex)
+    {
+        int value = 0;
+        switch(id){
+            case 0:
+                if (dataIndex == 0){
+                    value = 190;
+                }else if (dataIndex == 1){
+                    value = 200;
+                    blink = false;
+                }else if(dataIndex == 2){
+                    value = 205;
+                }else if(dataIndex == 3){
+                    value = 209;
+                }
+                else if(dataIndex == 4){
+                    value = 211;
+                }
+                else if (dataIndex == 5){
+
+                    value = 210;
+                }
+                break;
+            case 1:
+                if (dataIndex == 0 ){
+                    value = 196;
+                }
+                else if (dataIndex == 1){
+                    value= 201;
+                    blink = false;
+                    ammo2 = 5;
+                }
+                break;
+            case 2:
+                if(dataIndex == 0){
+
+                    value = 198;
+                }
+                else if(dataIndex ==1){
+
+                    value = 202;
+                }else if(dataIndex == 2){
+                        value = 207;
+                }
+                break;
+            case 3:
+                if(dataIndex == 0){
+                    value = 195;
+                }
+                break;
+        }
+
+        return value;
+    }
+
+	// Returns true when the skill bound to the key is not available.
+	private static boolean handleSkillKey(int key, int mode)
+	{
+		boolean denied = false;
+		// Text shown when a skill is refused; class 1 switches it to 188 when tips are off.
+		int textIndex = 187;
+		int consumed = 0;
+		switch (key)
+		{
+			case 1:
+				if (mode == 0)
+				{
+					// Mode 0 needs all four of flags 0 to 3 set, and consumes all four together.
+					if (keyStates[1] && keyStates[0] && keyStates[2] && keyStates[3])
+					{
+						keyStates[1] = false;
+						keyStates[0] = false;
+						keyStates[2] = false;
+						keyStates[3] = false;
+						break;
+					}
+					denied = true;
+					break;
+				}
+				if (classType == 1)
+				{
+					if (introDone)
+					{
+						introDone = false;
+						break;
+					}
+					// The combo count and flag 9 are reset whether or not the skill goes through,
+					// so each attempt uses up the combo.
+					if (comboCount < 1 || !keyStates[9])
+					{
+						denied = true;
+						hasTarget = false;
+						blink = true;
+						if (!Util.tipsEnabled)
+						{
+							textIndex = 188;
+						}
+						ammo2 = 5;
+					}
+					comboCount = 0;
+					keyStates[9] = false;
+					break;
+				}
+				if (classType == 2)
+				{
+					if (!keyStates[5])
+					{
+						denied = true;
+						bombs = 5;
+						break;
+					}
+					keyStates[5] = false;
+					break;
+				}
+				if (classType == 3)
+				{
+					if (!keyStates[7])
+					{
+						denied = true;
+						gearLevel = 5;
+						break;
+					}
+					keyStates[7] = false;
+					break;
+				}
+				if (classType == 4)
+				{
+					if (!keyStates[6])
+					{
+						denied = true;
+						boostActive = false;
+						break;
+					}
+					keyStates[6] = false;
+					break;
+				}
+				if (classType == 5)
+				{
+					if (!keyStates[8])
+					{
+						denied = true;
+						break;
+					}
+					keyStates[8] = false;
+				}
+				break;
+			case 2:
+				if (classType == 0)
+				{
+					if ((flags & 2) == 0)
+					{
+						denied = true;
+						break;
+					}
+					flags &= ~2;
+					consumed = 1;
+					break;
+				}
+				if (classType == 1)
+				{
+					if (comboCount >= 1 && keyStates[4])
+					{
+						beginStage(203);
+					}
+					else
+					{
+						denied = true;
+						hasTarget = false;
+						// A refused key 2 makes the next class 1 key-1 press return early without
+						// checking anything.
+						introDone = true;
+						blink = true;
+						ammo2 = 5;
+					}
+					comboCount = 0;
+					keyStates[4] = false;
+				}
+				break;
+			case 3:
+				if (classType == 0)
+				{
+					if ((flags & 4) == 0)
+					{
+						denied = true;
+						break;
+					}
+					flags &= ~4;
+					consumed = 1;
+				}
+				break;
+			default:
+				break;
+		}
+		// A refusal also restores player health to baseHealth and refills budget to baseMagic in
+		// 12-bit fixed point.
+		if (denied)
+		{
+			beginStage(textIndex);
+			player.setMaxHealth(baseSpeed);
+			budget = baseMagic << 12;
+		}
+		else if (consumed != 0)
+		{
+			// Keys 2 and 3 only reach here for class 0 after spending their flag bit, so 197 is
+			// key 2's text and 199 is key 3's.
+			beginStage(key == 2 ? 197 : 199);
+		}
+		return denied;
+	}
+
+	private static void beginStage(int textIndex)
+	{
+		// Slot 212 is filled before page 11 is shown, so that page shows the chosen text.
+		Util.texts[212] = Util.texts[textIndex];
+		setPage((short) 11);
+		paused = true;
+		actionReady = true;
+		phase = 4;
+		lastTick = 0L;
+		fps = textIndex;
+	}
+
+	private static void resetRoad()
+	{
+		// New arrays are made instead of clearing the old ones; initRoad fills them again before
+		// drawing.
+		GameScreen.historyX = new int[32];
+		GameScreen.historyY = new int[32];
+		GameScreen.eventCode = GameScreen.eventNone2;
+	}
+
+	/**
+	 * Positions are 12-bit fixed point: 589824 >> 12 = 144 pixels across, and roadY starts at 0.
+	 */
+	private static void initRoad()
+	{
+		GameScreen.bufferLimit = 589824;
+		GameScreen.cameraX2 = 0;
+		GameScreen.historyIndex = 0;
+
+		GameScreen.flags |= 1;
+		// Every history slot is seeded with the start point, so the trailing tip does not jump
+		// from 0 on the first frames.
+		for (int i = 0; i < 32; i++)
+		{
+			GameScreen.historyX[i] = GameScreen.bufferLimit;
+			GameScreen.historyY[i] = GameScreen.cameraX2;
+		}
+		GameScreen.cameraTarget = -20;
+		GameScreen.cameraOffset = -20;
+		GameScreen.hitStreak = 0;
+
+		GameScreen.bossHealth = 0;
+		GameScreen.carLiftTarget = 0;
+		GameScreen.eventCode = GameScreen.musicId;
+
+		// 8192 is 2 pixels per frame downward in fixed point.
+		cameraY2 = 8192;
+	}
+
+	private static void drawHud(Graphics g)
+	{
+		if (!bonusUnlocked2)
+		{
+			Background.drawText(g, new StringBuffer().append(Util.texts[144]).append(" ").append(currentValue).toString(), 156, 0, 1);
+		}
+		highlightIndex = 12;
+		Sprites.draw(g, Sprites.sprites[25], 157, highlightIndex + 2, 10, -1, null, 20);
+		int lives = (deathCounter < 0 ? 0 : deathCounter);
+		Background.drawText(g, new StringBuffer().append("").append(lives).toString(), 157 + 7, highlightIndex - 2, 0);
+		highlightIndex += 20;
+		Sprites.draw(g, Sprites.sprites[25], 157, highlightIndex + 2, 7, -1, null, 20);
+		Background.drawText(g, new StringBuffer().append("").append(ammo2).toString(), 157 + 7, highlightIndex - 2, 0);
+		highlightIndex += 20;
+		Sprites.draw(g, Sprites.sprites[25], 157, highlightIndex + 2, 6, -1, null, 20);
+		Background.drawText(g, new StringBuffer().append("").append(gearLevel).toString(), 157 + 7, highlightIndex - 2, 0);
+		highlightIndex += 20;
+		Sprites.draw(g, Sprites.sprites[25], 157, highlightIndex + 2, 9, -1, null, 20);
+		Background.drawText(g, new StringBuffer().append("").append(bombs).toString(), 157 + 7, highlightIndex - 2, 0);
+
+		if ((level == 0) && !bonusUnlocked2)
+		{
+			Background.setTextStyle(55);
+			// Blinks by showing the text on 16 of every 32 frames.
+			if ((Background.frameCount & 31) > 15)
+			{
+				int offset = 0;
+				// Spreads the characters of text 34 over 92 pixels; that text must have at least
+				// two characters, or this divides by zero.
+				int charGap = 92 / (Util.texts[34].length() - 1);
+				for (int charIndex = 0; charIndex < Util.texts[34].length(); charIndex++)
+				{
+					Background.drawText(g, String.valueOf(Util.texts[34].charAt(charIndex)), 30 + charIndex * charGap, 55, 0);
+				}
+			}
+			Background.setTextStyle(56);
+		}
+
+		Background.resetClip(g);
+
+		int healthBars;
+		healthBars = player.health / 10;
+		// Below 10 health the bar shows one blinking cell, drawn on 13 of every 16 frames.
+		if ((healthBars == 0) & ((Background.frameCount & 15) > 2))
+		{
+			healthBars = 1;
+		}
+
+		int barWidth = healthBars * 4;
+
+		// Four 2-pixel strips, each one pixel narrower than the one above, give the bar a slanted
+		// right end.
+		Background.setClip(g, 1, 1, barWidth + 4, 2);
+		Sprites.draw(g, Sprites.sprites[36], 1, 1, 0, -1, null, 20);
+
+		Background.setClip(g, 1, 3, barWidth + 3, 2);
+		Sprites.draw(g, Sprites.sprites[36], 1, 1, 0, -1, null, 20);
+
+		Background.setClip(g, 1, 5, barWidth + 2, 2);
+		Sprites.draw(g, Sprites.sprites[36], 1, 1, 0, -1, null, 20);
+
+		Background.setClip(g, 1, 7, barWidth + 1, 2);
+		Sprites.draw(g, Sprites.sprites[36], 1, 1, 0, -1, null, 20);
+
+		Background.resetClip(g);
+		if (baseMagic == 100)
+		{
+			// Scales the budget to a cell count by max magic: with 100 max and a full budget of
+			// 100 << 12, 100 * 13 / 100 = 13 cells.
+			drawBar(g, (budget >> 12) * 13 / baseMagic, 2, 14, 2, 2, 0xFF00FF00);
+		}
+		else
+			if (baseMagic == 120)
+			{
+				drawBar(g, (budget >> 12) * 18 / baseMagic, 2, 14, 2, 2, 0xFF00FF00);
+			}
+			else
+			{
+				drawBar(g, (budget >> 12) * 22 / baseMagic, 2, 14, 2, 2, 0xFF00FF00);
+			}
+
+		if (((level == 2) || (level == 5) || (level == 7)) && (backdrop != null) && backdrop.onScreen && (backdrop.health > 0))
+		{
+			drawBar(g, backdrop.health >> 4, 2, 40, 2, 2, 0xFFFFFF00);
+		}
+
+		if (isTimerActive)
+		{
+			messageTimer++;
+			if (messageTimer < 20)
+			{
+				Background.setTextStyle(55);
+				Background.drawText(g, messageText, 88, 110, 2);
+				Background.setTextStyle(56);
+			}
+			Background.setTextStyle(55);
+			Background.drawText(g, messageText, 176, 0, 1);
+			Background.setTextStyle(56);
+		}
+
+		if (bossReady && !blocked && !exitPending)
+		{
+			drawBar(g, score, 2, 30, 3, 2, 0xFF0000);
+
+			if (level == 6)
+			{
+				drawEdgeBar(g, 0, 0, 0, 176, bounceFrames, 0);
+				drawEdgeBar(g, 1, 0, 220, 176, bounceFrames, 0);
+				// When paused the bars are drawn but bounceFrames stays frozen.
+				if (paused)
+				{
+					return;
+				}
+				if (doorOpen)
+				{
+					// Once the boss is ready the edge bars shrink by one pixel per frame down to
+					// 0; before that they grow to at most 30.
+					if (bounceFrames > 0)
+					{
+						bounceFrames--;
+						return;
+					}
+				}
+				else
+				{
+					if (bounceFrames < 30)
+					{
+						bounceFrames++;
+					}
+				}
+			}
+		}
+	}
+
+	private static void drawBar(Graphics g, int count, int x, int y, int cellWidth, int cellHeight, int color)
+	{
+		int startX = x;
+		int[] tint = {
+			0, -13, 18
+		};
+		for (int segment = 0; segment < count; segment++)
+		{
+			// Cells after the 13th use the tinted base colour; tint is scaled in place, so the
+			// scaling carries over from one cell to the next.
+			if (segment > 12)
+			{
+				for (int t = 0; t < tint.length; t++)
+				{
+					tint[t] *= (segment - 13) / 2;
+				}
+				setTintedColor(g, 7053967, tint);
+			}
+			else
+			{
+				g.setColor(color);
+			}
+
+			g.fillRect(x, y, cellWidth, cellHeight);
+			g.setColor(0xFF000000);
+			g.drawLine(x + cellWidth, y, x + cellWidth, y + cellHeight);
+			x += cellWidth + 1;
+		}
+		g.drawRect(startX - 1, y, count * (cellWidth + 1), cellHeight);
+	}
+
+	private static void drawEdgeBar(Graphics g, int side, int x, int baseY, int width, int height, int color)
+	{
+		g.setColor(color);
+
+		g.fillRect(x, side == 0 ? baseY : (baseY - height), width, height);
+	}
+
+	private static void setTintedColor(Graphics graphics, int color, int[] tint)
+	{
+		int[] channels = new int[3];
+		for (int c = 0; c < 3; c++)
+		{
+			// Channel 0 is the low byte (blue) and channel 2 the high byte (red), hence the
+			// reversed order passed to setColor.
+			channels[c] = (color >> (c * 8)) & 0xFF;
+			channels[c] += tint[c];
+			// Each channel is clamped to 0..255 after the tint is added.
+			channels[c] = Math.min(255, Math.max(0, channels[c]));
+
+		}
+
+		graphics.setColor(channels[2], channels[1], channels[0]);
+	}
+
+	private static void drawRoad(Graphics graphics)
+	{
+		if (eventCode == eventNone2)
+		{
+			return;
+		}
+		if (!paused && !inMenuFlag)
+		{
+			updateRoad();
+		}
+
+		// Fixed-point world X minus the scroll, shifted down by 12 to screen pixels.
+		int roadScreenX = bufferLimit - baseX >> 12;
+		int roadScreenY = cameraX2 >> 12;
+		highlightIndex = historyIndex;
+		// While entering, the tip uses the newest stored position (the slot before historyIndex),
+		// wrapping from -1 to 31.
+		if (eventCode == musicId)
+		{
+			--highlightIndex;
+			if (highlightIndex == -1)
+			{
+				highlightIndex = 31;
+			}
+		}
+		int tipX = historyX[highlightIndex] - baseX >> 12;
+		int tipY = (historyY[highlightIndex] >> 12) + cameraOffset;
+
+		// In the menu the tip stays where it was last drawn, so it does not move while play is
+		// stopped.
+		if (inMenuFlag)
+		{
+			tipX = holdTimer;
+			tipY = flushCounter;
+		}
+		else
+		{
+			holdTimer = tipX;
+			flushCounter = tipY;
+		}
+
+		mapOffsetX = player.posX - baseX + 4096;
+		// 106496 is 26 pixels in fixed point and is subtracted so the grab point sits above the
+		// player's origin; line 571 adds it back.
+		cursorY = player.posY - 106496;
+		Background.resetClip(graphics);
+
+		boolean isOnTarget = false;
+		if ((eventCode != defaultVolume) && !paused)
+		{
+			isOnTarget = checkCollision(tipX, tipY, mapOffsetX >> 12, cursorY >> 12);
+		}
+
+		int lineColor = -1;
+		if (isOnTarget & ((Background.frameCount & 3) == 0))
+		{
+			lineColor = 0xFF00FF00;
+		}
+		// Clearing bits of -1 gives darker greys for each line of the cone; on a flash frame
+		// lineColor is green and the masks are applied to it instead.
+		graphics.setColor(~0x3f3f3f & lineColor);
+		graphics.drawLine(tipX, tipY, tipX - 6, tipY + 12);
+		graphics.setColor(~0x5f3f5f & lineColor);
+		graphics.drawLine(tipX, tipY, tipX - 3, tipY + 12);
+		graphics.setColor(~0x7f7f7f & lineColor);
+		graphics.drawLine(tipX, tipY, tipX, tipY + 12);
+		graphics.setColor(~0x9f9f9f & lineColor);
+		graphics.drawLine(tipX, tipY, tipX + 3, tipY + 12);
+		graphics.setColor(~0xbfbfbf & lineColor);
+		graphics.drawLine(tipX, tipY, tipX + 6, tipY + 12);
+
+		graphics.setColor(~0x7f7f7f & lineColor);
+		graphics.drawLine(tipX + 6, tipY + 12, tipX - 6, tipY + 12);
+		if (isOnTarget)
+		{
+			// The outer outline closes in as hitStreak rises toward 15.
+			highlightIndex = 15 - hitStreak;
+			graphics.drawLine(tipX, tipY - highlightIndex, tipX - 6 - (highlightIndex * 5 >> 2), tipY + 12 + highlightIndex);
+			graphics.drawLine(tipX, tipY - highlightIndex, tipX + 6 + (highlightIndex * 5 >> 2), tipY + 12 + highlightIndex);
+			graphics.drawLine(tipX + 6 + (highlightIndex * 5 >> 2), tipY + 12 + highlightIndex, tipX - 6 - (highlightIndex * 5 >> 2), tipY + 12 + highlightIndex);
+		}
+
+		graphics.setColor(0xFFC0C0C0);
+		graphics.drawLine(roadScreenX - 1, roadScreenY, tipX - 1, tipY);
+
+		graphics.setColor(0xFF404040);
+		graphics.drawLine(roadScreenX + 1, roadScreenY, tipX + 1, tipY);
+		graphics.setColor(0xFF808080);
+		graphics.drawLine(roadScreenX, roadScreenY, tipX, tipY);
+		if (isOnTarget && ((Background.frameCount & 3) == 0))
+		{
+			graphics.setColor(0xFFe0e0e0);
+		}
+		graphics.drawRect(mapOffsetX >> 12, (cursorY >> 12) + carLiftMax - bossHealth, 1, bossHealth);
+		Background.resetClip(graphics);
+		Util.drawSprite(graphics, 116, bufferLimit - baseX >> 12, cameraX2 >> 12);
+
+		player.render(graphics, false);
+
+		if (paused)
+		{
+			return;
+		}
+
+		// hitStreak only goes past 15 after checkCollision latches it at 16; from then on the
+		// player is held at the tip, using the recorded grab offset.
+		if (hitStreak > 15)
+		{
+			int worldX = tipX << 12;
+			int worldY = tipY << 12;
+
+			player.posX = worldX + ((-bossPhase) << 12) + baseX + 4096;
+			player.posY = worldY + ((-hitOffsetY) << 12) + 106496;
+
+			// Budget rises by one whole unit per frame while held; going past baseMagic << 12 ends
+			// the lift and sends the road into its exit state.
+			budget += 4096;
+			if (budget > (baseMagic << 12))
+			{
+				hitStreak = 0;
+				cameraTarget = 0;
+				carLiftTarget = 0;
+				eventCode = defaultVolume;
+				inMenuFlag = false;
+				cameraY2 = -2048;
+
+				flags &= ~1;
+				// A pending exit takes priority over going back to menu state 0.
+				if (exitPending)
+				{
+					exitPending = false;
+					setState((byte) 2);
+					return;
+				}
+
+				setMenuState((short) 0, 0);
+			}
+		}
+	}
+
+	private static void updateRoad()
+	{
+		if (eventCode == eventNone2)
+		{
+			return;
+		}
+		// Stores the position before moving, so the ring buffer of 32 frames trails the current
+		// point.
+		historyX[historyIndex] = bufferLimit;
+		historyY[historyIndex] = cameraX2;
+		historyIndex++;
+		if (historyIndex == 32)
+		{
+			historyIndex = 0;
+		}
+
+		if (bossHealth < carLiftTarget)
+		{
+			bossHealth++;
+		}
+		else
+			if (bossHealth > carLiftTarget)
+			{
+				bossHealth--;
+			}
+
+		if (cameraOffset < cameraTarget)
+		{
+			// The camera closes 1/32 of the gap per frame, clamped to 1..3 pixels: a gap of 116
+			// gives 116 >> 5 = 3. It always moves back down by 1.
+			highlightIndex = cameraTarget - cameraOffset >> 5;
+			if (highlightIndex > 3)
+			{
+				highlightIndex = 3;
+			}
+			if (highlightIndex == 0)
+			{
+				highlightIndex = 1;
+			}
+			cameraOffset += highlightIndex;
+		}
+		else
+			if (cameraOffset > cameraTarget)
+			{
+				cameraOffset--;
+			}
+
+		// Speeds move 64 (X) or 48 (Y) fixed-point units per frame toward their targets.
+		if (enemyCount > bulletCount)
+		{
+			enemyCount -= 64;
+		}
+		else
+			if (enemyCount < bulletCount)
+			{
+				enemyCount += 64;
+			}
+		bufferLimit += enemyCount;
+		// Level 0 never picks random targets, so its road moves in a straight line.
+		if (Util.random(0, 100) < 8 && level != 0)
+		{
+			bulletCount = Util.random(-12288, 12288);
+		}
+		// X is bounced between 96 and 156 pixels (393216 and 638976 >> 12); the speed is also cut
+		// to a quarter so the turn is soft.
+		if ((bufferLimit < 393216) && (bulletCount < 0))
+		{
+			bulletCount = -bulletCount;
+			enemyCount >>= 2;
+		}
+		if ((bufferLimit > 638976) && (bulletCount > 0))
+		{
+			bulletCount = -bulletCount;
+			enemyCount >>= 2;
+		}
+
+		if (camX > cameraY2)
+		{
+			camX -= 48;
+		}
+		else
+			if (camX < cameraY2)
+			{
+				camX += 48;
+			}
+		cameraX2 += camX;
+		if (eventCode != defaultVolume)
+		{
+			if (eventCode == musicId)
+			{
+				cameraX2 += 2048;
+				// Once past 10 pixels (40960) while entering, the camera and car lift start
+				// rising.
+				if (cameraX2 > 40960)
+				{
+					cameraTarget = 96;
+					carLiftTarget = carLiftMax;
+					eventCode = roadRise;
+				}
+			}
+			if (Util.random(0, 100) < 16 && level != 0)
+			{
+				cameraY2 = Util.random(-4096, 4096);
+			}
+			if ((cameraX2 < 0) && (cameraY2 < 0))
+			{
+				cameraY2 = -cameraY2;
+				camX >>= 1;
+			}
+			// Y is bounced between 0 and 20 pixels (81920 >> 12), halving the speed at each
+			// bounce.
+			if ((cameraX2 > 81920) && (cameraY2 > 0))
+			{
+				cameraY2 = -cameraY2;
+				camX >>= 1;
+			}
+		}
+		else
+			if ((cameraOffset < 50) && (cameraX2 < -163840))
+			{
+				eventCode = eventNone2;
+			}
+	}
+
+	private static boolean checkCollision(int x, int y, int targetX, int targetY)
+	{
+		// After 15 hits in a row the grab is latched: hitStreak is pinned at 16 and every later
+		// call counts as a hit.
+		if (hitStreak >= 15)
+		{
+			hitStreak = 16;
+			return true;
+		}
+
+		// The target must be inside the 12-pixel-high, 13-pixel-wide cone below the tip, and
+		// within a narrowing triangle: its horizontal distance must be less than half its depth.
+		if ((y < targetY) && (y + 12 > targetY) && (x >= targetX - 6) && (x <= targetX + 6))
+		{
+			highlightIndex = Math.abs(x - targetX);
+			if ((targetY - y >> 1) > highlightIndex)
+			{
+				hitStreak++;
+				if (hitStreak == 15)
+				{
+					// The offset is taken on the 15th hit, the frame before the latch.
+					bossPhase = x - targetX;
+					hitOffsetY = y - targetY;
+				}
+				return true;
+			}
+		}
+
+		hitStreak = 0;
+		return false;
+	}
+
+	private static void handleInput()
+	{
+		if (!actionReady)
+		{
+			int length = spriteDefs[currentPage].length;
+			if (instance.hasFlag(FIRE_ALT_BIT) && spriteDefs[currentPage][1] == 3)
+			{
+				blinkOneOn = true;
+
+				if (menuStep > 0)
+				{
+					menuStep--;
+				}
+				else
+				{
+					// Moving up from the first item wraps to the last one and scrolls the window
+					// of 4 visible rows to the end; the first four entries of a page definition
+					// are not items.
+					menuStep = (byte) (length - 4 - 1);
+					cameraMode = (byte) (length - 4 - 4);
+				}
+
+				if (menuStep < cameraMode)
+				{
+					cameraMode--;
+					if (cameraMode < 0)
+					{
+						cameraMode = 0;
+					}
+				}
+			}
+			else if (instance.hasFlag(BACK_ALT_BIT) && spriteDefs[currentPage][1] == 3)
+			{
+				blinkTwoOn = true;
+
+				// Moving down from the last item wraps to the top and resets the window.
+				if ((menuStep + 1) < (length - 4))
+				{
+					menuStep++;
+				}
+				else
+				{
+					menuStep = 0;
+					cameraMode = 0;
+				}
+
+				if (menuStep > (cameraMode + 4 - 1))
+				{
+					cameraMode = (byte) (menuStep - 4 + 1);
+				}
+			}
+
+			if (spriteDefs[currentPage][1] == 1)
+			{
+				if (instance.hasFlag(FIRE_ALT_BIT))
+				{
+					if (mode2 > 0)
+					{
+						mode2 -= (rowsAdded + 1);
+						if (mode2 < 0)
+						{
+							mode2 = 0;
+						}
+					}
+				}
+				else
+					if (instance.hasFlag(BACK_ALT_BIT))
+					{
+						// The text scrolls by rowsAdded + 1 lines, stopping when two lines are
+						// left.
+						if (mode2 + rowsAdded < (lineCount - 2))
+						{
+							mode2 += (rowsAdded + 1);
+						}
+					}
+			}
+
+			if ((currentPage == 5) || (currentPage == 38))
+			{
+				updateScroll(4);
+			}
+
+			if (instance.hasFlag(DOWN_BIT) || instance.hasFlag(FLAG_BOOST))
+			{
+				if (currentPage == 3)
+				{
+					Util.soundEnabled = !Util.soundEnabled;
+					// Turning sound back on does not restart music in screen states 9 and 10.
+					if (!Util.soundEnabled)
+					{
+						Util.stopMusic();
+					}
+					else
+						if ((instance.screenId != 9) && (instance.screenId != 10))
+						{
+							Util.playSound(0);
+						}
+					enableSound(Util.soundEnabled);
+				}
+
+				if (currentPage == 4)
+				{
+					Util.vibrationEnabled = !Util.vibrationEnabled;
+					Util.saveSettings();
+					enableVibration(Util.vibrationEnabled);
+					if (Util.vibrationEnabled)
+					{
+						instance.vibrate(500);
+					}
+				}
+
+				if (currentPage == 35)
+				{
+					Util.tipsEnabled = !Util.tipsEnabled;
+					Util.saveSettings();
+				}
+			}
+
+			if (instance.hasFlag(538968320L))
+			{
+				if (currentPage == 32)
+				{
+					classType = (short) menuStep;
+					bonusUnlocked2 = true;
+
+					return;
+				}
+			}
+			else
+			if (instance.hasFlag(1073741824L))
+			{
+				if ((currentPage == 28) || (currentPage == 2) || (currentPage == 3) || (currentPage == 4) || (currentPage == 37) || (currentPage == 38) || (currentPage == 5) || (currentPage == 35))
+				{
+					queueAction(lastEnemyX, true);
+					return;
+				}
+				if ((currentPage == 34) || (currentPage == 43) || (currentPage == 44) || (currentPage == 1) || (currentPage == 51))
+				{
+					queueAction((short) 0, true);
+					return;
+				}
+				else
+					if (currentPage == 36)
+					{
+						// Difficulty 0 or 1 goes to page 49; 2 or 3 goes to 46 if a class is
+						// chosen, otherwise 9.
+						if ((difficulty3 == 0) || (difficulty3 == 1))
+						{
+							queueAction((short) 49, true);
+							return;
+						}
+						else
+							if ((difficulty3 == 3) || (difficulty3 == 2))
+							{
+								queueAction(bonusUnlocked2 ? (short) 46 : (short) 9, true);
+								return;
+							}
+					}
+
+			}
+		}
+		else
+		{
+			// While actionRead is set, input is ignored until the timers line up: first the page
+			// switches, then input opens again.
+			if ((actionTimer <= colorSecondary) && (actionTimerNow == colorSecondary))
+			{
+				setPage(actionCode);
+				return;
+			}
+
+			if ((actionTimerNow == actionTimer) && (actionTimer == colorAccent))
+			{
+				actionReady = false;
+			}
+		}
+	}
+
+	private static void advanceStage()
+	{
+		// Trial mode stops here at page 27 instead of moving to the next phase.
+		if (Util.hardMode)
+		{
+			queueAction((short) 27, false);
+		}
+		else
+		{
+			phase++;
+			lastTick = 0L;
+			queueAction((short) -1, false);
+		}
+	}
+
+	private static void queueAction(short action, boolean editMode)
+	{
+		setAction(action, false, editMode);
+		setPage(actionCode);
+	}
+
+	private static void setAction(short action, boolean keepTimer, boolean editMode)
+	{
+		// Page 0 is swapped for 39 once the bonus is unlocked.
+		if ((action == 0) && bonusUnlocked)
+		{
+			action = 39;
+		}
+		lastEnemyX = currentPage;
+		// The cursor and window of the page being left are stored per page.
+		rowData[lastEnemyX][0] = menuStep;
+		rowData[lastEnemyX][1] = cameraMode;
+
+		isEditMode = editMode;
+		actionCode = action;
+		actionReady = true;
+		actionTimerNow = colorSecondary;
+		if (!keepTimer)
+		{
+			actionTimerSet = boxWidth;
+		}
+		mode2 = 0;
+		cameraY3 = -1;
+		bottomLabelTarget = -1;
+		bottomLabel = -1;
+		activeItem = -1;
+	}
+
+    // Resets all per-level state and places the player at the start position.
+    private static void resetLevel(boolean reload) {
+        Background.fadeStep = 0;
+        coinsCollected = 16384;
+        backdrop = null;
+        counter = 0;
+        introDone = false;
+        fps = 0;
+        alarm = false;
+        hit = false;
+        aimed = false;
+        inMenuFlag = false;
+        blink = false;
+        isBossBattle = false;
+        exitPending = false;
+        blocked = false;
+        menuState = -1;
+        // Clears only the low three state bits; higher bits carry over between levels.
+        flags &= ~1;
+        flags &= ~2;
+        flags &= ~4;
+        playerY = 0;
+        isTimerActive = false;
+        messageTimer = 0;
+        // The player is always actor slot 0, so slot 0 must never be handed out to another spawn.
+        player = Actor.actors[0];
+        player.flags |= 0x400;
+        player.inUse = true;
+        player.hidden = false;
+        player.state = 0;
+        // Positions are fixed point with 4096 per cell: 360448 is 88 cells right of the level
+        // offset and 1097728 is 268 cells down.
+        player.posX = baseX + 360448;
+        player.posY = 1097728;
+        player.health = 100;
+        player.setBounds(-8, -16, 8, 16);
+        player.frame = -1;
+        // Both velocities start at -16384, i.e. -4 cells per step.
+        player.velY = player.targetVelY = -16384;
+        bonusPoints = 50;
+        boostActive = false;
+        ammo3 = 0;
+        bonusTier = 0;
+        blockActions = false;
+        enemies[0] = null;
+        enemies[1] = null;
+        activeItem2 = null;
+        enemy = null;
+        bonus = 0;
+        capacityBonus = 0;
+        bulletY2 = 0;
+        capacity = 0;
+        // loadLevel runs only after the player and counters above are reset, and the counters
+        // below are cleared after it, so anything it sets for them is overwritten.
+        if (reload) {
+            initForMode();
+        }
+        cursorX = 0;
+        comboCount2 = 0;
+        comboCount = 0;
+        enemyCount2 = 0;
+        mode = 0;
+        bossReady = false;
+        exploding = false;
+        godMode = false;
+        bounceFrames = 0;
+        score = 0;
+        allocSpawns();
+        isSoundOn = false;
+        digging = false;
+        controlsEnabled = true;
+        // Stage flags and firstMode are reset only in free play; otherwise they persist across
+        // levels.
+        if (bonusUnlocked2) {
+            hasShield = classType == 0;
+            for (int i = 0; i < keyStates.length; i++) {
+                keyStates[i] = false;
+            }
+        }
+        dead = false;
+        // Drift of -8192 is -2 cells and scroll speed 8192 is 2 cells, in the same 4096-per-cell
+        // scale.
+        itemCount = -8192;
+        currentScroll = -8192;
+        hitCount = 8192;
+        cursorY2 = 13;
+        // These four spawns are placed relative to the player, so they must stay after the player
+        // position is set; for example 98304 is 24 cells and 196608 is 48 cells away.
+        if (level != 0) {
+            Actor.spawn((short) 29, player.posX + 98304, player.posY + 98304);
+            Actor.spawn((short) 29, player.posX - 98304, player.posY + 98304);
+            Actor.spawn((short) 29, player.posX + 196608, player.posY + 196608);
+            Actor.spawn((short) 29, player.posX - 196608, player.posY + 196608);
+        }
+        lifeB = 0;
+    }
+
+    // Steers the player towards the exit cell and snaps onto it once close enough.
+    private static void snapToExit() {
+        // Runs only below row 90, once per arrival, and while state bit 1 is set; resetLevel
+        // clears both that bit and exitReached.
+        if (flushCounter > 90 && !inMenuFlag && (flags & 1) != 0) {
+            // targetX/targetY are 20.12 fixed point; exitColumn/exitRow are whole cells
+            if ((cursorY >> 12) - flushCounter < 7 && Math.abs((mapOffsetX >> 12) - holdTimer) < 7) {
+                inMenuFlag = true;
+                // Lands one cell right of the exit column (-4096 + 8192 = +4096) and 32 cells
+                // below the exit row (24576 + 106496 = 131072 = 32 << 12).
+                player.posX = (holdTimer << 12) + baseX - 4096 + 8192;
+                player.posY = (flushCounter << 12) + 24576 + 106496;
+                return;
+            }
+            // Each axis moves by 2 cells per call until the capture box is reached; the returns
+            // above mean no step is taken on the snapping call.
+            if (cursorY >> 12 > flushCounter) {
+                player.posY -= 8192;
+            }
+            if (cursorY >> 12 < flushCounter) {
+                player.posY += 8192;
+            }
+            if (mapOffsetX >> 12 > holdTimer) {
+                player.posX -= 8192;
+            }
+            if (mapOffsetX >> 12 < holdTimer) {
+                player.posX += 8192;
+            }
+        }
+    }
+
+    // Feeds scripted key presses by scroll distance on the first level, or spawns the boss burst on level 6.
+    private static void updateDemoScript() {
+        // scrollPos is compared against scrollStart minus a whole number of scrollSpeed steps, so
+        // every window scales with scrollSpeed; with scrollSpeed 8192, step 33 is 270336 below
+        // scrollStart.
+        if (level == 0 && !bonusUnlocked2) {
+            // The checks are ordered and each returns, so only the first matching window acts per
+            // call and at most one key changes per call.
+            if (cameraY4 <= baseDistance - 33 * hitCount && cameraY4 >= baseDistance - 50 * hitCount) {
+                forcedActions[3] = true;
+                return;
+            }
+            if (cameraY4 <= baseDistance - 51 * hitCount && cameraY4 > baseDistance - 80 * hitCount) {
+                forcedActions[0] = true;
+                return;
+            }
+            // Keys are released only by these exact-equality checks, which fire only when
+            // scrollPos lands exactly on that multiple; a key set in a window with no matching
+            // equality check stays held.
+            if (cameraY4 == baseDistance - 80 * hitCount) {
+                forcedActions[0] = false;
+                return;
+            }
+            if (cameraY4 <= baseDistance - 81 * hitCount && cameraY4 > baseDistance - 118 * hitCount) {
+                forcedActions[1] = true;
+                return;
+            }
+            if (cameraY4 == baseDistance - 118 * hitCount) {
+                forcedActions[1] = false;
+                return;
+            }
+            if (cameraY4 <= baseDistance - 119 * hitCount && cameraY4 > baseDistance - 145 * hitCount) {
+                forcedActions[0] = true;
+                return;
+            }
+            if (cameraY4 == baseDistance - 145 * hitCount) {
+                forcedActions[0] = false;
+                return;
+            }
+            if (cameraY4 <= baseDistance - 146 * hitCount && cameraY4 > baseDistance - 179 * hitCount) {
+                forcedActions[1] = true;
+                return;
+            }
+            if (cameraY4 == baseDistance - 179 * hitCount) {
+                forcedActions[1] = false;
+                return;
+            }
+            if (cameraY4 <= baseDistance - 180 * hitCount && cameraY4 > baseDistance - 194 * hitCount) {
+                forcedActions[0] = true;
+                return;
+            }
+            if (cameraY4 == baseDistance - 194 * hitCount) {
+                forcedActions[0] = false;
+                return;
+            }
+            // Between steps 214 and 222, and in other gaps between windows, nothing changes and
+            // held keys keep their last value.
+            if (cameraY4 <= baseDistance - 195 * hitCount && cameraY4 >= baseDistance - 213 * hitCount) {
+                forcedActions[2] = true;
+                return;
+            }
+            if (cameraY4 <= baseDistance - 223 * hitCount && cameraY4 >= baseDistance - 241 * hitCount) {
+                forcedActions[3] = true;
+                return;
+            }
+            if (cameraY4 <= baseDistance - 242 * hitCount && cameraY4 > baseDistance - 260 * hitCount) {
+                forcedActions[2] = true;
+                return;
+            }
+            if (cameraY4 == baseDistance - 260 * hitCount) {
+                forcedActions[7] = true;
+                return;
+            }
+            if (cameraY4 <= baseDistance - 282 * hitCount && cameraY4 > baseDistance - 299 * hitCount) {
+                forcedActions[1] = true;
+                return;
+            }
+            if (cameraY4 == baseDistance - 299 * hitCount) {
+                forcedActions[1] = false;
+                return;
+            }
+            if (cameraY4 <= baseDistance - 301 * hitCount && cameraY4 > baseDistance - 320 * hitCount) {
+                forcedActions[3] = true;
+                return;
+            }
+            if (cameraY4 == baseDistance - 330 * hitCount) {
+                forcedActions[10] = true;
+                return;
+            }
+            if (cameraY4 <= baseDistance - 350 * hitCount && cameraY4 > baseDistance - 360 * hitCount) {
+                forcedActions[2] = true;
+                return;
+            }
+            if (cameraY4 == baseDistance - 360 * hitCount) {
+                forcedActions[2] = false;
+                return;
+            }
+            if (cameraY4 <= baseDistance - 365 * hitCount && cameraY4 > baseDistance - 375 * hitCount) {
+                forcedActions[3] = true;
+                return;
+            }
+            if (cameraY4 == baseDistance - 375 * hitCount) {
+                forcedActions[3] = false;
+                return;
+            }
+            if (cameraY4 <= baseDistance - 378 * hitCount && cameraY4 > baseDistance - 403 * hitCount) {
+                forcedActions[0] = true;
+                return;
+            }
+            if (cameraY4 == baseDistance - 403 * hitCount) {
+                forcedActions[0] = false;
+                return;
+            }
+            if (cameraY4 <= baseDistance - 404 * hitCount && cameraY4 > baseDistance - 423 * hitCount) {
+                forcedActions[2] = true;
+                return;
+            }
+            if (cameraY4 <= baseDistance - 424 * hitCount && cameraY4 > baseDistance - 444 * hitCount) {
+                forcedActions[0] = true;
+                return;
+            }
+            if (cameraY4 == baseDistance - 444 * hitCount) {
+                forcedActions[0] = false;
+                return;
+            }
+            if (cameraY4 <= baseDistance - 446 * hitCount && cameraY4 > baseDistance - 468 * hitCount) {
+                forcedActions[1] = true;
+                return;
+            }
+            // At step 468 one key is released, another is pressed and spawnMode switches to 3 in
+            // the same call.
+            if (cameraY4 == baseDistance - 468 * hitCount) {
+                forcedActions[1] = false;
+                forcedActions[6] = true;
+                enemyCount2 = 3;
+                return;
+            }
+            if (cameraY4 <= baseDistance - 544 * hitCount && cameraY4 > baseDistance - 561 * hitCount) {
+                forcedActions[2] = true;
+                return;
+            }
+            // Step 561 matches the window above first, so this window effectively covers steps 562
+            // to 574.
+            if (cameraY4 <= baseDistance - 561 * hitCount && cameraY4 > baseDistance - 575 * hitCount) {
+                forcedActions[1] = true;
+                return;
+            }
+            if (cameraY4 == baseDistance - 575 * hitCount) {
+                forcedActions[1] = false;
+                return;
+            }
+        } else if (level == 6 && bossReady && !blocked) {
+            moveBallToward(401408, 655360, 8192, 8192);
+        }
+    }
+    
+    /**
+     * Per-frame player update. flashed == 10 marks a pass where input-driven movement, budget
+     * drain and edge clamps are skipped, except where state 6 re-enables them.
+     */
+    private static void updateScene(int flashed) {
+    	if (paused) return;
+    	// Actions are blocked on level 0 until bonusUnlocked2 is set, on level 6 once bossReady is
+    	// set, or whenever blocked is true; the result gates every key-driven branch below.
+    	if ((level == 0 && !bonusUnlocked2) || (level == 6 && bossReady) || blocked) {
+    		blockActions = true;
+    	} else {
+    		blockActions = false;
+    	}
+    	updateDemoScript();
+    	int spDiff;
+    	// attackStep 1 is set when a blast is triggered; a value above 1 means the blast is
+    	// running and it advances one step per frame.
+    	if(attackStep > 1) {
+    		attackStep++;
+    		// Step 3 is the first frame of the run, so the jump animation and upward motion start
+    		// once.
+    		if(attackStep == 3) {
+    			player.state = 4;
+    			player.setFrameRange((short)14, (short)14, (short)22, (byte)1, (byte)4, 12);
+    			player.velY = -8192;
+    			player.targetVelY = -12288;
+    			player.accelY = -1024;
+    		}
+    		
+    		// The radius grows one ring every 16 steps. For example, attackStep 35 gives mV 3, and
+    		// the run ends when mV passes 5 (attackStep 80).
+    		int mV = (attackStep >> 4) + 1;
+    		if(mV > 5) {
+    			attackStep = 0;
+    		} else {
+    			// Half-width of the square hit box. For example, mV 2 gives 196608 on each side of
+    			// the blast centre.
+    			spDiff = mV * 98304;
+    			// Damage is applied only on ring boundaries, so each actor is hit at most once per
+    			// ring, not every frame.
+    			if((attackStep & 0xF) == 0) {
+    				// Slots 1..21 are scanned; slot 0 is skipped.
+    				for(int k = 1; k < 22; k++) {
+    					if(Actor.overlaps(32, 0, pauseTicks - spDiff, elapsedTicks - spDiff, pauseTicks + spDiff, elapsedTicks + spDiff, Actor.actors[k]) && Actor.actors[k].health > 0) {
+    						Actor.actors[k].applyDamage(-100);
+    					}
+    				}
+    			}
+    		}
+    	}
+    	// The budget drains 64 per frame outside flashed passes. When it is empty, the player
+    	// takes 1 damage every other tick unless in state 5.
+    	if(flashed != 10) {
+    		budget -= 64;
+    	}
+    	if(budget <= 0) {
+    		budget = 0;
+    		if(Background.frameCount % 2 == 0 && player.state != 5) {
+    			player.applyDamage(-1);
+    		}
+    	}
+    	if(autoFireTimer && System.currentTimeMillis() - frameTime > 5000L) {
+    		autoFireTimer = false;
+    		cameraLock = true;
+    	}
+    	
+    	// brightness doubles as an invulnerability timer after a hit; no hit can land while it is
+    	// non-zero or during states 3 and 4.
+    	if(brightness == 0 && player.state != 4 && player.state != 3) {
+    		int k;
+    		if((k = findTargetSlot(player, (byte)4)) != -1) {
+    			if(!hit && flashed != 10) {
+    				autoFireTimer = false;
+    				cameraLock = true;
+      				clearBullet(k);
+    				player.applyDamage(-fallPenalty);
+    				// Sixteen frames of brightness, decremented on even ticks only, give about 32
+    				// frames of invulnerability.
+    				brightness = 16;
+    			}
+    		}
+    	}
+    	Actor collider;
+    	// State -1 is the entry fall. Once the player rises above 802816, it eases to a stop over
+    	// bonusPoints frames.
+    	if(player.state == -1) {
+    		player.inUse = true;
+    		if(player.posY < 802816) {
+    			player.targetVelY = 0;
+    			// bonusPoints is set to 10 on respawn, so this divisor is non-zero after a
+    			// respawn.
+    			player.accelY = -player.velY / bonusPoints;
+    			player.state = 0;
+    			// Actors 1..4 still at state 100 are pushed out in opposite directions in pairs,
+    			// at two speeds.
+    			if(level != 0 && Actor.actors[1].state == 100) {
+    				Actor[] actors = Actor.actors;
+    				actors[1].targetVelX = 2048;
+    				actors[1].accelX = 128;
+    				actors[2].targetVelX = -2048;
+    				actors[2].accelX = -128;
+    				actors[3].targetVelX = 3072;
+    				actors[3].accelX = 192;
+    				actors[4].targetVelX = -3072;
+    				actors[4].accelX = -192;
+    			}
+    		}
+    	}
+    	
+    	if((player.state != 3 && player.state != 4 && player.state != -1) && 
+    			(collider = player.findCollider(160, 768)) != null) {
+    		// Colliders with flag 32 hurt on contact. Any other collider is a pickup, consumed
+    		// below whatever its type.
+    		if((collider.flags & 32) != 0) {
+    			if(brightness == 0 && player.state != 3 && player.state != 4 && player.state != -1) {
+    				collider.applyDamage(-10);
+    				autoFireTimer = false;
+    				cameraLock = true;
+    				player.applyDamage(-10);
+    				brightness = 16;
+    			}
+    		} else {
+    			switch(collider.type) {
+    			case 43:
+    				Util.playSound(2);
+    				// Pickup gains are multiplied by facingDir, so a negative facingDir subtracts.
+    				// Each total is capped at its maximum.
+    				gearLevel += (facingDir * checkpointX);
+    				if(gearLevel > bRight)
+    					gearLevel = bRight;
+    				break;
+    			case 44:
+    			case 50:
+    				// Health pickup: fill up to baseSpeed, otherwise add 10% of it. For example,
+    				// with baseSpeed 100 the gain is 10.
+    				if(collider.health + (baseSpeed / 10) > baseSpeed) {
+    					player.applyDamage(baseSpeed - collider.health);
+    				} else {
+    					player.applyDamage((baseSpeed * 10) / 100);
+    				}
+    				Util.playSound(2);
+    				break;
+    			case 45:
+    				Util.playSound(8);
+    				if(comboCount2 < 9) {
+    					comboCount2++;
+    				}
+    				break;
+    			case 46:
+    				Util.playSound(2);
+    				// The budget is stored shifted by 12 bits. The gain is a tenth of baseMagic,
+    				// capped at baseMagic << 12.
+    				if(budget + (((baseMagic / 10) << 12)) > (baseMagic << 12)) {
+    					budget += ((((baseMagic) << 12)) - budget);
+    				} else {
+    					budget += (((baseMagic / 10) << 12));
+    				}
+    				break;
+    			case 47:
+    				Util.playSound(2);
+    				ammo2 += (facingDir * ammoStep);
+    				if(ammo2 > aRight)
+    					ammo2 = aRight;
+    				break;
+    			case 48:
+    				Util.playSound(2);
+    				bombs += (facingDir * difficulty);
+    				if(bombs > baseCharm)
+    					bombs = baseCharm;
+    				break;
+    			case 49:
+    				Util.playSound(2);
+    				hitTimer++;
+    				break;
+    			}
+    			// Effects attached to the pickup are cancelled before the slot is freed, so none
+    			// keep pointing at a reused slot.
+    			cancelEffectsOwnedBy(Actor.indexOf(collider));
+    			collider.inUse = false;
+    		}
+    	}
+    	
+    	if(brightness != 0 && (Background.frameCount & 1) == 0) {
+    		brightness--;
+    	}
+    	
+    	// Horizontal bounds keep a 47104 margin from 0 and from coinCountMax.
+    	if(player.posX < 47104 && flashed != 10) {
+    		player.posX = 47104;
+    		player.accelX = 0;
+    		player.velX = 0;
+    		player.targetVelX = 0;
+    	} else if(player.posX > coinCountMax - 47104 && flashed != 10) {
+    		player.posX = coinCountMax - 47104;
+    		player.accelX = 0;
+    		player.velX = 0;
+    		player.targetVelX = 0;
+    	}
+    	
+    	// Vertical bounds are 98304..831488, skipped during the entry fall (state -1).
+    	if((flashed != 10 || player.state == 6) && player.state != -1) {
+    		if(player.posY < 98304) {
+    			player.posY = 98304;
+    			player.accelY = 0;
+    			player.velY = 0;
+    			player.targetVelY = 0;
+    		} else if(player.posY > 831488) {
+    			player.posY = 831488;
+    			player.accelY = 0;
+    			player.velY = 0;
+    			player.targetVelY = 0;
+    		}
+    	}
+    	
+    	if(enemyCount2 > 0) {
+    		--enemyCount2;
+    	}
+    	
+    	if(cooldown > 0) {
+    		--cooldown;
+    	}
+    	
+    	switch(player.state) {
+	    	case 8:
+	    		// State 8 lasts 2 s (timed by frameTime2) before turning into state 5, with random
+	    		// spawns on about 20% of frames.
+	    		if(System.currentTimeMillis() - frameTime2 > 2000L) {
+	    			player.state = 5;
+	    		} else if(player.state == 8) {
+	    			int rS = Util.random(0, 10);
+	    			if(rS < 2) {
+	    				spawnSimple(1, player.posX, player.posY);
+	    			}
+	    		}
+	    		break;
+	    		
+	    	case 1:
+	    		// States 1 and 2 return to idle when the held direction is released, unless a
+	    		// forced action keeps them going.
+	    		if (!instance.hasGameFlag(KEY_LEFT_MASK) || flashed == 10) {
+		            if (!forcedActions[0]) {
+		                player.state = 0;
+		                player.setFrameRange((short)2, (short)2, (short)0, (byte)1, (byte)2, 12);
+		                player.targetVelX = 0;
+		                player.accelX = 2560;
+		                if (player.velX > 0) {
+		                    player.velX = 0;
+		                }
+		            }
+	        	}
+	        	break;
+	        case 2:
+	        	if (!instance.hasGameFlag(FLAG_JUMP) || flashed == 10) {
+	                if (!forcedActions[1]) {
+	                    player.state = 0;
+	                    player.setFrameRange((short)5, (short)5, (short)3, (byte)1, (byte)2, 12);
+	                    player.targetVelX = 0;
+	                    player.accelX = -2560;
+	                    if (player.velX < 0) {
+	                        player.velX = 0;
+	                    }
+	                }
+	            }
+	            break;
+	        case 3:
+	        	// The dash ends when the target frame is reached. Its cost is charged only then,
+	        	// and its time is stored for the 5 s cooldown.
+	        	if(player.frame == nextAnim) {
+	        		player.state = 0;
+	        		achievements[0] = System.currentTimeMillis();
+	        		if(!godMode) {
+	        			budget -= bombCost << 12;
+	        		}
+	        	}
+	        	// The dash brakes on its last frame in either direction, with the speed decaying
+	        	// by 1/8 each frame.
+	        	if (player.targetVelX > 0 && player.frame == 13 || (player.targetVelX < 0 && player.frame == 7)) {
+	                player.targetVelX = 0;
+	                player.accelX = -player.velX >> 3;
+	            }
+	        	break;
+	        case 4:
+	        	// Jump frames 16, 18, 20 and 22 shape the arc: a fast drop, then a slow one, then
+	        	// a rise, then landing.
+	        	switch(player.frame) {
+	        		case 16:
+	        			player.targetVelY = 2048 << 3;
+                    	player.accelY = 1 << 11;
+	        			break;
+	        		case 18:
+	        			player.targetVelY = 1 << 10;
+                    	player.accelY = 1 << 10;
+	        			break;
+                    case 20:
+                    	player.targetVelY = -(1 << 13);
+                    	player.accelY = -(1 << 9);
+                    	break;
+                    case 22:
+                    	// On level 8 during a flashed pass the jump repeats without cost, looping
+                    	// the animation.
+                    	if(level != 8 || flashed != 10) {
+                    		if(!godMode) {
+                    			budget -= cameraMinX << 12;
+                    		}
+                    	}
+                    	achievements[1] = System.currentTimeMillis();
+                    	if(level == 8 && flashed == 10) {
+        	        		player.state = 4;
+        	        		player.setFrameRange((short)14, (short)14, (short)22, (byte)1, (byte)2, 12);
+        	        		player.velY = -8192;
+        	        		player.targetVelY = -12288;
+        	        		player.accelY = -1024;
+        	        	} else {
+        	        		player.state = 0;
+        	        		player.targetVelY = 0;
+        	        		player.accelY = -(1 << 11);
+        	        	}
+                    	break;
+	        	}
+	        	break;
+	        case 9:
+	        	// The death animation has ended. deathCounter is a lives count: below -1 ends the
+	        	// game, -1 gives a continue screen, otherwise the player respawns.
+	        	if(player.frame == nextAnim && flashed != 10) {
+	        		--deathCounter;
+	        		if(deathCounter < -1) {
+                        endingType = 6;
+                        startLevel(10, false, -1);
+                        setMenuState((short)2, 0);
+                        Util.playSound(7);
+                        currentScroll = (itemCount = 0);
+                        deathCounter = 0;
+                        break;
+                    } else if(deathCounter < 0) {
+                        startLevel(10, false, -1);
+                        if (difficulty3 != 2) {
+                            init((byte)47);
+                            endingType = 4;
+                            deathCounter = 0;
+                        } else {
+                            init((byte)52);
+                        }
+                        phase = 6;
+                        currentScroll = (itemCount = 0);
+                        break;
+	        		} else if (level == 6 && aimed) {
+                        startLevel(10, false, -1);
+                        init((byte)47);
+                        endingType = 4;
+                        phase = 6;
+                        currentScroll = (itemCount = 0);
+                        break;
+                    }
+	        		contrast++;
+                    // Respawn gives 64 brightness frames of invulnerability and the same number
+                    // for the cooldown.
+                    brightness = 64;
+                    player.inUse = true;
+                    Actor.actors[0].inUse = true;
+                    player.setMaxHealth(baseSpeed);
+                    player.setFrameRange((short)0, (short)0, (short)0, (byte)1, (byte)1, 12);
+                    digging = false;
+                    budget = baseMagic << 12;
+                    player.state = -1;
+                    player.velY = -12288;
+                    player.targetVelY = -12288;
+                    bonusPoints = 10;
+                    player.posX = baseX + 360448;
+                    player.posY = 1097728;
+                    isClipped = false;
+                    cooldown = brightness;
+	        	}
+	        	break;
+	        case 5:
+	        	enemyCount2 = 0;
+	            mode = 0;
+	            bonusTier = 0;
+	            // The dying timer counts down to the death animation and spawns effects every 16
+	            // ticks until then.
+	            if (--player.timer == 0) {
+	                nextAnim = 194;
+	                player.setFrameRange((short)191, (short)191, (short)194, (byte)1, (byte)10, 12);
+	                player.state = 9;
+	                break;
+	            }
+	            if ((player.timer & 15) == 0) {
+	                spawnSimple(6, player.posX + Util.random(-24, 24), player.posY + Util.random(-24, 24));
+	            }
+	            break;
+	        case 10:
+	        case 0:
+	        	if(flashed == 10) {
+	        		break;
+	        	}
+	            // Dash and jump moves need a direction tapped within the last 16 frames
+	            // (enemyCount2) and bit 1 of flags clear. Each direction has its own cooldown.
+	            if (enemyCount2 > 0 && (flags & 1) == 0) {
+	                if ((!blockActions && instance.hasFlag(FLAG_JUMP) && mode == 2) || forcedActions[5]) {
+	                    if (System.currentTimeMillis() - achievements[0] < 5000L && !forcedActions[5]) {
+	                        nextAnim = 6;
+	                        player.setFrameRange((short)6, (short)6, (short)6, (byte)1, (byte)4, 12);
+	                        break;
+	                    }
+	                    if (forcedActions[5]) {
+	                        forcedActions[5] = false;
+	                    }
+	                    nextAnim = 13;
+	                    player.state = 3;
+	                    player.setFrameRange((short)6, (short)6, (short)13, (byte)1, (byte)4, 12);
+	                    player.velX = 2048;
+	                    player.targetVelX = 4096;
+	                    player.accelX = 512;
+	                    flags |= 2;
+	                    break;
+	                } else if ((!blockActions && instance.hasFlag(KEY_LEFT_MASK) && mode == 1) || forcedActions[4]) {
+	                    if (System.currentTimeMillis() - achievements[0] < 5000L && !forcedActions[4]) {
+	                        nextAnim = 13;
+	                        player.setFrameRange((short)13, (short)13, (short)13, (byte)1, (byte)4, 12);
+	                        break;
+	                    }
+	                    if (forcedActions[4]) {
+	                        forcedActions[4] = false;
+	                    }
+	                    nextAnim = 6;
+	                    player.state = 3;
+	                    player.setFrameRange((short)13, (short)13, (short)6, (byte) - 1, (byte)4, 12);
+	                    player.velX = -2048;
+	                    player.targetVelX = -4096;
+	                    player.accelX = -512;
+	                    flags |= 2;
+	                    break;
+	                } else if ((!blockActions && instance.hasFlag(BACK_BIT) && mode == 3) || forcedActions[6]) {
+	                    // The jump cooldown is 10 s and, unlike the dashes, also applies to forced
+	                    // jumps.
+	                    if (System.currentTimeMillis() - achievements[1] < 10000L) {
+	                        nextAnim = 14;
+	                        player.setFrameRange((short)14, (short)14, (short)14, (byte)1, (byte)4, 12);
+	                        break;
+	                    }
+	                    if (forcedActions[6]) {
+	                        forcedActions[6] = false;
+	                    }
+	                    player.state = 4;
+	                    player.setFrameRange((short)14, (short)14, (short)22, (byte)1, (byte)4, 12);
+	                    player.velY = -8192;
+	                    player.targetVelY = -12288;
+	                    player.accelY = -1024;
+	                    flags |= 0x4;
+	                    break;
+	                }
+	            }
+	            
+	            // This starts the blast with attackStep 1. The next frame's ++ reaches 2, and step
+	            // 3 plays the jump.
+	            if (!blockActions && instance.hasFlag(2097152L) && hitTimer > 0 && (flags & 1) == 0) {
+	                --hitTimer;
+	                attackStep = 1;
+	                final Actor spawnTable;
+	                (spawnTable = Actor.spawnTable((short)40, player.posX, player.posY)).velY = -12288;
+	                spawnTable.targetVelY = 0;
+	                spawnTable.accelY = -(spawnTable.velY >> 6);
+	                break;
+	            }
+	            if ((!blockActions && instance.hasGameFlag(KEY_LEFT_MASK)) || forcedActions[0]) {
+	                if (forcedActions[0]) {
+	                    forcedActions[0] = false;
+	                }
+	                player.state = 1;
+	                player.setFrameRange((short)1, (short)1, (short)2, (byte)1, (byte)2, 12);
+	                player.targetVelX = -coinsCollected;
+	                player.accelX = -coinsCollected;
+	                keyStates[2] = true;
+	            } else if ((!blockActions && instance.hasGameFlag(FLAG_JUMP)) || forcedActions[1]) {
+	                if (forcedActions[1]) {
+	                    forcedActions[1] = false;
+	                }
+	                player.state = 2;
+	                player.setFrameRange((short)4, (short)4, (short)5, (byte)1, (byte)2, 12);
+	                player.targetVelX = coinsCollected;
+	                player.accelX = coinsCollected;
+	                keyStates[3] = true;
+	            } else if ((!blockActions && instance.hasFlag(1024L) && ammo2 > 0 && (flags & 1) == 0 && controlsEnabled) || forcedActions[7]) {
+	                autoFireTimer = false;
+	                cameraLock = true;
+	                // With sfxOn off, the key only picks a target. With it on, the key fires
+	                // directly.
+	                if (!Util.tipsEnabled) {
+	                    if (forcedActions[7]) {
+	                        forcedActions[7] = false;
+	                    }
+	                    activeItem2 = player.claimTarget();
+	                    hasTarget = (activeItem2 != null);
+	                } else {
+	                    if (forcedActions[7]) {
+	                        forcedActions[7] = false;
+	                    }
+	                    --ammo2;
+	                    keyStates[9] = true;
+	                    Actor.spawnTable((short)38, player.posX, player.posY);
+	                }
+	            } else if ((!blockActions && hasTarget && instance.hasFlag(8388608L) && ammo2 > 0 && (flags & 1) == 0 && controlsEnabled) || forcedActions[8]) {
+	                if (forcedActions[8]) {
+	                    forcedActions[8] = false;
+	                }
+	                autoFireTimer = false;
+	                --ammo2;
+	                keyStates[4] = true;
+	                Actor.spawnTable((short)38, player.posX, player.posY);
+	            } else if ((!blockActions && !autoFireTimer && instance.hasFlag(8L) && gearLevel > 0 && (flags & 1) == 0 && controlsEnabled) || forcedActions[10]) {
+	                if (forcedActions[10]) {
+	                    forcedActions[10] = false;
+	                }
+	                --gearLevel;
+	                Actor.spawnTable((short)41, player.posX, player.posY);
+	                isFacingLeft = true;
+	                Actor.spawnTable((short)42, player.posX, player.posY);
+	            }
+	            // Holding the key arms digging; releasing it drops a bomb, spending one. It is not
+	            // available on levels 1 and 4.
+	            if ((flags & 1) == 0) {
+	                if (!digging) {
+	                    if (bombs > 0 && ((!blockActions && instance.hasGameFlag(33554432L) && controlsEnabled) || forcedActions[9]) && level != 1 && level != 4) {
+	                        if (forcedActions[9]) {
+	                            forcedActions[9] = false;
+	                        }
+	                        digging = true;
+	                    }
+	                    break;
+	                }
+	                if (!instance.hasGameFlag(33554432L) && !forcedActions[9]) {
+	                    autoFireTimer = false;
+	                    cameraLock = true;
+	                    --bombs;
+	                    digging = false;
+	                    final Actor spawnTable;
+	                    (spawnTable = Actor.spawnTable((short)40, player.posX, player.posY)).velY = -12288;
+	                    spawnTable.targetVelY = 0;
+	                    spawnTable.accelY = -(spawnTable.velY >> 6);
+	                    break;
+	                }
+	                // While armed, isSoundOn reports whether anything lies in a 225280 square
+	                // above the player.
+	                isSoundOn = false;
+	                int centerX = player.posX;
+	                int centerY = player.posY - 294912;
+	                if (Actor.findAt(2560, 0, centerX - 225280, centerY - 225280, centerX + 225280, centerY + 225280) != null) {
+	                    isSoundOn = true;
+	                }
+	                break;
+	            }
+	            digging = false;
+	            break;
+	        case 6: {
+	        	digging = false;
+	        	// depth below the backdrop, clamped to 0..5
+	        	int depthStep = (player.posY - (backdrop.posY + 253952)) / 49152;
+	        	if (++depthStep < 0) {
+	        		depthStep = 0;
+	        	}
+	        	if (depthStep > 5) {
+	        		depthStep = 5;
+	        	}
+	        	// Shallower depth selects a higher frame, in the range 152..157.
+	        	player.frame = (short)(152 + (5 - depthStep) & 0xff);
+                player.flags &= ~0xc;
+                // Deeper means slower steering. For example, depthStep 5 gives 14336, and
+                // depthStep 1 gives 2867.
+                if (depthStep != 0 && !aimed) {
+                    if ((!blockActions && instance.hasGameFlag(FLAG_JUMP)) || forcedActions[1]) {
+                        if (forcedActions[1]) {
+                            forcedActions[1] = false;
+                        }
+                        player.targetVelX = 14336 / (6 - depthStep);
+                        player.velX = player.targetVelX >> 2;
+                        player.accelX = player.targetVelX >> 3;
+                    }
+                    else if ((!blockActions && instance.hasGameFlag(KEY_LEFT_MASK)) || forcedActions[0]) {
+                        if (forcedActions[0]) {
+                            forcedActions[0] = false;
+                        }
+                        player.targetVelX = -(14336 / (6 - depthStep));
+                        player.velX = player.targetVelX >> 2;
+                        player.accelX = player.targetVelX >> 3;
+                    }
+                    else {
+                        player.posX -= counter * 2;
+                        highlightIndex = 8192 / (6 - depthStep);
+                        // counter eases 1/8 of the way toward the target each frame, making a
+                        // drift the player must steer against.
+                        if (counter < highlightIndex || counter > highlightIndex) {
+                            counter += highlightIndex - counter >> 3;
+                        }
+                        player.targetVelX = 0;
+                        player.accelX = -player.velX >> 4;
+                    }
+                    cameraSpeed = -2048;
+                    break;
+                }
+                // At depth 0 the player is captured: it rides the backdrop, dies if it slips off,
+                // and is centred 1024 per frame with a snap inside 2048.
+                aimed = true;
+                player.curSpeed = 0;
+                player.accelY = 0;
+                player.velY = cameraSpeed;
+                player.targetVelY = cameraSpeed;
+                player.posY -= currentScroll;
+                player.posY += backdrop.velY;
+                if (!player.collidesWith(0, 0, backdrop)) {
+                    player.applyDamage(-1000);
+                    break;
+                }
+                if (player.posX > backdrop.posX) {
+                    player.posX -= 1024;
+                    if (Math.abs(player.posX - backdrop.posX) < 2048) {
+                        player.posX = backdrop.posX;
+                    }
+                }
+                else if (player.posX < backdrop.posX) {
+                    player.posX += 1024;
+                    if (Math.abs(player.posX - backdrop.posX) < 2048) {
+                        player.posX = backdrop.posX;
+                    }
+                }
+                // Tick 10 spawns the effects. Tick 64 leaves through the menu state and resets the
+                // camera.
+                if (++player.timer == 10) {
+                    addEffectOn((byte)12, player, 0, 1024, (byte)4);
+                    addEffect((byte)12, player.posX + 4096, player.posY, 0, 1024, (byte)4);
+                }
+                else if (player.timer == 64) {
+                    setMenuState((short)0, 0);
+                    lastTick = 0L;
+                    cameraSpeed = 0;
+                }
+                player.velX = 0;
+                player.accelX = 0;
+                player.targetVelX = 0;
+	        	break;
+	        }
+	        case 7:
+	        	// After this animation, auto-fire runs for 5 s from frameTime.
+	        	if(player.frame == nextAnim) {
+	        		player.state = 0;
+	        		autoFireTimer = true;
+	        		frameTime = System.currentTimeMillis();
+	        	}
+	        	break;
+	        default:
+	        	break;
+    	}
+    	if(flashed != 10 || player.state == 6) {
+	    	switch(player.state) {
+	    		case 0:
+	    		case 1:
+	    		case 2: {
+	    			if((!blockActions && instance.hasGameFlag(FIRE_BIT)) || forcedActions[2]) {
+	    				if (forcedActions[2]) {
+	                        forcedActions[2] = false;
+	                    }
+	    				// Vertical keys set the target speed directly. Releasing one brakes only
+	    				// if the target still points in that direction.
+	    				player.targetVelY = -coinsCollected;
+	    				if(player.targetVelY < player.velY) {
+    						player.accelY = -coinsCollected;
+    					} else {
+    						player.accelY = coinsCollected;
+    					}
+	    				keyStates[0] = true;
+	    			} else {
+	    				if(player.targetVelY < 0) {
+	    					player.targetVelY = 0;
+	    					player.accelY = 2560;
+	    				}
+	    			}
+	    			if((!blockActions && instance.hasGameFlag(BACK_BIT)) || forcedActions[3]) {
+	    				if (forcedActions[3]) {
+                            forcedActions[3] = false;
+                        }
+	    				player.targetVelY = coinsCollected;
+	    				player.accelY = coinsCollected;
+	    				keyStates[1] = true;
+	    			} else {
+	    				if(player.targetVelY > 0) {
+	    					player.targetVelY = 0;
+	    					player.accelY = -2560;
+	    				}
+	    			}
+	    			break;
+	    		}
+	    		default:
+	    			break;
+	    	}
+	    	 if(!autoFireTimer) {
+		            if (player.state != 5 && player.state != 8 && player.state != 9 && player.state != 4 && eventCode == eventNone2 && controlsEnabled) {
+		                // cursorX counts frames between shots, and reloads from cursorY. Once
+		                // bonusUnlocked2 is set, shots need hasShield.
+		                if (cursorX == 0) {
+		                    cursorX = cursorY2;
+		                    if (bonusUnlocked2) {
+		                        if (hasShield) {
+		                            addBulletAt((byte)1, player.posX + 0, player.posY - 57344, 0, 28672, (short)64);
+		                        }
+		                    }
+		                    else {
+		                        addBulletAt((byte)1, player.posX + 0, player.posY - 57344, 0, 28672, (short)64);
+		                    }
+		                }
+		                else {
+		                    --cursorX;
+		                }
+		            }
+		        }
+	    }
+    	
+    	
+    	// Any direction press needs budget above 20480, which is 5 in budget units, and no blast
+    	// running. It records the direction for 16 frames for the dash and jump checks; these
+    	// early returns end the frame.
+    	if((!blockActions && instance.hasFlag(ANY_DIRECTION_MASK)) && budget > 20480 && attackStep == 0 && (backdrop == null || backdrop.type != 27)) {
+    		enemyCount2 = 16;
+    		if (!instance.hasFlag(131072L) && !instance.hasFlag(backMask)) {
+                if (instance.hasFlag(524288L) || instance.hasFlag(boostMask)) {
+                    mode = 2;
+                    return;
+                }
+                mode = 3;
+                return;
+            }
+            mode = 1;
+            return;
+    	}
+    }
+
+    public static void spawnSimple(int i, int i2, int i3) {
+        spawnByType(i, i2, i3, 0);
+    }
+
+    // For kinds 2, 3 and 12 the x argument is an index into Actor.actors.
+    public static void spawnByType(int eventKind, int x, int y, int angle) {
+        int index;
+
+        switch (eventKind) {
+            case 0:
+                addEffect((byte) 0, x, y, 0, 0, (byte) Util.random(1, 3));
+                break;
+            case 1:
+                addEffect((byte) 1, x, y, 0, 0, (byte) Util.random(1, 3));
+                break;
+            case 2:
+                addEffect((byte) 0, Actor.actors[x].posX, Actor.actors[x].posY, 0, 0, (byte) Util.random(1, 3));
+                break;
+            case 3:
+                addEffect((byte) 1, Actor.actors[x].posX, Actor.actors[x].posY, 0, 0, (byte) Util.random(1, 3));
+                break;
+            case 4:
+                index = addEffect((byte) 4, x, y, Util.velocityX(angle, 0x3000), Util.velocityY(angle, 0x3000), (byte) Util.random(1, 3));
+                effectTimer[index] = (byte) ((effectTimer[index] & 255) + Util.random(5, 15));
+                break;
+            case 5:
+                addEffect((byte) 5, x, y, Util.velocityX(angle, 0x2000), Util.velocityY(angle, 0x2000), (byte) 0);
+                break;
+            case 6:
+                spawnSimple(0, x, y);
+                break;
+            case 7:
+                spawnSimple(0, x, y);
+                break;
+            case 8:
+                break;
+            case 9:
+                addEffect((byte) 7, x, y, Util.velocityX(angle, 0x3000), Util.velocityY(angle, 0x3000), (byte) Util.random(1, 3));
+                break;
+            case 10:
+                addEffect((byte) 8, x, y, Util.velocityX(angle, 0x3000), Util.velocityY(angle, 0x3000), (byte) Util.random(1, 3));
+                break;
+            case 11:
+                addEffect((byte) 9, x, y, 0, 0, (byte) Util.random(1, 3));
+                break;
+            case 12:
+                addEffect((byte) 9, Actor.actors[x].posX, Actor.actors[x].posY, 0, 0, (byte) Util.random(1, 3));
+                break;
+            case 13:
+                addEffect((byte) 6, x, y, 0, 0, (byte) Util.random(1, 3));
+                break;
+            case 14:
+                addEffect((byte) 7, x, y, Util.velocityX(angle, 0x1000), Util.velocityY(angle, 0x1000), (byte) Util.random(1, 3));
+                break;
+            case 15:
+                index = addEffect((byte) 4, x, y, Util.velocityX(angle, 0x800), Util.velocityY(angle, 0x800), (byte) Util.random(0, 2));
+                effectTimer[index] = (byte) ((effectTimer[index] & 255) + Util.random(2, 6));
+                break;
+            case 16:
+                addEffect((byte) 5, x, y, Util.velocityX(angle, 0x800), Util.velocityY(angle, 0x800), (byte) 0);
+                break;
+            case 17:
+                addEffect((byte) 24, x, y, 0, 0, (byte) Util.random(1, 3));
+                break;
+            case 18:
+                addEffect((byte) 25, x, y, 0, 0, (byte) Util.random(1, 3));
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static void allocBullets() {
+        bulletX = new int[16];
+        bulletY = new int[16];
+        bulletVelX = new int[16];
+        bulletVelY = new int[16];
+        bulletType = new byte[16];
+        bulletLife = new short[16];
+        bulletDelay = new byte[16];
+    }
+
+    private static void freeBullets() {
+        bulletX = null;
+        bulletY = null;
+        bulletVelX = null;
+        bulletVelY = null;
+        bulletType = null;
+        bulletLife = null;
+        bulletDelay = null;
+    }
+
+    private static void updateBullets() {
+        for (int i = 0; i < 16; i++) {
+            if (bulletLife[i] != 0) {
+                bulletLife[i] = (short) (bulletLife[i] - 1);
+                bulletX[i] += bulletVelX[i];
+                bulletY[i] += bulletVelY[i];
+                // Positions are 12-bit fixed point, so 0xd8000 is 216 pixels and 0xf4000 is 244
+                // pixels; a bullet that leaves that area is freed at once.
+                if (bulletX[i] < 0 || bulletX[i] > 0xd8000 || bulletY[i] < 0 || bulletY[i] > 0xf4000) {
+                    bulletLife[i] = 0;
+                }
+            }
+        }
+    }
+
+    public static int findTargetSlot(Actor actor, byte type) {
+        debugX = actor.posX;
+        debugY = actor.posY;
+        if (actor == player) {
+            // The player is probed with a tall narrow box first and then with a wide flat box; the
+            // first slot found wins.
+            int slot = findBulletAt(debugX - 20480, debugY - 65536, debugX + 20480, debugY + 65536, type);
+            if (slot == -1) {
+                slot = findBulletAt(debugX - 49152, debugY - 16384, debugX + 49152, debugY + 24576, type);
+            }
+            return slot;
+        } else {
+            return findBulletAt(debugX + actor.boxLeft, debugY + actor.boxTop, debugX + actor.boxRight, debugY + actor.boxBottom, type);
+        }
+    }
+
+    // Only every other slot is tested, alternating with the parity of the tick.
+    public static int findBulletAt(int left, int top, int right, int bottom, byte mask) {
+        int minX;
+        int maxX;
+        // Slot parity follows the tick, so each call scans 8 of the 16 bullets and a bullet can go
+        // unnoticed for one frame.
+        int slot = Background.frameCount & 1;
+        while (slot < 16) {
+            // The bullet's hit span reaches further to the left than to the right: a third of the
+            // scaled delay on the left and a quarter on the right, in 12-bit fixed point.
+            minX = bulletX[slot] - (animDelays[comboCount2] << 12) / 3;
+            maxX = bulletX[slot] + (animDelays[comboCount2] << 12) / 4;
+            int lift = 20480;
+            // Mask 4 treats the bullet as a single point with no lift, so only its exact position
+            // is tested against the box.
+            if (mask == 4) {
+                minX = maxX = bulletX[slot];
+                lift = 0;
+            }
+            // Only the two ends of the span are tested, so a box lying wholly inside the span does
+            // not count as a hit.
+            if (bulletLife[slot] != 0 && ((minX >= left && minX <= right) || (maxX <= right && maxX >= left))) {
+                int bulletTop = bulletY[slot] - lift;
+                // A mask of -1 accepts any bullet type; any other mask needs at least one bit in
+                // common with the type.
+                if (bulletTop >= top && bulletTop <= bottom && (mask == -1 || (bulletType[slot] & mask) != 0)) {
+                    return slot;
+                }
+            }
+            slot += 2;
+        }
+        return -1;
+    }
+
+    public static void addBulletAt(byte type, int startX, int startY, int angle, int speed, short life) {
+        addBullet(type, startX, startY, Util.velocityX(angle, speed), Util.velocityY(angle, speed), life);
+    }
+
+    private static void addBullet(byte type, int x, int y, int velocityX, int velocityY, short life) {
+        // During frames 16 to 19 of player state 4, type 1 bullets are fired with their vertical
+        // velocity flipped.
+        if (type == 1 && player.state == 4 && player.frame > 15 && player.frame < 20) {
+            velocityY = -velocityY;
+        }
+
+        // When all 16 slots are in use, the bullet is dropped without any signal.
+        for (int i = 0; i < 16; i++) {
+            if (bulletLife[i] == 0) {
+                // Life is stored doubled, so a life of 30 lasts 60 updates; the 0xffff mask keeps
+                // it to 16 bits before the cast to short.
+                bulletLife[i] = (short) ((life << 1) & 0xffff);
+                bulletType[i] = type;
+                bulletX[i] = x;
+                bulletY[i] = y;
+                bulletVelX[i] = velocityX;
+                bulletVelY[i] = velocityY;
+                // Type 4 bullets are hidden for their first draw, because drawBullets counts the
+                // delay down before it draws anything.
+                if (type == 4) {
+                    bulletDelay[i] = 1;
+                }
+                return;
+            }
+        }
+    }
+
+    public static void clearBullet(int num) {
+        bulletLife[num] = 0;
+    }
+
+    private static void drawBullets(Graphics g) {
+        try {
+            for (int i = 0; i < 16; i++) {
+                if (bulletLife[i] != 0) {
+                    frameDuration = 0;
+                    switch (bulletType[i]) {
+                        case 4:
+                            // The type 4 frame cycles through 26 to 29 as its life counts down.
+                            frameDuration = 26 + bulletLife[i] % 4;
+                            break;
+                        default:
+                            break;
+                    }
+                    // A bullet with a pending delay is not drawn that frame; the delay is only
+                    // decremented here, in the draw pass.
+                    if (bulletDelay[i] > 0) {
+                        bulletDelay[i] = (byte) (bulletDelay[i] - 1);
+                    } else if (bulletType[i] == 1) {
+                        Sprites.draw(g, Sprites.sprites[42], (bulletX[i] - baseX) >> 12, bulletY[i] >> 12, comboCount2, -1, null, 20);
+                    } else {
+                        Util.drawActorFrame(g, frameDuration, 0, (bulletX[i] - baseX) >> 12, bulletY[i] >> 12, null);
+                    }
+                }
+            }
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("DMGame::drawBullets Exception ").append(e.getMessage()).toString());
+        }
+    }
+
+    private static void allocEffects() {
+        effectX = new int[11];
+        effectY = new int[11];
+        effectVelX = new int[11];
+        effectVelY = new int[11];
+        effectKind = new byte[11];
+        effectStep = new byte[11];
+        effectDelay = new byte[11];
+        effectTimer = new byte[11];
+        effectOwner = new byte[11];
+
+        // Only slots 0 to 9 start out free; slot 10 is never marked free, so it is never handed
+        // out by addEffectFull.
+        for (int i = 0; i < 10; i++) {
+            effectStep[i] = -1;
+        }
+    }
+
+    private static void freeEffects() {
+        effectX = null;
+        effectY = null;
+        effectVelX = null;
+        effectVelY = null;
+        effectStep = null;
+        effectKind = null;
+        effectTimer = null;
+        effectDelay = null;
+        effectOwner = null;
+    }
+
+    private static void updateEffects() {
+        for (int i = 0; i < 10; i++) {
+            if (effectStep[i] != -1) {
+                // Effects without an owner are in world space and move with the scroll, while
+                // owned effects stay at an offset from their actor.
+                if (effectOwner[i] == -1) {
+                    effectY[i] -= currentScroll;
+                }
+
+                // A timer above the delay holds the effect still and hidden, which is how
+                // spawnByType adds a start delay for kind 4.
+                if (effectTimer[i] <= effectDelay[i]) {
+                    effectX[i] += effectVelX[i];
+                    effectY[i] += effectVelY[i];
+                }
+
+                // The step only advances when the timer reaches zero; the timer then reloads from
+                // the delay, so each frame lasts delay + 1 updates.
+                if (effectTimer[i] == 0) {
+                    effectTimer[i] = effectDelay[i];
+                    if (effectStep[i] != -1) {
+                        effectStep[i]++;
+                    }
+
+                    // -1 ends the script, -2 loops it, other negative entries take an extra step
+                    if (effectScript[effectKind[i]][effectStep[i]] == -1) {
+                        effectStep[i] = -1;
+                    } else if (effectScript[effectKind[i]][effectStep[i]] == -2) {
+                        effectStep[i] = 0;
+                    } else if (effectScript[effectKind[i]][effectStep[i]] != -3 && effectScript[effectKind[i]][effectStep[i]] != -4 && (effectScript[effectKind[i]][effectStep[i]] & ~0x7fff) != 0) {
+                        effectStep[i]++;
+                    }
+                } else {
+                    effectTimer[i]--;
+                }
+            }
+        }
+    }
+
+    public static void cancelEffectsOwnedBy(int owner) {
+        for (int i = 0; i < 10; i++) {
+            if (effectOwner[i] == owner) {
+                effectStep[i] = -1;
+            }
+        }
+    }
+
+    public static void clearPlayerEffects() {
+        // Slots 0 and 1 are kept.
+        for (int i = 2; i < 10; i++) {
+            effectStep[i] = -1;
+        }
+    }
+
+    public static int addEffect(byte id, int x, int y, int velX, int velY, byte speed) {
+        return addEffectFull(id, x, y, velX, velY, speed, -1);
+    }
+
+    public static int addEffectOn(byte id, Actor actor, int velX, int velY, byte speed) {
+        return addEffectFull(id, actor.posX, actor.posY, velX, velY, speed, -1);
+    }
+
+    // Effects other than kind 0 may only take the first two slots; 10 means no slot was free.
+    public static int addEffectFull(byte id, int x, int y, int velX, int velY, byte speed, int actorId) {
+        for (int i = 0; i < 10; i++) {
+            // Kind 0 can use any of the ten slots. Any other kind reaches slot 2 and returns 10,
+            // even when slots 0 and 1 are taken.
+            if (id == 0 || i < 2) {
+                if (effectStep[i] == -1) {
+                    // For an owned effect, x and y are kept as whole-pixel offsets from the owner
+                    // rather than fixed-point world positions.
+                    effectOwner[i] = (byte) (actorId & 255);
+                    if (actorId != -1) {
+                        effectX[i] = x >> 12;
+                        effectY[i] = y >> 12;
+                    } else {
+                        effectX[i] = x;
+                        effectY[i] = y;
+                    }
+
+                    effectVelX[i] = velX;
+                    effectVelY[i] = velY;
+                    effectStep[i] = 0;
+                    effectKind[i] = id;
+                    // Because the timer starts equal to the delay, the first script frame shows
+                    // straight away.
+                    effectTimer[i] = effectDelay[i] = speed;
+                    return i;
+                }
+            } else {
+                // Callers that index effect arrays with the result hit spare slot 10, which is
+                // never updated or drawn.
+                return 10;
+            }
+        }
+
+        return 10;
+    }
+
+    private static void drawAimMarker(Graphics g) {
+        Background.resetClip(g);
+        int color = -16777216;
+        int step;
+        // Sixteen steps per tick over a 512 period give a triangle wave from 0 up to 255 and back,
+        // which pulses the marker.
+        step = Background.frameCount << 4 & 511;
+        if (step > 255) {
+            step = 511 - step;
+        }
+
+
+        if (!isSoundOn) {
+            // With sound off the pulse is grey; with sound on it is red only.
+            color |= step | step << 8 | step << 16;
+        } else {
+            color |= step << 16;
+        }
+        g.setColor(color);
+        int px = player.posX - baseX >> 12;
+        int py = player.posY >> 12;
+        // The crosshair is centred 72 pixels above the player's position.
+        py -= 72;
+        g.drawRect((px - 8), py - 1, 5, 2);
+        g.drawRect((px + 3), py - 1, 5, 2);
+        g.drawRect((px) - 1, py - 8, 2, 5);
+        g.drawRect((px) - 1, py + 3, 2, 5);
+    }
+
+    private static void drawTargetMarker(Graphics graphics) {
+        Background.resetClip(graphics);
+        if (activeItem2 == null) {
+            return;
+        } else {
+            int targetX = (activeItem2.posX >> 12) - (baseX >> 12);
+            int targetY = activeItem2.posY >> 12;
+            // A target outside the 166 by 210 view is swapped for the nearest one the player
+            // claims; if none is left, no marker is drawn.
+            if (targetX > 166 || targetX < 0 || targetY < 0 || targetY > 210) {
+                activeItem2 = player.claimNearest();
+                if (activeItem2 == null) {
+                    return;
+                }
+
+                targetX = (activeItem2.posX >> 12) - (baseX >> 12);
+                targetY = activeItem2.posY >> 12;
+            }
+
+
+            // Targets of type 30 have their marker moved 56 pixels up and 6 pixels left.
+            if (activeItem2.type == 30) {
+                targetY -= 56;
+                targetX -= 6;
+            }
+
+
+            Sprites.draw(graphics, Sprites.sprites[41], targetX, targetY, 0, 0, null, 20);
+            return;
+        }
+    }
+
+    private static void drawEffects(Graphics g, int layerFilter) {
+        if (!blocked) {
+            try {
+                for (int i = 0; i < 10; i++) {
+                    if (effectStep[i] != -1 && effectTimer[i] <= effectDelay[i]) {
+                        if (effectKind[i] == 4) {
+                            effectKind[i] = 4;
+                        }
+
+                        // Each kind is drawn in only one layer pass: 0 for 6, 10 and 11, 1 for 13
+                        // to 23 as listed, and 2 for all others.
+                        switch (effectKind[i]) {
+                            case 6:
+                            case 10:
+                            case 11:
+                                if (layerFilter != 0) {
+                                    continue;
+                                }
+                                break;
+                            case 13:
+                            case 14:
+                            case 16:
+                            case 18:
+                            case 19:
+                            case 20:
+                            case 21:
+                            case 22:
+                            case 23:
+                                if (layerFilter != 1) {
+                                    continue;
+                                }
+                                break;
+                            default:
+                                if (layerFilter != 2) {
+                                    continue;
+                                }
+                        }
+
+                        // A -3 script entry draws a velocity line instead of a sprite, 1/4 of the
+                        // velocity in pixels, with the colour set by the slot index.
+                        if (effectScript[effectKind[i]][effectStep[i]] == -3) {
+                            Background.resetClip(g);
+                            g.setColor(-65536 + (i & 15) * 4112);
+                            int ex = effectX[i] - baseX >> 12;
+                            int ey = effectY[i] >> 12;
+                            g.drawLine(ex, ey, ex + (effectVelX[i] >> 10), ey + (effectVelY[i] >> 10));
+                        } else if (effectScript[effectKind[i]][effectStep[i]] != -4 && effectStep[i] != -1) {
+                            if (effectOwner[i] == -1) {
+                                Util.drawSprite(g, effectScript[effectKind[i]][effectStep[i]], effectX[i] - baseX >> 12, effectY[i] >> 12);
+                            } else {
+                                // The owner's slot in Actor.actors may be empty or out of range,
+                                // so a failed draw for that effect is skipped and the others still
+                                // draw.
+                                try {
+                                    Util.drawSprite(g, effectScript[effectKind[i]][effectStep[i]], (Actor.actors[effectOwner[i]].posX - baseX >> 12) + effectX[i], (Actor.actors[effectOwner[i]].posY >> 12) + effectY[i]);
+                                } catch (Exception e2) {
+                                }
+                            }
+                        }
+                    }
+                }
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public static void startRound() {
+        setMenuState((short) 6, 1);
+        exploding = true;
+        lastSaveTime = System.currentTimeMillis();
+    }
+
+    public static void checkRoundEvent(Actor target, int delay) {
+        // Inside the delay window a boost can start once, if flag 16777216 is set and the player
+        // is not in state 5, 8 or 9. After the window, the round event resolves only when no boost
+        // is active.
+        if (System.currentTimeMillis() - lastSaveTime < delay) {
+            if (instance.hasFlag(16777216L) && !boostActive && player.state != 9 && player.state != 5 && player.state != 8) {
+                boostActive = true;
+                enemy = target;
+                Actor.spawnTable((short) 38, player.posX, player.posY);
+            }
+        } else if (!boostActive) {
+            exploding = false;
+            if (target.type == 35) {
+                if (level == 6) {
+                    bonusTier = 4;
+                    setMenuState((short) 9, 1);
+                    Actor.spawnTable((short) 39, target.posX, target.posY);
+                } else if (level == 7) {
+                    // On level 7 a type 35 target gets back a tenth of the item value kept at
+                    // index 35.
+                    target.health += itemValues[35] / 10;
+                    setMenuState((short) 9, 1);
+                }
+            }
+        }
+    }
+
+    private static void allocSpawns() {
+        mapRowOffsets = new int[4];
+        mapColOffsets = new int[4];
+        spawnReload = new byte[4];
+        spawnTimer = new byte[4];
+        spawnKind = new byte[4];
+        spawnRemaining = new byte[4];
+        spawnState = new byte[4];
+        spawnParam = new byte[4];
+        spawnFlags = new short[4];
+
+        for (int i = 0; i < 4; i++) {
+            spawnState[i] = -1;
+        }
+    }
+
+    private static void updateSpawns() {
+        for (int i = 0; i < 4; i++) {
+            // Each spawner fires when its timer reaches zero, then reloads, until no spawns
+            // remain. spawnState still holds the count, so a finished slot is not reused.
+            if (spawnRemaining[i] > 0) {
+                if (spawnTimer[i] == 0) {
+                    spawnTimer[i] = spawnReload[i];
+                    spawnRemaining[i] = (byte) (spawnRemaining[i] - 1);
+                    Actor spawned = Actor.spawnFromTable((short) spawnKind[i], mapRowOffsets[i], mapColOffsets[i], (byte) (i & 255));
+                    spawned.setAction(spawnParam[i], 0);
+                } else {
+                    spawnTimer[i] = (byte) (spawnTimer[i] - 1);
+                }
+            }
+        }
+    }
+
+    private static void addSpawn(byte type, int x, int y, byte count, byte reloadTime, byte initialDelay, byte param, short flags) {
+        // A count of 6 is reduced to 4, and a count of 4 is reduced to 2.
+        if (count == 6) {
+            count = 4;
+        } else if (count == 4) {
+            count = 2;
+        }
+
+        // When all four spawner slots are taken, the request is dropped.
+        for (int i = 0; i < 4; i++) {
+            if (spawnState[i] == -1) {
+                spawnTimer[i] = initialDelay;
+                spawnReload[i] = reloadTime;
+                spawnRemaining[i] = count;
+                spawnState[i] = count;
+                mapRowOffsets[i] = x;
+                mapColOffsets[i] = y;
+                spawnKind[i] = type;
+                spawnParam[i] = param;
+                spawnFlags[i] = flags;
+                return;
+            }
+        }
+    }
+
+    private static void loadLevel(int lvl) {
+        try {
+
+            System.gc();
+            if (mapImage == null) {
+                mapImage = Image.createImage(216, 264);
+            }
+
+            if (canvasGraphics == null) {
+                canvasGraphics = mapImage.getGraphics();
+            }
+
+            bgIndex = -1;
+            bgOffsetX = 0;
+            bgOffsetY = 0;
+            tileSheet = null;
+            System.gc();
+            byte[] data = null;
+            bgColorIndex = 0;
+            String fileString = null;
+            if (lvl != 1 && lvl != 4) {
+                if (lvl != 2 && lvl != 6) {
+                    if (lvl != 3 && lvl != 7) {
+                        fileString = "water.png";
+                        bgColorIndex = 3;
+                    } else {
+                        fileString = "desert.png";
+                        bgColorIndex = 2;
+                    }
+                } else {
+                    fileString = "city.png";
+                    bgColorIndex = 1;
+                }
+            } else {
+                fileString = "sky.png";
+                bgColorIndex = 0;
+            }
+
+            // Level 0 without the bonus, or any level with the bonus, overrides the background
+            // chosen above.
+            if (lvl == 0 && !bonusUnlocked2) {
+                fileString = "water.png";
+                bgColorIndex = 3;
+            } else if (bonusUnlocked2) {
+                if (classType == 1 || classType == 2) {
+                    fileString = "desert.png";
+                    bgColorIndex = 2;
+                } else {
+                    fileString = "water.png";
+                    bgColorIndex = 3;
+                }
+            }
+
+            data = Util.readBytes(fileString);
+            tileSheet = Image.createImage(data, 0, data.length);
+            // The sheet holds frames 24 pixels wide, so frameLimit is the number of tiles across
+            // it.
+            frameLimit = tileSheet.getWidth() / 24;
+            data = null;
+            if (lvl == 0 && !bonusUnlocked2) {
+                data = Util.readBytes("l0");
+            } else if (bonusUnlocked2) {
+                // Bonus maps are named "l9" followed by classType + 2; classType 0 gives "l92".
+                data = Util.readBytes(new StringBuffer().append("l9").append(classType + 2).toString());
+            } else {
+                data = Util.readBytes(new StringBuffer().append("l").append(lvl).toString());
+            }
+
+            // Header: map width and height as little-endian shorts, then the tile ids.
+            int pos = 0;
+            int pos2 = pos + 1;
+            mapWidth = data[pos] & 255;
+            pos = pos2 + 1;
+            // The high byte is not masked, so a value of 0x80 or more sign-extends and gives a
+            // negative width.
+            mapWidth |= data[pos2] << 8;
+            pos2 = pos + 1;
+            itemCountMax = data[pos] & 255;
+            pos = pos2 + 1;
+            itemCountMax |= data[pos2] << 8;
+            tileIds = new byte[mapWidth * itemCountMax];
+            // This is the map width in pixels as fixed point; a width of 10 tiles gives 240 << 12.
+            coinCountMax = (mapWidth * 24) << 12;
+
+            for (int i = 0; i < tileIds.length; i++) {
+                tileIds[i] = data[pos];
+                pos = pos + 1;
+            }
+
+            // The starting camera Y puts the view at 4 rows above the bottom of the map, with a
+            // view height of 220; 20 rows give (16*24-220) = 164 pixels.
+            cameraY4 = ((itemCountMax - 4) * 24) - 220;
+            cameraY4 <<= 12;
+            // The map starts centred horizontally in a view 176 pixels wide.
+            baseX = (((mapWidth * 24) - 176) >> 1) << 12;
+            pos2 = pos + 1;
+            int eventCount = data[pos] & 255;
+            pos = pos2 + 1;
+            eventCount |= data[pos2] << 8 & 65280;
+            eventPositions = new int[eventCount];
+            eventOffsets = new byte[eventCount];
+            eventSprites = new byte[eventCount];
+            eventIndex = 0;
+
+            for (int i = 0; i < eventCount; i++) {
+                eventOffsets[i] = data[pos];
+                pos = pos + 1;
+                eventPositions[i] = data[pos] & 255;
+                pos = pos + 1;
+                eventPositions[i] |= data[pos] << 8 & 65280;
+                pos = pos + 1;
+                // Event positions are read as row numbers; the stored row plus one times 24
+                // pixels, in fixed point, gives where the event fires. Row 3 becomes 96 << 12.
+                eventPositions[i]++;
+                eventPositions[i] *= 24;
+                eventPositions[i] <<= 12;
+                eventSprites[i] = data[pos];
+                pos = pos + 1;
+            }
+
+            initMapView(cameraY4 >> 12);
+            baseDistance = cameraY4;
+            return;
+        } catch (Exception e) {
+        }
+    }
+
+    private static void freeLevel() {
+        mapImage = null;
+        canvasGraphics = null;
+        tileSheet = null;
+        eventPositions = null;
+        eventOffsets = null;
+        eventSprites = null;
+        tileIds = null;
+    }
+
+    /**
+     * Resets the player and camera for a respawn (state 1) or level end (state 2). State 1 also
+     * switches to screen 6. startLevel must run before player is read, since it rebuilds the
+     * level.
+     */
+    private static void setState(byte newState) {
+        if (newState == 1) {
+            Util.playSound(6);
+        }
+        itemCount = 0;
+        currentScroll = 0;
+
+        startLevel(10, false, -1);
+        // State 6 keeps the player's motion and only resets the backdrop speed and vertical
+        // velocity. Any other state stops all movement and returns to the idle frame.
+        if (player.state != 6) {
+            player.state = 0;
+            player.setFrameRange((short) 0, (short) 0, (short) 0, (byte) 1, (byte) 2, 12);
+            player.velY = 0;
+            player.targetVelY = 0;
+            player.accelY = 0;
+            player.velX = 0;
+            player.targetVelX = 0;
+            player.accelX = 0;
+        } else if (player.state == 6) {
+            backdrop.curSpeed = 1024;
+            backdrop.targetSpeed = 1024;
+            player.velY = 0;
+        }
+        if (newState == 1) {
+            phase = 1;
+            lastTick = 0L;
+            dead = true;
+        }
+        if (newState == 2) {
+            phase = 1;
+            lastTick = 0L;
+            dead = false;
+            hit = false;
+            // With no event code pending, event processing stops after this state until
+            // exitPending is cleared.
+            if (eventCode == eventNone2) {
+                exitPending = true;
+            }
+            // The camera target and buffer values differ per branch. Level end uses a fixed camera
+            // Y, the first level before the bonus is unlocked follows the player on both axes, and
+            // other levels pin Y at 389120.
+            cameraY = 184320;
+            bufferSize = 9472;
+            cameraX = player.posX;
+            cacheSize = 0;
+        } else if (level == 0 && !bonusUnlocked2) {
+            cameraY = player.posY;
+            bufferSize = 9472;
+            cameraX = player.posX;
+            cacheSize = 0;
+        } else {
+            cameraX = player.posX;
+            cacheSize = 0;
+            bufferSize = 8192;
+            cameraY = 389120;
+        }
+        endingType = newState;
+    }
+
+    /**
+     * Map event type 8. No code in the game keeps any wave state, so there is nothing to close
+     * here; the event only advances the event cursor like the others.
+     */
+    private static void endWave() {
+    }
+
+    /** Runs every map event the scroll position has reached, then updates the scene. */
+    private static void updateEvents() {
+        // Parallax offset scales the map's overshoot beyond a 720896-unit view (shifted down to
+        // whole units) by how far the player has moved, measured in map widths of 24 units each.
+        // The integer division makes the value step rather than slide.
+        baseX = (coinCountMax - 720896 >> 12) * (player.posX / (mapWidth * 24));
+        // Past the last 47104 units of the map the player position is clamped, so the parallax
+        // stops moving where the scroll ends.
+        if (player.posX > coinCountMax - 47104) {
+            baseX = (coinCountMax - 720896 >> 12) * ((coinCountMax - 47104) / (mapWidth * 24));
+        }
+        if (!exitPending && !blocked) {
+            // Events are ordered along the map. An event fires once its position is within 98304
+            // units (one tile of 24 << 12) ahead of scrollY. The loop runs until the next event is
+            // still further ahead or the list is exhausted.
+            while (eventIndex < eventPositions.length && eventPositions[eventIndex] > cameraY4 - 98304) {
+                highlightIndex = eventSprites[eventIndex] & 0xff;
+                short[] event = Actor.eventTable[highlightIndex];
+                short type = event[0];
+                // A pending restart replaces whatever event is current with type 10, so the
+                // restart runs from inside the normal event cursor. The flag is cleared first so
+                // it fires only once.
+                if (pendingFlag) {
+                    pendingFlag = false;
+                    type = 10;
+                }
+                switch (type) {
+                    case 0:
+                        {
+                            // On level 5, spawn id 33 is rewritten to 34 in the shared event table
+                            // itself. The change therefore persists for every later read of that
+                            // event.
+                            if (level == 5 && event[1] == 33) {
+                                event[1] = 34;
+                            }
+                            // Spawn id 44 is skipped here and creates no actor.
+                            if (event[1] != 44) {
+                                int[] spawn = Actor.actorDefs[event[1]];
+                                Actor actor = Actor.spawn((short) (spawn[0] & 0xffff),
+                                        (eventOffsets[eventIndex] + event[2]) * 98304, event[3] * 98304 - 98304);
+                                if (actor != null) {
+                                    actor.setAction((short) (event[4] & 0xffff), 0);
+                                    actor.frameMin = (short) (spawn[1] & 0xffff);
+                                    actor.frameMax = (short) (spawn[2] & 0xffff);
+                                    actor.frameDir = 1;
+                                    actor.frame = actor.frameMin;
+                                    actor.frameDelay = (byte) (spawn[3] & 0xff);
+                                    actor.flags = spawn[4];
+                                    actor.posX += spawn[5] * 98304;
+                                    actor.posY += spawn[6] * 98304;
+                                    actor.setBounds(spawn[7], spawn[8], spawn[9], spawn[10]);
+                                    actor.setMaxHealth(spawn[11]);
+                                    // Kind 14 actors hand their event parameter to their partner
+                                    // in the pool rather than keeping it themselves.
+                                    if (actor.type == 14) {
+                                        Actor.actors[actor.findFirstChild()].pendingAction = event[5];
+                                    } else {
+                                        actor.pendingAction = event[5];
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                    case 1:
+                        // (column) * 24 << 12 equals column * 98304, the same tile-to-fixed
+                        // conversion used for actor spawns.
+                        addSpawn((byte) (event[1] & 0xff), (eventOffsets[eventIndex] + event[2]) * 24 << 12,
+                                event[3] * 98304 - 98304, (byte) (event[4] & 0xff), (byte) (event[5] & 0xff),
+                                (byte) (event[6] & 0xff), (byte) (event[7] & 0xff), event[8]);
+                        break;
+                    case 5:
+                        // Conditional jump: when any bit of event[1] is set in flags, the scroll
+                        // skips ahead by event[2] tiles. The cursor walks back to the first event
+                        // not behind the new scroll position, so nothing in the skipped range
+                        // fires. The loop is left via return, which skips updateScene for this
+                        // frame and tells drawMap to realign its ring buffer.
+                        if ((flags & event[1]) != 0) {
+                            // jump the scroll position and rewind the event cursor to match
+                            cameraY4 += event[2] * 98304;
+                            while (eventIndex >= 0 && eventPositions[eventIndex] < cameraY4) {
+                                eventIndex--;
+                            }
+                            eventIndex++;
+                            isClipped = true;
+                            return;
+                        }
+                        // When the condition fails, the event is consumed and the frame ends
+                        // without running updateScene.
+                        eventIndex++;
+                        return;
+                    case 6:
+                        // Same jump as type 5 but taken when none of the event[1] bits are set.
+                        if ((flags & event[1]) == 0) {
+                            cameraY4 += event[2] * 98304;
+                            while (eventIndex >= 0 && eventPositions[eventIndex] < cameraY4) {
+                                eventIndex--;
+                            }
+                            eventIndex++;
+                            isClipped = true;
+                            return;
+                        }
+                        eventIndex++;
+                        return;
+                    case 7:
+                        if (bonusUnlocked2) {
+                            beginStage(pickOption(event[1], classType));
+                            break;
+                        }
+                        beginStage(event[1]);
+                        break;
+                    case 8:
+                        endWave();
+                        break;
+                    case 9:
+                        {
+                            short jump = 0;
+                            // Jump types 1 to 5 use per-class distances. Class 1 jumps 30 tiles on
+                            // type 2 and 20 otherwise, class 2 always jumps 22, and any other
+                            // class uses event[2].
+                            if (event[1] >= 1 && event[1] <= 5 && handleSkillKey(event[1], classType)) {
+                                jump = event[2];
+                                if (classType == 1) {
+                                    jump = event[1] == 2 ? (short) 30 : (short) 20;
+                                } else if (classType == 2) {
+                                    jump = 22;
+                                }
+                            }
+                            switch (event[1]) {
+                                case 7:
+                                    {
+                                        jump = event[2];
+                                        // Sequence ids start at 53 and step by level. Levels 2 and
+                                        // 8 use the fixed ids 63 and 67 instead.
+                                        int sequence = 53 + level;
+                                        if (level == 2) {
+                                            sequence = 63;
+                                        } else if (level == 8) {
+                                            sequence = 67;
+                                        }
+                                        beginStage(sequence);
+                                        break;
+                                    }
+                                case 8:
+                                case 9:
+                                case 10:
+                                case 11:
+                                    {
+                                        jump = event[2];
+                                        // Types 8 to 11 map to sequence 53 + type. On levels 2 and
+                                        // 6, types 8 and 9 are remapped to other sequence offsets.
+                                        short offset = event[1];
+                                        if (level == 2) {
+                                            if (event[1] == 8) {
+                                                offset = 16;
+                                            } else if (event[1] == 9) {
+                                                offset = 18;
+                                            }
+                                        } else if (level == 6) {
+                                            if (event[1] == 8) {
+                                                offset = 13;
+                                            } else if (event[1] == 9) {
+                                                offset = 12;
+                                            }
+                                        }
+                                        beginStage(53 + offset);
+                                        // Type 9 also removes player control until something
+                                        // re-enables it.
+                                        if (event[1] == 9) {
+                                            controlsEnabled = false;
+                                        }
+                                        break;
+                                    }
+                                default:
+                                    break;
+                            }
+                            // A zero jump means no scroll change, so only the event cursor
+                            // advances and the loop continues.
+                            if (jump == 0) {
+                                break;
+                            }
+                            cameraY4 += jump * 98304;
+                            while (eventIndex >= 0 && eventPositions[eventIndex] < cameraY4) {
+                                eventIndex--;
+                            }
+                            eventIndex++;
+                            isClipped = true;
+                            return;
+                        }
+                    case 10:
+                        setState((byte) 1);
+                        break;
+                    case 11:
+                        // Particle id is 19, 21 or 23 (19 + 0/2/4). It starts up to 9 tiles left
+                        // of the event column and moves left at a random speed.
+                        addEffect((byte) (19 + (Util.random(0, 2) << 1) & 0xff),
+                                (eventOffsets[eventIndex] - Util.random(0, 9)) * 98304, -98304,
+                                Util.random(-2048, -4096), 0, (byte) 96);
+                        break;
+                    case 12:
+                        addEffect((byte) (18 + (Util.random(0, 2) << 1) & 0xff),
+                                (eventOffsets[eventIndex] + Util.random(0, 9)) * 98304, -73728,
+                                Util.random(2048, 4096), 0, (byte) 96);
+                        break;
+                    case 17:
+                        menuTimer = 0;
+                        switch (event[1]) {
+                            case 0:
+                                setMenuState((short) 3, 0);
+                                break;
+                            case 1:
+                                setMenuState((short) 0, 0);
+                                break;
+                            case 2:
+                                isTransparent = true;
+                                // The 37th event on level 2 opens screen 4 with eventFlag cleared
+                                // instead of set.
+                                if (level == 2 && eventIndex == 37) {
+                                    isTransparent = false;
+                                }
+                                setMenuState((short) 4, 0);
+                                break;
+                            default:
+                                break;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                eventIndex++;
+            }
+            updateSpawns();
+            return;
+        }
+        snapToExit();
+    }
+
+    private static void initMapView(int scrollPos) {
+        colStart = 0;
+        rowStart = scrollPos / 24;
+        bgIndex = rowStart;
+        bgOffsetY = 0;
+        bgOffsetX = 0;
+        fillMapBuffer(canvasGraphics, 0, 0);
+    }
+
+    /** Draws the map from the ring buffer image, whose rows wrap at a height of 264. */
+    private static void drawMap(Graphics graphics, int x, int y) {
+        try {
+            colStart = 0;
+            rowStart = y / 24;
+            subOffsetX = -(x % 24);
+            anchorX = -(y % 24);
+            // After a scroll jump, the ring buffer's top row moves up one tile (24 px) and wraps
+            // within the 264-px height. This keeps the visible window aligned with the rewound map
+            // row.
+            if (isClipped) {
+                isClipped = false;
+                bgOffsetY -= 24;
+                if (bgOffsetY < 0) {
+                    bgOffsetY += 264;
+                }
+            }
+            if (rowStart != bgIndex) {
+                // Scrolling back up moves the ring's top row up one tile with wraparound.
+                // rowRefresh 0 then redraws that new top row. Otherwise the row 10 tiles below is
+                // drawn 240 px lower, at the bottom of the ring.
+                if (bgIndex > rowStart) {
+                    bgOffsetY -= 24;
+                    if (bgOffsetY < 0) {
+                        bgOffsetY += 264;
+                    }
+                    scaleFactor = 0;
+                }
+                bgIndex = rowStart;
+                if (scaleFactor > -1) {
+                    drawTileRow(0, rowStart + 10 * scaleFactor, 0, bgOffsetY + 240 * scaleFactor);
+                }
+            }
+            bgOffsetX = x;
+            anchorY = 216 - bgOffsetX;
+            regionH = 264 - bgOffsetY;
+            Background.resetClip(graphics);
+            subOffsetX = 0;
+            // The ring is drawn in two parts. The first covers bufferY to the bottom of the 264-px
+            // image. The second is the wrapped part, from 0 to bufferY, placed right below it.
+            graphics.drawRegion(mapImage, bgOffsetX, bgOffsetY, anchorY, regionH, 0, subOffsetX, anchorX, 20);
+            graphics.drawRegion(mapImage, bgOffsetX, 0, anchorY, bgOffsetY, 0, subOffsetX, regionH + anchorX, 20);
+            return;
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("DMGame::drawMap Exception ").append(e.getMessage())
+                    .toString());
+            return;
+        }
+    }
+
+    private static void drawTileRow(int col, int row, int x, int y) {
+        // A single subtraction is enough because y is at most bufferY + 240, and bufferY is below
+        // 264.
+        if (y >= 264) {
+            y -= 264;
+        }
+        textX = col + row * mapWidth;
+        // A row is always 9 tiles of 24 px, 216 px wide, which matches the buffer width.
+        for (int i = 0; i < 9; i++) {
+            debugX = tileIds[textX];
+            int transform = applyTileTransform();
+            canvasGraphics.drawRegion(tileSheet, debugX % frameLimit * 24, debugX / frameLimit * 24, 24, 24,
+                    transform, x, y, 20);
+            x += 24;
+            textX++;
+        }
+    }
+
+    /** Maps an alias tile id to its source tile and returns the transform to draw it with. */
+    private static int applyTileTransform() {
+        byte transform = 0;
+        // Tile ids at or above the table's first base id are aliases. Each alias entry holds [?,
+        // source tile, transform]. For example, with base 200, tile 203 reads entry 3 and draws
+        // its source tile with that transform.
+        if (debugX >= animTable[bgColorIndex][0][0]) {
+            short base = (short) animTable[bgColorIndex][0][0];
+            transform = animTable[bgColorIndex][debugX - base][2];
+            debugX = animTable[bgColorIndex][debugX - base][1];
+        }
+        return transform;
+    }
+
+    /**
+     * Redraws the whole 9x11 tile window into the buffer from tileCol/tileRow, overwriting any
+     * partial rows left from earlier scrolling.
+     */
+    private static void fillMapBuffer(Graphics graphics, int x, int y) {
+        int startX = x;
+        graphics.setColor(-16777216);
+        textX = colStart + rowStart * mapWidth;
+        debugHeight = 9;
+        debugColor = 11;
+        mapImage.getWidth();
+        mapImage.getHeight();
+        Background.setClip(graphics, 0, 0, 216, 264);
+        int row = 0;
+        while (row < debugColor) {
+            int rowStart = textX;
+            // The bound check runs only at the start of each row. A row that starts within the
+            // array but runs past its end can still overflow.
+            if (textX > tileIds.length) {
+                return;
+            }
+            int col = 0;
+            while (col < debugHeight) {
+                debugX = tileIds[textX];
+                int transform = applyTileTransform();
+                debugWidth = debugX / frameLimit * 24;
+                debugY = debugX % frameLimit * 24;
+                try {
+                    graphics.drawRegion(tileSheet, debugY, debugWidth, 24, 24, transform, x, y, 20);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                col++;
+                textX++;
+                x += 24;
+            }
+            x = startX;
+            textX = rowStart;
+            row++;
+            textX += mapWidth;
+            y += 24;
+        }
+    }
+
+    private static void drawLoadScreen(Graphics g) {
+        Background.setClip(g, 0, 0, 176, 220);
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 220);
+        g.setColor(13224393);
+        Background.setClip(g, 6, 200, 163, 6);
+        g.drawRect(6, 200, 162, 5);
+        // The bar's fill width is 162 px scaled by percent. For example, 50% gives 81 px.
+        g.fillRect(7, 202, 162 * Util.loadProgress / 100, 2);
+        Background.resetClip(g);
+        if (pendingKey == 1) {
+            if (level == 0 && !bonusUnlocked2) {
+                Background.setTextStyle(55);
+                // The title characters are spread evenly over 76 px starting at x = 50. A
+                // one-character string would divide by zero.
+                int spacing = 76 / (Util.texts[34].length() - 1);
+                for (int i = 0; i < Util.texts[34].length(); i++) {
+                    Background.drawText(g, String.valueOf(Util.texts[34].charAt(i)), 50 + spacing * i, 135, 2);
+                }
+                Background.setTextStyle(56);
+                Sprites.draw(g, Sprites.sprites[0], 88, 110, 0, 0, null, 0);
+            } else if (bonusUnlocked2) {
+                Sprites.draw(g, Sprites.sprites[0], 88, 110, 0, 0, null, 0);
+            } else {
+                Background.setClip(g, 0, 0, 176, 189);
+                Background.drawLines(g, levelName, 86, bottomMargin, 0, lineCount, 2);
+                Background.setClip(g, 0, 0, 176, 220);
+            }
+        } else if (pendingKey == 2) {
+            Background.setClip(g, 0, 0, 176, 220);
+            Sprites.draw(g, Sprites.sprites[0], 88, 110, 0, 0, null, 0);
+        }
+        // Once loading is complete, the prompt blinks, visible on 13 of every 16 blink ticks.
+        if (Util.loadProgress == 100 && pendingKey == 1 && (Background.frameCount & 0xf) > 2) {
+            Background.drawText(g, Util.texts[126], 88, 190, 2);
+        }
+        if (pendingKey != 1 || pendingKey == 1 && Util.loadProgress != 100) {
+            Background.drawText(g, new StringBuffer().append("").append(Util.loadProgress).append("%").toString(),
+                    88, 190, 2);
+        }
+        if (drawPending && Util.loadProgress == 100 && pendingKey == 1) {
+            drawPending = false;
+            Background.drawText(g, Util.texts[126], 88, 190, 2);
+        }
+    }
+
+    public static void disableFlags() {
+        collisionFlags[19] = false;
+        collisionFlags[20] = false;
+        collisionFlags[21] = false;
+        collisionFlags[30] = false;
+        collisionFlags[32] = false;
+        collisionFlags[66] = false;
+        collisionFlags[64] = false;
+        collisionFlags[69] = false;
+        collisionFlags[71] = false;
+        collisionFlags[72] = false;
+        collisionFlags[78] = false;
+    }
+
+    /**
+     * Enables all 100 collision ids, disables a fixed set, then re-enables the id that belongs to
+     * this state. States 1 and 4 also disable ids 6, 14, 17, 24 and 27 to 33. Id 28 is always
+     * turned back on afterwards.
+     */
+    private static void setFlagsForState(byte state) {
+        int id = 0;
+        for (/**/; id < 100; id++) {
+            collisionFlags[id] = true;
+        }
+        collisionFlags[7] = false;
+        collisionFlags[59] = false;
+        collisionFlags[60] = false;
+        collisionFlags[61] = false;
+        collisionFlags[62] = false;
+        collisionFlags[63] = false;
+        if (state == 1 || state == 4) {
+            collisionFlags[6] = false;
+            collisionFlags[14] = false;
+            collisionFlags[17] = false;
+            collisionFlags[24] = false;
+            collisionFlags[27] = false;
+            for (id = 27; id <= 33; id++) {
+                collisionFlags[id] = false;
+            }
+        }
+        collisionFlags[28] = true;
+        switch (state) {
+            case 0:
+                collisionFlags[61] = true;
+                break;
+            case 1:
+                collisionFlags[7] = true;
+                break;
+            case 3:
+                collisionFlags[59] = true;
+                break;
+            case 4:
+                collisionFlags[60] = true;
+                break;
+            case 5:
+                collisionFlags[61] = true;
+                break;
+            case 6:
+                collisionFlags[62] = true;
+                break;
+            case 7:
+                collisionFlags[62] = true;
+                break;
+            case 8:
+                collisionFlags[63] = true;
+                break;
+        }
+    }
+
+    /**
+     * Performs one load action per frame, keyed by the progress percent, then advances the
+     * percent. At 100 it starts the level and stops advancing. Some percents load their sprite
+     * with the alternate flag, and percent 4 is skipped while sound is muted.
+     */
+    private static void stepLoad() {
+        if (Util.loadProgress >= 0 && Util.loadProgress <= 4 || Util.loadProgress == 25
+                || Util.loadProgress >= 43 && Util.loadProgress <= 55 || Util.loadProgress == 66) {
+            if (Util.loadProgress != 3 && Util.loadProgress != 50 && Util.loadProgress != 54
+                    && Util.loadProgress != 55 && Util.loadProgress != 57 && Util.loadProgress != 66) {
+                if (Util.loadProgress == 4) {
+                    if (!Util.hardMode) {
+                        Sprites.load(4, Sprites.sprites[4], false);
+                    }
+                } else {
+                    Sprites.load(Util.loadProgress, Sprites.sprites[Util.loadProgress], false);
+                }
+            } else {
+                Sprites.load(Util.loadProgress, Sprites.sprites[Util.loadProgress], true);
+            }
+        } else if (Util.loadProgress == 10) {
+            titleImage = null;
+            message = getWapLink();
+        } else if (Util.loadProgress == 20) {
+            Util.advance();
+        } else if (Util.loadProgress == 70) {
+            Util.startSound(0);
+        } else if (Util.loadProgress == 75) {
+            Util.startSound(1);
+        } else if (Util.loadProgress == 80) {
+            Util.startSound(2);
+        } else if (Util.loadProgress == 85) {
+            Util.startSound(3);
+        } else if (Util.loadProgress == 88) {
+            Util.startSound(4);
+        } else if (Util.loadProgress == 90) {
+            Util.startLoop(false, false);
+        } else if (Util.loadProgress == 100) {
+            startLevel(difficulty2, true, -1);
+            System.gc();
+            return;
+        }
+        Util.loadProgress++;
+    }
+
+    /**
+     * Per-frame teardown and reload of level assets, keyed by the progress percent. It frees the
+     * menu sprites early, rebuilds the pool, level, effects and bullets, and loads the level's
+     * sprites. The listed exception percents use the alternate load flag.
+     */
+    private static void stepTeardown() {
+        if (Util.loadProgress >= 5 && Util.loadProgress <= 36 || Util.loadProgress >= 39
+                && Util.loadProgress <= 42 || Util.loadProgress == 58 || Util.loadProgress >= 59
+                && Util.loadProgress <= 72 && Util.loadProgress != 66 && Util.loadProgress != 68
+                && Util.loadProgress != 70 && Util.loadProgress != 64 || Util.loadProgress == 78) {
+            if (Util.loadProgress != 8 && Util.loadProgress != 13 && Util.loadProgress != 18
+                    && Util.loadProgress != 23 && Util.loadProgress != 28 && Util.loadProgress != 32
+                    && Util.loadProgress != 36 && Util.loadProgress != 42 && Util.loadProgress != 64
+                    && Util.loadProgress != 69 && Util.loadProgress != 67
+                    && Util.loadProgress != 72 && Util.loadProgress != 78) {
+                Sprites.load(Util.loadProgress, Sprites.sprites[Util.loadProgress], false);
+            } else {
+                Sprites.load(Util.loadProgress, Sprites.sprites[Util.loadProgress], true);
+            }
+        } else if (Util.loadProgress == 0) {
+            if (gameOver) {
+                gameOver = false;
+                unloadAssets();
+            }
+            background = null;
+            System.out.println(" 66666666666666 ");
+            setFlagsForState((byte) level);
+            Sprites.free(Sprites.sprites[1]);
+            Sprites.free(Sprites.sprites[0]);
+            Sprites.free(Sprites.sprites[57]);
+        } else if (Util.loadProgress == 3) {
+            Sprites.free(Sprites.sprites[2]);
+            Sprites.cacheA = null;
+            Sprites.cacheB = null;
+            Sprites.free(Sprites.sprites[3]);
+            Sprites.free(Sprites.sprites[4]);
+            for (int idx = 43; idx <= 47; idx++) {
+                Sprites.free(Sprites.sprites[idx]);
+            }
+            Sprites.free(Sprites.sprites[66]);
+            logo = null;
+            backgroundImage = null;
+            StringBuffer str10 = new StringBuffer();
+            String str = Util.texts[126];
+            str10.append(str).append("\n").append(Util.texts[126]);
+            Util.startLoop(true, true);
+            System.gc();
+        } else if (Util.loadProgress == 50) {
+            curtainPos = 0;
+            currentPosition = 22;
+            curtainActive = true;
+            Actor.initPool();
+        } else if (Util.loadProgress == 81) {
+            loadLevel(level);
+        } else if (Util.loadProgress == 85) {
+            allocEffects();
+        } else if (Util.loadProgress == 88) {
+            allocBullets();
+            resetRoad();
+        } else if (Util.loadProgress == 90) {
+            resetLevel(true);
+            contrast = 0;
+        }
+        // At 100 the level starts only once hasAnyFlag reports true. Until then the progress stays
+        // at 100 and this check repeats each frame.
+        if (Util.loadProgress == 100) {
+            if (instance.hasAnyFlag()) {
+                levelDone = false;
+                startLevel(difficulty2, false, -1);
+                System.gc();
+                return;
+            }
+        } else {
+            Util.loadProgress++;
+        }
+    }
+
+    private static void runPlainSteps() {
+        // Steps 3, 4, 25, 37, 43..48, 51..53, 55 and 66 are queued sprites rather than plain
+        // loads; every other step falls through to the explicit load list below.
+        if (Util.loadProgress != 3 && Util.loadProgress != 4 && Util.loadProgress != 25 && Util.loadProgress != 37
+                && (Util.loadProgress < 43 || Util.loadProgress > 48)
+                && (Util.loadProgress < 51 || Util.loadProgress > 53) && Util.loadProgress != 55 && Util.loadProgress != 66) {
+            if (Util.loadProgress == 0) {
+                doorOpen = false;
+                bossReady = false;
+                Sprites.portrait = null;
+                Sprites.icon = null;
+                Sprites.wordmark = null;
+                Sprites.imageSlots[0] = null;
+                Sprites.imageSlots[1] = null;
+
+                Sprites.free(Sprites.sprites[64]);
+            } else if (Util.loadProgress == 1) {
+                Sprites.free(Sprites.sprites[55]);
+                Sprites.free(Sprites.sprites[51]);
+                Sprites.free(Sprites.sprites[52]);
+                Sprites.free(Sprites.sprites[53]);
+                Sprites.free(Sprites.sprites[39]);
+                Sprites.free(Sprites.sprites[40]);
+                Sprites.free(Sprites.sprites[41]);
+                Sprites.free(Sprites.sprites[42]);
+                Sprites.free(Sprites.sprites[67]);
+                Sprites.free(Sprites.sprites[57]);
+                Sprites.free(Sprites.sprites[68]);
+                Sprites.free(Sprites.sprites[38]);
+                Sprites.free(Sprites.sprites[70]);
+                Sprites.free(Sprites.sprites[58]);
+                Sprites.free(Sprites.sprites[71]);
+                Sprites.free(Sprites.sprites[72]);
+                Sprites.free(Sprites.sprites[7]);
+
+                for (int i = 59; i <= 63; i++)
+                    Sprites.free(Sprites.sprites[i]);
+
+                Sprites.free(Sprites.sprites[78]);
+                Sprites.free(Sprites.sprites[73]);
+                Sprites.free(Sprites.sprites[74]);
+                Sprites.free(Sprites.sprites[75]);
+                Sprites.free(Sprites.sprites[76]);
+                Sprites.free(Sprites.sprites[77]);
+
+                for (int i = 5; i < 37; i++)
+                    Sprites.free(Sprites.sprites[i]);
+            } else if (Util.loadProgress == 2) {
+                unloadAssets();
+            } else if (Util.loadProgress == 80) {
+                Util.startLoop(true, false);
+            } else if (Util.loadProgress == 83) {
+                Sprites.load(1, Sprites.sprites[1], false);
+                Sprites.load(2, Sprites.sprites[2], true);
+            } else if (Util.loadProgress == 85) {
+                background = loadImage(4);
+                // The strip is cut into one slice per entry of Util.menuItems; for example, a
+                // 400-pixel-wide image with 8 frames gives 50-pixel slices. An empty frames array
+                // would divide by zero.
+                bgOffset = background.getWidth() / Util.menuItems.length;
+                inMenu = background.getHeight();
+            }
+        } else if (Util.loadProgress != 37 && Util.loadProgress != 64 && Util.loadProgress != 55 && Util.loadProgress != 66) {
+            if (Util.loadProgress == 4) {
+                // Step 4 is queued only when the text back image has not already been loaded, so a
+                // screen that keeps it does not queue it a second time.
+                if (!Util.hardMode) {
+                    Sprites.load(4, Sprites.sprites[4], false);
+                }
+            } else
+                Sprites.load(Util.loadProgress, Sprites.sprites[Util.loadProgress], false);
+        } else {
+            Sprites.load(Util.loadProgress, Sprites.sprites[Util.loadProgress], true);
+        }
+
+        // Step 100 ends the sequence: the level starts and the method returns before incrementing,
+        // so the counter stays at 100 after the hand-off.
+        if (Util.loadProgress == 100) {
+            bonusUnlocked2 = false;
+            startLevel(difficulty2, false, -1);
+            System.gc();
+            return;
+        }
+        Util.loadProgress++;
+    }
+
+    /**
+     * Work happens only on every tenth step, so the gaps between actions spread the loading over
+     * several frames.
+     */
+    private static void runTimedSteps() {
+        if (Util.loadProgress == 10) {
+            unloadAssets();
+        } else if (Util.loadProgress == 20) {
+            // The wrapped text width follows boardWidth, leaving 10 pixels of margin, so
+            // boardWidth must be set before step 20.
+            Util.texts[44] = Util.wrapText(Util.texts[44], boardWidth - 10);
+        } else if (Util.loadProgress == 30) {
+            Util.texts[68] = Util.wrapText(Util.texts[68], 166);
+        } else if (Util.loadProgress == 50) {
+            showIntroSprites();
+        } else if (Util.loadProgress == 100) {
+            startLevel(difficulty2, true, -1);
+            System.gc();
+            return;
+        }
+        Util.loadProgress++;
+    }
+
+    private static void runImageSteps() {
+        // Steps 57 and 64 are queued with the final flag true, and step 1 with false. These queue
+        // calls run alongside the loads below in the same step.
+        if (Util.loadProgress == 1 ||
+                Util.loadProgress == 57 || Util.loadProgress == 64) {
+            if (Util.loadProgress != 64 && Util.loadProgress != 57)
+                Sprites.load(Util.loadProgress, Sprites.sprites[Util.loadProgress], false);
+            else
+                Sprites.load(Util.loadProgress, Sprites.sprites[Util.loadProgress], true);
+        }
+
+        if (Util.loadProgress == 0) {
+            Sprites.free(Sprites.sprites[67]);
+
+            for (int i = 5; i < 37; i++)
+                Sprites.free(Sprites.sprites[i]);
+        } else if (Util.loadProgress == 20) {
+            Sprites.portrait = null;
+            Sprites.icon = null;
+
+            Sprites.free(Sprites.sprites[39]);
+            Sprites.free(Sprites.sprites[40]);
+            Sprites.free(Sprites.sprites[41]);
+            Sprites.free(Sprites.sprites[42]);
+        } else if (Util.loadProgress == 40) {
+            // Two images decode the same resource, numbers 3 and 41, each with its own key, so the
+            // slot number decides which key applies.
+            byte[] bgData = Sprites.decode(readBytes(3, 41), keyBytes(9));
+            Sprites.imageSlots[0] = Image.createImage(bgData, 0, bgData.length);
+        } else if (Util.loadProgress == 50) {
+            byte[] enemyData = Sprites.decode(readBytes(3, 41), keyBytes(10));
+            Sprites.imageSlots[1] = Image.createImage(enemyData, 0, enemyData.length);
+        } else if (Util.loadProgress == 70) {
+            byte[] wordData = Sprites.decode(readBytes(3, 53), keyBytes(6));
+            Sprites.wordmark = Image.createImage(wordData, 0, wordData.length);
+        } else if (Util.loadProgress == 100) {
+            startLevel(difficulty2, true, -1);
+            System.gc();
+            return;
+        }
+        Util.loadProgress++;
+    }
+
+    private static void loadLinkImages() {
+        if (Util.loadProgress == 10) {
+            try {
+                // A missing logo leaves the field as it was, while a missing background image is
+                // explicitly cleared, so later drawing has to allow for either being null.
+                logo = loadImage("/WapLink1.png");
+            } catch (Exception e) {
+            }
+            try {
+                backgroundImage = loadImage("/noWapLink1.png");
+            } catch (Exception e) {
+                backgroundImage = null;
+            }
+        }
+        if (Util.loadProgress == 1) {
+            Sprites.free(Sprites.sprites[2]);
+            Sprites.free(Sprites.sprites[3]);
+
+            for (int i = 43; i <= 47; i++)
+                Sprites.free(Sprites.sprites[i]);
+        } else if (Util.loadProgress == 100) {
+            startLevel(difficulty2, true, -1);
+            phase = 1;
+            // The action is queued only after startLevel, which suggests startLevel may reset any
+            // queued state. Phase is set to 1 before the queue call.
+            queueAction((short) 41, false);
+            System.gc();
+            return;
+        }
+        Util.loadProgress++;
+    }
+
+    private static void releaseLinkImages() {
+        if ((Util.loadProgress >= 43 && Util.loadProgress <= 47) ||
+                Util.loadProgress == 2 || Util.loadProgress == 3) {
+            // Within the range of queued steps, 44 and 47 take the final flag true; 2, 3, 43, 45
+            // and 46 take false.
+            if (Util.loadProgress != 44 && Util.loadProgress != 47)
+                Sprites.load(Util.loadProgress, Sprites.sprites[Util.loadProgress], false);
+            else
+                Sprites.load(Util.loadProgress, Sprites.sprites[Util.loadProgress], true);
+        }
+        if (Util.loadProgress == 1) {
+            logo = null;
+            backgroundImage = null;
+        } else if (Util.loadProgress == 100) {
+            startLevel(difficulty2, true, -1);
+            phase = 1;
+            // The action is taken from lastEnemyX, so that value must still hold what it held
+            // before this sequence began.
+            queueAction(lastEnemyX, true);
+            Util.playSound(0);
+            System.gc();
+            return;
+        }
+        Util.loadProgress++;
+    }
+
+    private static void runMenuSteps() {
+        if (Util.loadProgress == 10) {
+            Util.advance();
+        } else if (Util.loadProgress == 20) {
+            Util.startSound(0);
+        } else if (Util.loadProgress == 30) {
+            Util.startSound(1);
+        } else if (Util.loadProgress == 40) {
+            Util.startSound(2);
+        } else if (Util.loadProgress == 50) {
+            Util.startSound(3);
+        } else if (Util.loadProgress == 60) {
+            Util.startSound(4);
+        } else if (Util.loadProgress == 80) {
+            Util.startLoop(false, false);
+        } else if (Util.loadProgress == 100) {
+            startLevel(difficulty2, true, -1);
+            // The page is set after startLevel so that the level start does not overwrite it.
+            setPage((short) 34);
+            // Only these step values issue work; every other step merely advances the counter, so
+            // each load runs once on its own frame and the sequence ends at step 100.
+            Util.playSound(0);
+            phase = 1;
+            System.gc();
+            return;
+        }
+        Util.loadProgress++;
+    }
+
+    /**
+     * Returns the widest line in pixels, or 0 for null. An empty non-null array throws, because
+     * lines[0] is read without a check.
+     */
+    private static int maxTextWidth(String lines[]) {
+        if (lines == null)
+            return 0;
+        int w = Background.textWidth(lines[0]), w2;
+        for (int i = 1; i < lines.length; i++) {
+            w2 = Background.textWidth(lines[i]);
+            if (w < w2) {
+                w = w2;
+            }
+        }
+        return w;
+    }
+
+    private static String[] getMenuLabels() {
+        // Entries 0 to 3 of a sprite definition are not labels; each remaining entry is a string
+        // index. A definition of length 7 therefore gives 3 labels.
+        String[] lines = new String[spriteDefs[currentPage].length - 4];
+        for (int i = 0; i < lines.length; i++) {
+            lines[i] = Util.texts[spriteDefs[currentPage][i + 4]];
+        }
+        return lines;
+    }
+
+    /**
+     * Draws maxLines rows starting at menuStep and wrapping, with a zero or negative maxLines
+     * meaning every label. Only the second row (i == 1) uses the highlight style.
+     */
+    private static void drawMenuList(Graphics g, int y, int maxLines, int lineH) {
+        String[] lines = getMenuLabels();
+        int index, x = 88;
+        if (maxLines <= 0)
+            maxLines = lines.length;
+        byte start = menuStep;
+        if (start < 0)
+            start = 0;
+        y += 5;
+        for (int i = 0; i < maxLines; i++) {
+            // The index wraps around, so asking for more rows than there are labels repeats the
+            // labels; an empty label list divides by zero.
+            index = (i + start) % lines.length;
+            if (i == 1)
+                Background.setTextStyle(55);
+            Background.drawText(g, lines[index], x, y, 2);
+            Background.setTextStyle(56);
+            y += lineH;
+        }
+    }
+
+    /**
+     * A negative x or y centres the box on the 176x220 screen. The panel itself is always drawn at
+     * x = 30 with width 115, whatever x is, and x only positions the blink sprites.
+     */
+    private static void drawMenuBox(Graphics g, int x, int y, int maxLines, int lineH) {
+        String[] lines = getMenuLabels();
+
+        int w = maxTextWidth(lines);
+        if (maxLines <= 0 || maxLines > lines.length) {
+            maxLines = lines.length;
+        }
+        int h = lineH * maxLines;
+        if (x < 0)
+            x = (176 - (w)) >> 1;
+        if (y < 0)
+            y = (220 - (h)) >> 1;
+        Sprites.drawPanel(g, Sprites.sprites[53], 30, y - 8, 115, h + 30, 67895, 1, 10, 10, true, 5, 7);
+        int rowY = y + 5 + 5;
+        int index;
+        if (cameraMode < 0) {
+            cameraMode = 0;
+        }
+        for (int i = 0; i < maxLines; i++) {
+            if ((index = (i + cameraMode) % lines.length) == menuStep) {
+                // On pages 51 and 44 the second-to-last row is greyed out once inputBuffer[1] is
+                // at least 1. On page 42 the last row is greyed out unless the next level can be
+                // afforded.
+                if ((currentPage != 51 && currentPage != 44 || index != lines.length - 2 || inputBuffer[1] < 1)
+                        && (currentPage != 42 || index != lines.length - 1 || canAffordNext())) {
+                    drawTiledRow(g, 51, 33, rowY, 109, 6);
+                    // on page 42 the second row only blinks once it can be afforded
+                    if (currentPage == 42 && (canAffordNext() && index == 1 && (Background.frameCount & 15) > 2 || index != 1)
+                            || currentPage != 42) {
+                        Background.setTextStyle(55);
+                        Background.drawText(g, lines[index], 87, rowY + 10 - (4) - 1, 2);
+                        Background.setTextStyle(56);
+                    }
+                } else {
+                    Background.setTextColor(11);
+                    drawTiledRow(g, 51, 33, rowY, 109, 6);
+                    Background.setTextColor(0);
+                    Background.setTextStyle(55);
+                    if (currentPage != 42) Background.setTextColor(5);
+                    Background.drawText(g, lines[index], 87, rowY + 10 - (4) - 1, 2);
+                    Background.setTextColor(0);
+                    Background.setTextStyle(56);
+                }
+            } else {
+                if ((currentPage != 51 && currentPage != 44 || index != lines.length - 2 || inputBuffer[1] < 1)
+                        && (currentPage != 42 || index != 1 || canAffordNext())) {
+                    drawTiledRow(g, 52, 38, rowY, 99, 6);
+                    if (currentPage == 42 && (canAffordNext() && index == 1 && (Background.frameCount & 15) > 2 || index != 1)
+                            || currentPage != 42) {
+                        Background.drawText(g, lines[index], 87, rowY + 10 - (4) - 1, 2);
+                    }
+                } else {
+                    Background.setTextColor(11);
+                    drawTiledRow(g, 52, 38, rowY, 99, 6);
+                    Background.setTextColor(0);
+                    Background.drawText(g, lines[index], 87, rowY + 10 - (4) - 1, 2);
+                }
+            }
+            rowY += lineH;
+        }
+        drawBlinkOne(g, x + (w >> 1), y - 2, 1);
+        drawBlinkTwo(g, x + (w >> 1), y + h + 7, 1);
+    }
+
+    /**
+     * Each point by which delta falls short of baseSpeed counts 20; for example, baseSpeed 100 and
+     * delta 90 give 200.
+     */
+    private static int scaledGap(int delta) {
+        int diff = 0;
+        diff = baseSpeed - delta;
+        return diff * 20;
+    }
+
+    /**
+     * Fills gridCells with rows of the form {string id, value, format}. Format 0 is a plain
+     * number, 1 a percentage, 2 money, and 3 a string id. Every call resets lastTick.
+     */
+    private static void setStatsPage(int gameStatus) {
+        lastTick = 0;
+        switch (gameStatus) {
+            case 0:
+                gridCells = new int[5][3];
+                gridCells[0][0] = 38;
+                if (difficulty3 != 0 && difficulty3 != 1) {
+                    gridCells[0][1] = currentValue - mapHeight;
+                } else {
+                    gridCells[0][1] = currentValue;
+                }
+                gridCells[1][0] = 37;
+                // This throws when capacity + capacityBonus is 0. For example, (30 + 10) * 100 /
+                // (50 + 0) gives 80.
+                gridCells[1][1] = (bulletY2 + bonus) * 100 /
+                        (capacity + capacityBonus);
+                gridCells[1][2] = 1;
+                gridCells[2][0] = 79;
+                // This throws when baseSpeed is 0. For example, health 45 with baseSpeed 90 gives
+                // 50.
+                gridCells[2][1] = player.health * 100 / baseSpeed;
+                gridCells[2][2] = 1;
+                gridCells[3][0] = 90;
+                gridCells[3][1] = contrast;
+                gridCells[4][0] = 133;
+                gridCells[4][1] = pickStatIcon();
+                gridCells[4][2] = 3;
+                rowsAdded = 1;
+                lineCount = (byte) gridCells.length;
+                break;
+            case 1:
+                gridCells = new int[5][3];
+                gridCells[1][0] = 140;
+                gridCells[1][1] = -scaledGap(player.health);
+                gridCells[2][0] = 48;
+                gridCells[2][1] = -(baseMagic - (budget >> 12)) * 10;
+                gridCells[3][0] = 40;
+                // The shortfall penalty is the negated sum of (base - current) * 10 plus
+                // buttonLayout * 150, and it is applied only when that sum is zero or more,
+                // otherwise it is 0. For example, a shortfall of 3 with buttonLayout 1 gives -180.
+                gridCells[3][1] =
+                        (bRight - gearLevel +
+                                (baseCharm - bombs) +
+                                (aRight - ammo2)) * 10 +
+                                buttonLayout * 150 >= 0 ?
+                                (bRight - gearLevel +
+                                        (baseCharm - bombs) +
+                                        (aRight - ammo2)) * -10 -
+                                        buttonLayout * 150 : 0;
+                gridCells[0][0] = 17;
+                gridCells[0][1] = currentValue - mapHeight;
+                gridCells[4][0] = 45;
+                // The total is the row 0 gain plus the three penalties, floored at 0 so that a bad
+                // run never takes money away.
+                gridCells[4][1] = gridCells[0][1] + gridCells[1][1] +
+                        gridCells[2][1] + gridCells[3][1];
+                if (gridCells[4][1] < 0) {
+                    gridCells[4][1] = 0;
+                }
+                for (int i = 0; i < gridCells.length; i++) {
+                    gridCells[i][2] = 2;
+                }
+                // The total is added to the running balance in cameraY5, and mapHeight takes
+                // currentValue so that the next gain is counted from this point. The order
+                // matters, because row 0 reads the old mapHeight.
+                cameraX3 = gridCells[4][1] + cameraY5;
+                mapHeight = currentValue;
+                cameraY5 = cameraX3;
+                rowsAdded = 0;
+                lineCount = (byte) gridCells.length;
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Picks a rating string id between 134 and 138 by contrast, where weak health together with a
+     * weak ratio drops one grade. The fourth test repeats contrast <= 2 and so can never match.
+     */
+    private static int pickStatIcon() {
+        int score = (bulletY2 + bonus) * 100 / (capacity + capacityBonus);
+        if (contrast <= 0) {
+            return (player.health < 90) && (score < 80) ? 135 : 134;
+        }
+        if (contrast <= 1) {
+            return (player.health < 60) && (score < 70) ? 136 : 135;
+        }
+        if (contrast <= 2) {
+            return (player.health < 40) && (score < 60) ? 137 : 136;
+        }
+        if (contrast <= 2) {
+            return (player.health < 20) && (score < 50) ? 138 : 137;
+        }
+        // Both results are 138, so every contrast above 2 gives 138.
+        return player.health < 1 && score < 40 ? 138 : 138;
+    }
+
+    private static void drawStatsTable(Graphics g) {
+        g.setColor(0x000000);
+        g.fillRect(0, 0, 176, 220);
+        if (gridCells == null)
+            return;
+        Sprites.drawPanel(g, Sprites.sprites[1], 12, 10, 176 - (12 * 2), 60,
+                0, 1, 36, 36, false, 6, 6);
+        Background.setClip(g, 15, 13, 176 - (15 * 2), 54);
+        g.setColor(0x000000);
+        g.fillRect(15, 13, 176 - (15 * 2), 54);
+        Background.setClip(g, 0, 0, 176, 220);
+        Background.setTextStyle(57);
+        Background.setTextColor(6);
+        Background.drawLines(g,
+                Util.texts[36],
+                176 >> 1, 25,
+                0, 2, 2);
+        Background.setTextStyle(56);
+        Background.setTextColor(0);
+        int columnSpacing = 0;
+        // The 106 pixels of vertical space are shared among the rows; 5 rows gives 21 pixels each.
+        int rowSpacing = 106 / gridCells.length;
+        for (int i = 0; i < gridCells.length; i++) {
+            // Only the first mode2 + rowsAdded rows are shown, which lets the caller reveal the
+            // rows one at a time.
+            if (i < mode2 + rowsAdded) {
+                if (gridCells[i][0] != -1) {
+                    Background.drawText(g, Util.texts[gridCells[i][0]],
+                            16 + columnSpacing,
+                            90 + rowSpacing * i, 0);
+                }
+                if (gridCells[i][1] != -1) {
+                    if (gridCells[i][2] == 0) {
+                        if (i == 0 && (difficulty3 == 0 || difficulty3 == 1)) {
+                            // Only difficulties 0 and 1 have best scores, and a difference shown
+                            // in green or red is relative to bestScores[difficulty][level].
+                            if (gridCells[i][1] - bestScores[difficulty3][level][0] > 0) {
+                                Background.setTextColor(9);
+                            } else {
+                                Background.setTextColor(10);
+                            }
+                            Background.drawText(g,
+                                    Integer.toString(gridCells[i][1]) +
+                                            "(" +
+                                            (gridCells[i][1] - bestScores[difficulty3][level][0] > 0 ? "+" : "") +
+                                            (gridCells[i][1] - bestScores[difficulty3][level][0]) +
+                                            ")",
+                                    160, 90 + rowSpacing * i, 1);
+                            Background.setTextColor(0);
+                        } else {
+                            Background.drawText(g,
+                                    Integer.toString(gridCells[i][1]),
+                                    160, 90 + rowSpacing * i, 1);
+                        }
+                    } else if (gridCells[i][2] == 1) {
+                        if (i == 1 && (difficulty3 == 0 || difficulty3 == 1)) {
+                            if (gridCells[i][1] - bestScores[difficulty3][level][1] > 0) {
+                                Background.setTextColor(9);
+                            } else {
+                                Background.setTextColor(10);
+                            }
+                            Background.drawText(g,
+                                    gridCells[i][1] +
+                                            "%" +
+                                            "(" +
+                                            (gridCells[i][1] - bestScores[difficulty3][level][1] > 0 ? "+" : "") +
+                                            (gridCells[i][1] - bestScores[difficulty3][level][1]) +
+                                            "%)",
+                                    160, 90 + rowSpacing * i, 1);
+                            Background.setTextColor(0);
+                        } else
+                            Background.drawText(g,
+                                    gridCells[i][1] + "%", 160, 90 + rowSpacing * i, 1);
+                    } else if (gridCells[i][2] == 2) {
+                        Background.drawText(g,
+                                gridCells[i][1] + " $",
+                                160, 90 + rowSpacing * i, 1);
+                    } else if (i == 4 && (difficulty3 == 0 || difficulty3 == 1)) {
+                        // A lower string id is a better rating here, so the comparison is reversed
+                        // compared with the numeric rows.
+                        if (gridCells[i][1] - bestScores[difficulty3][level][2] < 0) {
+                            Background.setTextColor(9);
+                        } else {
+                            Background.setTextColor(10);
+                        }
+                        Background.drawText(g, Util.texts[gridCells[i][1]] +
+                                        "(" +
+                                        Util.texts[bestScores[difficulty3][level][2]].charAt(0) +
+                                        ")",
+                                160, 90 + rowSpacing * i, 1);
+                        Background.setTextColor(0);
+                    } else {
+                        Background.drawText(g, Util.texts[gridCells[i][1]],
+                                160, 90 + rowSpacing * i, 1);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps effectTypes as the five largest magnitudes in descending order. A new value moves
+     * smaller ones down and drops the last, and a value no larger than all five is discarded.
+     */
+    private static void recordDelta(int delta) {
+        int magnitude = Math.abs(delta);
+        for (int i = 0; i < effectTypes.length; i++) {
+            if (magnitude > Math.abs(effectTypes[i])) {
+                for (int j = effectTypes.length - 1; j > i; j--)
+                    effectTypes[j] = effectTypes[j - 1];
+                effectTypes[i] = magnitude;
+                return;
+            }
+        }
+    }
+
+    private static boolean noneActive() {
+        for (int i = 0; i < upgradeStates.length; i++)
+            if (upgradeStates[i] == 1) return false;
+        return true;
+    }
+
+    /**
+     * True when some active level's cost is covered by the balance in cameraX3. The active array
+     * and levelCosts must be at least the same length.
+     */
+    private static boolean canAffordNext() {
+        for (int i = 0; i < upgradeStates.length; i++) {
+            if (upgradeStates[i] == 1) {
+                if (cameraX3 >= levelCosts[i]) return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Moves gameSpeed cyclically to the next active entry. When none are active, the selection and
+     * its targets are set to -1, which stops the do-loops from spinning forever.
+     */
+    private static void moveSelection(boolean up) {
+        if (!noneActive()) {
+            if (up) {
+                do {
+                    gameSpeed++;
+                    if (gameSpeed == (byte) (spriteDefs[12].length - 4))
+                        gameSpeed = 0;
+                } while (upgradeStates[gameSpeed] != 1);
+            } else {
+                do {
+                    gameSpeed--;
+                    if (gameSpeed == -1) {
+                        gameSpeed = (byte) (spriteDefs[12].length - 4 - 1);
+                    }
+                } while (upgradeStates[gameSpeed] != 1);
+            }
+        } else {
+            gameSpeed = -1;
+            activeItem = -1;
+            cameraY3 = -1;
+        }
+    }
+
+    private static void drawBlinkOne(Graphics g, int x, int y, int flip) {
+        // Pulsing animates the sprite by tick for a single frame: it switches itself off on the
+        // first odd tick.
+        if (blinkOneOn) {
+            Sprites.draw(g, Sprites.sprites[49], x, y, Background.frameCount, -1, null, 0);
+            if (Background.frameCount % 2 == 1)
+                blinkOneOn = false;
+        } else
+            Sprites.draw(g, Sprites.sprites[49], x, y, flip, -1, null, 0);
+    }
+
+    private static void drawBlinkTwo(Graphics g, int x, int y, int flip) {
+        if (blinkTwoOn) {
+            Sprites.draw(g, Sprites.sprites[50], x, y, Background.frameCount, -1, null, 0);
+            if (Background.frameCount % 2 == 1)
+                blinkTwoOn = false;
+        } else
+            Sprites.draw(g, Sprites.sprites[50], x, y, flip, -1, null, 0);
+    }
+
+    private static void showIntroSprites() {
+        Sprites.load(68, Sprites.sprites[68], false);
+        Sprites.load(38, Sprites.sprites[38], false);
+        Sprites.load(70, Sprites.sprites[70], true);
+    }
+
+   private static void drawCurrentScreen(Graphics graphics) {
+      if (animPhase == 0) {
+         Sprites.draw(graphics, Sprites.sprites[68], 88, 110, 0, -1, null, 0);
+         Sprites.draw(graphics, Sprites.sprites[70], 88, 110, animStep, -1, null, 0);
+         return;
+      } else if(animPhase == 1) {
+         Sprites.draw(graphics, Sprites.sprites[68], 88, 110, 0, -1, null, 0);
+         // Clipping to rows 20 through 219 keeps scrolling text off the top strip; the clip is
+         // reset after the chain, but the early returns for phases 0, 2 and 4 skip that reset.
+         Background.setClip(graphics, 0, 20, 176, 200);
+         // baseY carries 8 fractional bits, so baseY >> 8 is the whole-pixel scroll; at baseY = 0
+         // the text starts at y = 215, just above the bottom edge of the 220-pixel screen.
+         Background.drawLines(graphics, Util.texts[68], 86, 215 - (scrollY >> 8), 0, lineCount, 2);
+      } else if(animPhase == 2) {
+         Sprites.draw(graphics, Sprites.sprites[68], 88, 110, 0, -1, null, 0);
+         paintMenuSlide(graphics);
+         return;
+      } else if(animPhase == 3) {
+         Sprites.draw(graphics, Sprites.sprites[68], 88, 110, 0, -1, null, 0);
+         Background.setClip(graphics, 0, 20, 176, 200);
+         Background.drawLines(graphics, Util.texts[44], 86, 215 - (scrollY >> 8), 0, lineCount, 2);
+      } else if(animPhase == 4) {
+         Sprites.draw(graphics, Sprites.sprites[38], 88, 110, 0, -1, null, 20);
+         return;
+      } else {
+         if(animPhase != 5) {
+            return;
+         }
+
+         Sprites.draw(graphics, Sprites.sprites[38], 88, 77, 0, -1, null, 20);
+         paintMenuSlide(graphics);
+         // blinking prompt
+         if((Background.frameCount & 15) > 2) {
+            Background.drawText(graphics, Util.texts[126], 88, 196, 2);
+         }
+      }
+
+      // restore the full-screen clip
+      Background.setClip(graphics, 0, 0, 176, 220);
+   }
+
+   private static void loadLevelName(int i1) {
+      lineCount = countLines(Util.texts[i1]);
+      // Ten pixels per line, so a 12-line text gives maxScroll = 120 and scrolling stops once
+      // baseY reaches 120 << 8.
+      maxScroll = lineCount * 10;
+      scrollY = 0;
+      difficultyLevel = 0;
+   }
+
+   // Scrolls the text fast while a key is held, otherwise keeps drifting in the last direction.
+   private static void updateScroll(int i1) {
+      // baseY is fixed point with 8 fractional bits, so a held key moves 2048 / 256 = 8 pixels per
+      // tick and free drift moves 512 / 256 = 2 pixels per tick.
+      if(instance.hasGameFlag(FIRE_ALT_BIT)) {
+         if(scrollY < maxScroll << 8) {
+            scrollY += 2048;
+            if(scrollY > maxScroll << 8) {
+               scrollY = maxScroll << 8;
+            }
+
+            difficultyLevel = 0;
+            return;
+         }
+      } else if(instance.hasGameFlag(BACK_ALT_BIT)) {
+         // While backing up, baseY stops at (blockTimer - i1) << 8; the caller's i1 sets how far
+         // above the resting line the text may be pulled back.
+         if(scrollY > blockTimer - i1 << 8) {
+            scrollY -= 2048;
+            if(scrollY < blockTimer - i1 << 8) {
+               scrollY = blockTimer - i1 << 8;
+            }
+
+            difficultyLevel = 1;
+            return;
+         }
+
+         difficultyLevel = 0;
+      } else if(difficultyLevel == 0) {
+         if(scrollY < maxScroll << 8) {
+            scrollY += 512;
+            if(scrollY > maxScroll << 8) {
+               scrollY = maxScroll << 8;
+               return;
+            }
+         }
+      } else if(scrollY > blockTimer - i1 << 8) {
+         scrollY -= 512;
+         if(scrollY < blockTimer - i1 << 8) {
+            scrollY = blockTimer - i1 << 8;
+         }
+      }
+   }
+
+   private static void initForMode() {
+      // The current values are copied into lifeB, cameraY5 and mapHeight first, so restoreState,
+      // backupState and leaveMode can copy them back later.
+      lifeB = comboCount2;
+      cameraY5 = cameraX3;
+      mapHeight = currentValue;
+      if(difficulty3 == 2) {
+         aRight = 5;
+         bRight = 5;
+         baseCharm = 5;
+         hasLevelData = 1;
+         baseSpeed = 100;
+         baseMagic = 100;
+         // each unlocked upgrade pair raises the matching stat
+         if(upgradeStates[0] == 0) {
+            aRight = 8;
+            if(upgradeStates[1] == 0) {
+               aRight = 10;
+            }
+         }
+
+         if(upgradeStates[2] == 0) {
+            bRight = 8;
+            if(upgradeStates[3] == 0) {
+               bRight = 10;
+            }
+         }
+
+         if(upgradeStates[4] == 0) {
+            baseCharm = 8;
+            if(upgradeStates[5] == 0) {
+               baseCharm = 10;
+            }
+         }
+
+         if(upgradeStates[6] == 0) {
+            baseSpeed = 120;
+            if(upgradeStates[7] == 0) {
+               baseSpeed = 140;
+            }
+         }
+
+         if(upgradeStates[8] == 0) {
+            baseMagic = 120;
+            if(upgradeStates[9] == 0) {
+               baseMagic = 140;
+            }
+         }
+
+         deathCounter = controlScheme;
+         player.setMaxHealth(baseSpeed);
+         // budget keeps 12 fractional bits, so a base of 100 gives 100 << 12 = 409600.
+         budget = baseMagic << 12;
+         ammo2 = aLeft;
+         bombs = baseAttack;
+         gearLevel = bLeft;
+         inputMode = keyRepeat;
+         hitTimer = 0;
+      } else if(difficulty3 == 4) {
+         cameraX3 = 0;
+         currentValue = 0;
+         deathCounter = 3;
+         comboCount2 = 8;
+         applyNormalSettings();
+      } else if(difficulty3 == 3) {
+         deathCounter = 3;
+         // Unlike modes 4, 0 and 1, mode 3 keeps cameraX3 and currentValue from before.
+         applyNormalSettings();
+         comboCount2 = 8;
+      } else if(difficulty3 == 0) {
+         cameraX3 = 0;
+         currentValue = 0;
+         deathCounter = 3;
+         applyNormalSettings();
+         // The level number becomes comboCount2, except that level 8 becomes 9.
+         comboCount2 = (byte)level;
+         if(level == 8) {
+            comboCount2 = (byte)(comboCount2 + 1);
+         }
+
+         inputMode = 1;
+      } else if(difficulty3 == 1) {
+         cameraX3 = 0;
+         currentValue = 0;
+         deathCounter = 3;
+         applyHardSettings();
+         comboCount2 = 9;
+      }
+
+   }
+
+   private static void restoreState() {
+      // The saved values are only copied back while the screen is in mode 9 or 10; in any other
+      // mode this does nothing.
+      if(instance.screenId == 9 || instance.screenId == 10) {
+         cameraX3 = cameraY5;
+         currentValue = mapHeight;
+         comboCount2 = lifeB;
+         if(difficulty3 == 2) {
+            controlScheme = deathCounter;
+            aLeft = ammo2;
+            baseAttack = bombs;
+            bLeft = gearLevel;
+            keyRepeat = inputMode;
+         }
+      }
+
+   }
+
+   private static void backupState() {
+      if(difficulty3 == 2) {
+         // Mode 2 saves the live values into its own slots; the other modes instead reload the
+         // live values from the copies made in initForMode.
+         keyRepeat = hasLevelData;
+         lifeB = comboCount2;
+         aLeft = aRight;
+         baseAttack = baseCharm;
+         bLeft = bRight;
+         controlScheme = deathCounter;
+      } else {
+         cameraX3 = cameraY5;
+         currentValue = mapHeight;
+         comboCount2 = lifeB;
+      }
+
+   }
+
+   private static void leaveMode() {
+      // The delta is only recorded away from level 0, and it uses currentValue before the reload
+      // below can change it.
+      if(level != 0) {
+         recordDelta(currentValue);
+      }
+
+      if(difficulty3 == 2) {
+         // Mode 2 clears and reloads the Util data, with loaded cleared first so that reload
+         // starts fresh.
+         Util.clear();
+         Util.loaded = false;
+         Util.reload();
+      } else {
+         cameraX3 = cameraY5;
+         currentValue = mapHeight;
+         comboCount2 = lifeB;
+      }
+
+   }
+
+   private static void resetForMode() {
+      player.inUse = true;
+      Actor.actors[0].inUse = true;
+      if(difficulty3 == 2) {
+         player.setMaxHealth(baseSpeed);
+         budget = baseMagic << 12;
+         // Ending type 2 keeps the current run values and only resets health and budget.
+         if(endingType != 2) {
+            inputMode = keyRepeat;
+            comboCount2 = lifeB;
+            ammo2 = aLeft;
+            bombs = baseAttack;
+            gearLevel = bLeft;
+            cameraX3 = cameraY5;
+            currentValue = mapHeight;
+         }
+
+         if(endingType == 4) {
+            return;
+         }
+
+         if(endingType == 2) {
+            return;
+         }
+      } else if(difficulty3 == 4) {
+         cameraX3 = cameraY5;
+         currentValue = mapHeight;
+         comboCount2 = lifeB;
+      } else if(difficulty3 == 3) {
+         cameraX3 = cameraY5;
+         currentValue = mapHeight;
+         comboCount2 = lifeB;
+         player.setMaxHealth(baseSpeed);
+         budget = baseMagic << 12;
+      } else if(difficulty3 == 0) {
+         cameraX3 = 0;
+         currentValue = 0;
+         player.setMaxHealth(baseSpeed);
+         budget = baseMagic << 12;
+         ammo2 = 5;
+         bombs = 5;
+         gearLevel = 5;
+         hitTimer = 0;
+         inputMode = 1;
+         comboCount2 = (byte)level;
+         if(level == 8) {
+            comboCount2 = (byte)(comboCount2 + 1);
+         }
+      } else if(difficulty3 == 1) {
+         cameraX3 = 0;
+         currentValue = 0;
+         comboCount2 = lifeB;
+         // The inputMode set here from keyRepeat is replaced by 2 a few lines below.
+         inputMode = keyRepeat;
+         player.setMaxHealth(baseSpeed);
+         budget = baseMagic << 12;
+         ammo2 = 10;
+         bombs = 10;
+         gearLevel = 10;
+         hitTimer = 0;
+         inputMode = 2;
+         comboCount2 = 9;
+      }
+
+   }
+
+   private static void applyHardSettings() {
+      baseSpeed = 140;
+      baseMagic = 140;
+      player.setMaxHealth(baseSpeed);
+      budget = baseMagic << 12;
+      ammo2 = 10;
+      bombs = 10;
+      gearLevel = 10;
+      hitTimer = 0;
+      aRight = 10;
+      baseCharm = 10;
+      bRight = 10;
+      inputMode = 2;
+   }
+
+   private static void applyNormalSettings() {
+      baseSpeed = 100;
+      baseMagic = 100;
+      player.setMaxHealth(baseSpeed);
+      budget = baseMagic << 12;
+      ammo2 = 5;
+      bombs = 5;
+      gearLevel = 5;
+      hitTimer = 0;
+      aRight = 5;
+      baseCharm = 5;
+      bRight = 5;
+      inputMode = 1;
+   }
+
+   private static void handleMenuInput() {
+      // Nothing happens unless one of the bits in this mask is set.
+      if(instance.hasFlag(538968320L)) {
+         // the next step is chosen without advancing menuStep itself
+         int step = menuStep;
+         switch(++step) {
+         case 0:
+            queueAction((short)3, false);
+            break;
+         case 1:
+            queueAction((short)4, false);
+            break;
+         case 2:
+            queueAction((short)35, false);
+            break;
+         case 3:
+            lineCount = 10;
+            queueAction((short)37, false);
+            // Start step 3 at 83 pixels of scroll with 10 lines, in the same 8-bit fixed point
+            // that drawCurrentScreen uses.
+            scrollY = 83 << 8;
+            break;
+         case 4:
+            queueAction((short)38, false);
+            break;
+         case 5:
+            queueAction((short)5, false);
+            break;
+         case 6:
+            // The exit flag is set before the -1 action is queued and the new level is started.
+            exitRequested = true;
+            queueAction((short)-1, false);
+            startLevel(2, true, -1);
+         }
+      }
+
+   }
 }
