@@ -1564,7 +1564,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					{
 						Util.loadProgress = 0;
 						pendingKey = 0;
-						startLevel(1, true, 4);
+						startLevel(1, true, 3);
 					}
 					else
 					{
@@ -1755,7 +1755,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						Util.continueAvailable = true;
 						Util.loadProgress = 0;
 						pendingKey = (byte) 0;
-						startLevel(1, true, 4);
+						startLevel(1, true, 3);
 						return;
 					}
 					Util.continueAvailable = true;
@@ -3037,6 +3037,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								{
 									pendingKey = 2;
 									Util.loadProgress = 0;
+									leaveMode();
 									if (level == 0)
 									{
 										if (bonusUnlocked2)
