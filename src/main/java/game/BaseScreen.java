@@ -29,7 +29,8 @@ public abstract class BaseScreen implements Runnable {
     private static final long LEFT_SOFT_BIT = 1L << 29;
     private static final long RIGHT_SOFT_BIT = 1L << 30;
     private static final long KEY5_BIT = 1L << ('5' - 32);
-    private static final int FRAME_MS = 60;
+    // Not a multiple of 3: the ending steps its intro only on ticks where lastTick (ms) % 3 == 0.
+    private static final int FRAME_MS = 50;
 
     protected final Canvas canvas;
     /** Current state; only enterLevel changes it. */

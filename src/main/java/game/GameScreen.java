@@ -3355,7 +3355,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								}
 								else
 								{
-									startLevel(1, true, 6);
+									// A lesson goes back to its list and the demo to the menu, as
+									// when they are cleared: state 6 has no best scores for them.
+									startLevel(1, true, bonusUnlocked2 ? 12 : level == 0 ? 5 : 6);
 								}
 							}
 							lastTick = 0L;
