@@ -5409,7 +5409,6 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             initForMode();
         }
         cursorX = 0;
-        comboCount2 = 0;
         comboCount = 0;
         enemyCount2 = 0;
         mode = 0;
