@@ -185,6 +185,7 @@ public class ModeMenuTest {
         waitLoaded(20);
         press(LSOFT);
         waitPlay(5);
+        assertEquals("mode 0 flies at the level's weapon level", 3, GameScreen.comboCount2);
         pauseMenu(49);
         moveTo(2);
         assertEquals(100, row(2));
