@@ -5769,8 +5769,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     			case 50:
     				// Health pickup: fill up to baseSpeed, otherwise add 10% of it. For example,
     				// with baseSpeed 100 the gain is 10.
-    				if(collider.health + (baseSpeed / 10) > baseSpeed) {
-    					player.applyDamage(baseSpeed - collider.health);
+    				if(player.health + (baseSpeed / 10) > baseSpeed) {
+    					player.applyDamage(baseSpeed - player.health);
     				} else {
     					player.applyDamage((baseSpeed * 10) / 100);
     				}

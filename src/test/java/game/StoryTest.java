@@ -96,6 +96,11 @@ public class StoryTest {
         int missiles = GameScreen.ammo2;
         press('*');
         assertEquals("'*' fires a missile", missiles - 1, GameScreen.ammo2);
+        for (int i = 0; i < 3; i++) {
+            Actor.spawnTable((short) 44, GameScreen.player.posX, GameScreen.player.posY);
+            ticks(3);
+        }
+        assertTrue("health crates fill up to the maximum, no further", GameScreen.player.health <= GameScreen.baseSpeed);
         waitFor("score rises", new Cond() {
             public boolean ok() {
                 return GameScreen.currentValue > 0;
