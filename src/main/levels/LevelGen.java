@@ -9,9 +9,10 @@ import java.util.*;
  * u16 LE event count, then per event s8 column, u16 LE row, u8 id, rows descending.
  */
 public class LevelGen {
-    // Id ranges never allowed: type 1 spawners, empty row 37, type 7/8/9 rows, unseen or skipped
+    // Id ranges never allowed: type 1 spawners, empty row 37, story type 7/8/9 rows, unseen or skipped
     // spawns (56, 59, 63), player missile 58, bomb blast 65, carrier 147, boost-only target 153.
-    static final int[] AVOID = {0, 29, 37, 45, 56, 56, 58, 59, 63, 63, 65, 65, 69, 77, 80, 86,
+    // The lesson texts (69..72) and skill checks (81..86) are allowed.
+    static final int[] AVOID = {0, 29, 37, 45, 56, 56, 58, 59, 63, 63, 65, 65, 73, 77, 80, 80,
             117, 118, 138, 138, 144, 144, 147, 147, 151, 151, 153, 153, 175, 179};
     // A boss event is allowed only on the map whose level loads that boss's sprite sheet.
     static final int[] BOSS = {141, 148, 169, 170, 171, 172, 173, 174};
