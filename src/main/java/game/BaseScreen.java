@@ -122,9 +122,10 @@ public abstract class BaseScreen implements Runnable {
 
     /** Shows the canvas; the first call also starts the loop thread. */
     public final void start() {
-        Display.getDisplay(midlet).setCurrent(canvas);
-        // After a pauseApp the canvas may still be current, so no showNotify follows.
+        // After a pauseApp the canvas may still be current: setting it again would make the host
+        // send a showNotify and then a hideNotify, which leaves the game hidden.
         if (canvas.isShown()) setShown(true);
+        else Display.getDisplay(midlet).setCurrent(canvas);
         if (!threadStarted) {
             threadStarted = true;
             new Thread(this).start();

@@ -7,6 +7,7 @@ import java.lang.reflect.Method;
 import javax.microedition.lcdui.Canvas;
 
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.j2se.J2SEMutableImage;
 
@@ -112,12 +113,18 @@ final class GameHarness {
         ticks(1);
     }
 
-    static void hideNotify() {
-        callCanvas("hideNotify", new Class[0], new Object[0]);
+    /** What the host does when its window is minimised (a call comes in): the MIDlet's pauseApp. */
+    static void pauseApp() {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
     }
 
-    static void showNotify() {
-        callCanvas("showNotify", new Class[0], new Object[0]);
+    /** What the host does when its window is restored: the MIDlet's startApp. */
+    static void startApp() {
+        try {
+            MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
+        } catch (Exception e) {
+            throw new RuntimeException("startApp", e);
+        }
     }
 
     // ---------------------------------------------------------------- waiting

@@ -134,27 +134,33 @@ public class StoryTest {
 
     @Test
     public void a5_hidePausesAndShowKeepsClock() {
-        waitPhase(9, 1, 5);
-        long tick = GameScreen.lastTick;
-        hideNotify();
-        waitFor("pause on hide", new Cond() {
-            public boolean ok() {
-                return GameScreen.paused && GameScreen.currentPage == 9;
-            }
-        }, 3);
-        int frame = Background.frameCount;
-        sleep(1000);
-        assertEquals("nothing runs while hidden", frame, Background.frameCount);
-        showNotify();
-        ticks(3);
-        assertTrue("the pause list stays after show", GameScreen.paused && GameScreen.phase == 2);
-        assertEquals(9, GameScreen.currentPage);
-        assertTrue("hidden time not counted (" + (GameScreen.lastTick - tick) + " ms)",
-                GameScreen.lastTick - tick < 800);
-        waitPage(9, 9, 5);
-        moveTo(0);
-        press(LSOFT);
-        waitPhase(9, 1, 5);
+        for (int i = 0; i < 3; i++) {
+            waitPhase(9, 1, 5);
+            long tick = GameScreen.lastTick;
+            pauseApp();
+            waitFor("pause on hide", new Cond() {
+                public boolean ok() {
+                    return GameScreen.paused && GameScreen.currentPage == 9;
+                }
+            }, 3);
+            int frame = Background.frameCount;
+            sleep(1000);
+            assertEquals("nothing runs while hidden", frame, Background.frameCount);
+            startApp();
+            ticks(3);
+            assertTrue("hidden time not counted (" + (GameScreen.lastTick - tick) + " ms)",
+                    GameScreen.lastTick - tick < 800);
+            sleep(500);
+            ticks(3);
+            assertTrue("the pause list stays after show", GameScreen.paused && GameScreen.phase == 2);
+            assertEquals(9, GameScreen.currentPage);
+            waitPage(9, 9, 5);
+            press(DOWN);
+            assertEquals("the pause list takes keys", 1, GameScreen.menuStep);
+            moveTo(0);
+            press(LSOFT);
+            waitPhase(9, 1, 5);
+        }
     }
 
     @Test
