@@ -1991,12 +1991,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								// here records that this notice page was seen, so case 2 below
 								// sends later visits to page 57 instead of page 55.
 								inputBuffer[0] = 3;
+								Util.refreshMenu();
 								cursorIndex = 1;
 								phase++;
 							}
 							else if (currentPage == 56 && instance.hasFlag(538968320L))
 							{
 								inputBuffer[1] = 3;
+								Util.refreshMenu();
 								cursorIndex = 1;
 								phase++;
 							}
@@ -3528,6 +3530,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						if (difficulty3 == 2)
 						{
 							Util.hardMode = false;
+							Util.refreshMenu();
 						}
 						startLevel(1, true, 5);
 						queueAction((short) 0, false);

@@ -103,5 +103,7 @@ public class EndingTest {
         press(SELECT);
         waitPage(5, 0, 20);
         assertFalse("the story is over", Util.hardMode);
+        reloadStore();
+        assertFalse("the story stays over after a restart", Util.hardMode);
     }
 }

@@ -278,6 +278,13 @@ final class GameHarness {
         return s.replaceAll("[ |\\n]", "");
     }
 
+    /** Forgets the progress in memory and reads it back from the record store, as a restart does. */
+    static void reloadStore() {
+        Util.clear();
+        Util.loaded = false;
+        Util.reload();
+    }
+
     // ---------------------------------------------------------------- what is shown
 
     /** Text id of list row i of the current page (the page table's items start at index 4). */

@@ -107,11 +107,13 @@ public class ModeMenuTest {
         notice(2, 53, 1);
         assertEquals("mode 115 stays locked", 1, GameScreen.inputBuffer[1]);
         notice(1, 55, 0);
-        assertEquals("first intro of 111 seen", 3, GameScreen.inputBuffer[0]);
+        reloadStore();
+        assertEquals("first intro of 111 seen, after a restart", 3, GameScreen.inputBuffer[0]);
         notice(1, 57, 0);
         GameScreen.inputBuffer[1] = 2;
         notice(2, 56, 1);
-        assertEquals("first intro of 115 seen", 3, GameScreen.inputBuffer[1]);
+        reloadStore();
+        assertEquals("first intro of 115 seen, after a restart", 3, GameScreen.inputBuffer[1]);
         notice(2, 58, 1);
         press(RSOFT);
         waitPage(5, 0, 5);
