@@ -1,5 +1,7 @@
 package game;
 
+import java.lang.reflect.Method;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -10,7 +12,7 @@ import static org.junit.Assert.*;
 
 /**
  * The rules the jobs rest on: key codes to key bits, the score multiplier, text wrapping, the
- * record-store round trip. The keys are checked first, while the logos ignore them; the other
+ * record-store round trip, texts that fit their pages. The keys are checked first, while the logos ignore them; the other
  * tests run once the game waits on the sound prompt (texts loaded, nothing else running).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -155,6 +157,60 @@ public class RulesTest {
             }
         }
         assertEquals("short lines untouched", "a|b", Util.wrapText("a|b", 166));
+    }
+
+    /**
+     * Pages size a text from its count of '|' (countLines): every line of every text a page shows
+     * lands in its box, or in the page's scroll range. Coordinates are relative to the box.
+     */
+    @Test
+    public void e_everyTextFitsItsBoxOrItsScroll() throws Exception {
+        idleOnPrompt();
+        Method setPage = GameScreen.class.getDeclaredMethod("setPage", short.class);
+        setPage.setAccessible(true);
+        // text pages 55-58 and page 11 (slot 212, every message the game puts there) show rows
+        // 0..rowsAdded; these texts need no paging
+        int[] messages = {74, 75, 76, 77, 62, 63, 64, 65, 66, 67, 69, 70, 71, 72, 187, 188, 190,
+            195, 196, 197, 198, 199, 200, 201, 202, 203, 205, 207, 209, 210, 211};
+        for (int i = 0; i < messages.length; i++) {
+            Util.texts[212] = Util.texts[messages[i]];
+            setPage.invoke(null, Short.valueOf((short) (i < 4 ? 55 + i : 11)));
+            assertTrue("text " + messages[i], lines(Util.texts[messages[i]]) <= GameScreen.rowsAdded + 1);
+        }
+        // pages 5 and 38 scrolled to maxScroll: text top blockTimer - maxScroll - 2, clip bottom
+        // blockTimer - 7; page 2 (each handbook entry): top blockTimer - maxScroll - 18, clip
+        // bottom blockTimer - 15
+        for (int p = 5; p <= 38; p += 33) {
+            setPage.invoke(null, Short.valueOf((short) p));
+            assertTrue("page " + p, -GameScreen.maxScroll - 2 + 10 * lines(Util.texts[GameScreen.spriteDefs[p][4]]) <= -7);
+        }
+        for (byte h = 0; h < 5; h++) {
+            GameScreen.heroType = h;
+            setPage.invoke(null, Short.valueOf((short) 2));
+            assertTrue("handbook " + h, -GameScreen.maxScroll - 18 + 10 * lines(Util.texts[80]) <= -15);
+        }
+        // route panel: maxScroll = 10 * separators - 5, the drift stops at maxScroll - 7 with the
+        // text top at 65 - that, and the clip ends at 65
+        for (int c = 1; c <= 8; c++) {
+            String s = Util.texts[53 + c];
+            assertTrue("level " + c, 10 * lines(s) <= 10 * count(s, '|') - 12);
+        }
+        // prompts (kind 0): n separators; n <= 1 draws one line, else lines 0..n from
+        // 180 - (n - 1) * 10 in a box that ends at 190
+        int[] prompts = {10, 35, 41, 87, 116, 130, 131, 147, 172, 187};
+        for (int i = 0; i < prompts.length; i++) {
+            String s = Util.texts[prompts[i]];
+            int n = count(s, '|');
+            assertTrue("prompt " + prompts[i], n <= 1 ? lines(s) == 1 : lines(s) <= n);
+        }
+    }
+
+    /** Lines up to the last one that is not empty. */
+    static int lines(String s) {
+        String[] l = s.split("[|\n]", -1);
+        int n = l.length;
+        while (n > 0 && l[n - 1].length() == 0) n--;
+        return n;
     }
 
     static int count(String s, char c) {
