@@ -12,8 +12,9 @@ import static org.junit.Assert.*;
 
 /**
  * The rules the jobs rest on: key codes to key bits, the score multiplier, text wrapping, the
- * record-store round trip, texts that fit their pages. The keys are checked first, while the logos ignore them; the other
- * tests run once the game waits on the sound prompt (texts loaded, nothing else running).
+ * record-store round trip, texts that fit their pages. The keys are checked first, while the
+ * logos ignore them; the other tests run once the game waits on the sound prompt (texts loaded,
+ * nothing else running).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class RulesTest {
