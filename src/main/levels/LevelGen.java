@@ -9,14 +9,19 @@ import java.util.*;
  * u16 LE event count, then per event s8 column, u16 LE row, u8 id, rows descending.
  */
 public class LevelGen {
-    // Id ranges never allowed: type 1 spawners, empty row 37, story type 7/8/9 rows, unseen or skipped
-    // spawns (56, 59, 63), player missile 58, bomb blast 65, carrier 147, boost-only target 153.
-    // The lesson texts (69..72) and skill checks (81..86) are allowed.
-    static final int[] AVOID = {0, 29, 37, 45, 56, 56, 58, 59, 63, 63, 65, 65, 73, 77, 80, 80,
-            117, 118, 138, 138, 144, 144, 147, 147, 151, 151, 153, 153, 175, 179};
-    // A boss event is allowed only on the map whose level loads that boss's sprite sheet.
+    // Id ranges never allowed, each because it cannot appear on a map: 37 is an empty row (it
+    // throws); 56 spawns kind 44, which updateEvents skips; 58 and 65 spawn the player's own
+    // missile (kind 38) and bomb blast (kind 40); 59 and 63 spawn kinds 6 and 7 at y -24 rising
+    // faster than the scroll, so they are never seen and keep a slot; 73..77 are type 7 texts 4..6
+    // (menu words) and 190 (a lesson text) that no story level shows. Kind 49 (blast charge) has
+    // no event row and no drop at all. The lesson texts (69..72) and skill checks (81..86) are
+    // allowed.
+    static final int[] AVOID = {37, 37, 56, 56, 58, 59, 63, 63, 65, 65, 73, 77};
+    // A boss event is allowed only on the maps whose level loads that boss's sprite sheet (a
+    // pattern): 171 also on l5, where updateEvents rewrites it to boss 34, and 173 (boss 35,
+    // sheet 62) on levels 6 and 7.
     static final int[] BOSS = {141, 148, 169, 170, 171, 172, 173, 174};
-    static final String[] BOSS_MAP = {"l1", "l1", "l1", "l3", "l4", "l5", "l7", "l8"};
+    static final String[] BOSS_MAP = {"l1", "l1", "l1", "l3", "l[45]", "l5", "l[67]", "l8"};
 
     public static void main(String[] args) throws IOException {
         for (File in : new File(args.length > 1 ? args[1] : "src/main/levels").listFiles()) {
@@ -49,7 +54,7 @@ public class LevelGen {
                 } else if (k.equals("event4")) {
                     check(v[1] >= 0 && v[1] < h && v[2] >= 0 && v[2] <= 8 && v[3] >= 0 && v[3] <= 182, at + "row, column 0..8 or id 0..182 out of range");
                     for (int i = 0; i < AVOID.length; i += 2) check(v[3] < AVOID[i] || v[3] > AVOID[i + 1], at + "event " + v[3] + " is on the avoid list");
-                    for (int i = 0; i < BOSS.length; i++) check(v[3] != BOSS[i] || name.equals(BOSS_MAP[i]), at + "boss event " + v[3] + " belongs to " + BOSS_MAP[i]);
+                    for (int i = 0; i < BOSS.length; i++) check(v[3] != BOSS[i] || name.matches(BOSS_MAP[i]), at + "boss event " + v[3] + " belongs to " + BOSS_MAP[i]);
                     events.add(new int[] {v[1], v[2], v[3]});
                     end |= v[3] == 91 || v[3] == 181;
                 } else {
