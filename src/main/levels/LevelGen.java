@@ -18,10 +18,9 @@ public class LevelGen {
     // allowed.
     static final int[] AVOID = {37, 37, 56, 56, 58, 59, 63, 63, 65, 65, 73, 77};
     // A boss event is allowed only on the maps whose level loads that boss's sprite sheet (a
-    // pattern): 171 also on l5, where updateEvents rewrites it to boss 34, and 173 (boss 35,
-    // sheet 62) on levels 6 and 7.
+    // pattern): 171 also on l5, where updateEvents rewrites it to boss 34.
     static final int[] BOSS = {141, 148, 169, 170, 171, 172, 173, 174};
-    static final String[] BOSS_MAP = {"l1", "l1", "l1", "l3", "l[45]", "l5", "l[67]", "l8"};
+    static final String[] BOSS_MAP = {"l1", "l1", "l1", "l3", "l[45]", "l5", "l7", "l8"};
 
     public static void main(String[] args) throws IOException {
         for (File in : new File(args.length > 1 ? args[1] : "src/main/levels").listFiles()) {
