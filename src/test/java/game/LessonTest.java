@@ -128,6 +128,18 @@ public class LessonTest {
     }
 
     @Test
+    public void blastChecksTheBoostShotOnItsTarget() {
+        refusedThenRepeated(4, 211);
+        waitFor("the boost round opens", new Cond() {
+            public boolean ok() {
+                return GameScreen.exploding;
+            }
+        }, 30);
+        press('8');
+        ended();
+    }
+
+    @Test
     public void escortsCheckAShotChasingThem() {
         refusedThenRepeated(3, 209);
         seen(39, 100);

@@ -137,6 +137,9 @@ public class ModeMenuTest {
         assertMapLoaded("l93");
         press(SELECT);
         waitPlay(5);
+        waitPage(9, 11, 5);  // the lesson's text pauses the flight
+        press(LSOFT);
+        waitPhase(9, 1, 5);
         int score = GameScreen.currentValue;
         ticks(40);
         assertEquals("lessons do not score", score, GameScreen.currentValue);
@@ -208,7 +211,11 @@ public class ModeMenuTest {
         waitLoaded(20);
         press(LSOFT);
         waitPlay(5);
+        waitPage(9, 11, 5);
+        press(LSOFT);
+        waitPhase(9, 1, 5);
         GameScreen.deathCounter = 0;
+        GameScreen.player.health = 20;  // down before the first check, whose refusal heals
         dieOnce();
         waitPhase(10, 6, 5);
         assertEquals("continue question outside the story", 47, GameScreen.currentPage);
