@@ -20,7 +20,7 @@ public class LevelGen {
     // A boss event is allowed only on the maps whose level loads that boss's sprite sheet (a
     // pattern): 171 also on l5, where updateEvents rewrites it to boss 34.
     static final int[] BOSS = {141, 148, 169, 170, 171, 172, 173, 174};
-    static final String[] BOSS_MAP = {"l1", "l1", "l1", "l3", "l[45]", "l5", "l7", "l8"};
+    static final String[] BOSS_MAP = {"l1", "l1", "l1", "l3", "l[45]", "l5", "l[67]", "l8"};
 
     public static void main(String[] args) throws IOException {
         for (File in : new File(args.length > 1 ? args[1] : "src/main/levels").listFiles()) {
