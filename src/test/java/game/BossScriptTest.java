@@ -1,0 +1,70 @@
+package game;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import static game.GameHarness.*;
+import static org.junit.Assert.*;
+
+/**
+ * Kind 35's level-6 script (event 173 on l6): it parks and stops the camera, fires at the player
+ * until health is below 20, then asks for '8'; the boost shot opens the door, and the boss climbs
+ * off the top, where it clears bossReady (the camera moves again), sets bonusTier 5 and keeps
+ * two thirds of the coins.
+ */
+public class BossScriptTest {
+
+    @BeforeClass
+    public static void start() {
+        toMainMenu();
+    }
+
+    @Test
+    public void boostShotSendsTheLevelSixBossOffTheTop() {
+        play(1, 0);
+        waitPhase(19, 2, 5);
+        press(LSOFT);
+        waitPhase(6, 1, 5);
+        ticks(2);
+        press(RSOFT);
+        waitPage(5, 43, 10);
+        for (int i = 1; i < 6; i++) {
+            Util.levelStates[i] = 2;
+        }
+        Util.levelStates[6] = 1;
+        press(RSOFT);
+        play(43, 0);
+        waitPhase(6, 1, 10);
+        assertEquals(6, GameScreen.cursorIndex);
+        ticks(2);
+        press(SELECT);
+        waitPage(17, 42, 5);
+        press(LSOFT);
+        waitLoaded(20);
+        assertMapLoaded("l6");
+        press(LSOFT);
+        waitPlay(5);
+        waitFor("PRESS 8 NOW! after the boss's missiles", new Cond() {
+            public boolean ok() {
+                if (GameScreen.paused && GameScreen.currentPage == 11) press(LSOFT);
+                return GameScreen.exploding && GameScreen.bonusTier == 3;
+            }
+        }, 90);
+        assertTrue(GameScreen.bossReady);
+        assertEquals("banner 125", 6, GameScreen.menuState);
+        int y = GameScreen.cameraY4;
+        int coins = GameScreen.coinsCollected;
+        press('8');
+        waitFor("the boss gone", new Cond() {
+            public boolean ok() {
+                return GameScreen.bonusTier == 5;
+            }
+        }, 10);
+        assertTrue(GameScreen.doorOpen);
+        assertFalse(GameScreen.bossReady);
+        assertEquals("the camera waited", y, GameScreen.cameraY4);
+        assertEquals(coins * 2 / 3, GameScreen.coinsCollected);
+        ticks(3);
+        assertTrue("the camera moves again", GameScreen.cameraY4 < y);
+    }
+}
