@@ -21,13 +21,7 @@ public class BossScriptTest {
 
     @Test
     public void boostShotSendsTheLevelSixBossOffTheTop() {
-        play(1, 0);
-        waitPhase(19, 2, 5);
-        press(LSOFT);
-        waitPhase(6, 1, 5);
-        ticks(2);
-        press(RSOFT);
-        waitPage(5, 43, 10);
+        newStoryBackToModePage();
         for (int i = 1; i < 6; i++) {
             Util.levelStates[i] = 2;
         }

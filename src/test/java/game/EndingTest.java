@@ -20,13 +20,7 @@ public class EndingTest {
 
     @Test
     public void lastLevelMessageStatsThenEndingBackToMenu() {
-        play(1, 0);
-        waitPhase(19, 2, 5);
-        press(LSOFT);
-        waitPhase(6, 1, 5);
-        ticks(2);
-        press(RSOFT);
-        waitPage(5, 43, 10);
+        newStoryBackToModePage();
         assertTrue(Util.hardMode);
         for (int i = 1; i < 8; i++) {
             Util.levelStates[i] = 2;

@@ -222,6 +222,17 @@ final class GameHarness {
         press(LSOFT);
     }
 
+    /** Main menu -> Play -> New story: the intro, the route map, then back to mode page 43. */
+    static void newStoryBackToModePage() {
+        play(1, 0);
+        waitPhase(19, 2, 5);
+        press(LSOFT);
+        waitPhase(6, 1, 5);
+        ticks(2);
+        press(RSOFT);
+        waitPage(5, 43, 10);
+    }
+
     /** From the route map: start the level under the cursor and wait for play. */
     static void startFromRoute() {
         waitPhase(6, 1, 10);
