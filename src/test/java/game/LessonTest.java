@@ -139,10 +139,14 @@ public class LessonTest {
         ended();
     }
 
+    /** '#' right after the text, as it says: on the first pass, then on the pass after a refusal. */
     @Test
     public void escortsCheckAShotChasingThem() {
+        lesson(3);
+        text(209);
+        press('#');
+        ended();
         refusedThenRepeated(3, 209);
-        seen(39, 100);
         press('#');
         ended();
     }

@@ -191,10 +191,11 @@ public class RulesTest {
             assertTrue("handbook " + h, -GameScreen.maxScroll - 18 + 10 * lines(Util.texts[80]) <= -15);
         }
         // route panel: maxScroll = 10 * separators - 5, the drift stops at maxScroll - 7 with the
-        // text top at 65 - that, and the clip ends at 65
+        // text top at 65 - that, and the clip ends at 65; the 58 px clip shows five lines, so a
+        // sixth would drift the title out of sight
         for (int c = 1; c <= 8; c++) {
             String s = Util.texts[53 + c];
-            assertTrue("level " + c, 10 * lines(s) <= 10 * count(s, '|') - 12);
+            assertTrue("level " + c, 10 * lines(s) <= 10 * count(s, '|') - 12 && lines(s) <= 5);
         }
         // prompts (kind 0): n separators; n <= 1 draws one line, else lines 0..n from
         // 180 - (n - 1) * 10 in a box that ends at 190
