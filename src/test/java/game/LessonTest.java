@@ -28,11 +28,7 @@ public class LessonTest {
 
     /** Main menu -> Play -> Lessons -> lesson c; the first text shows on the first frame. */
     static void lesson(int c) {
-        moveTo(0);
-        press(LSOFT);
-        waitPage(5, 1, 5);
-        moveTo(1);
-        press(LSOFT);
+        play(1, 1);
         waitPage(12, 32, 10);
         moveTo(c);
         press(LSOFT);
