@@ -372,6 +372,7 @@ public final class Actor {
 		parent = null;
 		slot = -1;
 		pendingAction = -1;
+		drawParams[0] = 0;
 	}
 
 	/**
@@ -2346,7 +2347,7 @@ public final class Actor {
 			{24, 130, 130, 0, 2402, 0, 0, -16, -80, 16, -8, GameScreen.itemValues[24]},
 			{25, 132, 132, 0, 2336, 0, 0, -8, -8, 8, 8, GameScreen.itemValues[25]},
 			{26, 143, 143, 0, 1024, 0, 0, -30, -10, 30, 10, GameScreen.itemValues[26]},
-			{27, 158, 158, 0, 2306, 0, 0, -10, -128, 10, 50, GameScreen.itemValues[26]},
+			{27, 158, 158, 0, 2306, 0, 0, -10, -128, 10, 50, GameScreen.itemValues[27]},
 			{28, 162, 162, 0, 609, 0, 0, -8, -8, 8, 8, GameScreen.itemValues[28]},
 			{29, 0, 0, 0, 1024, 0, 0, -8, -8, 8, 8, GameScreen.itemValues[29]},
 			{30, 159, 159, 0, 2402, 0, 0, -8, -80, 8, -8, GameScreen.itemValues[30]},

@@ -4188,9 +4188,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 player.setFrameRange((short)6, (short)6, (short)13, (byte)1, (byte)4, 4);
                 
             }
-            // Arrival is judged against the step sizes just returned, so a step of 0 on an axis
-            // counts as arrived only when exactly on target.
-            if (Math.abs(player.posY - cameraY) <= Math.abs(moved[0]) && Math.abs(player.posX - cameraX) <= Math.abs(moved[1]))
+            // Each axis's arrival is judged against its own step just returned, so a step of 0 on
+            // an axis counts as arrived only when exactly on target.
+            if (Math.abs(player.posY - cameraY) <= Math.abs(moved[1]) && Math.abs(player.posX - cameraX) <= Math.abs(moved[0]))
             {
                 if (menuState == 0 && alarm == true && (level != 0 || bonusUnlocked2))
                 {
@@ -4783,17 +4783,18 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		int[] tint = {
 			0, -13, 18
 		};
+		int[] shift = new int[tint.length];
 		for (int segment = 0; segment < count; segment++)
 		{
-			// Cells after the 13th use the tinted base colour; tint is scaled in place, so the
-			// scaling carries over from one cell to the next.
+			// Cells from the 14th on use the base colour shifted by tint times (segment - 13) / 2,
+			// so the shift grows every second cell.
 			if (segment > 12)
 			{
 				for (int t = 0; t < tint.length; t++)
 				{
-					tint[t] *= (segment - 13) / 2;
+					shift[t] = tint[t] * ((segment - 13) / 2);
 				}
-				setTintedColor(g, 7053967, tint);
+				setTintedColor(g, 7053967, shift);
 			}
 			else
 			{
@@ -4875,7 +4876,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
 		mapOffsetX = player.posX - baseX + 4096;
 		// 106496 is 26 pixels in fixed point and is subtracted so the grab point sits above the
-		// player's origin; line 571 adds it back.
+		// player's origin; the hold below adds it back (and takes the 4096 off again).
 		cursorY = player.posY - 106496;
 		Background.resetClip(graphics);
 
@@ -4943,7 +4944,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			int worldX = tipX << 12;
 			int worldY = tipY << 12;
 
-			player.posX = worldX + ((-bossPhase) << 12) + baseX + 4096;
+			player.posX = worldX + ((-bossPhase) << 12) + baseX - 4096;
 			player.posY = worldY + ((-hitOffsetY) << 12) + 106496;
 
 			// Budget rises by one whole unit per frame while held; going past baseMagic << 12 ends
@@ -6089,8 +6090,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	                }
 	            }
 	            
-	            // This starts the blast with attackStep 1. The next frame's ++ reaches 2, and step
-	            // 3 plays the jump.
+	            // This starts the blast with attackStep 1. The bomb actor (type 40) raises it to 2 when
+	            // it goes off, and step 3 plays the jump.
 	            if (!blockActions && instance.hasFlag(2097152L) && hitTimer > 0 && (flags & 1) == 0) {
 	                --hitTimer;
 	                attackStep = 1;
@@ -7493,7 +7494,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             int rowStart = textX;
             // The bound check runs only at the start of each row. A row that starts within the
             // array but runs past its end can still overflow.
-            if (textX > tileIds.length) {
+            if (textX >= tileIds.length) {
                 return;
             }
             int col = 0;

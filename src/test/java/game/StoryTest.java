@@ -202,6 +202,14 @@ public class StoryTest {
                 return GameScreen.blocked;
             }
         }, 15);
+        waitFor("caught by the tow line", new Cond() {
+            public boolean ok() {
+                return GameScreen.hitStreak == 16;
+            }
+        }, 30);
+        sleep(20);  // the frame's paint has placed the held plane
+        int grab = (GameScreen.player.posX - GameScreen.baseX + 4096 >> 12) - (GameScreen.holdTimer - GameScreen.bossPhase);
+        assertTrue("held where the line caught it (" + grab + " px off)", grab == 0 || grab == -1);
         waitFor("back in normal play", new Cond() {
             public boolean ok() {
                 return state() == 9 && GameScreen.phase == 1 && !GameScreen.blocked && !GameScreen.exitPending;
