@@ -4876,7 +4876,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
 		mapOffsetX = player.posX - baseX + 4096;
 		// 106496 is 26 pixels in fixed point and is subtracted so the grab point sits above the
-		// player's origin; the hold below adds it back (and takes the 4096 off again).
+		// player's origin; the hold below adds it back.
 		cursorY = player.posY - 106496;
 		Background.resetClip(graphics);
 
