@@ -49,9 +49,7 @@ public final class Actor {
 					case 0: // fall through
 					case 1: // fall through
 					case 2: {
-						// The random value is masked to 16 bits and then narrowed to short, so a
-						// range of 32..96 stays positive.
-						actors[i].timer = (short) (Util.random(32, 96) & 65535);
+						actors[i].timer = (short) Util.random(32, 96);
 						GameScreen.capacityBonus++;
 						break;
 					}
@@ -59,7 +57,7 @@ public final class Actor {
 					case 3: // fall through
 					case 4: // fall through
 					case 5: {
-						actors[i].timer = (short) (Util.random(32, 96) & 65535);
+						actors[i].timer = (short) Util.random(32, 96);
 						GameScreen.capacityBonus++;
 						break;
 					}
@@ -73,10 +71,10 @@ public final class Actor {
 						// Each child is spawned at a raw offset, and attachTo turns that position
 						// into an offset from the parent. If the pool is full, the child is the
 						// spare slot 22 and is still attached to this parent.
-						Actor wing0 = spawnTable((short) 18, -8192, -81920);
-						wing0.attachTo(actors[i]);
-						Actor wing1 = spawnTable((short) 18, -8192, -315392);
-						wing1.attachTo(actors[i]);
+						Actor gun0 = spawnTable((short) 18, -8192, -81920);
+						gun0.attachTo(actors[i]);
+						Actor gun1 = spawnTable((short) 18, -8192, -315392);
+						gun1.attachTo(actors[i]);
 						GameScreen.capacity++;
 						if (type == 30) {
 							actors[i].timer = 128;
@@ -101,8 +99,8 @@ public final class Actor {
 						// clears its own pending action, so the death drop belongs to the turret
 						// alone and cannot be spawned twice.
 						turret.heading = turret.targetHeading = actors[i].heading;
-						turret.pendingAction = actors[i].pendingAction;
-						actors[i].pendingAction = -1;
+						turret.dropKind = actors[i].dropKind;
+						actors[i].dropKind = -1;
 						// This shift happens after the turret has already captured its offset.
 						// Only the hull moves, and the turret keeps following the hull through its
 						// parent link.
@@ -131,7 +129,7 @@ public final class Actor {
 							actors[i].curSpeed = 4096;
 							actors[i].timer = 32;
 						} else {
-							actors[i].timer = (short) (Util.random(32, 96) & 65535);
+							actors[i].timer = (short) Util.random(32, 96);
 						}
 						GameScreen.capacityBonus++;
 						break;
@@ -139,25 +137,24 @@ public final class Actor {
 
 					case 18: {
 						GameScreen.capacity++;
-						actors[i].timer = (short) (Util.random(64, 256) & 65535);
+						actors[i].timer = (short) Util.random(64, 256);
 						break;
 					}
 
 					case 20: {
 						GameScreen.capacity++;
-						actors[i].timer = (short) (Util.random(64, 256) & 65535);
+						actors[i].timer = (short) Util.random(64, 256);
 						break;
 					}
 
 					case 22:
-						actors[i].timer = (short) (Util.random(65, 70) & 65535);
+						actors[i].timer = (short) Util.random(65, 70);
 						GameScreen.capacity++;
 						break;
 
 					case 23: {
-						Actor a = actors[i];
 						actors[i].targetVelY = -1024;
-						a.velY = -1024;
+						actors[i].velY = -1024;
 						actors[i].posX += 49152;
 						GameScreen.capacity++;
 						break;
@@ -176,19 +173,18 @@ public final class Actor {
 						GameScreen.controlsEnabled = false;
 						GameScreen.backdrop = actors[i];
 						GameScreen.flags |= 8;
-						GameScreen.addEffectFull((byte) 11, -24576, 0, 0, 0, (byte) (Util.random(0, 4) & 255), i);
-						GameScreen.addEffectFull((byte) 11, -49152, 0, 0, 0, (byte) (Util.random(0, 4) & 255), i);
-						GameScreen.addEffectFull((byte) 11, 0, 0, 0, 0, (byte) (Util.random(0, 4) & 255), i);
-						GameScreen.addEffectFull((byte) 11, 24576, 0, 0, 0, (byte) (Util.random(0, 4) & 255), i);
-						GameScreen.addEffectFull((byte) 11, 49152, 0, 0, 0, (byte) (Util.random(0, 4) & 255), i);
+						GameScreen.addEffectFull((byte) 11, -24576, 0, 0, 0, (byte) Util.random(0, 4), i);
+						GameScreen.addEffectFull((byte) 11, -49152, 0, 0, 0, (byte) Util.random(0, 4), i);
+						GameScreen.addEffectFull((byte) 11, 0, 0, 0, 0, (byte) Util.random(0, 4), i);
+						GameScreen.addEffectFull((byte) 11, 24576, 0, 0, 0, (byte) Util.random(0, 4), i);
+						GameScreen.addEffectFull((byte) 11, 49152, 0, 0, 0, (byte) Util.random(0, 4), i);
 						break;
 					}
 
 					case 29: {
 						GameScreen.addEffectFull((byte) 14, -4096, 57344, 0, 0, (byte) 1, i);
-						Actor a = actors[i];
 						actors[i].velY = -16384;
-						a.targetVelY = -16384;
+						actors[i].targetVelY = -16384;
 						break;
 					}
 
@@ -208,9 +204,8 @@ public final class Actor {
 						if (GameScreen.level != 0) {
 							GameScreen.itemCount = -4096;
 						}
-						Actor a = actors[i];
 						actors[i].targetHeading = 0;
-						a.heading = 0;
+						actors[i].heading = 0;
 						if (type == 32) {
 							actors[i].timer = 160;
 						} else {
@@ -316,13 +311,13 @@ public final class Actor {
 			return null;
 		}
 		Actor actor;
-		if ((actor = activate((short) (actorDefs[kind][0] & 65535), x, y, slot)) == null) {
+		if ((actor = activate((short) actorDefs[kind][0], x, y, slot)) == null) {
 			return null;
 		}
-		actor.frameMin = (short) (actorDefs[kind][1] & 65535);
+		actor.frameMin = (short) actorDefs[kind][1];
 		actor.frame = actor.frameMin;
 		actor.frameMax = (short) (actorDefs[kind][2] & 255);
-		actor.frameDelay = (byte) (actorDefs[kind][3] & 255);
+		actor.frameDelay = (byte) actorDefs[kind][3];
 		actor.flags = actorDefs[kind][4];
 		actor.setMaxHealth(actorDefs[kind][11]);
 		// frameDir is +1 when frameMin > frameMax, which is the opposite of the usual sense. Mode
@@ -371,7 +366,7 @@ public final class Actor {
 		pose = 0;
 		parent = null;
 		slot = -1;
-		pendingAction = -1;
+		dropKind = -1;
 		drawParams[0] = 0;
 	}
 
@@ -694,7 +689,7 @@ public final class Actor {
 					if (type == 16 || type == 17) {
 						timer = 160;
 					} else {
-						timer = (short) (Util.random(64, 128) & 65535);
+						timer = (short) Util.random(64, 128);
 					}
 				}
 				return;
@@ -1162,7 +1157,7 @@ public final class Actor {
 					}
 					// On level 6, the homing launch depends on the scripted tier. It only happens
 					// while the door is closed.
-					if (!GameScreen.doorOpen && onScreen && timer == 1 * timeScale && (GameScreen.bonusTier == 2 && GameScreen.player.health >= 20 || GameScreen.bonusTier == 4)) {
+					if (!GameScreen.doorOpen && onScreen && timer == timeScale && (GameScreen.bonusTier == 2 && GameScreen.player.health >= 20 || GameScreen.bonusTier == 4)) {
 						spawnTable((short) 39, posX, posY);
 					}
 					if (GameScreen.exploding && !GameScreen.doorOpen) {
@@ -1477,15 +1472,15 @@ public final class Actor {
 
 	private Actor findNearestActor() {
 		int nearestDistSq = 8000000;
-		int tracker2 = 0;
+		int deltaX = 0;
 		int nearest = 22;
 		for (int i = 1; i < 22; i++) {
 			if (actors[i] != this && actors[i].inUse && (actors[i].flags & 32) != 0) {
 				int dist;
 				// This is the squared distance in pixels. The result is also written to the static
-				// result and to tracker2 as scratch values. The 8000000 bound means an actor
+				// result and to deltaX as scratch values. The 8000000 bound means an actor
 				// farther than about 2828 pixels is never chosen.
-				if (nearestDistSq > (dist = ((tracker2 = ((tracker2 = posX - actors[i].posX >> 12) * tracker2) + (result = posY - actors[i].posY >> 12) * result)))) {
+				if (nearestDistSq > (dist = ((deltaX = ((deltaX = posX - actors[i].posX >> 12) * deltaX) + (result = posY - actors[i].posY >> 12) * result)))) {
 					nearestDistSq = dist;
 					nearest = i;
 				}
@@ -1495,9 +1490,9 @@ public final class Actor {
 	}
 
 	// Picks the on-screen shootable actor with the smallest y and marks it as targeted.
-	public final Actor claimNearest() {
-		int nearestDistSq = 8000000;
-		int nearestIndex = -1;
+	public final Actor claimTopmost() {
+		int minY = 8000000;
+		int topIndex = -1;
 		for (int i = 1; i < 22; i++) {
 			if (actors[i] != this && actors[i].inUse && actors[i].onScreen) {
 				// Every on-screen actor loses its targeted mark first, so after this call only the
@@ -1506,44 +1501,44 @@ public final class Actor {
 					actors[i].targeted = false;
 				}
 				int dist;
-				if ((actors[i].flags & 32) != 0 && nearestDistSq > (dist = (actors[i].posY >> 12))) {
-					nearestDistSq = dist;
-					nearestIndex = i;
+				if ((actors[i].flags & 32) != 0 && minY > (dist = (actors[i].posY >> 12))) {
+					minY = dist;
+					topIndex = i;
 				}
 			}
 		}
-		if (nearestIndex == -1) {
+		if (topIndex == -1) {
 			return null;
 		}
-		actors[nearestIndex].targeted = true;
-		return actors[nearestIndex];
+		actors[topIndex].targeted = true;
+		return actors[topIndex];
 	}
 
 	public final Actor claimTarget() {
-		int nearestDistSq = 8000000;
+		int minY = 8000000;
 		int maxY = 0;
-		int nearestIndex = -1;
+		int topIndex = -1;
 		for (int i = 1; i < 22; i++) {
 			if (actors[i] != this && actors[i].inUse && actors[i].onScreen && !actors[i].targeted && (actors[i].flags & 32) != 0) {
 				// The smallest y, which is the topmost untargeted actor, is claimed. The largest y
 				// is recorded in spawnCount. If that one is already activeItem2, or nothing is
-				// free, the marks are reset through claimNearest.
+				// free, the marks are reset through claimTopmost.
 				int y = actors[i].posY >> 12;
 				if (y > maxY) {
 					maxY = y;
 					GameScreen.spawnCount = i;
 				}
-				if (nearestDistSq > y) {
-					nearestDistSq = y;
-					nearestIndex = i;
+				if (minY > y) {
+					minY = y;
+					topIndex = i;
 				}
 			}
 		}
-		if (GameScreen.activeItem2 == actors[GameScreen.spawnCount] || nearestIndex == -1) {
-			return claimNearest();
+		if (GameScreen.activeItem2 == actors[GameScreen.spawnCount] || topIndex == -1) {
+			return claimTopmost();
 		}
-		actors[nearestIndex].targeted = true;
-		return actors[nearestIndex];
+		actors[topIndex].targeted = true;
+		return actors[topIndex];
 	}
 
 	/**
@@ -1616,7 +1611,7 @@ public final class Actor {
 		}
 	}
 
-	public static void renderToPlayer(Graphics g) {
+	public static void renderAir(Graphics g) {
 		try {
 			if (GameScreen.player.state != 5) {
 				if (GameScreen.player.inUse && GameScreen.player.state != 4 && GameScreen.player.state != 6 && GameScreen.player.state != 10 && GameScreen.player.state != 9) {
@@ -1720,7 +1715,7 @@ public final class Actor {
 		if (GameScreen.exploding && GameScreen.level == 7 && type == 35 && amount != -200000000) {
 			return false;
 		}
-		if (GameScreen.hit && (GameScreen.menuState < 3 || GameScreen.menuState > 6) || ((BaseScreen) GameScreen.instance).screenId == 10) {
+		if (GameScreen.hit && (GameScreen.menuState < 3 || GameScreen.menuState > 6) || GameScreen.instance.screenId == 10) {
 			return false;
 		}
 		if (GameScreen.isBossBattle && type == 32) {
@@ -1790,9 +1785,9 @@ public final class Actor {
 					GameScreen.spawnState[slot] = -1;
 				}
 			}
-			if (pendingAction != -1) {
-				spawnTable(pendingAction, posX, posY);
-				pendingAction = -1;
+			if (dropKind != -1) {
+				spawnTable(dropKind, posX, posY);
+				dropKind = -1;
 			}
 			switch (type) {
 				case 10: // fall through
@@ -2152,9 +2147,9 @@ public final class Actor {
 	 * Restarts the script at step 0 after delay ticks. An action of -1 stops scripting.
 	 */
 	public final void setAction(int action, int delay) {
-		this.action = (short) (action & 65535);
+		this.action = (short) action;
 		actionStep = 0;
-		actionDelay = (short) (delay & 65535);
+		actionDelay = (short) delay;
 	}
 
 	// Each script step holds: target heading, turn speed, target speed, speed step, delay.
@@ -2204,7 +2199,7 @@ public final class Actor {
 	public short actionDelay;
 	public byte frameDelay;
 	public short action;
-	public short pendingAction;
+	public short dropKind;
 
 	public boolean inUse;
 

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Clip helpers, text drawing and the global frame counter/timing.
  *
- * Text uses the MIDP system font (the original's bitmap fonts were sprites 55..57). The style
+ * Text uses the MIDP system font (the bitmap fonts, sprites 55..57, are not shipped). The style
  * id is still 55 (highlight, bold), 56 (normal, plain) or 57 (title, bold); the colour id is a
  * palette index. Lines advance by a fixed 10 px, which all layout code assumes. '|' and '\n'
  * separate lines.

@@ -14,15 +14,15 @@ import javax.microedition.midlet.MIDlet;
 /**
  * Base of GameScreen: owns the full-screen canvas, turns key codes into key bits and runs the
  * frame loop on its own thread. Every tick it delivers queued hide/show events, latches the keys,
- * calls onStateChanged(screenId) and then paints through renderFrame(g, screenId).
+ * calls onTick(screenId) and then paints through renderFrame(g, screenId).
  */
 public abstract class BaseScreen implements Runnable {
 
     // Game-action masks: 1L << Canvas.UP, DOWN, LEFT, RIGHT (compile-time constants).
-    public static final long fireMask = 2L;
-    public static final long jumpMask = 64L;
-    public static final long backMask = 4L;
-    public static final long boostMask = 32L;
+    public static final long UP_ACTION_MASK = 2L;
+    public static final long DOWN_ACTION_MASK = 64L;
+    public static final long LEFT_ACTION_MASK = 4L;
+    public static final long RIGHT_ACTION_MASK = 32L;
     /** 1L << Canvas.FIRE: SELECT and '5'. */
     public static final long FIRE_MASK = 256L;
 
@@ -33,12 +33,12 @@ public abstract class BaseScreen implements Runnable {
     private static final int FRAME_MS = 50;
 
     protected final Canvas canvas;
-    /** Current state; only enterLevel changes it. */
+    /** Current state; only setScreenId changes it. */
     public int screenId;
     /** Keys pressed since the previous tick; valid for one tick. */
-    protected long flags;
+    protected long pressedKeys;
     /** Keys held during this tick (down now, or pressed this tick). */
-    protected long gameFlags;
+    protected long heldKeys;
     /** Start of the current tick in ms; 0 makes the next tick run at once. */
     protected long frameStart;
 
@@ -64,14 +64,14 @@ public abstract class BaseScreen implements Runnable {
 
     // Callbacks, implemented by GameScreen.
     protected abstract void initGame();
-    protected abstract void onStateChanged(int state);
+    protected abstract void onTick(int state);
     protected abstract void renderFrame(Graphics g, int state);
     protected abstract void onHide();
     protected abstract void onShow();
-    protected abstract void openPlatformLink();
+    protected abstract void onExit();
     protected abstract void handleError(Throwable t);
 
-    public final void enterLevel(int id) {
+    public final void setScreenId(int id) {
         screenId = id;
     }
 
@@ -102,7 +102,7 @@ public abstract class BaseScreen implements Runnable {
     }
 
     /** Requests exit: the loop ends after this tick, then shutdown() and notifyDestroyed(). */
-    public final void confirmSelection() {
+    public final void requestQuit() {
         quitRequested = true;
     }
 
@@ -113,7 +113,7 @@ public abstract class BaseScreen implements Runnable {
         closed = true;
         synchronized (lock) {
             try {
-                openPlatformLink();
+                onExit();
             } catch (Throwable t) {
                 handleError(t);
             }
@@ -171,11 +171,11 @@ public abstract class BaseScreen implements Runnable {
                 continue;
             }
             synchronized (lock) {
-                flags = latch;
+                pressedKeys = latch;
                 latch = 0L;
-                gameFlags = held | flags;
+                heldKeys = held | pressedKeys;
                 try {
-                    onStateChanged(screenId);
+                    onTick(screenId);
                 } catch (Throwable t) {
                     handleError(t);
                 }
@@ -216,7 +216,7 @@ public abstract class BaseScreen implements Runnable {
         }
     }
 
-    // Key code -> key bits (see design/base-class.md section 3a).
+    // Key code -> key bits.
     private long keyBits(int k) {
         if ((k >= '0' && k <= '9') || k == '*' || k == '#') {
             long b = 1L << (k - 32);
@@ -233,10 +233,10 @@ public abstract class BaseScreen implements Runnable {
             return 0L;
         }
         switch (action) {
-            case Canvas.UP: return fireMask;
-            case Canvas.DOWN: return jumpMask;
-            case Canvas.LEFT: return backMask;
-            case Canvas.RIGHT: return boostMask;
+            case Canvas.UP: return UP_ACTION_MASK;
+            case Canvas.DOWN: return DOWN_ACTION_MASK;
+            case Canvas.LEFT: return LEFT_ACTION_MASK;
+            case Canvas.RIGHT: return RIGHT_ACTION_MASK;
             case Canvas.FIRE: return FIRE_MASK | KEY5_BIT;
             default: return 0L;
         }
@@ -275,7 +275,7 @@ public abstract class BaseScreen implements Runnable {
         return resource("/p" + pack + "_" + entry + ".png");
     }
 
-    /** Palette key for Sprites.decode: the resource /k<id>.pal, or null if missing. */
+    /** Palette key for Sprites.applyPalette: the resource /k<id>.pal, or null if missing. */
     protected static byte[] keyBytes(int id) {
         return resource("/k" + id + ".pal");
     }

@@ -22,39 +22,39 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     public static byte difficulty2;
     public static boolean gameOver = false;
     // Key bits combined with the base input masks
-    public static final long FIRE_BIT = 262144 | fireMask;
+    public static final long FIRE_BIT = 262144 | UP_ACTION_MASK;
     /**
      * Each key constant ORs one single high bit, from bit 17 (131072) up to bit 24 (16777216),
      * into one of the base masks inherited from BaseScreen.
      */
-    public static final long BACK_BIT = 2097152 | jumpMask;
+    public static final long BACK_BIT = 2097152 | DOWN_ACTION_MASK;
     /**
-     * Shares backMask with DOWN_BIT. Only bit 17 versus bit 20 tells the two apart, so testing
-     * backMask alone matches both.
+     * Shares LEFT_ACTION_MASK with DOWN_BIT. Only bit 17 versus bit 20 tells the two apart, so testing
+     * LEFT_ACTION_MASK alone matches both.
      */
-    public static final long KEY_LEFT_MASK = 131072 | backMask;
-    public static final long FLAG_JUMP = 524288 | boostMask;
+    public static final long KEY_LEFT_MASK = 131072 | LEFT_ACTION_MASK;
+    public static final long FLAG_JUMP = 524288 | RIGHT_ACTION_MASK;
     /**
-     * Bit 20 (1048576) over backMask. Keep this high bit distinct from KEY_LEFT_MASK's, or the two
+     * Bit 20 (1048576) over LEFT_ACTION_MASK. Keep this high bit distinct from KEY_LEFT_MASK's, or the two
      * keys become indistinguishable.
      */
-    public static final long DOWN_BIT = 1048576 | backMask;
-    public static final long FLAG_BOOST = 4194304 | boostMask;
+    public static final long DOWN_BIT = 1048576 | LEFT_ACTION_MASK;
+    public static final long FLAG_BOOST = 4194304 | RIGHT_ACTION_MASK;
     /**
-     * Same value as FIRE_BIT (262144 | fireMask), so a test against either constant matches
+     * Same value as FIRE_BIT (262144 | UP_ACTION_MASK), so a test against either constant matches
      * exactly the same bits.
      */
-    public static final long FIRE_ALT_BIT = 262144 | fireMask;
+    public static final long FIRE_ALT_BIT = 262144 | UP_ACTION_MASK;
     /**
      * Unlike FIRE_ALT_BIT, this alternate uses its own bit 24 (16777216), so it differs from
-     * BACK_BIT even though both carry jumpMask.
+     * BACK_BIT even though both carry DOWN_ACTION_MASK.
      */
-    public static final long BACK_ALT_BIT = 16777216 | jumpMask;
+    public static final long BACK_ALT_BIT = 16777216 | DOWN_ACTION_MASK;
     /**
      * 0x2a0000 is 131072 + 524288 + 2097152, the high bits of KEY_LEFT_MASK, FLAG_JUMP and
      * BACK_BIT. Changing any of those bits means updating this sum too.
      */
-    public static final long ANY_DIRECTION_MASK = 0x2a0000L | backMask | boostMask | jumpMask;
+    public static final long ANY_DIRECTION_MASK = 0x2a0000L | LEFT_ACTION_MASK | RIGHT_ACTION_MASK | DOWN_ACTION_MASK;
     public static GameScreen instance;
     public static boolean active2 = false;
     public static boolean active3;
@@ -635,7 +635,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     
     /**
      * Registers this object as the shared instance; the static helpers such as startLevel go
-     * through instance, so a GameEngine must exist before they are called.
+     * through instance, so a GameScreen must exist before they are called.
      */
     public GameScreen(MainApplication application) {
         super(application, 0);
@@ -649,24 +649,24 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
     
     /**
-     * True when any bit of mask is set in flags.
+     * True when any bit of mask is set in pressedKeys.
      */
     private boolean hasFlag(long mask) {
-        if ((super.flags & mask) != 0L) return true; else return false;
+        if ((super.pressedKeys & mask) != 0L) return true; else return false;
     }
     
     /**
      * True when any flag at all is set.
      */
     private boolean hasAnyFlag() {
-        if (super.flags != 0L) return true; else return false;
+        if (super.pressedKeys != 0L) return true; else return false;
     }
     
     /**
-     * Same test as hasFlag, applied to gameFlags.
+     * Same test as hasFlag, applied to heldKeys.
      */
     private boolean hasGameFlag(long mask) {
-        if ((gameFlags & mask) != 0L) return true; else return false;
+        if ((heldKeys & mask) != 0L) return true; else return false;
     }
     
     // Reads the WAP-LINK application property; "NO" disables the link.
@@ -719,10 +719,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
     
     /**
-     * enterLevel runs before the fields are reset, so it sees the previous demo state and phase.
+     * setScreenId runs before the fields are reset, so it sees the previous demo state and phase.
      */
     public static void startLevel(int mode, boolean demo, int cursorStart) {
-        instance.enterLevel(mode);
+        instance.setScreenId(mode);
         active3 = demo;
         phase = 0;
         lastTick = 0L;
@@ -809,9 +809,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * platformRequest is attempted only when errorText holds a link; state is restored and the
      * session cleared in every case.
      */
-    public final void openPlatformLink() {
+    public final void onExit() {
         restoreState();
-        Util.clearSession();
+        Util.stopAndSave();
         if (errorText != null) try {
             getMidlet().platformRequest(errorText);
         } catch (Exception e) {
@@ -821,13 +821,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
     
     /**
-     * Remembers the tick so onShow can restore it, and keeps pendingCode only for codes 0 and 6 so
+     * Remembers the tick so onShow can restore it, and keeps currentSound only for codes 0 and 6 so
      * it can be resumed later.
      */
     public final void onHide() {
         active2 = true;
         currentTime = lastTick;
-        if (Util.pendingCode != -1 && (Util.pendingCode == 0 || Util.pendingCode == 6)) lastAction = Util.pendingCode;
+        if (Util.currentSound != -1 && (Util.currentSound == 0 || Util.currentSound == 6)) lastAction = Util.currentSound;
         // While a round is running on screens 9 or 10, hiding ends it or changes screen, except in
         // mode 4, which pauses instead.
         if ((instance.screenId == 9 || instance.screenId == 10) && !curtainActive && menuState != 0 && menuState != 2) {
@@ -887,13 +887,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             if (state != 9 && state != 10 || (Background.drawFlags & 1) == 0) {
                 paintScene(g, state);
             }
-            if (errorText != null) confirmSelection();
+            if (errorText != null) requestQuit();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     
-    public final void onStateChanged(int oldState) {
+    public final void onTick(int oldState) {
         try {
             Background.nextFrame();
             updateState(oldState);
@@ -908,7 +908,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     public final void playerUpdate(Player player, String event, Object eventData) {
         try {
             if (event.equals("endOfMedia") || event.equals("error"))
-                if (Util.pendingCode == 0) Util.resume(0);
+                if (Util.currentSound == 0) Util.resume(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -950,7 +950,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 lineCount = (byte) effectTypes.length;
                 contentHeight = lineCount * 17;
             } else if (currentPage == 2) {
-                Util.texts[80] = Util.heroText(heroType, (byte) 1);
+                Util.texts[80] = Util.handbookText(heroType, (byte) 1);
                 loadLevelName(80);
                 contentHeight = 83;
             } else if (currentPage == 5) {
@@ -1357,7 +1357,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         int dist = Background.frameCount / 1 % 3 + 1 + boardWidth / 2;
                         Sprites.draw(g, Sprites.sprites[48], 88 - dist, boardY + blockTimer - 15, 0, 0, null, 0);
                         Sprites.draw(g, Sprites.sprites[48], 88 + dist, boardY + blockTimer - 15, 0, 1, null, 0);
-                        Background.drawText(g, Util.heroText(heroType, (byte) 0), 88, boardY + blockTimer - 14, 2);
+                        Background.drawText(g, Util.handbookText(heroType, (byte) 0), 88, boardY + blockTimer - 14, 2);
                         if (scrollY > ((blockTimer - 18) << 8)) {
                             drawBlinkOne(g, attackTimer + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
                         }
@@ -1400,7 +1400,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         if (currentPage == 4) {
                             Background.drawText(g, Util.texts[119 + (!Util.vibrationEnabled ? 0 : 1)], attackTimer + (boardWidth >> 1), boardY + 2, 2);
                         } else if (currentPage == 35) {
-                            Background.drawText(g, (!Util.tipsEnabled ? Util.texts[6] : Util.texts[174]), attackTimer + (boardWidth >> 1), boardY + 2, 2);
+                            Background.drawText(g, (!Util.directMissiles ? Util.texts[6] : Util.texts[174]), attackTimer + (boardWidth >> 1), boardY + 2, 2);
                         }
                     }
                 }
@@ -1459,8 +1459,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             phase = 2;
 
             // Only pending actions 0 and 6 are remembered; others leave lastAction as it was.
-            if (Util.pendingCode != -1 && (Util.pendingCode == 0 || Util.pendingCode == 6)) {
-                lastAction = Util.pendingCode;
+            if (Util.currentSound != -1 && (Util.currentSound == 0 || Util.currentSound == 6)) {
+                lastAction = Util.currentSound;
             }
         }
     }
@@ -1560,7 +1560,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				}
 				else if (phase == 3 && lastTick > 2000L)
 				{
-					if (Util.continueAvailable)
+					if (Util.languageChosen)
 					{
 						Util.loadProgress = 0;
 						pendingKey = 0;
@@ -1579,7 +1579,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					// The strip holds one cell per menu item side by side, so each cell is the
 					// width divided by the item count. For example, 240 px over 6 items gives 40
 					// px.
-					bgOffset = background.getWidth() / Util.menuItems.length;
+					bgOffset = background.getWidth() / Util.languageFiles.length;
 					inMenu = background.getHeight();
 				}
 			}
@@ -1702,7 +1702,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					{
 						bottomLabelTarget = 8;
 					}
-					savedSelection = Util.selectedIndex;
+					savedSelection = Util.languageIndex;
 				}
 				else if (phase == 1)
 				{
@@ -1710,18 +1710,18 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					// item, and going down past the last item lands on 0.
 					if (instance.hasFlag(DOWN_BIT))
 					{
-						Util.selectedIndex--;
-						if (Util.selectedIndex == -1)
+						Util.languageIndex--;
+						if (Util.languageIndex == -1)
 						{
-							Util.selectedIndex = (byte) (Util.menuItems.length - 1 & 0xFF);
+							Util.languageIndex = (byte) (Util.languageFiles.length - 1 & 0xFF);
 						}
 					}
 					else if (instance.hasFlag(FLAG_BOOST))
 					{
-						Util.selectedIndex++;
-						if (Util.selectedIndex == Util.menuItems.length)
+						Util.languageIndex++;
+						if (Util.languageIndex == Util.languageFiles.length)
 						{
-							Util.selectedIndex = (byte) 0;
+							Util.languageIndex = (byte) 0;
 						}
 					}
 					else if (instance.hasFlag(538968320L))
@@ -1729,14 +1729,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						phase++;
 						lastTick = 0L;
 						cameraY3 = -1;
-						Util.refreshMenu();
+						Util.saveAll();
 					}
 					// Back is checked after the other keys. It restores the selection saved on
 					// entry before switching to state 5, so moving the cursor and then backing out
 					// leaves the choice as it was.
 					if (exitRequested && instance.hasFlag(1073741824L))
 					{
-						Util.selectedIndex = savedSelection;
+						Util.languageIndex = savedSelection;
 						startLevel(5, true, -1);
 						phase = 1;
 						isEditMode = true;
@@ -1752,13 +1752,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					// the resume screen.
 					if (!exitRequested)
 					{
-						Util.continueAvailable = true;
+						Util.languageChosen = true;
 						Util.loadProgress = 0;
 						pendingKey = (byte) 0;
 						startLevel(1, true, 3);
 						return;
 					}
-					Util.continueAvailable = true;
+					Util.languageChosen = true;
 					isEditMode = true;
 					Util.loadProgress = 0;
 					pendingKey = (byte) 3;
@@ -1825,7 +1825,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					{
 						startLevel(5, true, -1);
 					}
-					Util.refreshMenu();
+					Util.saveAll();
 					active3 = true;
 				}
 			}
@@ -1839,7 +1839,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					lastTick = 0L;
 					phase++;
 					active3 = true;
-					if (!Util.hasSaveData())
+					if (!Util.isSoundPlaying())
 					{
 						Util.playSound(0);
 					}
@@ -1896,7 +1896,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								{
 									lastTick = 0L;
 									queueAction((short) -1, false);
-									instance.confirmSelection();
+									instance.requestQuit();
 								}
 								else if (instance.hasFlag(1073741824L))
 								{
@@ -1909,8 +1909,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								if (instance.hasFlag(538968320L))
 								{
 									Util.resetProgress();
-									Util.hardMode = true;
-									Util.refreshMenu();
+									Util.storyInProgress = true;
+									Util.saveAll();
 									phase++;
 									lastTick = 0L;
 									queueAction((short) -1, false);
@@ -1918,11 +1918,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								else if (instance.hasFlag(1073741824L))
 								{
 									// inputBuffer[0] of 2 or more picks the larger menu page, and
-									// hardMode picks its variant. The same four-way choice appears
+									// storyInProgress picks its variant. The same four-way choice appears
 									// wherever the game returns to the mode menu.
 									if (inputBuffer[0] >= 2)
 									{
-										if (!Util.hardMode)
+										if (!Util.storyInProgress)
 										{
 											queueAction((short) 44, true);
 										}
@@ -1931,7 +1931,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 											queueAction((short) 51, true);
 										}
 									}
-									else if (!Util.hardMode)
+									else if (!Util.storyInProgress)
 									{
 										queueAction((short) 1, true);
 									}
@@ -1976,7 +1976,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							}
 							else if (currentPage == 53 && instance.hasFlag(538968320L))
 							{
-								if (!Util.hardMode)
+								if (!Util.storyInProgress)
 								{
 									queueAction((short) 44, true);
 								}
@@ -1991,14 +1991,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								// here records that this notice page was seen, so case 2 below
 								// sends later visits to page 57 instead of page 55.
 								inputBuffer[0] = 3;
-								Util.refreshMenu();
+								Util.saveAll();
 								cursorIndex = 1;
 								phase++;
 							}
 							else if (currentPage == 56 && instance.hasFlag(538968320L))
 							{
 								inputBuffer[1] = 3;
-								Util.refreshMenu();
+								Util.saveAll();
 								cursorIndex = 1;
 								phase++;
 							}
@@ -2122,7 +2122,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							{
 								if (inputBuffer[0] >= 2)
 								{
-									if (!Util.hardMode)
+									if (!Util.storyInProgress)
 									{
 										queueAction((short) 44, false);
 									}
@@ -2133,7 +2133,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								}
 								else
 								{
-									if (!Util.hardMode)
+									if (!Util.storyInProgress)
 									{
 										queueAction((short) 1, false);
 									}
@@ -2196,7 +2196,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				}
 				else if (phase == 3)
 				{
-					if (!Util.hardMode && difficulty3 == 2)
+					if (!Util.storyInProgress && difficulty3 == 2)
 					{
 						startLevel(19, false, -1);
 					}
@@ -2221,7 +2221,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					curtainActive = false;
 					resetPanels(state);
 					// The sound plays only when no save data exists, and never in state 7.
-					if ((state == 6 || state == 12) && !Util.hasSaveData())
+					if ((state == 6 || state == 12) && !Util.isSoundPlaying())
 					{
 						Util.playSound(0);
 					}
@@ -2453,7 +2453,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								pendingKey = 2;
 								startLevel(1, true, 6);
 							}
-							Util.refreshMenu();
+							Util.saveAll();
 							return;
 						}
 						lastTick = 0L;
@@ -2574,7 +2574,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					phase = 1;
 					if (inputBuffer[0] >= 2)
 					{
-						if (!Util.hardMode)
+						if (!Util.storyInProgress)
 						{
 							queueAction((short) 44, true);
 						}
@@ -2585,7 +2585,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					}
 					else
 					{
-						if (!Util.hardMode)
+						if (!Util.storyInProgress)
 						{
 							queueAction((short) 1, true);
 						}
@@ -3029,7 +3029,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									}
 									else
 									{
-										Util.refreshMenu();
+										Util.saveAll();
 										startLevel(1, true, 5);
 										queueAction((short) 0, false);
 									}
@@ -3191,7 +3191,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						// The curtain closes after 3 s. When music is on, the player has died and
 						// no save data exists, it waits 5.5 s instead so the sound can finish.
 						if (!curtainActive
-								&& (Util.soundEnabled && dead && lastTick > 5500L && !Util.hasSaveData()
+								&& (Util.soundEnabled && dead && lastTick > 5500L && !Util.isSoundPlaying()
 										|| !Util.soundEnabled && dead && lastTick > 3000L
 										|| !dead && lastTick > 3000L))
 						{
@@ -3212,7 +3212,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						// closing. The times are 0.5 s longer than the matching curtain checks
 						// above.
 						if ((!dead && lastTick > 3500L
-								|| Util.soundEnabled && dead && lastTick > 5500L && !Util.hasSaveData()
+								|| Util.soundEnabled && dead && lastTick > 5500L && !Util.isSoundPlaying()
 								|| !Util.soundEnabled && dead && lastTick > 3500L)
 								&& curtainPos == currentPosition)
 						{
@@ -3272,7 +3272,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									{
 										Util.levelStates[Util.levelStates.length - 1] = (byte) 1;
 									}
-									Util.refreshMenu();
+									Util.saveAll();
 								}
 								if (bonusUnlocked2)
 								{
@@ -3526,11 +3526,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						lastTick = 0L;
 						Util.loadProgress = 0;
 						pendingKey = (byte) 2;
-						// Finishing the ending at difficulty 2 turns hardMode back off.
+						// Finishing the ending at difficulty 2 turns storyInProgress back off.
 						if (difficulty3 == 2)
 						{
-							Util.hardMode = false;
-							Util.refreshMenu();
+							Util.storyInProgress = false;
+							Util.saveAll();
 						}
 						startLevel(1, true, 5);
 						queueAction((short) 0, false);
@@ -3544,8 +3544,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				if (phase == 0)
 				{
 					Util.resetProgress();
-					Util.hardMode = true;
-					Util.refreshMenu();
+					Util.storyInProgress = true;
+					Util.saveAll();
 					cameraY3 = 113;
 					lastTick = 0L;
 					phase++;
@@ -3669,7 +3669,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
     /**
      * Order matters. Level, bullet, effect and actor pools are dropped and the actor references
-     * cleared before the gc, so Util.freeAssets runs with the most memory free. It is then
+     * cleared before the gc, so Util.freeGameSounds runs with the most memory free. It is then
      * followed by a second gc.
      */
     private static void unloadAssets() {
@@ -3680,7 +3680,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         backdrop = null;
         player = null;
         System.gc();
-        Util.freeAssets();
+        Util.freeGameSounds();
         System.gc();
 
     }
@@ -3744,7 +3744,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 }
                 Background.setClip(canvas, debugHeight, debugColor, bgOffset, inMenu);
                 if (background != null)
-                    canvas.drawImage(background, debugHeight - (bgOffset * Util.selectedIndex), debugColor, 20);
+                    canvas.drawImage(background, debugHeight - (bgOffset * Util.languageIndex), debugColor, 20);
                 Background.resetClip(canvas);
                 drawLabels(canvas, -2, exitRequested ? 8 : -1);
                 break;
@@ -3828,7 +3828,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     drawEffects(canvas, 0);
                     Actor.renderGround(canvas);
                     drawEffects(canvas, 1);
-                    Actor.renderToPlayer(canvas);
+                    Actor.renderAir(canvas);
                     drawBullets(canvas);
                     drawEffects(canvas, 2);
                     drawRoad(canvas);
@@ -4476,7 +4476,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						denied = true;
 						hasTarget = false;
 						blink = true;
-						if (!Util.tipsEnabled)
+						if (!Util.directMissiles)
 						{
 							textIndex = 188;
 						}
@@ -5242,7 +5242,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
 				if (currentPage == 35)
 				{
-					Util.tipsEnabled = !Util.tipsEnabled;
+					Util.directMissiles = !Util.directMissiles;
 					Util.saveSettings();
 				}
 			}
@@ -5310,7 +5310,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	private static void advanceStage()
 	{
 		// Trial mode stops here at page 27 instead of moving to the next phase.
-		if (Util.hardMode)
+		if (Util.storyInProgress)
 		{
 			queueAction((short) 27, false);
 		}
@@ -6124,7 +6124,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	                cameraLock = true;
 	                // With sfxOn off, the key only picks a target. With it on, the key fires
 	                // directly.
-	                if (!Util.tipsEnabled) {
+	                if (!Util.directMissiles) {
 	                    if (forcedActions[7]) {
 	                        forcedActions[7] = false;
 	                    }
@@ -6358,8 +6358,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     	// early returns end the frame.
     	if((!blockActions && instance.hasFlag(ANY_DIRECTION_MASK)) && budget > 20480 && attackStep == 0 && (backdrop == null || backdrop.type != 27)) {
     		enemyCount2 = 16;
-    		if (!instance.hasFlag(131072L) && !instance.hasFlag(backMask)) {
-                if (instance.hasFlag(524288L) || instance.hasFlag(boostMask)) {
+    		if (!instance.hasFlag(131072L) && !instance.hasFlag(LEFT_ACTION_MASK)) {
+                if (instance.hasFlag(524288L) || instance.hasFlag(RIGHT_ACTION_MASK)) {
                     mode = 2;
                     return;
                 }
@@ -6761,7 +6761,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             // A target outside the 166 by 210 view is swapped for the nearest one the player
             // claims; if none is left, no marker is drawn.
             if (targetX > 166 || targetX < 0 || targetY < 0 || targetY > 210) {
-                activeItem2 = player.claimNearest();
+                activeItem2 = player.claimTopmost();
                 if (activeItem2 == null) {
                     return;
                 }
@@ -7204,9 +7204,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                                     // Kind 14 actors hand their event parameter to their partner
                                     // in the pool rather than keeping it themselves.
                                     if (actor.type == 14) {
-                                        Actor.actors[actor.findFirstChild()].pendingAction = event[5];
+                                        Actor.actors[actor.findFirstChild()].dropKind = event[5];
                                     } else {
-                                        actor.pendingAction = event[5];
+                                        actor.dropKind = event[5];
                                     }
                                 }
                             }
@@ -7646,7 +7646,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             if (Util.loadProgress != 3 && Util.loadProgress != 50 && Util.loadProgress != 54
                     && Util.loadProgress != 55 && Util.loadProgress != 57 && Util.loadProgress != 66) {
                 if (Util.loadProgress == 4) {
-                    if (!Util.hardMode) {
+                    if (!Util.storyInProgress) {
                         Sprites.load(4, Sprites.sprites[4], false);
                     }
                 } else {
@@ -7659,19 +7659,19 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             titleImage = null;
             message = getWapLink();
         } else if (Util.loadProgress == 20) {
-            Util.advance();
+            Util.beginTextLoad();
         } else if (Util.loadProgress == 70) {
-            Util.startSound(0);
+            Util.loadTextPart(0);
         } else if (Util.loadProgress == 75) {
-            Util.startSound(1);
+            Util.loadTextPart(1);
         } else if (Util.loadProgress == 80) {
-            Util.startSound(2);
+            Util.loadTextPart(2);
         } else if (Util.loadProgress == 85) {
-            Util.startSound(3);
+            Util.loadTextPart(3);
         } else if (Util.loadProgress == 88) {
-            Util.startSound(4);
+            Util.loadTextPart(4);
         } else if (Util.loadProgress == 90) {
-            Util.startLoop(false, false);
+            Util.cacheSoundSet(false, false);
         } else if (Util.loadProgress == 100) {
             startLevel(difficulty2, true, -1);
             System.gc();
@@ -7725,7 +7725,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             StringBuffer str10 = new StringBuffer();
             String str = Util.texts[126];
             str10.append(str).append("\n").append(Util.texts[126]);
-            Util.startLoop(true, true);
+            Util.cacheSoundSet(true, true);
             System.gc();
         } else if (Util.loadProgress == 50) {
             curtainPos = 0;
@@ -7807,23 +7807,23 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             } else if (Util.loadProgress == 2) {
                 unloadAssets();
             } else if (Util.loadProgress == 80) {
-                Util.startLoop(true, false);
+                Util.cacheSoundSet(true, false);
             } else if (Util.loadProgress == 83) {
                 Sprites.load(1, Sprites.sprites[1], false);
                 Sprites.load(2, Sprites.sprites[2], true);
             } else if (Util.loadProgress == 85) {
                 background = loadImage(4);
-                // The strip is cut into one slice per entry of Util.menuItems; for example, a
+                // The strip is cut into one slice per entry of Util.languageFiles; for example, a
                 // 400-pixel-wide image with 8 frames gives 50-pixel slices. An empty frames array
                 // would divide by zero.
-                bgOffset = background.getWidth() / Util.menuItems.length;
+                bgOffset = background.getWidth() / Util.languageFiles.length;
                 inMenu = background.getHeight();
             }
         } else if (Util.loadProgress != 37 && Util.loadProgress != 64 && Util.loadProgress != 55 && Util.loadProgress != 66) {
             if (Util.loadProgress == 4) {
                 // Step 4 is queued only when the text back image has not already been loaded, so a
                 // screen that keeps it does not queue it a second time.
-                if (!Util.hardMode) {
+                if (!Util.storyInProgress) {
                     Sprites.load(4, Sprites.sprites[4], false);
                 }
             } else
@@ -7893,13 +7893,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         } else if (Util.loadProgress == 40) {
             // Two images decode the same resource, numbers 3 and 41, each with its own key, so the
             // slot number decides which key applies.
-            byte[] bgData = Sprites.decode(readBytes(3, 41), keyBytes(9));
+            byte[] bgData = Sprites.applyPalette(readBytes(3, 41), keyBytes(9));
             Sprites.imageSlots[0] = Image.createImage(bgData, 0, bgData.length);
         } else if (Util.loadProgress == 50) {
-            byte[] enemyData = Sprites.decode(readBytes(3, 41), keyBytes(10));
+            byte[] enemyData = Sprites.applyPalette(readBytes(3, 41), keyBytes(10));
             Sprites.imageSlots[1] = Image.createImage(enemyData, 0, enemyData.length);
         } else if (Util.loadProgress == 70) {
-            byte[] wordData = Sprites.decode(readBytes(3, 53), keyBytes(6));
+            byte[] wordData = Sprites.applyPalette(readBytes(3, 53), keyBytes(6));
             Sprites.wordmark = Image.createImage(wordData, 0, wordData.length);
         } else if (Util.loadProgress == 100) {
             startLevel(difficulty2, true, -1);
@@ -7969,19 +7969,19 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
     private static void runMenuSteps() {
         if (Util.loadProgress == 10) {
-            Util.advance();
+            Util.beginTextLoad();
         } else if (Util.loadProgress == 20) {
-            Util.startSound(0);
+            Util.loadTextPart(0);
         } else if (Util.loadProgress == 30) {
-            Util.startSound(1);
+            Util.loadTextPart(1);
         } else if (Util.loadProgress == 40) {
-            Util.startSound(2);
+            Util.loadTextPart(2);
         } else if (Util.loadProgress == 50) {
-            Util.startSound(3);
+            Util.loadTextPart(3);
         } else if (Util.loadProgress == 60) {
-            Util.startSound(4);
+            Util.loadTextPart(4);
         } else if (Util.loadProgress == 80) {
-            Util.startLoop(false, false);
+            Util.cacheSoundSet(false, false);
         } else if (Util.loadProgress == 100) {
             startLevel(difficulty2, true, -1);
             // The page is set after startLevel so that the level start does not overwrite it.

@@ -170,7 +170,7 @@ public final class Sprites {
 	 * the end of pal keep their colours; extra pal bytes are dropped), with the chunk CRC
 	 * recomputed. Returns png itself when pal is null or empty or there is no PLTE chunk.
 	 */
-	public static byte[] decode(byte[] png, byte[] pal) {
+	public static byte[] applyPalette(byte[] png, byte[] pal) {
 		if (png == null || pal == null || pal.length == 0) {
 			return png;
 		}

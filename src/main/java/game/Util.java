@@ -39,19 +39,19 @@ final class Util {
      * One entry per cell of the language strip (image 4): the base name of the text resource
      * "/<entry>.txt". Only English ships, so the second cell loads the same file.
      */
-    public static String[] menuItems = {"en", "en"};
+    public static String[] languageFiles = {"en", "en"};
 
-    /** Selected language, an index into menuItems. Saved. */
-    public static byte selectedIndex;
+    /** Selected language, an index into languageFiles. Saved. */
+    public static byte languageIndex;
 
     /** No meaning in the game: only its length is read by an empty debug loop. */
     public static final Object[] entries = new Object[0];
 
     /** Text ids of the five handbook/lesson names, and of their descriptions. */
-    private static final short[] HERO_NAMES = {24, 142, 103, 47, 129};
-    private static final short[] HERO_INFO = {27, 28, 29, 30, 31};
+    private static final short[] HANDBOOK_NAMES = {24, 142, 103, 47, 129};
+    private static final short[] HANDBOOK_INFO = {27, 28, 29, 30, 31};
 
-    /** The language being loaded by advance()/startSound(), and the read position. */
+    /** The language being loaded by beginTextLoad()/loadTextPart(), and the read position. */
     private static String[] loadingTexts;
     private static int loadingId;
     private static Reader textIn;
@@ -67,12 +67,12 @@ final class Util {
     public static boolean soundEnabled = true;
     public static boolean vibrationEnabled = true;
     /** Missile key option: true fires at once, false first locks a target (texts 174 / 6). */
-    public static boolean tipsEnabled = true;
+    public static boolean directMissiles = true;
     /** The language has been chosen once, so the language screen is skipped. */
-    public static boolean continueAvailable;
+    public static boolean languageChosen;
     public static boolean tutorialDone;
     /** A story (campaign) is in progress: the mode menus offer "Continue". */
-    public static boolean hardMode;
+    public static boolean storyInProgress;
 
     /** Story map: 0 locked, 1 open, 2 cleared; index = level 0..8. */
     public static byte[] levelStates = {0, 1, 0, 0, 0, 0, 0, 0, 0};
@@ -95,7 +95,7 @@ final class Util {
     // ------------------------------------------------------------------ sound
 
     /** Id of the sound last started and not stopped since, -1 for none. */
-    public static int pendingCode = -1;
+    public static int currentSound = -1;
 
     private static final int SOUND_COUNT = 9;
     /** Cached sound files of the current set (menu: 0; in game: 1..8). */
@@ -144,14 +144,14 @@ final class Util {
     }
 
     /** On exit or before opening a link: stops all sound and saves everything. */
-    public static void clearSession() {
+    public static void stopAndSave() {
         stopMusic();
         freeSounds(0, SOUND_COUNT - 1);
-        refreshMenu();
+        saveAll();
     }
 
     /** Releases the in-game sound set (ids 1..8). Called when a level is left. */
-    public static void freeAssets() {
+    public static void freeGameSounds() {
         freeSounds(1, SOUND_COUNT - 1);
     }
 
@@ -166,19 +166,19 @@ final class Util {
     }
 
     /**
-     * Starts loading the texts of language selectedIndex. The resource is UTF-8 text, one entry
-     * per line, line n = text id n. startSound(0..4) then read it in five parts.
+     * Starts loading the texts of language languageIndex. The resource is UTF-8 text, one entry
+     * per line, line n = text id n. loadTextPart(0..4) then read it in five parts.
      */
-    public static void advance() {
+    public static void beginTextLoad() {
         closeText();
         loadingTexts = blankTexts();
         loadingId = 0;
-        int lang = selectedIndex;
-        if (lang < 0 || lang >= menuItems.length) {
+        int lang = languageIndex;
+        if (lang < 0 || lang >= languageFiles.length) {
             lang = 0;
         }
         try {
-            InputStream in = Util.class.getResourceAsStream("/" + menuItems[lang] + ".txt");
+            InputStream in = Util.class.getResourceAsStream("/" + languageFiles[lang] + ".txt");
             if (in != null) {
                 textIn = new InputStreamReader(in, "UTF-8");
             }
@@ -188,10 +188,10 @@ final class Util {
     }
 
     /**
-     * Reads part i (0..4) of the text resource opened by advance(). After part 4 the new texts
+     * Reads part i (0..4) of the text resource opened by beginTextLoad(). After part 4 the new texts
      * replace the old table; lines missing from the file stay "".
      */
-    public static void startSound(int i) {
+    public static void loadTextPart(int i) {
         if (loadingTexts == null) {
             return;
         }
@@ -255,12 +255,12 @@ final class Util {
         readPos = 0;
     }
 
-    /** Field 0: the name of handbook entry hero (0..4); field 1: its description. */
-    public static String heroText(byte hero, byte field) {
-        if (hero < 0 || hero >= HERO_NAMES.length) {
+    /** Field 0: the name of handbook entry topic (0..4); field 1: its description. */
+    public static String handbookText(byte topic, byte field) {
+        if (topic < 0 || topic >= HANDBOOK_NAMES.length) {
             return "";
         }
-        return texts[field == 0 ? HERO_NAMES[hero] : HERO_INFO[hero]];
+        return texts[field == 0 ? HANDBOOK_NAMES[topic] : HANDBOOK_INFO[topic]];
     }
 
     /**
@@ -334,7 +334,7 @@ final class Util {
     }
 
     /** Writes everything: settings, story progress and best scores. */
-    public static void refreshMenu() {
+    public static void saveAll() {
         writeRecords(true);
     }
 
@@ -350,7 +350,7 @@ final class Util {
     /** Sets every field of the progress record to its default (before reload()). */
     public static void clear() {
         resetStory();
-        hardMode = false;
+        storyInProgress = false;
         for (int i = 0; i < levelFlags.length; i++) {
             levelFlags[i] = 0;
         }
@@ -447,10 +447,10 @@ final class Util {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bo);
         out.writeByte(VERSION);
-        out.writeBoolean(continueAvailable);
-        out.writeByte(selectedIndex);
+        out.writeBoolean(languageChosen);
+        out.writeByte(languageIndex);
         out.writeBoolean(vibrationEnabled);
-        out.writeBoolean(tipsEnabled);
+        out.writeBoolean(directMissiles);
         out.writeBoolean(soundEnabled);
         out.writeBoolean(tutorialDone);
         out.close();
@@ -469,13 +469,13 @@ final class Util {
             boolean chosen = in.readBoolean();
             byte lang = in.readByte();
             boolean vib = in.readBoolean();
-            boolean tips = in.readBoolean();
+            boolean directFire = in.readBoolean();
             boolean sound = in.readBoolean();
             boolean tutorial = in.readBoolean();
-            continueAvailable = chosen;
-            selectedIndex = lang >= 0 && lang < menuItems.length ? lang : 0;
+            languageChosen = chosen;
+            languageIndex = lang >= 0 && lang < languageFiles.length ? lang : 0;
             vibrationEnabled = vib;
-            tipsEnabled = tips;
+            directMissiles = directFire;
             soundEnabled = sound;
             tutorialDone = tutorial;
         } catch (Throwable t) {
@@ -487,7 +487,7 @@ final class Util {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bo);
         out.writeByte(VERSION);
-        out.writeBoolean(hardMode);
+        out.writeBoolean(storyInProgress);
         out.write(levelStates, 0, 9);
         out.write(levelFlags, 0, 9);
         out.write(levelOrder, 0, 9);
@@ -537,7 +537,7 @@ final class Util {
             byte[] upgrades = new byte[UPGRADES_START.length];
             in.readFully(upgrades);
 
-            hardMode = story;
+            storyInProgress = story;
             System.arraycopy(states, 0, levelStates, 0, 9);
             System.arraycopy(flags, 0, levelFlags, 0, 9);
             System.arraycopy(order, 0, levelOrder, 0, 9);
@@ -616,7 +616,7 @@ final class Util {
             return;
         }
         closePlayer();
-        pendingCode = id;
+        currentSound = id;
         try {
             byte[] data = soundData[id];
             if (data == null) {
@@ -649,12 +649,12 @@ final class Util {
 
     /** Stops and closes the sound playing now. */
     public static synchronized void stopMusic() {
-        pendingCode = -1;
+        currentSound = -1;
         closePlayer();
     }
 
-    /** True while a sound is still playing (the name is the callers'). */
-    public static boolean hasSaveData() {
+    /** True while a sound is still playing. */
+    public static boolean isSoundPlaying() {
         Player p = player;
         try {
             return p != null && p.getState() == Player.STARTED;
@@ -667,7 +667,7 @@ final class Util {
      * Switches the cached sound set: release drops the cached data first; inGame caches ids
      * 1..8, otherwise the menu music 0. Sounds not cached are read when played.
      */
-    public static void startLoop(boolean release, boolean inGame) {
+    public static void cacheSoundSet(boolean release, boolean inGame) {
         if (release) {
             freeSounds(0, SOUND_COUNT - 1);
         }
@@ -807,7 +807,7 @@ final class Util {
     }
 
     /**
-     * Draw flags (drawing.md 7.1) for a heading, for the plane families (sets 0, 2, 4): bit 0
+     * Draw flags for a heading, for the plane families (sets 0, 2, 4): bit 0
      * mirrors x when heading into the left half, bit 1 mirrors y when heading downward. Sets 1
      * and 3 (guns, turrets, missiles) turn to the nearest quarter, as poseForAngle.
      */
@@ -853,8 +853,8 @@ final class Util {
     }
 
     /**
-     * Empty hook: the in-game caller passes (134, 164, 210) outside the tutorial, and what the
-     * original drew there is unknown (drawing.md section 10).
+     * Empty hook: the in-game caller passes (134, 164, 210) outside the tutorial; nothing is
+     * drawn there.
      */
     public static void drawBanner(Graphics g, int a, int b, int c) {
     }

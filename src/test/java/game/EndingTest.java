@@ -21,7 +21,7 @@ public class EndingTest {
     @Test
     public void lastLevelMessageStatsThenEndingBackToMenu() {
         newStoryBackToModePage();
-        assertTrue(Util.hardMode);
+        assertTrue(Util.storyInProgress);
         for (int i = 1; i < 8; i++) {
             Util.levelStates[i] = 2;
             Util.levelFlags[i] = 1;
@@ -93,11 +93,11 @@ public class EndingTest {
         waitPhase(18, 2, 10);
         waitPhase(18, 4, 40);
         waitPhase(18, 6, 40);
-        assertTrue("still waiting for a key", Util.hardMode);
+        assertTrue("still waiting for a key", Util.storyInProgress);
         press(SELECT);
         waitPage(5, 0, 20);
-        assertFalse("the story is over", Util.hardMode);
+        assertFalse("the story is over", Util.storyInProgress);
         reloadStore();
-        assertFalse("the story stays over after a restart", Util.hardMode);
+        assertFalse("the story stays over after a restart", Util.storyInProgress);
     }
 }

@@ -23,7 +23,7 @@ public class LessonTest {
     @Before
     public void onMainMenu() {
         waitPage(5, 0, 20);
-        Util.tipsEnabled = true;  // missile mode "Direct", the default
+        Util.directMissiles = true;  // missile mode "Direct", the default
     }
 
     /** Main menu -> Play -> Lessons -> lesson c; the first text shows on the first frame. */
@@ -105,7 +105,7 @@ public class LessonTest {
         ticks(60);
         press('*');
         text(201);
-        Util.tipsEnabled = false;  // missile mode "Lock-on", as page 35 sets it
+        Util.directMissiles = false;  // missile mode "Lock-on", as page 35 sets it
         ticks(60);
         press('*');
         press('7');

@@ -59,11 +59,11 @@ public class MenuTest {
     public void c_page2BrowsesFiveEntriesAndGoesBack() {
         openFromMenu(2, 2);
         assertEquals(0, GameScreen.heroType);
-        assertEquals(Util.heroText((byte) 0, (byte) 1), Util.texts[80]);
+        assertEquals(Util.handbookText((byte) 0, (byte) 1), Util.texts[80]);
         for (int i = 1; i <= 5; i++) {
             press(RIGHT);
             assertEquals(i % 5, GameScreen.heroType);
-            assertEquals("body text follows the entry", Util.heroText(GameScreen.heroType, (byte) 1), Util.texts[80]);
+            assertEquals("body text follows the entry", Util.handbookText(GameScreen.heroType, (byte) 1), Util.texts[80]);
         }
         press(LEFT);
         assertEquals("left wraps to the last entry", 4, GameScreen.heroType);
@@ -85,16 +85,16 @@ public class MenuTest {
         press(DOWN);
         press(LSOFT);
         waitPage(5, 35, 5);
-        boolean tips = Util.tipsEnabled;
+        boolean tips = Util.directMissiles;
         press(LEFT);
-        assertEquals("missile option flips", !tips, Util.tipsEnabled);
+        assertEquals("missile option flips", !tips, Util.directMissiles);
 
         // read the settings record back as the game does at start
         Util.vibrationEnabled = vib;
-        Util.tipsEnabled = tips;
+        Util.directMissiles = tips;
         Util.setup();
         assertEquals("vibration saved", !vib, Util.vibrationEnabled);
-        assertEquals("missile option saved", !tips, Util.tipsEnabled);
+        assertEquals("missile option saved", !tips, Util.directMissiles);
 
         press(RSOFT);
         waitPage(5, 34, 5);
@@ -169,28 +169,28 @@ public class MenuTest {
         openFromMenu(1, 34);
         moveTo(5);
         assertEquals(86, row(5));
-        int lang = Util.selectedIndex;
+        int lang = Util.languageIndex;
         press(LSOFT);
         waitPhase(2, 1, 5);
         ticks(1);
         assertEquals("back label when opened from options", 8, GameScreen.bottomLabelTarget);
         press(RIGHT);
-        assertTrue(Util.selectedIndex != lang);
+        assertTrue(Util.languageIndex != lang);
         press(RSOFT);
         waitPage(5, 34, 5);
-        assertEquals("back restores the old choice", lang, Util.selectedIndex);
+        assertEquals("back restores the old choice", lang, Util.languageIndex);
 
         moveTo(5);
         press(LSOFT);
         waitPhase(2, 1, 5);
         press(RIGHT);
-        int chosen = Util.selectedIndex;
+        int chosen = Util.languageIndex;
         Util.texts[121] = "";
         press(LSOFT);
         waitState(1, 3);
         assertEquals("text loader", 3, GameScreen.pendingKey);
         waitPage(5, 34, 10);
-        assertEquals(chosen, Util.selectedIndex);
+        assertEquals(chosen, Util.languageIndex);
         assertTrue("texts reloaded", Util.texts[121].length() > 0);
         press(RSOFT);
         waitPage(5, 0, 5);

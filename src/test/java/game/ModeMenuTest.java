@@ -12,7 +12,7 @@ import static org.junit.Assert.*;
 /**
  * Main-menu Play: which mode page opens, the mode notices, and the lessons. Each test starts and
  * ends on the main menu and sets the story/unlock marks itself, the way the game sets them (a
- * story in progress = Util.hardMode, story level 4 cleared = inputBuffer {2, 1}, story finished =
+ * story in progress = Util.storyInProgress, story level 4 cleared = inputBuffer {2, 1}, story finished =
  * inputBuffer[1] 2). The lesson game over runs last, since it leaves the main menu behind.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -29,7 +29,7 @@ public class ModeMenuTest {
     }
 
     static void marks(boolean story, int m0, int m1) {
-        Util.hardMode = story;
+        Util.storyInProgress = story;
         GameScreen.inputBuffer[0] = (byte) m0;
         GameScreen.inputBuffer[1] = (byte) m1;
     }

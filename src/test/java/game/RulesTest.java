@@ -30,10 +30,10 @@ public class RulesTest {
     static long bits(int k) {
         down(k);
         ticks(1);
-        long b = GameScreen.instance.gameFlags;
+        long b = GameScreen.instance.heldKeys;
         up(k);
         ticks(1);
-        assertEquals("released " + k, 0L, GameScreen.instance.gameFlags);
+        assertEquals("released " + k, 0L, GameScreen.instance.heldKeys);
         return b;
     }
 
@@ -101,7 +101,7 @@ public class RulesTest {
     @Test
     public void c_recordStoreRoundTrip() {
         idleOnPrompt();
-        Util.hardMode = true;
+        Util.storyInProgress = true;
         Util.levelStates[3] = 2;
         Util.levelFlags[3] = 1;
         Util.levelOrder[1] = 3;
@@ -111,16 +111,16 @@ public class RulesTest {
         GameScreen.bestScores[0][3][0] = 777;
         GameScreen.effectTypes[0] = 999;
         Util.vibrationEnabled = false;
-        Util.refreshMenu();
+        Util.saveAll();
 
         Util.clear();
-        assertFalse(Util.hardMode);
+        assertFalse(Util.storyInProgress);
         assertEquals(0, Util.levelStates[3]);
         assertEquals(0, GameScreen.cameraX3);
         assertEquals(0, GameScreen.inputBuffer[0]);
         Util.loaded = false;
         Util.reload();
-        assertTrue("story flag", Util.hardMode);
+        assertTrue("story flag", Util.storyInProgress);
         assertEquals("route map", 2, Util.levelStates[3]);
         assertEquals("replay flags", 1, Util.levelFlags[3]);
         assertEquals("clear order", 3, Util.levelOrder[1]);

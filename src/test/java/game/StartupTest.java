@@ -43,7 +43,7 @@ public class StartupTest {
         long t2 = System.currentTimeMillis();
         assertTrue("first logo about 2 s, was " + (t1 - t0) + " ms", t1 - t0 >= 1500);
         assertTrue("second logo about 2 s, was " + (t2 - t1) + " ms", t2 - t1 >= 1900 && t2 - t1 < 3000);
-        assertFalse("no language chosen yet", Util.continueAvailable);
+        assertFalse("no language chosen yet", Util.languageChosen);
     }
 
     @Test
@@ -52,17 +52,17 @@ public class StartupTest {
         ticks(1);
         assertEquals("left label is the fixed OK", -2, GameScreen.cameraY3);
         assertEquals("no back label on a first start", -1, GameScreen.bottomLabelTarget);
-        int n = Util.menuItems.length;
-        int start = Util.selectedIndex;
+        int n = Util.languageFiles.length;
+        int start = Util.languageIndex;
         press(RIGHT);
-        assertEquals((start + 1) % n, Util.selectedIndex);
+        assertEquals((start + 1) % n, Util.languageIndex);
         for (int i = 1; i < n; i++) press(RIGHT);
-        assertEquals("right wraps around", start, Util.selectedIndex);
+        assertEquals("right wraps around", start, Util.languageIndex);
         press(LEFT);
-        assertEquals("left wraps around", (start + n - 1) % n, Util.selectedIndex);
+        assertEquals("left wraps around", (start + n - 1) % n, Util.languageIndex);
         press(LSOFT);
         waitState(1, 3);
-        assertTrue("the choice is kept", Util.continueAvailable);
+        assertTrue("the choice is kept", Util.languageChosen);
         assertEquals("boot loader", 0, GameScreen.pendingKey);
     }
 
@@ -92,7 +92,7 @@ public class StartupTest {
         press(LSOFT);
         waitState(4, 3);
         assertTrue("music switched on", Util.soundEnabled);
-        assertEquals("menu music started", 0, Util.pendingCode);
+        assertEquals("menu music started", 0, Util.currentSound);
     }
 
     @Test

@@ -33,10 +33,10 @@ public class StoryTest {
 
     @Test
     public void a1_newStoryShowsIntroThenRouteMap() {
-        assertFalse(Util.hardMode);
+        assertFalse(Util.storyInProgress);
         play(1, 0);
         waitPhase(19, 2, 5);
-        assertTrue("a story is in progress", Util.hardMode);
+        assertTrue("a story is in progress", Util.storyInProgress);
         final int s = GameScreen.scrollY;
         waitFor("text 73 scrolls", new Cond() {
             public boolean ok() {
@@ -261,7 +261,7 @@ public class StoryTest {
         }, 3);
         assertEquals("refused", 3, GameScreen.endingType);
         waitPage(5, 0, 20);
-        assertTrue("the story stays in progress", Util.hardMode);
+        assertTrue("the story stays in progress", Util.storyInProgress);
     }
 
     @Test
@@ -401,7 +401,7 @@ public class StoryTest {
         waitPage(5, 27, 5);
         press(LSOFT);
         waitPhase(6, 1, 10);
-        assertTrue(Util.hardMode);
+        assertTrue(Util.storyInProgress);
         assertEquals("progress reset", 1, Util.levelStates[1]);
         assertEquals(0, Util.levelStates[2]);
         assertEquals(1, GameScreen.cursorIndex);
