@@ -31,9 +31,9 @@ public final class Actor {
 	private static Actor activate(short type, int x, int y, byte slot) {
 		for (int i = 1; i < 22; i++) {
 			// This check sits inside the loop but depends only on the arguments, so type 45 yields
-			// null before any slot is scanned whenever difficulty3 is 0 or 1. Callers of
+			// null before any slot is scanned whenever gameMode is 0 or 1. Callers of
 			// spawnTable must handle null.
-			if ((GameScreen.difficulty3 == 0 || GameScreen.difficulty3 == 1) && type == 45) {
+			if ((GameScreen.gameMode == 0 || GameScreen.gameMode == 1) && type == 45) {
 				return null;
 			}
 			if (!actors[i].inUse) {
@@ -50,7 +50,7 @@ public final class Actor {
 					case 1: // fall through
 					case 2: {
 						actors[i].timer = (short) Util.random(32, 96);
-						GameScreen.capacityBonus++;
+						GameScreen.airTotal++;
 						break;
 					}
 
@@ -58,7 +58,7 @@ public final class Actor {
 					case 4: // fall through
 					case 5: {
 						actors[i].timer = (short) Util.random(32, 96);
-						GameScreen.capacityBonus++;
+						GameScreen.airTotal++;
 						break;
 					}
 
@@ -75,7 +75,7 @@ public final class Actor {
 						gun0.attachTo(actors[i]);
 						Actor gun1 = spawnTable((short) 18, -8192, -315392);
 						gun1.attachTo(actors[i]);
-						GameScreen.capacity++;
+						GameScreen.groundTotal++;
 						if (type == 30) {
 							actors[i].timer = 128;
 						}
@@ -87,12 +87,12 @@ public final class Actor {
 					case 19: // fall through
 					case 21: // fall through
 					case 25:
-						GameScreen.capacity++;
+						GameScreen.groundTotal++;
 						break;
 
 					case 14: // fall through
 					case 15: {
-						GameScreen.capacity++;
+						GameScreen.groundTotal++;
 						Actor turret = spawnTable((short) 20, 0, 0);
 						turret.attachTo(actors[i]);
 						// The turret copies the hull's heading and pending action. The hull then
@@ -114,7 +114,7 @@ public final class Actor {
 						GameScreen.addEffectFull((byte) 3, -32768, 4096, 0, 0, (byte) 1, i);
 						GameScreen.addEffectFull((byte) 3, 28672, 4096, 0, 0, (byte) 1, i);
 						GameScreen.addEffectFull((byte) 3, 57344, 0, 0, 0, (byte) 1, i);
-						GameScreen.capacityBonus++;
+						GameScreen.airTotal++;
 						break;
 
 					case 17: {
@@ -122,7 +122,7 @@ public final class Actor {
 						GameScreen.addEffectFull((byte) 3, -36864, -69632, 0, 0, (byte) 1, i);
 						GameScreen.addEffectFull((byte) 3, 36864, -69632, 0, 0, (byte) 1, i);
 						GameScreen.addEffectFull((byte) 3, 73728, -65536, 0, 0, (byte) 1, i);
-						if (GameScreen.bonusUnlocked2) {
+						if (GameScreen.lessonMode) {
 							// Action -1 leaves stepAction idle, so this actor only moves at
 							// curSpeed along its current heading.
 							actors[i].setAction(-1, 0);
@@ -131,39 +131,39 @@ public final class Actor {
 						} else {
 							actors[i].timer = (short) Util.random(32, 96);
 						}
-						GameScreen.capacityBonus++;
+						GameScreen.airTotal++;
 						break;
 					}
 
 					case 18: {
-						GameScreen.capacity++;
+						GameScreen.groundTotal++;
 						actors[i].timer = (short) Util.random(64, 256);
 						break;
 					}
 
 					case 20: {
-						GameScreen.capacity++;
+						GameScreen.groundTotal++;
 						actors[i].timer = (short) Util.random(64, 256);
 						break;
 					}
 
 					case 22:
 						actors[i].timer = (short) Util.random(65, 70);
-						GameScreen.capacity++;
+						GameScreen.groundTotal++;
 						break;
 
 					case 23: {
 						actors[i].targetVelY = -1024;
 						actors[i].velY = -1024;
 						actors[i].posX += 49152;
-						GameScreen.capacity++;
+						GameScreen.groundTotal++;
 						break;
 					}
 
 					case 24: {
 						GameScreen.addEffectFull((byte) 10, 8192, -102400, 0, 0, (byte) 1, i);
 						GameScreen.addEffectFull((byte) 11, 0, 204800, 0, 0, (byte) 1, i);
-						GameScreen.capacity++;
+						GameScreen.groundTotal++;
 						break;
 					}
 
@@ -195,14 +195,14 @@ public final class Actor {
 					case 35: // fall through
 					case 36: {
 						// timeScale starts at 1. The boss behaviour doubles it, and scales its
-						// timer with it, while autoFireTimer is set.
+						// timer with it, while ceasefire is set.
 						actors[i].timeScale = 1;
 						if (type == 35 && GameScreen.level == 6) {
 							GameScreen.controlsEnabled = false;
 						}
-						GameScreen.lives = 4096;
+						GameScreen.bossPatrolStep = 4096;
 						if (GameScreen.level != 0) {
-							GameScreen.itemCount = -4096;
+							GameScreen.targetScroll = -4096;
 						}
 						actors[i].targetHeading = 0;
 						actors[i].heading = 0;
@@ -212,7 +212,7 @@ public final class Actor {
 							actors[i].timer = 128;
 						}
 						GameScreen.flags |= 8;
-						GameScreen.capacityBonus++;
+						GameScreen.airTotal++;
 						break;
 					}
 
@@ -431,7 +431,7 @@ public final class Actor {
 				result = -1;
 			}
 			if (result != -1) {
-				GameScreen.ammo3++;
+				GameScreen.bulletHits++;
 				GameScreen.clearBullet(result);
 				GameScreen.maxHealth = GameScreen.maxMana * GameScreen.colorPalette[GameScreen.comboCount2];
 				applyDamage(-GameScreen.maxHealth);
@@ -655,14 +655,14 @@ public final class Actor {
 			case 17: {
 				// holdFire is cleared after about 30 updates in total. Each gunner of these types
 				// advances the shared count once per frame.
-				if (GameScreen.cameraLock) {
-					if (++GameScreen.stage > 30) {
-						GameScreen.cameraLock = false;
-						GameScreen.stage = 0;
+				if (GameScreen.enemiesHoldFire) {
+					if (++GameScreen.holdFireTicks > 30) {
+						GameScreen.enemiesHoldFire = false;
+						GameScreen.holdFireTicks = 0;
 					}
 				}
-				if (GameScreen.bonusUnlocked2 && type == 0) {
-					if (GameScreen.blink) {
+				if (GameScreen.lessonMode && type == 0) {
+					if (GameScreen.lessonPlanesLeave) {
 						posY += GameScreen.currentScroll << 1;
 						if (posY < -40960) {
 							inUse = false;
@@ -683,7 +683,7 @@ public final class Actor {
 				if (timer == 0 && onScreen) {
 					if ((GameScreen.level == 5 || GameScreen.level == 2) && GameScreen.backdrop != null && Util.random(0, 50) < 40 && onScreen) {
 						GameScreen.addBulletAt((byte) 4, posX, posY, angleTo(GameScreen.backdrop), 12288, (short) 60);
-					} else if (!GameScreen.autoFireTimer && !GameScreen.cameraLock && onScreen) {
+					} else if (!GameScreen.ceasefire && !GameScreen.enemiesHoldFire && onScreen) {
 						GameScreen.addBulletAt((byte) 4, posX, posY, angleTo(GameScreen.player), 12288, (short) 60);
 					}
 					if (type == 16 || type == 17) {
@@ -955,13 +955,13 @@ public final class Actor {
 			}
 
 			case 31: {
-				// While autoFireTimer is set, all boss periods are doubled. The running timer is
+				// While ceasefire is set, all boss periods are doubled. The running timer is
 				// doubled once so it stays in the same phase.
-				if (timeScale == 1 && GameScreen.autoFireTimer) {
+				if (timeScale == 1 && GameScreen.ceasefire) {
 					timeScale = 2;
 					timer = (short) (timer * timeScale);
 				}
-				if (!GameScreen.autoFireTimer) {
+				if (!GameScreen.ceasefire) {
 					timeScale = 1;
 				}
 				if (GameScreen.cheatLevel != 0 && --GameScreen.cheatLevel < 0) {
@@ -969,7 +969,7 @@ public final class Actor {
 				}
 				GameScreen.bossReady = true;
 				// The displayed boss bar is health scaled to 0..10 against the type's full value.
-				GameScreen.score = health * 10 / GameScreen.itemValues[type];
+				GameScreen.bossBarCells = health * 10 / GameScreen.itemValues[type];
 				if (posY < 294912) {
 					posY -= GameScreen.currentScroll;
 				} else {
@@ -1005,18 +1005,18 @@ public final class Actor {
 			}
 
 			case 32: {
-				if (timeScale == 1 && GameScreen.autoFireTimer) {
+				if (timeScale == 1 && GameScreen.ceasefire) {
 					timeScale = 2;
 					timer = (short) (timer * timeScale);
 				}
-				if (!GameScreen.autoFireTimer) {
+				if (!GameScreen.ceasefire) {
 					timeScale = 1;
 				}
 				if (GameScreen.cheatLevel != 0 && --GameScreen.cheatLevel < 0) {
 					GameScreen.cheatLevel = 0;
 				}
 				GameScreen.bossReady = true;
-				GameScreen.score = health * 10 / GameScreen.itemValues[type];
+				GameScreen.bossBarCells = health * 10 / GameScreen.itemValues[type];
 				if (posY >> 12 < 65) {
 					posY -= 2 * GameScreen.currentScroll;
 				} else {
@@ -1044,33 +1044,33 @@ public final class Actor {
 
 			case 33: // fall through
 			case 34: {
-				if (timeScale == 1 && GameScreen.autoFireTimer) {
+				if (timeScale == 1 && GameScreen.ceasefire) {
 					timeScale = 2;
 					timer = (short) (timer * timeScale);
 				}
-				if (!GameScreen.autoFireTimer) {
+				if (!GameScreen.ceasefire) {
 					timeScale = 1;
 				}
 				if (GameScreen.cheatLevel != 0 && --GameScreen.cheatLevel < 0) {
 					GameScreen.cheatLevel = 0;
 				}
 				GameScreen.bossReady = true;
-				GameScreen.score = health * 10 / GameScreen.itemValues[type];
+				GameScreen.bossBarCells = health * 10 / GameScreen.itemValues[type];
 				if (posY >> 12 < 55) {
 					posY -= GameScreen.currentScroll;
 				} else {
 					targetSpeed = 0;
 					curSpeed = 0;
-					// When parked, the boss patrols sideways. lives is used as a shared ±4096
+					// When parked, the boss patrols sideways. bossPatrolStep is used as a shared ±4096
 					// step, and its sign flips at each edge of the margin.
 					if (posX < GameScreen.baseX + 294912) {
 						posX = GameScreen.baseX + 294912;
-						GameScreen.lives = 4096;
+						GameScreen.bossPatrolStep = 4096;
 					} else if (posX > GameScreen.coinCountMax - 294912) {
 						posX = GameScreen.coinCountMax - 294912;
-						GameScreen.lives = -4096;
+						GameScreen.bossPatrolStep = -4096;
 					}
-					posX += GameScreen.lives;
+					posX += GameScreen.bossPatrolStep;
 				}
 				if (timer >= 0) {
 					timer--;
@@ -1108,18 +1108,18 @@ public final class Actor {
 			}
 
 			case 35: {
-				if (timeScale == 1 && GameScreen.autoFireTimer) {
+				if (timeScale == 1 && GameScreen.ceasefire) {
 					timeScale = 2;
 					timer = (short) (timer * timeScale);
 				}
-				if (!GameScreen.autoFireTimer) {
+				if (!GameScreen.ceasefire) {
 					timeScale = 1;
 				}
 				if (GameScreen.cheatLevel != 0 && --GameScreen.cheatLevel < 0) {
 					GameScreen.cheatLevel = 0;
 				}
 				GameScreen.bossReady = true;
-				GameScreen.score = health * 10 / GameScreen.itemValues[type];
+				GameScreen.bossBarCells = health * 10 / GameScreen.itemValues[type];
 				if (!GameScreen.doorOpen) {
 					if (posY >> 12 < 65) {
 						posY -= GameScreen.currentScroll;
@@ -1129,12 +1129,12 @@ public final class Actor {
 						if (GameScreen.level == 7) {
 							if (posX < GameScreen.baseX + 163840) {
 								posX = GameScreen.baseX + 163840;
-								GameScreen.lives = 4096;
+								GameScreen.bossPatrolStep = 4096;
 							} else if (posX > GameScreen.coinCountMax - 163840) {
 								posX = GameScreen.coinCountMax - 163840;
-								GameScreen.lives = -4096;
+								GameScreen.bossPatrolStep = -4096;
 							}
-							posX += GameScreen.lives;
+							posX += GameScreen.bossPatrolStep;
 						} else if (GameScreen.level == 6 && GameScreen.bonusTier == 0) {
 							GameScreen.bonusTier = 2;
 							GameScreen.animStep = 0;
@@ -1192,18 +1192,18 @@ public final class Actor {
 			}
 
 			case 36: {
-				if (timeScale == 1 && GameScreen.autoFireTimer) {
+				if (timeScale == 1 && GameScreen.ceasefire) {
 					timeScale = 2;
 					timer = (short) (timer * timeScale);
 				}
-				if (!GameScreen.autoFireTimer) {
+				if (!GameScreen.ceasefire) {
 					timeScale = 1;
 				}
 				if (GameScreen.cheatLevel != 0 && --GameScreen.cheatLevel < 0) {
 					GameScreen.cheatLevel = 0;
 				}
 				GameScreen.bossReady = true;
-				GameScreen.score = health * 10 / GameScreen.itemValues[type];
+				GameScreen.bossBarCells = health * 10 / GameScreen.itemValues[type];
 				if (posY >> 12 < 65) {
 					posY -= GameScreen.currentScroll;
 				} else {
@@ -1211,12 +1211,12 @@ public final class Actor {
 					targetSpeed = 0;
 					if (posX < GameScreen.baseX + 176128) {
 						posX = GameScreen.baseX + 176128;
-						GameScreen.lives = 4096;
+						GameScreen.bossPatrolStep = 4096;
 					} else if (posX > GameScreen.coinCountMax - 176128) {
 						posX = GameScreen.coinCountMax - 176128;
-						GameScreen.lives = -4096;
+						GameScreen.bossPatrolStep = -4096;
 					}
-					posX += GameScreen.lives;
+					posX += GameScreen.bossPatrolStep;
 				}
 				if (timer >= 0) {
 					timer--;
@@ -1250,7 +1250,7 @@ public final class Actor {
 
 			case 37: {
 				if (state == 0 && posY > 647168) {
-					velY = GameScreen.itemCount;
+					velY = GameScreen.targetScroll;
 					state = 1;
 				}
 				if (timer > 0) {
@@ -1328,7 +1328,7 @@ public final class Actor {
 										actors[childIdx].applyDamage(-3333);
 									}
 								}
-								GameScreen.keyStates[6] = true;
+								GameScreen.lessonMoves[6] = true;
 							} else if (GameScreen.enemy.type == 35 && GameScreen.level == 6) {
 								target.applyDamage(-GameScreen.exitY);
 								GameScreen.doorOpen = true;
@@ -1378,7 +1378,7 @@ public final class Actor {
 						}
 					}
 				} else if (Math.abs(posY - GameScreen.enemies[0].posY) < 299008 && GameScreen.enemies[0].onScreen || Math.abs(posY - GameScreen.enemies[1].posY) < 299008 && GameScreen.enemies[1].onScreen) {
-					GameScreen.keyStates[7] = true;
+					GameScreen.lessonMoves[7] = true;
 					if (Math.abs(posX - GameScreen.enemies[0].posX) < Math.abs(posX - GameScreen.enemies[1].posX)) {
 						target = GameScreen.enemies[0];
 					} else {
@@ -1428,8 +1428,8 @@ public final class Actor {
 					if (GameScreen.attackStep == 1) {
 						Util.playSound(1);
 						GameScreen.attackStep++;
-						GameScreen.pauseTicks = posX;
-						GameScreen.elapsedTicks = posY;
+						GameScreen.blastX = posX;
+						GameScreen.blastY = posY;
 					} else {
 						timer = 0;
 						GameScreen.clearPlayerEffects();
@@ -1437,7 +1437,7 @@ public final class Actor {
 							// The blast hits every shootable, living actor whose box overlaps this
 							// wide 220-pixel box. timer is reused here as the count of hits.
 							if (collidesWith(2560, 0, actors[i]) && (actors[i].flags & 32) != 0 && actors[i].health > 0) {
-								GameScreen.keyStates[5] = true;
+								GameScreen.lessonMoves[5] = true;
 								actors[i].applyDamage(-GameScreen.exitX);
 								timer++;
 							}
@@ -1521,12 +1521,12 @@ public final class Actor {
 		for (int i = 1; i < 22; i++) {
 			if (actors[i] != this && actors[i].inUse && actors[i].onScreen && !actors[i].targeted && (actors[i].flags & 32) != 0) {
 				// The smallest y, which is the topmost untargeted actor, is claimed. The largest y
-				// is recorded in spawnCount. If that one is already activeItem2, or nothing is
+				// is recorded in lowestTargetSlot. If that one is already activeItem2, or nothing is
 				// free, the marks are reset through claimTopmost.
 				int y = actors[i].posY >> 12;
 				if (y > maxY) {
 					maxY = y;
-					GameScreen.spawnCount = i;
+					GameScreen.lowestTargetSlot = i;
 				}
 				if (minY > y) {
 					minY = y;
@@ -1534,7 +1534,7 @@ public final class Actor {
 				}
 			}
 		}
-		if (GameScreen.activeItem2 == actors[GameScreen.spawnCount] || topIndex == -1) {
+		if (GameScreen.activeItem2 == actors[GameScreen.lowestTargetSlot] || topIndex == -1) {
 			return claimTopmost();
 		}
 		actors[topIndex].targeted = true;
@@ -1715,13 +1715,13 @@ public final class Actor {
 		if (GameScreen.exploding && GameScreen.level == 7 && type == 35 && amount != -200000000) {
 			return false;
 		}
-		if (GameScreen.hit && (GameScreen.menuState < 3 || GameScreen.menuState > 6) || GameScreen.instance.screenId == 10) {
+		if (GameScreen.bannerShowing && (GameScreen.menuState < 3 || GameScreen.menuState > 6) || GameScreen.instance.screenId == 10) {
 			return false;
 		}
 		if (GameScreen.isBossBattle && type == 32) {
 			return false;
 		}
-		if (this == GameScreen.player && GameScreen.cooldown > 0) {
+		if (this == GameScreen.player && GameScreen.respawnGrace > 0) {
 			return false;
 		}
 		health += amount;
@@ -1730,7 +1730,7 @@ public final class Actor {
 				GameScreen.hasTarget = false;
 			}
 			if (this == GameScreen.player) {
-				GameScreen.playerY = 0;
+				GameScreen.killStreak = 0;
 				if (GameScreen.isTimerActive) {
 					GameScreen.isTimerActive = false;
 					GameScreen.messageTimer = 0;
@@ -1745,28 +1745,28 @@ public final class Actor {
 			}
 			if (this != GameScreen.player) {
 				GameScreen.comboCount++;
-				GameScreen.playerY++;
+				GameScreen.killStreak++;
 				if ((flags & 768) != 0) {
-					GameScreen.bulletY2++;
+					GameScreen.groundKills++;
 				} else if (type != 39) {
-					GameScreen.bonus++;
+					GameScreen.airKills++;
 				}
-				GameScreen.gravity = GameScreen.getMultiplier(GameScreen.playerY);
+				GameScreen.scoreMultiplier = GameScreen.getMultiplier(GameScreen.killStreak);
 				if (type >= 31 && type <= 36) {
-					GameScreen.currentValue += GameScreen.scoreWeights[GameScreen.level];
+					GameScreen.playerScore += GameScreen.scoreWeights[GameScreen.level];
 				} else if (type < 31 && type >= 0) {
-					GameScreen.currentValue += GameScreen.gravity * GameScreen.costTable[type];
+					GameScreen.playerScore += GameScreen.scoreMultiplier * GameScreen.costTable[type];
 				}
 			}
 			if (type >= 31 && type <= 36 && type != 33) {
 				GameScreen.setMenuState((short) 0, 0);
 				GameScreen.bossReady = false;
-				GameScreen.score = 0;
+				GameScreen.bossBarCells = 0;
 				GameScreen.flags &= ~8;
 			}
 			if (type == 33) {
 				GameScreen.bossReady = false;
-				GameScreen.score = 0;
+				GameScreen.bossBarCells = 0;
 				GameScreen.flags &= ~8;
 				GameScreen.cameraY4 = 3440640;
 			}
@@ -1847,10 +1847,10 @@ public final class Actor {
 						releaseChildren();
 						inUse = false;
 					} else if (state != 5 && state != 8 && state != 9) {
-						GameScreen.digging = false;
+						GameScreen.bombArmed = false;
 						GameScreen.hasTarget = false;
 						state = 8;
-						GameScreen.frameTime2 = System.currentTimeMillis();
+						GameScreen.shotDownTime = System.currentTimeMillis();
 						timer = 64;
 						accelX = 0;
 						accelY = 0;
@@ -1914,12 +1914,12 @@ public final class Actor {
 						GameScreen.startLevel(10, false, -1);
 						GameScreen.setMenuState((short) 2, 0);
 						Util.playSound(7);
-						GameScreen.itemCount = 0;
+						GameScreen.targetScroll = 0;
 						GameScreen.currentScroll = 0;
 						GameScreen.deathCounter = 0;
 					} else if (GameScreen.deathCounter < 0) {
 						GameScreen.startLevel(10, false, -1);
-						if (GameScreen.difficulty3 != 2) {
+						if (GameScreen.gameMode != 2) {
 							GameScreen.init((byte) 47);
 							GameScreen.endingType = 4;
 							GameScreen.deathCounter = 0;
@@ -1927,14 +1927,14 @@ public final class Actor {
 							GameScreen.init((byte) 52);
 						}
 						GameScreen.phase = 6;
-						GameScreen.itemCount = 0;
+						GameScreen.targetScroll = 0;
 						GameScreen.currentScroll = 0;
 					} else {
 						GameScreen.startLevel(10, false, -1);
 						GameScreen.init((byte) 47);
 						GameScreen.endingType = 4;
 						GameScreen.phase = 6;
-						GameScreen.itemCount = 0;
+						GameScreen.targetScroll = 0;
 						GameScreen.currentScroll = 0;
 						GameScreen.spawnSimple(7, posX, posY);
 					}
@@ -2015,7 +2015,7 @@ public final class Actor {
 				GameScreen.cheatLevel = 16;
 			}
 			if (this == GameScreen.player) {
-				GameScreen.playerY = 0;
+				GameScreen.killStreak = 0;
 				if (GameScreen.isTimerActive) {
 					GameScreen.isTimerActive = false;
 					GameScreen.messageTimer = 0;

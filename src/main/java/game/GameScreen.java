@@ -13,189 +13,189 @@ import javax.microedition.midlet.MIDlet;
 public final class GameScreen extends BaseScreen implements PlayerListener {
 
     private static MainApplication app;
-    public static int lastAction = -1;
-    public static short classType = 0;
-    public static boolean actionTriggered;
-    public static byte pendingKey = 0;
-    public static boolean levelDone = false;
-    public static String levelName;
-    public static byte difficulty2;
+    public static int resumeSound = -1;
+    public static short lessonIndex = 0;
+    public static boolean quitConfirmed;
+    public static byte loaderKind = 0;
+    public static boolean tipsBuilt = false;
+    public static String loadingText;
+    public static byte nextScreen;
     public static boolean gameOver = false;
     // Key bits combined with the base input masks
-    public static final long FIRE_BIT = 262144 | UP_ACTION_MASK;
+    public static final long KEY_UP_MASK = 262144 | UP_ACTION_MASK;
     /**
      * Each key constant ORs one single high bit, from bit 17 (131072) up to bit 24 (16777216),
      * into one of the base masks inherited from BaseScreen.
      */
-    public static final long BACK_BIT = 2097152 | DOWN_ACTION_MASK;
+    public static final long KEY_DOWN_MASK = 2097152 | DOWN_ACTION_MASK;
     /**
-     * Shares LEFT_ACTION_MASK with DOWN_BIT. Only bit 17 versus bit 20 tells the two apart, so testing
+     * Shares LEFT_ACTION_MASK with MENU_LEFT_MASK. Only bit 17 versus bit 20 tells the two apart, so testing
      * LEFT_ACTION_MASK alone matches both.
      */
     public static final long KEY_LEFT_MASK = 131072 | LEFT_ACTION_MASK;
-    public static final long FLAG_JUMP = 524288 | RIGHT_ACTION_MASK;
+    public static final long KEY_RIGHT_MASK = 524288 | RIGHT_ACTION_MASK;
     /**
      * Bit 20 (1048576) over LEFT_ACTION_MASK. Keep this high bit distinct from KEY_LEFT_MASK's, or the two
      * keys become indistinguishable.
      */
-    public static final long DOWN_BIT = 1048576 | LEFT_ACTION_MASK;
-    public static final long FLAG_BOOST = 4194304 | RIGHT_ACTION_MASK;
+    public static final long MENU_LEFT_MASK = 1048576 | LEFT_ACTION_MASK;
+    public static final long MENU_RIGHT_MASK = 4194304 | RIGHT_ACTION_MASK;
     /**
-     * Same value as FIRE_BIT (262144 | UP_ACTION_MASK), so a test against either constant matches
+     * Same value as KEY_UP_MASK (262144 | UP_ACTION_MASK), so a test against either constant matches
      * exactly the same bits.
      */
-    public static final long FIRE_ALT_BIT = 262144 | UP_ACTION_MASK;
+    public static final long MENU_UP_MASK = 262144 | UP_ACTION_MASK;
     /**
-     * Unlike FIRE_ALT_BIT, this alternate uses its own bit 24 (16777216), so it differs from
-     * BACK_BIT even though both carry DOWN_ACTION_MASK.
+     * Unlike MENU_UP_MASK, this alternate uses its own bit 24 (16777216), so it differs from
+     * KEY_DOWN_MASK even though both carry DOWN_ACTION_MASK.
      */
-    public static final long BACK_ALT_BIT = 16777216 | DOWN_ACTION_MASK;
+    public static final long MENU_DOWN_MASK = 16777216 | DOWN_ACTION_MASK;
     /**
-     * 0x2a0000 is 131072 + 524288 + 2097152, the high bits of KEY_LEFT_MASK, FLAG_JUMP and
-     * BACK_BIT. Changing any of those bits means updating this sum too.
+     * 0x2a0000 is 131072 + 524288 + 2097152, the high bits of KEY_LEFT_MASK, KEY_RIGHT_MASK and
+     * KEY_DOWN_MASK. Changing any of those bits means updating this sum too.
      */
-    public static final long ANY_DIRECTION_MASK = 0x2a0000L | LEFT_ACTION_MASK | RIGHT_ACTION_MASK | DOWN_ACTION_MASK;
+    public static final long DOUBLE_TAP_MASK = 0x2a0000L | LEFT_ACTION_MASK | RIGHT_ACTION_MASK | DOWN_ACTION_MASK;
     public static GameScreen instance;
     public static boolean active2 = false;
-    public static boolean active3;
+    public static boolean paintEnabled;
     public static boolean paused;
-    public static boolean digging;
-    public static boolean isSoundOn;
+    public static boolean bombArmed;
+    public static boolean bombOnTarget;
     public static boolean controlsEnabled;
-    public static boolean autoFireTimer;
-    public static long frameTime;
-    public static int score = 0;
-    public static int lives = 0;
-    public static long frameTime2;
+    public static boolean ceasefire;
+    public static long ceasefireStart;
+    public static int bossBarCells = 0;
+    public static int bossPatrolStep = 0;
+    public static long shotDownTime;
     public static boolean isTimerActive = false;
     public static int messageTimer;
     public static short flags;
     public static boolean isBossBattle;
-    public static int cooldown = 0;
-    public static boolean hasShield;
-    public static boolean cameraLock;
-    public static byte stage;
+    public static int respawnGrace = 0;
+    public static boolean gunEnabled;
+    public static boolean enemiesHoldFire;
+    public static byte holdFireTicks;
     public static int phase;
     public static long lastTick;
-    public static long currentTime;
-    public static int cameraX3;
-    public static int cameraY5;
-    public static int currentValue;
-    public static int mapHeight;
-    public static int displayedScore;
-    public static int gravity;
-    public static int[] effectTypes = new int[5];
+    public static long savedTick;
+    public static int cash;
+    public static int savedCash;
+    public static int playerScore;
+    public static int savedScore;
+    public static int shownCash;
+    public static int scoreMultiplier;
+    public static int[] topScores = new int[5];
     /**
      * Fixed 2 x 9 x 3 shape, 54 ints in total. Index with the first value in 0..1, the second in
      * 0..8 and the third in 0..2.
      */
     public static int[][][] bestScores = new int[2][9][3];
     public static short comboCount;
-    public static short playerY;
+    public static short killStreak;
     /**
-     * Five entries, the same length as effectTypes. Indexes must stay in 0..4.
+     * Five entries, the same length as topScores. Indexes must stay in 0..4.
      */
-    public static byte[] inputBuffer = new byte[5];
-    public static byte difficulty3;
-    public static short ammo2;
+    public static byte[] modeUnlocks = new byte[5];
+    public static byte gameMode;
+    public static short missileCount;
     public static short bombs;
-    public static short hitTimer;
-    public static short gearLevel;
+    public static short blastCharges;
+    public static short escortCount;
     public static boolean hasTarget;
-    public static int spawnCount;
+    public static int lowestTargetSlot;
     public static boolean isFacingLeft = false;
     public static boolean boostActive = false;
-    public static short enemyCount2;
-    public static byte mode;
+    public static short tapWindow;
+    public static byte tapDirection;
     public static Image titleImage;
-    public static Image background;
-    public static int bgOffset;
-    public static int inMenu;
+    public static Image languageStrip;
+    public static int languageCellWidth;
+    public static int languageCellHeight;
     /**
      * Ten key flags, all starting false. Any index used here must be in 0..9.
      */
-    public static boolean[] keyStates = {false, false, false, false, false, false, false, false, false, false};
+    public static boolean[] lessonMoves = {false, false, false, false, false, false, false, false, false, false};
     public static int currentScroll;
-    public static int itemCount;
-    public static int hitCount;
-    public static boolean dead;
+    public static int targetScroll;
+    public static int scrollUnit;
+    public static boolean levelCleared;
     public static byte endingType = 0;
     /**
      * Starts equal to cursorIndex, both 1, so before any move the two compare equal.
      */
     public static byte cursorIndex = 1;
     public static byte lastCursorIndex = 1;
-    public static short ammo3;
-    public static short bulletY2;
-    public static short bonus;
-    public static short capacity;
-    public static short capacityBonus;
-    public static int fps;
-    public static int counter;
+    public static short bulletHits;
+    public static short groundKills;
+    public static short airKills;
+    public static short groundTotal;
+    public static short airTotal;
+    public static int pageTextId;
+    public static int driftX;
     public static int attackStep;
-    public static int pauseTicks;
-    public static int elapsedTicks;
-    public static byte facingDir = 1;
+    public static int blastX;
+    public static int blastY;
+    public static byte pickupSign = 1;
     /**
      * Starts as an empty string, not null. Text calls work on it before any message is set, unlike
-     * errorText.
+     * exitUrl.
      */
-    public static String message = "";
+    public static String moreGamesUrl = "";
     /**
      * Null until an error is set, so check for null before reading it.
      */
-    public static String errorText = null;
-    private static Image logo;
-    private static Image backgroundImage;
-    public static boolean bonusUnlocked;
-    public static byte heroType;
-    public static short bonusPoints;
+    public static String exitUrl = null;
+    private static Image linkImage;
+    private static Image noLinkImage;
+    public static boolean wapLinkPresent;
+    public static byte handbookEntry;
+    public static short entryBrakeFrames;
     public static byte savedSelection;
     public static String messageText = "";
     /**
      * Nine rows; the first eight hold one byte each and the last is empty. A reader must handle a
      * row of length 0.
      */
-    public static final byte[][] dialogLines = {{1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, new byte[0]};
+    public static final byte[][] levelUnlocks = {{1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, new byte[0]};
     public static int level = 0;
-    public static boolean bonusUnlocked2;
+    public static boolean lessonMode;
     public static short dwellLimit = 50;
-    public static short eventNone = -10;
-    public static short gravity2 = 128;
-    public static short menuY = 110;
-    public static short menuTimer = 0;
+    public static short slideLeftX = -10;
+    public static short slideRightX = 128;
+    public static short bannerY = 110;
+    public static short bannerTimer = 0;
     public static short menuState = 0;
-    public static boolean hit = false;
+    public static boolean bannerShowing = false;
     public static boolean exitPending = false;
     public static boolean blocked = false;
     /**
-     * Starts at 0x62000 (401408), while cameraY starts at 0x5F000 (389120).
+     * Starts at 0x62000 (401408), while flyToY starts at 0x5F000 (389120).
      */
-    public static int cameraX = 0x62000;
-    public static int cameraY = 0x5F000;
-    public static int cacheSize = 0x2500;
-    public static int bufferSize = 0x2000;
-    public static boolean alarm = false;
+    public static int flyToX = 0x62000;
+    public static int flyToY = 0x5F000;
+    public static int flyStepX = 0x2500;
+    public static int flyStepY = 0x2000;
+    public static boolean flyRetargeted = false;
     public static short curtainPos;
-    public static short currentPosition;
+    public static short curtainTarget;
     public static boolean curtainActive;
     /**
      * Fixed 18 byte table. Index it in 0..17 and keep its order, since position selects the entry.
      */
-    public static final byte[] levelData = {0x1C, 0x34, 0x18, 0x28, 0x1F, 0x23, 0x34, 0x2D, 0x3E, 0x24, 0x08, 0x25, 0x2E, 0x29, 0x4C, 0x23, 0x5C, 0x2E};
-    public static boolean blink = false;
-    public static boolean introDone = false;
-    public static byte eventCode;
-    public static byte musicId = 0;
-    public static byte roadRise = 1;
-    public static byte defaultVolume = 3;
-    public static byte eventNone2 = -1;
-    public static int bufferLimit = 0x96000;
-    public static int bulletCount;
-    public static int enemyCount;
-    public static int cameraX2;
-    public static int cameraY2;
-    public static int camX;
+    public static final byte[] routeNodes = {0x1C, 0x34, 0x18, 0x28, 0x1F, 0x23, 0x34, 0x2D, 0x3E, 0x24, 0x08, 0x25, 0x2E, 0x29, 0x4C, 0x23, 0x5C, 0x2E};
+    public static boolean lessonPlanesLeave = false;
+    public static boolean passNextCheck = false;
+    public static byte towState;
+    public static byte towArriving = 0;
+    public static byte towInPlace = 1;
+    public static byte towLeaving = 3;
+    public static byte towOff = -1;
+    public static int towX = 0x96000;
+    public static int towTargetVelX;
+    public static int towVelX;
+    public static int towY;
+    public static int towTargetVelY;
+    public static int towVelY;
     /**
      * historyX and historyY are both 32 long so that one historyIndex addresses a matching pair.
      * Resize them together.
@@ -203,25 +203,25 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     public static int[] historyX = new int[32];
     public static int[] historyY = new int[32];
     public static int historyIndex;
-    public static int cameraOffset = 0;
-    public static int cameraTarget = 100;
-    public static int bossHealth;
-    public static int carLiftTarget;
-    public static int carLiftMax = 16;
-    public static int mapOffsetX;
-    public static int cursorY;
-    public static int hitStreak = 0;
-    public static int bossPhase;
-    public static int hitOffsetY;
-    public static int bounceFrames = 0;
-    public static int holdTimer = 0;
-    public static int flushCounter = 0;
+    public static int lineLength = 0;
+    public static int lineLengthTarget = 100;
+    public static int hookLength;
+    public static int hookTarget;
+    public static int hookMax = 16;
+    public static int grabX;
+    public static int grabY;
+    public static int catchFrames = 0;
+    public static int catchOffsetX;
+    public static int catchOffsetY;
+    public static int edgeBarHeight = 0;
+    public static int lastTipX = 0;
+    public static int lastTipY = 0;
     public static int highlightIndex;
     /**
      * Rows vary in length, from empty (index 7) up to fourteen entries. Check a row's length
-     * before reading past its first entries. The row count also sizes rowData.
+     * before reading past its first entries. The row count also sizes pageCursors.
      */
-    public static final short[][] spriteDefs = {{-1, 3, 113, -1, 132, 52, 121, 81, 34}, {-1, 3, 113, 8, 110, 189},
+    public static final short[][] pageDefs = {{-1, 3, 113, -1, 132, 52, 121, 81, 34}, {-1, 3, 113, 8, 110, 189},
             {81, 1, -1, 8, 80}, {179, 2, -1, 8}, {216, 2, -1, 8}, {4, 1, -1, 8, 0}, {132, 0, 113, -1}, new short[0],
             {23, 0, 113, -1}, {-1, 3, 113, -1, 23, 121, 182, 100}, {132, 0, 113, -1}, {-1, 1, -1, -1, 212},
             {15, 3, 113, 8, 148, 149, 150, 151, 152, 153, 154, 155, 156, 157}, {148, 1, 15, 8, 160},
@@ -239,15 +239,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             {87, 0, 218, 118}, {116, 0, 113, -1}, {-1, 3, 113, 8, 106}, {-1, 1, 113, -1, 74}, {-1, 1, 113, -1, 75},
             {-1, 1, 113, -1, 77}, {-1, 1, 113, -1, 76}};
     /**
-     * Sized from spriteDefs.length when the class initialises, giving one two-byte row per sprite
-     * definition. This must stay declared after spriteDefs, because Java rejects a forward
-     * reference in a static initializer. Adding or removing a spriteDefs row changes this count.
+     * Sized from pageDefs.length when the class initialises, giving one two-byte row per sprite
+     * definition. This must stay declared after pageDefs, because Java rejects a forward
+     * reference in a static initializer. Adding or removing a pageDefs row changes this count.
      */
-    public static byte[][] rowData = new byte[spriteDefs.length][2];
-    public static short actionCode = 0;
+    public static byte[][] pageCursors = new byte[pageDefs.length][2];
+    public static short pendingPage = 0;
     public static short currentPage = 0;
-    public static short lastEnemyX = 0;
-    public static boolean isEditMode = false;
+    public static short previousPage = 0;
+    public static boolean restoreCursor = false;
     public static byte mode2 = 0;
     public static byte lineCount = 0;
     public static byte rowsAdded = 0;
@@ -472,20 +472,20 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         // This local and the parent tables and waveOffsets below are built only inside this block
         // and are not stored in any field.
         int[] bonusCosts = {10000, 50000, 10000, 50000, 5000, 30000, 10000, 30000, 10000, 30000, 150000, 30000};
-        lastAction = -1;
+        resumeSound = -1;
         active2 = false;
         isTimerActive = false;
-        // Indexed as [difficulty3][cursorIndex][slot]; buildStatusText reads slots 0 and 1 as
-        // numbers and slot 2 as an index into Util.texts. Both difficulty3 and cursorIndex must
+        // Indexed as [gameMode][cursorIndex][slot]; buildStatusText reads slots 0 and 1 as
+        // numbers and slot 2 as an index into Util.texts. Both gameMode and cursorIndex must
         // stay inside 2 and 9.
         bestScores = new int[2][9][3];
         cursorIndex = 1;
-        message = "";
-        errorText = null;
+        moreGamesUrl = "";
+        exitUrl = null;
         messageText = "";
         level = 0;
         menuState = 0;
-        flushCounter = 0;
+        lastTipY = 0;
         blinkFrame = 0;
         coinDisplay = 0;
         ammo = 0;
@@ -673,13 +673,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     private static String getWapLink() {
         String link = null;
         try {
-            // bonusUnlocked records whether the property exists, even when its value is "NO".
+            // wapLinkPresent records whether the property exists, even when its value is "NO".
             String wapLink = getMidlet().getAppProperty("WAP-LINK");
             if (wapLink == null) {
-                bonusUnlocked = false;
+                wapLinkPresent = false;
                 return wapLink;
             } else {
-                bonusUnlocked = true;
+                wapLinkPresent = true;
             }
             // The trimmed value is only kept when the property is "NO", and then it is discarded;
             // the link itself is built from the untrimmed value.
@@ -693,23 +693,23 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             }
         } catch (Exception e) {
             link = null;
-            bonusUnlocked = false;
+            wapLinkPresent = false;
         }
         return link;
     }
     
     /**
-     * The message being non-null selects the logo; cameraY3 becomes -1 when the background is
+     * The moreGamesUrl being non-null selects the linkImage; cameraY3 becomes -1 when the background is
      * shown instead. A missing image is skipped rather than drawn.
      */
     private static void drawLogo(Graphics g) {
         try {
-            if (message != null) {
-                if (logo != null) g.drawImage(logo, 0, 0, 0);
+            if (moreGamesUrl != null) {
+                if (linkImage != null) g.drawImage(linkImage, 0, 0, 0);
                 cameraY3 = 113;
                 bottomLabelTarget = 8;
             } else {
-                if (backgroundImage != null) g.drawImage(backgroundImage, 0, 0, 0);
+                if (noLinkImage != null) g.drawImage(noLinkImage, 0, 0, 0);
                 cameraY3 = -1;
                 bottomLabelTarget = 8;
             }
@@ -723,22 +723,22 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      */
     public static void startLevel(int mode, boolean demo, int cursorStart) {
         instance.setScreenId(mode);
-        active3 = demo;
+        paintEnabled = demo;
         phase = 0;
         lastTick = 0L;
-        difficulty2 = (byte) cursorStart;
+        nextScreen = (byte) cursorStart;
     }
     
     private static void buildStatusText() {
         Util.texts[14] = "";
         // A zero in slot 2 is replaced with 138 before it is used as a string index, so the text
         // it looks up is never Util.texts[0].
-        if (bestScores[difficulty3][cursorIndex][2] == 0) bestScores[difficulty3][cursorIndex][2] = 138;
+        if (bestScores[gameMode][cursorIndex][2] == 0) bestScores[gameMode][cursorIndex][2] = 138;
         // Takes one character from the name string chosen by cursorIndex, starting at offset 53.
         String str = Background.cut(Util.texts[53 + cursorIndex], 0, 1);
         // Builds a '|'-separated record of labels and values, finished with "||"; slot 1 is shown
         // with a percent sign.
-        Util.texts[14] = new StringBuffer().append(Util.texts[14]).append(str).append("|").append(Util.texts[38]).append("|").append(bestScores[difficulty3][cursorIndex][0]).append("|").append(Util.texts[37]).append("|").append(bestScores[difficulty3][cursorIndex][1]).append("%").append("|").append(Util.texts[133]).append("|").append(Util.texts[bestScores[difficulty3][cursorIndex][2]]).append("||").toString();
+        Util.texts[14] = new StringBuffer().append(Util.texts[14]).append(str).append("|").append(Util.texts[38]).append("|").append(bestScores[gameMode][cursorIndex][0]).append("|").append(Util.texts[37]).append("|").append(bestScores[gameMode][cursorIndex][1]).append("%").append("|").append(Util.texts[133]).append("|").append(Util.texts[bestScores[gameMode][cursorIndex][2]]).append("||").toString();
     }
     
     /**
@@ -754,11 +754,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     /**
      * Announces each new multiplier exactly on its threshold value, and the returned multiplier
      * changes on the next count. For example, 3 shows "X2" but still returns 1, and 4 returns 2.
-     * On level 0 with bonusUnlocked2 set, no multiplier applies and 0 is returned.
+     * On level 0 with lessonMode set, no multiplier applies and 0 is returned.
      */
     public static int getMultiplier(int screenShakeTimer) {
         int multiplier = 1;
-        if (level == 0 && bonusUnlocked2) return 0;
+        if (level == 0 && lessonMode) return 0;
         switch (screenShakeTimer) {
             case 3:
                 setMessage((byte) 1, "X2");
@@ -806,14 +806,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
     
     /**
-     * platformRequest is attempted only when errorText holds a link; state is restored and the
+     * platformRequest is attempted only when exitUrl holds a link; state is restored and the
      * session cleared in every case.
      */
     public final void onExit() {
         restoreState();
         Util.stopAndSave();
-        if (errorText != null) try {
-            getMidlet().platformRequest(errorText);
+        if (exitUrl != null) try {
+            getMidlet().platformRequest(exitUrl);
         } catch (Exception e) {
             e.toString();
             e.printStackTrace();
@@ -826,12 +826,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      */
     public final void onHide() {
         active2 = true;
-        currentTime = lastTick;
-        if (Util.currentSound != -1 && (Util.currentSound == 0 || Util.currentSound == 6)) lastAction = Util.currentSound;
+        savedTick = lastTick;
+        if (Util.currentSound != -1 && (Util.currentSound == 0 || Util.currentSound == 6)) resumeSound = Util.currentSound;
         // While a round is running on screens 9 or 10, hiding ends it or changes screen, except in
         // mode 4, which pauses instead.
         if ((instance.screenId == 9 || instance.screenId == 10) && !curtainActive && menuState != 0 && menuState != 2) {
-            if (difficulty3 == 4) {
+            if (gameMode == 4) {
                 if (paused) {
                     // Hiding again while already paused sets deferredHide, so the next onShow
                     // leaves the game paused.
@@ -841,10 +841,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 paused = true;
                 return;
             }
-            if (difficulty3 == 0 || difficulty3 == 1) {
+            if (gameMode == 0 || gameMode == 1) {
                 init((byte) 49);
             } else {
-                init(bonusUnlocked2 ? (byte) 46 : (byte) 9);
+                init(lessonMode ? (byte) 46 : (byte) 9);
             }
         } else if (paused) {
             layoutDirty = true;
@@ -855,25 +855,25 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     
     /**
      * Mirrors onHide. Pausing is lifted only if the game was not already paused before the hide,
-     * and the resumable codes are replayed once before lastAction is cleared.
+     * and the resumable codes are replayed once before resumeSound is cleared.
      */
     public final void onShow() {
         active2 = true;
         if ((instance.screenId == 9 || instance.screenId == 10) && !curtainActive && menuState != 0 && menuState != 2) {
-            if (difficulty3 == 4) {
+            if (gameMode == 4) {
                 if (!layoutDirty) paused = false;
-            } else if (difficulty3 == 0 || difficulty3 == 1) {
+            } else if (gameMode == 0 || gameMode == 1) {
                 init((byte) 49);
             } else {
-                init(bonusUnlocked2 ? (byte) 46 : (byte) 9);
+                init(lessonMode ? (byte) 46 : (byte) 9);
             }
         } else {
             if (!layoutDirty) paused = false;
-            if (lastAction == 0 || lastAction == 6 || lastAction == 7) Util.resume(lastAction);
-            lastAction = -1;
+            if (resumeSound == 0 || resumeSound == 6 || resumeSound == 7) Util.resume(resumeSound);
+            resumeSound = -1;
         }
         // Restores the tick saved in onHide, so the time spent hidden is not counted.
-        lastTick = currentTime;
+        lastTick = savedTick;
         layoutDirty = false;
         drawPending = true;
         // Returning to screen 10 always drops the curtain.
@@ -887,7 +887,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             if (state != 9 && state != 10 || (Background.drawFlags & 1) == 0) {
                 paintScene(g, state);
             }
-            if (errorText != null) requestQuit();
+            if (exitUrl != null) requestQuit();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -919,9 +919,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             return;
         }
 
-        // Page 0 is redirected to page 39 while the bonus is unlocked, so everything below runs on
+        // Page 0 is redirected to page 39 while a WAP link is present, so everything below runs on
         // the redirected index.
-        if (page == 0 && bonusUnlocked) {
+        if (page == 0 && wapLinkPresent) {
             page = 39;
         }
 
@@ -929,10 +929,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
         // Edit mode restores the saved menu step and camera mode for this page once, then clears
         // itself; otherwise both start at zero.
-        if (isEditMode) {
-            menuStep = rowData[page][0];
-            cameraMode = rowData[page][1];
-            isEditMode = false;
+        if (restoreCursor) {
+            menuStep = pageCursors[page][0];
+            cameraMode = pageCursors[page][1];
+            restoreCursor = false;
         } else {
             menuStep = 0;
             cameraMode = 0;
@@ -940,27 +940,27 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
         actionTimerNow = colorAccent;
 
-        if (spriteDefs[currentPage][1] != 0 && spriteDefs[currentPage][1] != 3) {
+        if (pageDefs[currentPage][1] != 0 && pageDefs[currentPage][1] != 3) {
             actionTimerSet = boardX;
         }
 
-        if (spriteDefs[currentPage][1] == 1) {
+        if (pageDefs[currentPage][1] == 1) {
             int contentHeight;
             if (currentPage == 37) {
-                lineCount = (byte) effectTypes.length;
+                lineCount = (byte) topScores.length;
                 contentHeight = lineCount * 17;
             } else if (currentPage == 2) {
-                Util.texts[80] = Util.handbookText(heroType, (byte) 1);
+                Util.texts[80] = Util.handbookText(handbookEntry, (byte) 1);
                 loadLevelName(80);
                 contentHeight = 83;
             } else if (currentPage == 5) {
-                loadLevelName(spriteDefs[page][4]);
+                loadLevelName(pageDefs[page][4]);
                 contentHeight = maxScroll;
             } else if (currentPage == 38) {
-                loadLevelName(spriteDefs[page][4]);
+                loadLevelName(pageDefs[page][4]);
                 contentHeight = 83;
             } else {
-                lineCount = countLines(Util.texts[spriteDefs[page][4]]);
+                lineCount = countLines(Util.texts[pageDefs[page][4]]);
                 // countLines counts separators, so a text with n lines yields n - 1, and the
                 // height uses one less again: three separators give 20 pixels.
                 contentHeight = (lineCount - 1) * 10;
@@ -968,23 +968,23 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             // Scrollable boxes are capped at 83 pixels; longer text scrolls inside that height
             // instead of growing the box.
             blockTimer = contentHeight > 83 ? 83 : contentHeight;
-        } else if (spriteDefs[currentPage][1] == 2) {
+        } else if (pageDefs[currentPage][1] == 2) {
             blockTimer = 13;
         }
 
         // Visible rows = box height / font height - 1, kept in a byte; with an 83-pixel box and a
         // 10-pixel font this gives 7.
         rowsAdded = (byte) (blockTimer / Background.fontHeight() - 1 & 0xff);
-        activeItem = cameraY3 = spriteDefs[page][2];
-        bottomLabel = bottomLabelTarget = spriteDefs[page][3];
+        activeItem = cameraY3 = pageDefs[page][2];
+        bottomLabel = bottomLabelTarget = pageDefs[page][3];
 
         // Pages 13 to 23 map onto level slots 0 to 10; highlightIndex must stay inside levelCosts.
         if (currentPage >= 13 && currentPage <= 23) {
-            Util.texts[173] = new String(Util.texts[spriteDefs[currentPage][0] + 1]);
+            Util.texts[173] = new String(Util.texts[pageDefs[currentPage][0] + 1]);
             highlightIndex = currentPage - 13;
             // The left softkey is hidden (cameraY3 = -1) when the player cannot afford the level
             // or debugHeight is -1 or 1.
-            if (debugHeight == -1 || debugHeight == 1 || cameraX3 < levelCosts[highlightIndex]) {
+            if (debugHeight == -1 || debugHeight == 1 || cash < levelCosts[highlightIndex]) {
                 cameraY3 = -1;
             }
         }
@@ -1076,7 +1076,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         Background.drawText(g, Util.texts[146], 88, 20, 2);
         Background.setClip(g, 0, 0, 176, 220);
         Sprites.drawPanel(g, Sprites.sprites[53], 40, 100, 96, 50, 67895, 1, 10, 10, true, 5, 7);
-        Background.drawText(g, Util.texts[16] + " " + cameraX3 + " $", 88, 108, 2);
+        Background.drawText(g, Util.texts[16] + " " + cash + " $", 88, 108, 2);
         y += 12;
         // gameSpeed -1 means no item is selected; every levelCosts and text lookup below is
         // guarded by this check.
@@ -1160,7 +1160,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         Sprites.draw(g, Sprites.sprites[48], 88 + arrowOffset, 155, 0, 1, null, 0);
         // Affordable items blink, hidden for frame values 0 to 2 out of each 16; unaffordable ones
         // stay steady.
-        if (gameSpeed != -1 && (cameraX3 < levelCosts[gameSpeed] || cameraX3 >= levelCosts[gameSpeed] && (Background.frameCount & 0xf) > 2)) {
+        if (gameSpeed != -1 && (cash < levelCosts[gameSpeed] || cash >= levelCosts[gameSpeed] && (Background.frameCount & 0xf) > 2)) {
             Background.drawText(g, labels[gameSpeed], 88, 156, 2);
         }
         Sprites.drawPanel(g, Sprites.sprites[53], 0, 170, 176, 30, 67895, 1, 10, 10, true, 5, 7);
@@ -1278,7 +1278,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             if (itemX == itemTargetX) {
                 Background.setClip(g, itemX, barTop + 7, 176, 58);
                 rowsAdded = (byte) (72 / Background.fontHeight() - 5 & 0xff);
-                if (difficulty3 != 2) {
+                if (gameMode != 2) {
                     Background.drawLines(g, Util.texts[14], (itemX - 2) + 112, barTop + 72 - 7 - (scrollY >> 8), 0, lineCount, 2);
                 } else {
                     Background.drawLines(g, Util.texts[53 + cursorIndex], itemX + 112, barTop + 72 - 7 - (scrollY >> 8), 0, lineCount, 2);
@@ -1289,7 +1289,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 return;
             }
         } else if (i == 12) {
-            if (spriteDefs[currentPage][1] == 3) {
+            if (pageDefs[currentPage][1] == 3) {
                 drawMenuBox(g, -1, 72, 4, animTicks);
                 return;
             }
@@ -1299,19 +1299,19 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 return;
             }
 
-            if (spriteDefs[currentPage][1] == 3) {
+            if (pageDefs[currentPage][1] == 3) {
                 // Both branches draw the same box, so the number of entries has no effect here.
-                if (spriteDefs[currentPage].length - 4 > 4) {
+                if (pageDefs[currentPage].length - 4 > 4) {
                     drawMenuBox(g, -1, 72, 4, animTicks);
                 } else {
                     drawMenuBox(g, -1, 72, 4, animTicks);
                 }
-            } else if (spriteDefs[currentPage][0] != -1) {
-                byte lines = countLines(Util.texts[spriteDefs[currentPage][0]]);
+            } else if (pageDefs[currentPage][0] != -1) {
+                byte lines = countLines(Util.texts[pageDefs[currentPage][0]]);
                 drawFramedBox(g, actionTimer, 180 - lines * 10, colorPrimary, (lines + 1) * 10);
                 if (actionTimer == actionTimerNow) {
                     if (currentPage == 48) {
-                        int len = Background.textWidth(Util.texts[spriteDefs[currentPage][0]] + " [" + Util.texts[16] + cameraX3 + " $" + "]");
+                        int len = Background.textWidth(Util.texts[pageDefs[currentPage][0]] + " [" + Util.texts[16] + cash + " $" + "]");
                         // Same 8.8 ticker as the item description: 5 pixels per frame, restarting
                         // at x = 176 once the full label, price included, has left the box.
                         frameDelay -= 1280;
@@ -1321,26 +1321,26 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                             frameDelay = 45056;
                         }
                         Background.setClip(g, actionTimer, 180 - lines * 10, colorPrimary, (lines + 1) * 10);
-                        Background.drawText(g, Util.texts[spriteDefs[currentPage][0]] + " [" + Util.texts[16] + cameraX3 + " $" + "]", frameDelay >> 8, 180, 0);
+                        Background.drawText(g, Util.texts[pageDefs[currentPage][0]] + " [" + Util.texts[16] + cash + " $" + "]", frameDelay >> 8, 180, 0);
                         Background.setClip(g, 0, 0, 176, 220);
                     } else if (lines > 1) {
-                        Background.drawLines(g, Util.texts[spriteDefs[currentPage][0]], actionTimer + (colorPrimary >> 1), 180 - (lines - 1) * 10, 0, lines, 2);
+                        Background.drawLines(g, Util.texts[pageDefs[currentPage][0]], actionTimer + (colorPrimary >> 1), 180 - (lines - 1) * 10, 0, lines, 2);
                     } else {
-                        Background.drawText(g, (spriteDefs[currentPage][1] == 3 ? "{ " : "") + Util.texts[spriteDefs[currentPage][0]] + (spriteDefs[currentPage][1] == 3 ? " }" : ""), actionTimer + (colorPrimary >> 1), 180, 2);
+                        Background.drawText(g, (pageDefs[currentPage][1] == 3 ? "{ " : "") + Util.texts[pageDefs[currentPage][0]] + (pageDefs[currentPage][1] == 3 ? " }" : ""), actionTimer + (colorPrimary >> 1), 180, 2);
                     }
                 }
             }
             drawFramedBox(g, attackTimer, boardY - 3, boardWidth, blockTimer + 2);
             if (attackTimer == actionTimerSet) {
-                if (spriteDefs[currentPage][1] == 1) {
+                if (pageDefs[currentPage][1] == 1) {
                     if (currentPage == 37) {
                         Util.texts[83] = "";
                         Background.setClip(g, attackTimer, boardY - 3, boardWidth, blockTimer + 2);
                         // Rows are numbered from 1 and show absolute values, so negative effect
                         // entries look the same as positive ones.
-                        for (int j = 1; j < effectTypes.length + 1; j++) {
+                        for (int j = 1; j < topScores.length + 1; j++) {
                             Background.drawText(g, "" + j, attackTimer + 5, boardY + 2 + (j - 1) * (Background.fontHeight() + 7) - (scrollY >> 8), 0);
-                            Background.drawText(g, "" + Math.abs(effectTypes[j - 1]), attackTimer + boardWidth - 5, boardY + 2 + (j - 1) * (Background.fontHeight() + 7) - (scrollY >> 8), 1);
+                            Background.drawText(g, "" + Math.abs(topScores[j - 1]), attackTimer + boardWidth - 5, boardY + 2 + (j - 1) * (Background.fontHeight() + 7) - (scrollY >> 8), 1);
                         }
                         Background.setClip(g, 0, 0, 176, 220);
                         if (mode2 > 0) {
@@ -1357,7 +1357,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         int dist = Background.frameCount / 1 % 3 + 1 + boardWidth / 2;
                         Sprites.draw(g, Sprites.sprites[48], 88 - dist, boardY + blockTimer - 15, 0, 0, null, 0);
                         Sprites.draw(g, Sprites.sprites[48], 88 + dist, boardY + blockTimer - 15, 0, 1, null, 0);
-                        Background.drawText(g, Util.handbookText(heroType, (byte) 0), 88, boardY + blockTimer - 14, 2);
+                        Background.drawText(g, Util.handbookText(handbookEntry, (byte) 0), 88, boardY + blockTimer - 14, 2);
                         if (scrollY > ((blockTimer - 18) << 8)) {
                             drawBlinkOne(g, attackTimer + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
                         }
@@ -1377,11 +1377,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                             drawBlinkTwo(g, attackTimer + (boardWidth >> 1) - 3, boardY + blockTimer - 5, 1);
                         }
                         Background.setClip(g, 0, boardY, 176, blockTimer - 7);
-                        Background.drawLines(g, Util.texts[spriteDefs[currentPage][4]], 86, boardY + blockTimer - (scrollY >> 8) - 2, 0, lineCount, 2);
+                        Background.drawLines(g, Util.texts[pageDefs[currentPage][4]], 86, boardY + blockTimer - (scrollY >> 8) - 2, 0, lineCount, 2);
                         Background.setClip(g, 0, 0, 176, 220);
                         return;
                     } else {
-                        Background.drawLines(g, Util.texts[spriteDefs[currentPage][4]], attackTimer + (boardWidth >> 1), boardY, mode2, mode2 + rowsAdded, 2);
+                        Background.drawLines(g, Util.texts[pageDefs[currentPage][4]], attackTimer + (boardWidth >> 1), boardY, mode2, mode2 + rowsAdded, 2);
                         if (mode2 > 0) {
                             drawBlinkOne(g, attackTimer + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
                         }
@@ -1454,13 +1454,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             setPage((short) page);
             // Written after setPage, so a page 0 to 39 redirect is overridden and currentPage
             // becomes the requested page.
-            actionCode = currentPage = (short) page;
+            pendingPage = currentPage = (short) page;
             actionReady = true;
             phase = 2;
 
-            // Only pending actions 0 and 6 are remembered; others leave lastAction as it was.
+            // Only pending actions 0 and 6 are remembered; others leave resumeSound as it was.
             if (Util.currentSound != -1 && (Util.currentSound == 0 || Util.currentSound == 6)) {
-                lastAction = Util.currentSound;
+                resumeSound = Util.currentSound;
             }
         }
     }
@@ -1532,7 +1532,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					titleImage = loadImage(7);
 					phase++;
 					lastTick = 0L;
-					active3 = true;
+					paintEnabled = true;
 					// Sets the first 100 collisionFlags entries, so collisionFlags must already
 					// hold at least 100 elements before state 0 runs.
 					for (int i = 0; i < 100; i++)
@@ -1563,7 +1563,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					if (Util.languageChosen)
 					{
 						Util.loadProgress = 0;
-						pendingKey = 0;
+						loaderKind = 0;
 						startLevel(1, true, 3);
 					}
 					else
@@ -1575,12 +1575,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					System.gc();
 					lastTick = 0L;
 					phase = 0;
-					background = loadImage(4);
+					languageStrip = loadImage(4);
 					// The strip holds one cell per menu item side by side, so each cell is the
 					// width divided by the item count. For example, 240 px over 6 items gives 40
 					// px.
-					bgOffset = background.getWidth() / Util.languageFiles.length;
-					inMenu = background.getHeight();
+					languageCellWidth = languageStrip.getWidth() / Util.languageFiles.length;
+					languageCellHeight = languageStrip.getHeight();
 				}
 			}
 				break;
@@ -1588,13 +1588,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			{
 				try
 				{
-					if (pendingKey == 0)
+					if (loaderKind == 0)
 					{
 						stepLoad();
 					}
-					else if (pendingKey == 1)
+					else if (loaderKind == 1)
 					{
-						if (!levelDone)
+						if (!tipsBuilt)
 						{
 							int index = 0;
 							int nameCount = Util.random(2, 3);
@@ -1602,10 +1602,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							// index from 0 to 8.
 							short[] selected =
 							{ -1, -1, -1 };
-							levelName = "";
-							if (level == 0 && !bonusUnlocked2)
+							loadingText = "";
+							if (level == 0 && !lessonMode)
 							{
-								levelName = Util.texts[34];
+								loadingText = Util.texts[34];
 							}
 							else
 							{
@@ -1633,17 +1633,17 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									if (notDup == false)
 									{
 										selected[index] = (short) critIdx;
-										levelName = levelName + Util.texts[91 + critIdx] + "||";
+										loadingText = loadingText + Util.texts[91 + critIdx] + "||";
 										index++;
 									}
 								}
 								// After wrapping to 166 px, each line is 10 px high. maxScroll is
 								// the text height minus 5, with a floor of 185. For example, 12
 								// lines give 115, which is raised to 185.
-								levelName = Util.wrapText(levelName, 166);
+								loadingText = Util.wrapText(loadingText, 166);
 								// lineCount is a byte, so text with more than 127 lines would wrap
 								// to a negative count.
-								lineCount = countLines(levelName);
+								lineCount = countLines(loadingText);
 								maxScroll = (lineCount * 10) - 5;
 								if (maxScroll < 185)
 								{
@@ -1652,33 +1652,33 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								scrollY = 0;
 								difficultyLevel = 0;
 							}
-							// levelDone makes the tip text get built only once per visit.
+							// tipsBuilt makes the tip text get built only once per visit.
 							// updateLoadingTips then runs on every tick.
-							levelDone = true;
+							tipsBuilt = true;
 						}
 						stepTeardown();
 					}
-					else if (pendingKey == 2)
+					else if (loaderKind == 2)
 					{
 						runPlainSteps();
 					}
-					else if (pendingKey == 3)
+					else if (loaderKind == 3)
 					{
 						runMenuSteps();
 					}
-					else if (pendingKey == 4)
+					else if (loaderKind == 4)
 					{
 						runTimedSteps();
 					}
-					else if (pendingKey == 5)
+					else if (loaderKind == 5)
 					{
 						runImageSteps();
 					}
-					else if (pendingKey == 6)
+					else if (loaderKind == 6)
 					{
 						loadLinkImages();
 					}
-					else if (pendingKey == 7)
+					else if (loaderKind == 7)
 					{
 						releaseLinkImages();
 					}
@@ -1694,7 +1694,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				if (phase == 0)
 				{
 					resetLabels();
-					active3 = true;
+					paintEnabled = true;
 					phase++;
 					bottomLabelTarget = -1;
 					cameraY3 = -2;
@@ -1708,7 +1708,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				{
 					// The selection wraps in both directions. Going up from 0 lands on the last
 					// item, and going down past the last item lands on 0.
-					if (instance.hasFlag(DOWN_BIT))
+					if (instance.hasFlag(MENU_LEFT_MASK))
 					{
 						Util.languageIndex--;
 						if (Util.languageIndex == -1)
@@ -1716,7 +1716,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							Util.languageIndex = (byte) (Util.languageFiles.length - 1 & 0xFF);
 						}
 					}
-					else if (instance.hasFlag(FLAG_BOOST))
+					else if (instance.hasFlag(MENU_RIGHT_MASK))
 					{
 						Util.languageIndex++;
 						if (Util.languageIndex == Util.languageFiles.length)
@@ -1739,7 +1739,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						Util.languageIndex = savedSelection;
 						startLevel(5, true, -1);
 						phase = 1;
-						isEditMode = true;
+						restoreCursor = true;
 						setPage((short) 34);
 						isRunning = false;
 						return;
@@ -1748,20 +1748,20 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				else
 				{
 					// The normal path runs a plain continue. With exitRequested set, the same
-					// startLevel call runs with the edit flag set and pendingKey 3, which shows
+					// startLevel call runs with the edit flag set and loaderKind 3, which shows
 					// the resume screen.
 					if (!exitRequested)
 					{
 						Util.languageChosen = true;
 						Util.loadProgress = 0;
-						pendingKey = (byte) 0;
+						loaderKind = (byte) 0;
 						startLevel(1, true, 3);
 						return;
 					}
 					Util.languageChosen = true;
-					isEditMode = true;
+					restoreCursor = true;
 					Util.loadProgress = 0;
-					pendingKey = (byte) 3;
+					loaderKind = (byte) 3;
 					startLevel(1, true, 5);
 				}
 			}
@@ -1774,7 +1774,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					setPage((short) 31);
 					lastTick = 0L;
 					phase++;
-					active3 = true;
+					paintEnabled = true;
 				}
 				else if (phase == 1)
 				{
@@ -1814,10 +1814,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					// difficulty 4) once. tutorialDone stops it from starting again.
 					if (!Util.tutorialDone)
 					{
-						difficulty3 = (byte) 4;
+						gameMode = (byte) 4;
 						Util.tutorialDone = true;
 						level = 0;
-						pendingKey = 1;
+						loaderKind = 1;
 						Util.loadProgress = 0;
 						startLevel(1, true, 9);
 					}
@@ -1826,7 +1826,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						startLevel(5, true, -1);
 					}
 					Util.saveAll();
-					active3 = true;
+					paintEnabled = true;
 				}
 			}
 				break;
@@ -1838,7 +1838,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					resetPanels(state);
 					lastTick = 0L;
 					phase++;
-					active3 = true;
+					paintEnabled = true;
 					if (!Util.isSoundPlaying())
 					{
 						Util.playSound(0);
@@ -1864,9 +1864,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								{
 									try
 									{
-										if (message != "")
+										if (moreGamesUrl != "")
 										{
-											getMidlet().platformRequest(message);
+											getMidlet().platformRequest(moreGamesUrl);
 										}
 									}
 									catch (Exception e)
@@ -1880,7 +1880,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								}
 								else if (instance.hasFlag(1073741824L))
 								{
-									pendingKey = 7;
+									loaderKind = 7;
 									Util.loadProgress = 0;
 									startLevel(1, true, 5);
 								}
@@ -1917,10 +1917,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								}
 								else if (instance.hasFlag(1073741824L))
 								{
-									// inputBuffer[0] of 2 or more picks the larger menu page, and
+									// modeUnlocks[0] of 2 or more picks the larger menu page, and
 									// storyInProgress picks its variant. The same four-way choice appears
 									// wherever the game returns to the mode menu.
-									if (inputBuffer[0] >= 2)
+									if (modeUnlocks[0] >= 2)
 									{
 										if (!Util.storyInProgress)
 										{
@@ -1943,22 +1943,22 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							}
 							else if (currentPage == 2)
 							{
-								if (instance.hasFlag(DOWN_BIT))
+								if (instance.hasFlag(MENU_LEFT_MASK))
 								{
-									heroType--;
-									// heroType cycles through 0 to 4 in both directions.
-									if (heroType < 0)
+									handbookEntry--;
+									// handbookEntry cycles through 0 to 4 in both directions.
+									if (handbookEntry < 0)
 									{
-										heroType = 4;
+										handbookEntry = 4;
 									}
 									setPage((short) 2);
 								}
-								else if (instance.hasFlag(FLAG_BOOST))
+								else if (instance.hasFlag(MENU_RIGHT_MASK))
 								{
-									heroType++;
-									if (heroType >= 5)
+									handbookEntry++;
+									if (handbookEntry >= 5)
 									{
-										heroType = 0;
+										handbookEntry = 0;
 									}
 									setPage((short) 2);
 								}
@@ -1987,17 +1987,17 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							}
 							else if (currentPage == 55 && instance.hasFlag(538968320L))
 							{
-								// inputBuffer entries act as per-mode progress marks. Setting 3
+								// modeUnlocks entries act as per-mode progress marks. Setting 3
 								// here records that this notice page was seen, so case 2 below
 								// sends later visits to page 57 instead of page 55.
-								inputBuffer[0] = 3;
+								modeUnlocks[0] = 3;
 								Util.saveAll();
 								cursorIndex = 1;
 								phase++;
 							}
 							else if (currentPage == 56 && instance.hasFlag(538968320L))
 							{
-								inputBuffer[1] = 3;
+								modeUnlocks[1] = 3;
 								Util.saveAll();
 								cursorIndex = 1;
 								phase++;
@@ -2050,22 +2050,22 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 										// Ids 0 and 1 both set difficulty 2 and restore the last
 										// level cursor. Id 0 goes on to phase 2 and then the level
 										// list, while id 1 starts arcade at once.
-										difficulty3 = 2;
+										gameMode = 2;
 										cursorIndex = lastCursorIndex;
 										phase++;
 									}
 										break;
 									case 1:
 									{
-										difficulty3 = 2;
+										gameMode = 2;
 										cursorIndex = lastCursorIndex;
 										advanceStage();
 									}
 										break;
 									case 2:
 									{
-										difficulty3 = (byte) 0;
-										if (inputBuffer[0] == 2)
+										gameMode = (byte) 0;
+										if (modeUnlocks[0] == 2)
 										{
 											setPage((short) 55);
 										}
@@ -2077,12 +2077,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 										break;
 									case 3:
 									{
-										difficulty3 = (byte) 1;
-										if (inputBuffer[1] == 3)
+										gameMode = (byte) 1;
+										if (modeUnlocks[1] == 3)
 										{
 											setPage((short) 58);
 										}
-										else if (inputBuffer[1] == 2)
+										else if (modeUnlocks[1] == 2)
 										{
 											setPage((short) 56);
 										}
@@ -2094,7 +2094,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 										break;
 									case 4:
 									{
-										difficulty3 = (byte) 3;
+										gameMode = (byte) 3;
 										phase++;
 										lastTick = 0L;
 										startLevel(12, false, -1);
@@ -2120,7 +2120,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						{
 							case 0:
 							{
-								if (inputBuffer[0] >= 2)
+								if (modeUnlocks[0] >= 2)
 								{
 									if (!Util.storyInProgress)
 									{
@@ -2146,7 +2146,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								break;
 							case 1:
 							{
-								pendingKey = 6;
+								loaderKind = 6;
 								Util.loadProgress = 0;
 								startLevel(1, true, 5);
 								Util.stopMusic();
@@ -2159,16 +2159,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								break;
 							case 3:
 							{
-								heroType = 0;
+								handbookEntry = 0;
 								queueAction((short) 2, false);
 							}
 								break;
 							case 4:
 							{
 								level = 0;
-								pendingKey = 1;
+								loaderKind = 1;
 								Util.loadProgress = 0;
-								difficulty3 = (byte) 4;
+								gameMode = (byte) 4;
 								startLevel(1, true, 9);
 								queueAction((short) -1, false);
 							}
@@ -2196,7 +2196,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				}
 				else if (phase == 3)
 				{
-					if (!Util.storyInProgress && difficulty3 == 2)
+					if (!Util.storyInProgress && gameMode == 2)
 					{
 						startLevel(19, false, -1);
 					}
@@ -2227,13 +2227,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					}
 					lastTick = 0L;
 					phase++;
-					active3 = true;
+					paintEnabled = true;
 					mode2 = 0;
 					cameraY3 = 113;
 					if (state == 6)
 					{
 						bottomLabelTarget = 8;
-						if (difficulty3 == 2)
+						if (gameMode == 2)
 						{
 							if (lastCursorIndex != 0)
 							{
@@ -2287,10 +2287,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					// lineCount rows are shown.
 					phase = -1;
 					bottomLabelTarget = -1;
-					// capacityBonus is raised to at least 1 before the stats page is built.
-					if (capacityBonus == 0)
+					// airTotal is raised to at least 1 before the stats page is built.
+					if (airTotal == 0)
 					{
-						capacityBonus++;
+						airTotal++;
 					}
 					setStatsPage(0);
 					return;
@@ -2298,7 +2298,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				if (phase == 1)
 				{
 					// text scrolls by key, otherwise drifts on its own
-					if (instance.hasGameFlag(FIRE_ALT_BIT))
+					if (instance.hasGameFlag(MENU_UP_MASK))
 					{
 						// scrollY is in 8.8 fixed point. A key press moves 8 px a tick (2048), and
 						// idle drift moves 2 px (512). The range is 59 px up to maxScroll - 7. For
@@ -2309,7 +2309,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							difficultyLevel = 0;
 						}
 					}
-					else if (instance.hasGameFlag(BACK_ALT_BIT))
+					else if (instance.hasGameFlag(MENU_DOWN_MASK))
 					{
 						if (scrollY > 59 << 8)
 						{
@@ -2358,12 +2358,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				{
 					if (instance.hasFlag(538968320L))
 					{
-						if (difficulty3 != 0 && difficulty3 != 1 && difficulty3 != 2)
+						if (gameMode != 0 && gameMode != 1 && gameMode != 2)
 						{
 							phase = -3;
 							setStatsPage(1);
 						}
-						else if (difficulty3 == 2)
+						else if (gameMode == 2)
 						{
 							// On the first arcade clear of a level, all three best values are all
 							// zero. Both difficulty tables are then seeded with this run's
@@ -2388,17 +2388,17 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							// (gridCells[4]) keeps the lowest, so a smaller number counts as
 							// better there.
 							backupState();
-							if (gridCells[0][1] > bestScores[difficulty3][level][0])
+							if (gridCells[0][1] > bestScores[gameMode][level][0])
 							{
-								bestScores[difficulty3][level][0] = gridCells[0][1];
+								bestScores[gameMode][level][0] = gridCells[0][1];
 							}
-							if (gridCells[1][1] > bestScores[difficulty3][level][1])
+							if (gridCells[1][1] > bestScores[gameMode][level][1])
 							{
-								bestScores[difficulty3][level][1] = gridCells[1][1];
+								bestScores[gameMode][level][1] = gridCells[1][1];
 							}
-							if (gridCells[4][1] < bestScores[difficulty3][level][2])
+							if (gridCells[4][1] < bestScores[gameMode][level][2])
 							{
-								bestScores[difficulty3][level][2] = gridCells[4][1];
+								bestScores[gameMode][level][2] = gridCells[4][1];
 							}
 							phase = -4;
 							// The grid is released after scoring. Any later read of gridCells
@@ -2430,27 +2430,27 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							// Clearing level 8 at difficulty 2 unlocks and orders that level and
 							// records the score delta. The game then goes to the final-level
 							// screen with the cursor set back to level 1.
-							if (level == 8 && dead)
+							if (level == 8 && levelCleared)
 							{
-								if (difficulty3 == 2)
+								if (gameMode == 2)
 								{
-									inputBuffer[1] = 2;
+									modeUnlocks[1] = 2;
 									Util.levelFlags[level] = 1;
 									Util.levelStates[level] = 1;
 									Util.levelOrder[level] = (byte) level;
-									recordDelta(currentValue);
+									recordDelta(playerScore);
 								}
 								cursorIndex = 1;
 								lastCursorIndex = 1;
 								level = 1;
 								Util.loadProgress = 0;
-								pendingKey = 4;
+								loaderKind = 4;
 								startLevel(1, true, 18);
 							}
 							else
 							{
 								Util.loadProgress = 0;
-								pendingKey = 2;
+								loaderKind = 2;
 								startLevel(1, true, 6);
 							}
 							Util.saveAll();
@@ -2472,17 +2472,17 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						handleInput();
 						cursorIndex = 0;
 					}
-					else if (difficulty3 != 2)
+					else if (gameMode != 2)
 					{
 						// Every level can be chosen unless difficulty is 0. At difficulty 0, only
 						// levels whose levelFlags entry is 1 can be chosen.
 						byte[] selectableFlags =
 						{ 1, 1, 1, 1, 1, 1, 1, 1, 1 };
-						if (difficulty3 == 0)
+						if (gameMode == 0)
 						{
 							selectableFlags = Util.levelFlags;
 						}
-						if (instance.hasFlag(DOWN_BIT))
+						if (instance.hasFlag(MENU_LEFT_MASK))
 						{
 							// The cursor wraps within 1 to 8 and skips entries that cannot be
 							// chosen. At least one entry from 1 to 8 must equal 1, or this loop
@@ -2502,7 +2502,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							scrollY = 0;
 							difficultyLevel = 0;
 						}
-						if (instance.hasFlag(FLAG_BOOST))
+						if (instance.hasFlag(MENU_RIGHT_MASK))
 						{
 							do
 							{
@@ -2547,14 +2547,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					// curtain phases.
 					if (level > 1)
 					{
-						if (difficulty3 != 1 && difficulty3 != 0)
+						if (gameMode != 1 && gameMode != 0)
 						{
 							startLevel(17, false, -1);
 						}
 						else
 						{
 							queueAction((short) -1, false);
-							pendingKey = 1;
+							loaderKind = 1;
 							Util.loadProgress = 0;
 							startLevel(1, true, 9);
 						}
@@ -2569,10 +2569,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				else if (phase == 3)
 				{
 					Util.loadProgress = 0;
-					pendingKey = 2;
+					loaderKind = 2;
 					startLevel(5, false, -1);
 					phase = 1;
-					if (inputBuffer[0] >= 2)
+					if (modeUnlocks[0] >= 2)
 					{
 						if (!Util.storyInProgress)
 						{
@@ -2594,12 +2594,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							queueAction((short) 43, true);
 						}
 					}
-					active3 = true;
+					paintEnabled = true;
 				}
 				else if (phase == -5)
 				{
 					Util.loadProgress = 0;
-					pendingKey = 2;
+					loaderKind = 2;
 					startLevel(1, true, 6);
 				}
 				else if (phase == 4)
@@ -2607,13 +2607,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					// The curtain runs from position 0 toward 22. Phase 5 waits one more tick and
 					// then loads.
 					curtainPos = 0;
-					currentPosition = 22;
+					curtainTarget = 22;
 					phase++;
 					lastTick = 0L;
 				}
 				else if (phase == 5)
 				{
-					pendingKey = 1;
+					loaderKind = 1;
 					Util.loadProgress = 0;
 					startLevel(1, true, 9);
 				}
@@ -2625,10 +2625,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				{
 					// The counter starts equal to the real amount, so it only animates after money
 					// is spent.
-					displayedScore = cameraX3;
+					shownCash = cash;
 					lastTick = 0L;
 					phase++;
-					active3 = true;
+					paintEnabled = true;
 					gameSpeed = (byte) -1;
 					resetPanels(state);
 					setPage((short) 12);
@@ -2638,13 +2638,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				{
 					// Left and right move between items only on pages whose sprite definition type
 					// is 3. ammo holds the blink timer, 45056 (176 << 8).
-					if (instance.hasFlag(DOWN_BIT) && spriteDefs[currentPage][1] == 3)
+					if (instance.hasFlag(MENU_LEFT_MASK) && pageDefs[currentPage][1] == 3)
 					{
 						blinkOneOn = true;
 						ammo = 45056;
 						moveSelection(false);
 					}
-					else if (instance.hasFlag(FLAG_BOOST) && spriteDefs[currentPage][1] == 3)
+					else if (instance.hasFlag(MENU_RIGHT_MASK) && pageDefs[currentPage][1] == 3)
 					{
 						blinkTwoOn = true;
 						ammo = 45056;
@@ -2663,7 +2663,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						{
 							// An item can be bought only if the money is at least its price.
 							// Otherwise the page for not having enough money is shown.
-							if (cameraX3 >= levelCosts[gameSpeed])
+							if (cash >= levelCosts[gameSpeed])
 							{
 								phase++;
 								setPage((short) 29);
@@ -2678,7 +2678,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					else if (instance.hasFlag(1073741824L))
 					{
 						startLevel(17, false, -1);
-						isEditMode = true;
+						restoreCursor = true;
 						comboTimer = colorShadow;
 					}
 				}
@@ -2692,10 +2692,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							highlightIndex = gameSpeed;
 							if (highlightIndex != -1)
 							{
-								// The price is taken off and cameraY5 is kept equal to the new
+								// The price is taken off and savedCash is kept equal to the new
 								// total before the layout is applied.
-								cameraX3 -= levelCosts[highlightIndex];
-								cameraY5 = cameraX3;
+								cash -= levelCosts[highlightIndex];
+								savedCash = cash;
 								applyLayout(highlightIndex);
 								phase = 1;
 								setPage((short) 12);
@@ -2732,9 +2732,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					phase = 6;
 					lastTick = 0L;
 					curtainPos = 0;
-					currentPosition = 22;
+					curtainTarget = 22;
 					curtainActive = true;
-					dead = false;
+					levelCleared = false;
 				}
 				else if (phase == 5)
 				{
@@ -2742,40 +2742,40 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				}
 				else if (phase == 6)
 				{
-					pendingKey = 1;
+					loaderKind = 1;
 					Util.loadProgress = 0;
 					startLevel(1, true, 9);
 				}
 				// count the shown amount down toward the real one, one digit place per tick
-				if (cameraX3 != displayedScore)
+				if (cash != shownCash)
 				{
 					// Each tick, the largest power of ten that fits in the gap is subtracted. For
 					// example, with 12345 shown and 2000 real, the gap is 10345, so 10000 is
 					// subtracted and 2345 is shown.
-					highlightIndex = displayedScore - cameraX3;
+					highlightIndex = shownCash - cash;
 					if (highlightIndex >= 100000)
 					{
-						displayedScore -= 100000;
+						shownCash -= 100000;
 					}
 					else if (highlightIndex >= 10000)
 					{
-						displayedScore -= 10000;
+						shownCash -= 10000;
 					}
 					else if (highlightIndex >= 1000)
 					{
-						displayedScore -= 1000;
+						shownCash -= 1000;
 					}
 					else if (highlightIndex >= 100)
 					{
-						displayedScore -= 100;
+						shownCash -= 100;
 					}
 					else if (highlightIndex >= 10)
 					{
-						displayedScore -= 10;
+						shownCash -= 10;
 					}
 					else if (highlightIndex >= 1)
 					{
-						displayedScore -= 1;
+						shownCash -= 1;
 					}
 				}
 			}
@@ -2801,20 +2801,20 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					{
 						cameraY4 += currentScroll;
 					}
-					// In the tutorial, the view cannot move past a point that moves back 600 units
-					// per hit. For example, with 2 hits the limit is baseDistance minus 1200.
-					if (level == 0 && !bonusUnlocked2
-							&& cameraY4 <= baseDistance - (600 * hitCount))
+					// In the tutorial, the view cannot move past a point 600 scroll units (600 * scrollUnit)
+					// short of baseDistance.
+					if (level == 0 && !lessonMode
+							&& cameraY4 <= baseDistance - (600 * scrollUnit))
 					{
-						cameraY4 = baseDistance - (600 * hitCount);
+						cameraY4 = baseDistance - (600 * scrollUnit);
 					}
-					// Scroll speed moves toward itemCount by 128 per tick instead of jumping to
+					// Scroll speed moves toward targetScroll by 128 per tick instead of jumping to
 					// it.
-					if (currentScroll < itemCount)
+					if (currentScroll < targetScroll)
 					{
 						currentScroll += 128;
 					}
-					else if (currentScroll > itemCount)
+					else if (currentScroll > targetScroll)
 					{
 						currentScroll -= 128;
 					}
@@ -2828,16 +2828,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							&& state != 10 && !curtainActive && menuState != 0
 							&& menuState != 2)
 					{
-						init(bonusUnlocked2 ? (byte) 33 : (byte) 50);
+						init(lessonMode ? (byte) 33 : (byte) 50);
 					}
 					if (instance.hasFlag(1073741824L) && state != 10
 							&& !curtainActive && menuState != 0 && menuState != 2)
 					{
-						if (difficulty3 != 0 && difficulty3 != 1)
+						if (gameMode != 0 && gameMode != 1)
 						{
-							if (difficulty3 == 3 || difficulty3 == 2)
+							if (gameMode == 3 || gameMode == 2)
 							{
-								init(bonusUnlocked2 ? (byte) 46 : (byte) 9);
+								init(lessonMode ? (byte) 46 : (byte) 9);
 							}
 						}
 						else
@@ -2860,11 +2860,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							}
 							else if (instance.hasFlag(1073741824L))
 							{
-								if (difficulty3 != 0 && difficulty3 != 1)
+								if (gameMode != 0 && gameMode != 1)
 								{
-									if (difficulty3 == 3 || difficulty3 == 2)
+									if (gameMode == 3 || gameMode == 2)
 									{
-										queueAction(bonusUnlocked2 ? (short) 46 : (short) 9, true);
+										queueAction(lessonMode ? (short) 46 : (short) 9, true);
 									}
 								}
 								else
@@ -2878,7 +2878,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						{
 							phase++;
 							lastTick = 0L;
-							actionTriggered = true;
+							quitConfirmed = true;
 							queueAction((short) -1, false);
 						}
 						else if ((currentPage == 33 || currentPage == 50)
@@ -2886,7 +2886,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						{
 							phase++;
 							lastTick = 0L;
-							actionTriggered = false;
+							quitConfirmed = false;
 							queueAction((short) -1, true);
 						}
 						else if (currentPage == 36)
@@ -2906,10 +2906,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							{
 								// Continuing costs 20000. It clears the boss and door flags and
 								// sets exitPending, so state 10 can run its exit sequence.
-								if (cameraX3 >= 20000)
+								if (cash >= 20000)
 								{
-									cameraX3 -= 20000;
-									cameraY5 = cameraX3;
+									cash -= 20000;
+									savedCash = cash;
 									queueAction((short) -1, false);
 									paused = false;
 									phase = 1;
@@ -2933,7 +2933,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						}
 						else if (currentPage == 30 && instance.hasFlag(538968320L))
 						{
-							queueAction(bonusUnlocked2 ? (short) 46 : (short) 9, true);
+							queueAction(lessonMode ? (short) 46 : (short) 9, true);
 						}
 					}
 					else
@@ -2957,9 +2957,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								case 0:
 								{
 									phase++;
-									lastTick = currentTime;
+									lastTick = savedTick;
 									queueAction((short) -1, false);
-									lastAction = -1;
+									resumeSound = -1;
 								}
 									break;
 								case 1:
@@ -3000,30 +3000,30 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				{
 					if (actionTimer == actionTimerNow)
 					{
-						// This reads as lastEnemyX == 45, or a quit page confirmed with
-						// actionTriggered. The && binds tighter than the ||.
-						if (lastEnemyX == 45 || (currentPage == 33 || currentPage == 50) && actionTriggered)
+						// This reads as previousPage == 45, or a quit page confirmed with
+						// quitConfirmed. The && binds tighter than the ||.
+						if (previousPage == 45 || (currentPage == 33 || currentPage == 50) && quitConfirmed)
 						{
 							if (!curtainActive)
 							{
 								// lastTick starts at 500 here and the curtain closes from 0 toward
 								// 22. The level is left only once curtainPos reaches
-								// currentPosition.
+								// curtainTarget.
 								lastTick = 500L;
 								curtainActive = true;
 								paused = false;
-								currentPosition = 0;
+								curtainTarget = 0;
 								curtainPos = 22;
 								return;
 							}
-							if (curtainPos == currentPosition)
+							if (curtainPos == curtainTarget)
 							{
-								pendingKey = 2;
+								loaderKind = 2;
 								Util.loadProgress = 0;
 								lastTick = 0L;
-								if ((currentPage == 33 || currentPage == 50) && actionTriggered)
+								if ((currentPage == 33 || currentPage == 50) && quitConfirmed)
 								{
-									if (bonusUnlocked2)
+									if (lessonMode)
 									{
 										startLevel(1, true, 12);
 									}
@@ -3037,12 +3037,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								}
 								else
 								{
-									pendingKey = 2;
+									loaderKind = 2;
 									Util.loadProgress = 0;
 									leaveMode();
 									if (level == 0)
 									{
-										if (bonusUnlocked2)
+										if (lessonMode)
 										{
 											startLevel(1, true, 12);
 											queueAction((short) -1, true);
@@ -3063,10 +3063,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							}
 							return;
 						}
-						if (lastAction == 6)
+						if (resumeSound == 6)
 						{
-							Util.playSound(lastAction);
-							lastAction = -1;
+							Util.playSound(resumeSound);
+							resumeSound = -1;
 						}
 						phase = 1;
 						paused = false;
@@ -3082,8 +3082,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						lastTick = 0L;
 						actionTimerSet = boxWidth;
 						cameraY3 = -1;
-						// Only fps values 74 and 75 switch state through setState here.
-						if (fps == 74 || fps == 75)
+						// Only pageTextId values 74 and 75 switch state through setState here.
+						if (pageTextId == 74 || pageTextId == 75)
 						{
 							paused = false;
 							setState((byte) 1);
@@ -3121,15 +3121,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								endingType = 2;
 							}
 							curtainActive = true;
-							currentPosition = 0;
+							curtainTarget = 0;
 							phase = 7;
 							lastTick = 4000L;
 							curtainPos = 22;
 							paused = false;
-							menuTimer = 0;
-							eventNone = -10;
-							hit = false;
-							gravity2 = 128;
+							bannerTimer = 0;
+							slideLeftX = -10;
+							bannerShowing = false;
+							slideRightX = 128;
 							queueAction((short) -1, false);
 							return;
 						}
@@ -3155,10 +3155,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							if (lastTick > 2000L && !curtainActive)
 							{
 								curtainActive = true;
-								currentPosition = 0;
+								curtainTarget = 0;
 								curtainPos = 22;
 							}
-							else if (lastTick > 2500L && curtainPos == currentPosition)
+							else if (lastTick > 2500L && curtainPos == curtainTarget)
 							{
 								curtainActive = false;
 								blocked = true;
@@ -3183,52 +3183,52 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								// no easing on the first frame.
 								player.velY = player.targetVelY = -8192;
 								player.velX = player.targetVelX = 0;
-								bonusPoints = 50;
+								entryBrakeFrames = 50;
 							}
-							active3 = true;
+							paintEnabled = true;
 							return;
 						}
-						// The curtain closes after 3 s. When music is on, the player has died and
-						// no save data exists, it waits 5.5 s instead so the sound can finish.
+						// The curtain closes after 3 s. When the level was cleared with sound on, it
+						// waits 5.5 s instead and until the sound has finished.
 						if (!curtainActive
-								&& (Util.soundEnabled && dead && lastTick > 5500L && !Util.isSoundPlaying()
-										|| !Util.soundEnabled && dead && lastTick > 3000L
-										|| !dead && lastTick > 3000L))
+								&& (Util.soundEnabled && levelCleared && lastTick > 5500L && !Util.isSoundPlaying()
+										|| !Util.soundEnabled && levelCleared && lastTick > 3000L
+										|| !levelCleared && lastTick > 3000L))
 						{
 							curtainActive = true;
-							currentPosition = 0;
+							curtainTarget = 0;
 							curtainPos = 22;
-							if (level == 0 && !bonusUnlocked2)
+							if (level == 0 && !lessonMode)
 							{
 								// Leaving the tutorial keeps the player's x position and resets
 								// the other camera values to their defaults.
-								cameraX = player.posX;
-								cacheSize = 0;
-								bufferSize = 8192;
-								cameraY = 389120;
+								flyToX = player.posX;
+								flyStepX = 0;
+								flyStepY = 8192;
+								flyToY = 389120;
 							}
 						}
 						// The level is left once the timer has passed and the curtain has finished
 						// closing. The times are 0.5 s longer than the matching curtain checks
 						// above.
-						if ((!dead && lastTick > 3500L
-								|| Util.soundEnabled && dead && lastTick > 5500L && !Util.isSoundPlaying()
-								|| !Util.soundEnabled && dead && lastTick > 3500L)
-								&& curtainPos == currentPosition)
+						if ((!levelCleared && lastTick > 3500L
+								|| Util.soundEnabled && levelCleared && lastTick > 5500L && !Util.isSoundPlaying()
+								|| !Util.soundEnabled && levelCleared && lastTick > 3500L)
+								&& curtainPos == curtainTarget)
 						{
 							attackStep = 0;
-							if (dead)
+							if (levelCleared)
 							{
-								if (difficulty3 != 0 && difficulty3 != 1)
+								if (gameMode != 0 && gameMode != 1)
 								{
 									backupState();
 								}
-								// bulletY2 is capped at capacity before the game moves on.
-								if (bulletY2 > capacity)
+								// groundKills is capped at groundTotal before the game moves on.
+								if (groundKills > groundTotal)
 								{
-									bulletY2 = capacity;
+									groundKills = groundTotal;
 								}
-								if (level != 8 && level != 0 && difficulty3 == 2)
+								if (level != 8 && level != 0 && gameMode == 2)
 								{
 									Util.levelStates[level] = 2;
 									if (Util.levelFlags[level] == 0)
@@ -3245,13 +3245,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									temp[index] = (byte) (level & 255);
 
 									// Clearing a level changes every level listed in its
-									// dialogLines entry from state 0 to state 1. Level 8 has an
+									// levelUnlocks entry from state 0 to state 1. Level 8 has an
 									// empty entry.
-									if (dialogLines[level].length != 0)
+									if (levelUnlocks[level].length != 0)
 									{
-										for (int idx = 0; idx < dialogLines[level].length; idx++)
+										for (int idx = 0; idx < levelUnlocks[level].length; idx++)
 										{
-											highlightIndex = dialogLines[level][idx];
+											highlightIndex = levelUnlocks[level][idx];
 											if (Util.levelStates[highlightIndex] == 0)
 											{
 												Util.levelStates[highlightIndex] = (byte) 1;
@@ -3274,16 +3274,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									}
 									Util.saveAll();
 								}
-								if (bonusUnlocked2)
+								if (lessonMode)
 								{
-									pendingKey = 2;
+									loaderKind = 2;
 									Util.loadProgress = 0;
 									startLevel(1, true, 12);
 									queueAction((short) -1, true);
 								}
-								else if (level == 0 && !bonusUnlocked2)
+								else if (level == 0 && !lessonMode)
 								{
-									pendingKey = 2;
+									loaderKind = 2;
 									Util.loadProgress = 0;
 									startLevel(1, true, 5);
 									queueAction((short) -1, false);
@@ -3291,20 +3291,20 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								else
 								{
 									Util.loadProgress = 0;
-									pendingKey = 5;
+									loaderKind = 5;
 									startLevel(1, true, 7);
 								}
 								// Clearing level 4 at difficulty 2 sets the two progress marks
 								// only if they are still 0.
-								if (difficulty3 == 2 && level == 4)
+								if (gameMode == 2 && level == 4)
 								{
-									if (inputBuffer[0] == 0)
+									if (modeUnlocks[0] == 0)
 									{
-										inputBuffer[0] = (byte) 2;
+										modeUnlocks[0] = (byte) 2;
 									}
-									if (inputBuffer[1] == 0)
+									if (modeUnlocks[1] == 0)
 									{
-										inputBuffer[1] = (byte) 1;
+										modeUnlocks[1] = (byte) 1;
 									}
 								}
 							}
@@ -3326,7 +3326,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									doorOpen = false;
 									blockActions = false;
 									bonusTier = 0;
-									bounceFrames = 0;
+									edgeBarHeight = 0;
 									isClipped = false;
 									// The clip is reset to the full 216x264 screen before the view
 									// is rebuilt.
@@ -3345,13 +3345,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									phase = 0;
 									lastTick = 0L;
 									curtainActive = false;
-									active3 = true;
+									paintEnabled = true;
 									return;
 								}
 								restoreState();
-								pendingKey = 2;
+								loaderKind = 2;
 								Util.loadProgress = 0;
-								if (difficulty3 == 2)
+								if (gameMode == 2)
 								{
 									startLevel(1, true, 5);
 								}
@@ -3359,7 +3359,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								{
 									// A lesson goes back to its list and the demo to the menu, as
 									// when they are cleared: state 6 has no best scores for them.
-									startLevel(1, true, bonusUnlocked2 ? 12 : level == 0 ? 5 : 6);
+									startLevel(1, true, lessonMode ? 12 : level == 0 ? 5 : 6);
 								}
 							}
 							lastTick = 0L;
@@ -3367,7 +3367,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						}
 					}
 				}
-				active3 = true;
+				paintEnabled = true;
 			}
 				break;
 			case 17:
@@ -3376,7 +3376,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				{
 					setPage((short) 42);
 					phase++;
-					active3 = true;
+					paintEnabled = true;
 				}
 				else if (phase == 1)
 				{
@@ -3387,7 +3387,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							case 0:
 							{
 								queueAction((short) -1, false);
-								pendingKey = 1;
+								loaderKind = 1;
 								Util.loadProgress = 0;
 								startLevel(1, true, 9);
 							}
@@ -3423,7 +3423,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				else if (phase == 2 && instance.hasFlag(538968320L))
 				{
 					phase = 0;
-					isEditMode = true;
+					restoreCursor = true;
 				}
 			}
 				break;
@@ -3481,8 +3481,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				else if (phase == 3)
 				{
 					animPhase = 2;
-					// This waits until the menu state started by setMenuState(7) clears hit.
-					if (!hit)
+					// This waits until the menu state started by setMenuState(7) clears bannerShowing.
+					if (!bannerShowing)
 					{
 						phase++;
 						lineCount = countLines(Util.texts[44]);
@@ -3518,16 +3518,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					animPhase = 5;
 					if (instance.hasAnyFlag())
 					{
-						menuTimer = 0;
-						eventNone = -10;
-						hit = false;
-						gravity2 = 128;
+						bannerTimer = 0;
+						slideLeftX = -10;
+						bannerShowing = false;
+						slideRightX = 128;
 						phase = 0;
 						lastTick = 0L;
 						Util.loadProgress = 0;
-						pendingKey = (byte) 2;
+						loaderKind = (byte) 2;
 						// Finishing the ending at difficulty 2 turns storyInProgress back off.
-						if (difficulty3 == 2)
+						if (gameMode == 2)
 						{
 							Util.storyInProgress = false;
 							Util.saveAll();
@@ -3536,7 +3536,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						queueAction((short) 0, false);
 					}
 				}
-				active3 = true;
+				paintEnabled = true;
 			}
 				break;
 			case 19:
@@ -3549,7 +3549,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					cameraY3 = 113;
 					lastTick = 0L;
 					phase++;
-					active3 = true;
+					paintEnabled = true;
 				}
 				else if (phase == 1)
 				{
@@ -3598,7 +3598,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         keyRepeat = 1;
         hasLevelData = 1;
         godMode = false;
-        facingDir = 1;
+        pickupSign = 1;
     }
     
 
@@ -3688,11 +3688,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
 
     /**
-     * Draws one frame for the given phase onto the 176x220 screen. Nothing is drawn until active3
+     * Draws one frame for the given phase onto the 176x220 screen. Nothing is drawn until paintEnabled
      * is set, and a frame where isRunning was false is skipped after it is set back to true.
      */
     private static void paintScene(Graphics canvas, int phase) {
-        if (!active3) {
+        if (!paintEnabled) {
             return;
         }
         Background.resetClip(canvas);
@@ -3717,34 +3717,34 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 canvas.setColor(0xffffffff);
                 canvas.fillRect(0, 0, 176, 220);
                 canvas.setColor(0xff000000);
-                // These center a bgOffset x boxHeight box on screen. For example, bgOffset 100
+                // These center a languageCellWidth x boxHeight box on screen. For example, languageCellWidth 100
                 // gives a left edge of (176-100)>>1 = 38. The black fill is one pixel larger on
                 // every side to form a border.
-                debugHeight = (176 - bgOffset) >> 1;
-                debugColor = (220 - inMenu) >> 1;
-                canvas.fillRect(debugHeight - 1, debugColor - 1, bgOffset + 2, inMenu + 2);
+                debugHeight = (176 - languageCellWidth) >> 1;
+                debugColor = (220 - languageCellHeight) >> 1;
+                canvas.fillRect(debugHeight - 1, debugColor - 1, languageCellWidth + 2, languageCellHeight + 2);
                
                 // The side arrows are triangles one third of the box height tall, placed 4 px left
                 // of the box or 3 px right of it. An arrow is hidden while its flag is set.
                 int arrowBase = debugHeight - 4;
-                int arrowTop = debugColor + (inMenu / 3);
-                int arrowHeight = (inMenu / 3);
-                int arrowLen = (inMenu / 3);
+                int arrowTop = debugColor + (languageCellHeight / 3);
+                int arrowHeight = (languageCellHeight / 3);
+                int arrowLen = (languageCellHeight / 3);
                
-                if (!instance.hasGameFlag(GameScreen.DOWN_BIT)) {
+                if (!instance.hasGameFlag(GameScreen.MENU_LEFT_MASK)) {
                     canvas.drawLine(arrowBase, arrowTop, arrowBase, arrowTop + (arrowHeight - 1));
-                    canvas.drawLine(arrowBase, arrowTop, arrowBase - arrowLen, debugColor + (inMenu >> 1));
-                    canvas.drawLine(arrowBase, arrowTop + (arrowHeight - 1), arrowBase - arrowLen, debugColor + (inMenu >> 1));
+                    canvas.drawLine(arrowBase, arrowTop, arrowBase - arrowLen, debugColor + (languageCellHeight >> 1));
+                    canvas.drawLine(arrowBase, arrowTop + (arrowHeight - 1), arrowBase - arrowLen, debugColor + (languageCellHeight >> 1));
                 }
-                if (!instance.hasGameFlag(GameScreen.FLAG_BOOST)) {
-                    arrowBase = debugHeight + 3 + bgOffset;
+                if (!instance.hasGameFlag(GameScreen.MENU_RIGHT_MASK)) {
+                    arrowBase = debugHeight + 3 + languageCellWidth;
                     canvas.drawLine(arrowBase, arrowTop, arrowBase, arrowTop + (arrowHeight - 1));
-                    canvas.drawLine(arrowBase, arrowTop, arrowBase + arrowLen, debugColor + (inMenu >> 1));
-                    canvas.drawLine(arrowBase, arrowTop + (arrowHeight - 1), arrowBase + arrowLen, debugColor + (inMenu >> 1));
+                    canvas.drawLine(arrowBase, arrowTop, arrowBase + arrowLen, debugColor + (languageCellHeight >> 1));
+                    canvas.drawLine(arrowBase, arrowTop + (arrowHeight - 1), arrowBase + arrowLen, debugColor + (languageCellHeight >> 1));
                 }
-                Background.setClip(canvas, debugHeight, debugColor, bgOffset, inMenu);
-                if (background != null)
-                    canvas.drawImage(background, debugHeight - (bgOffset * Util.languageIndex), debugColor, 20);
+                Background.setClip(canvas, debugHeight, debugColor, languageCellWidth, languageCellHeight);
+                if (languageStrip != null)
+                    canvas.drawImage(languageStrip, debugHeight - (languageCellWidth * Util.languageIndex), debugColor, 20);
                 Background.resetClip(canvas);
                 drawLabels(canvas, -2, exitRequested ? 8 : -1);
                 break;
@@ -3837,7 +3837,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 } catch (Exception e) {
                     System.out.println(" paint throw an exception ");
                 }
-                if (digging) {
+                if (bombArmed) {
                     drawAimMarker(canvas);
                 }
                 if (hasTarget){
@@ -3855,9 +3855,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     canvas.setColor(0xff303030);
                 }
                 // While paused with no curtain, the pause panels replace the banner logic below.
-                // On level 0 without the bonus, they show only on page 50.
+                // On level 0 outside lesson mode, they show only on page 50.
                 if (paused && !curtainActive) {
-                    if (level != 0 || bonusUnlocked2) {
+                    if (level != 0 || lessonMode) {
                         drawPanels(canvas, phase);
                         drawLabels(canvas, cameraY3, bottomLabelTarget);
                     } else {
@@ -3870,7 +3870,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 }
                 if (phase != 10 && phase != 1 && !curtainActive) {
                     if (menuState != 0 && menuState != 2) {
-                        if (level != 0 || bonusUnlocked2) {
+                        if (level != 0 || lessonMode) {
                             Util.drawBanner(canvas, 134, 220 - 56, 220 - 10);
                         }
                         if (debugMode && instance.hasGameFlag(8L)) {
@@ -3908,21 +3908,21 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
     /**
      * Starts a banner slide. A call is ignored while banner 1 is still showing, so that banner
-     * cannot be cut short. Banner 0 on level 0 without the bonus gets a dwell of 0, so it clears
+     * cannot be cut short. Banner 0 on level 0 outside lesson mode gets a dwell of 0, so it clears
      * on its first counted frame. All other banners dwell 50 frames unless paintMenuSlide
      * overrides this.
      */
     public static void setMenuState(short menuState, int dwell){
 
-        if(GameScreen.menuState == 1 && hit){
+        if(GameScreen.menuState == 1 && bannerShowing){
             return;
         }
 
-        GameScreen.hit = true;
+        GameScreen.bannerShowing = true;
         GameScreen.menuState = menuState;
-        menuTimer = (short)dwell;
+        bannerTimer = (short)dwell;
 
-        if(GameScreen.menuState == 0 && level == 0 &&!bonusUnlocked2){
+        if(GameScreen.menuState == 0 && level == 0 &&!lessonMode){
             dwellLimit = 0;
         }
         else{
@@ -3932,13 +3932,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
     /**
      * Animates the current banner. It has two phases. First, two sprites slide toward each other:
-     * jumpVelocity runs -10 to 20 in steps of 6 (6 frames), and gravity2 runs 128 to 98 in steps
-     * of 2 (15 frames). Second, the banner sprite is held until menuTimer passes dwellLimit. The
+     * slideLeftX runs -10 to 20 in steps of 6 (6 frames), and slideRightX runs 128 to 98 in steps
+     * of 2 (15 frames). Second, the banner sprite is held until bannerTimer passes dwellLimit. The
      * slide does not advance while paused.
      */
     private static void paintMenuSlide(Graphics canvas){
 
-        if(!hit || paused) return;
+        if(!bannerShowing || paused) return;
 
 
         int sec = 0;
@@ -4002,48 +4002,48 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         // The slide is finished only once jumpVelocity sits exactly at 20. After that, the timer
         // starts on a frame where (frameCounter/3)%3 == 2, so the hand-off lines up with the
         // 9-frame blink rhythm.
-        if (hit && menuTimer == 0)
+        if (bannerShowing && bannerTimer == 0)
         {
-            if (eventNone == 20)
+            if (slideLeftX == 20)
             {
                 if ((Background.frameCount /3) % 3  == 2)
                 {
-                    menuTimer++;
+                    bannerTimer++;
                 }
                 else
                 {
                     Background.setTextStyle(55);
-                    Background.drawText(canvas, Util.texts[sec], (176) >> 1, menuY, 2);
+                    Background.drawText(canvas, Util.texts[sec], (176) >> 1, bannerY, 2);
                     Background.setTextStyle(56);
                 }
             }
             else
             {
-                eventNone += 6;
-                if (eventNone > 20)
+                slideLeftX += 6;
+                if (slideLeftX > 20)
                 {
-                    eventNone = 20;
+                    slideLeftX = 20;
                 }
-                // gravity2 keeps stepping down until jumpVelocity reaches 20, and by then it is
+                // slideRightX keeps stepping down until jumpVelocity reaches 20, and by then it is
                 // only at 128-2*6 = 116. It reaches its floor of 98 only if the slide repeats.
-                gravity2 -= 2;
-                if (gravity2 < 98)
+                slideRightX -= 2;
+                if (slideRightX < 98)
                 {
-                    gravity2 = 98;
+                    slideRightX = 98;
                 }
-                Sprites.draw(canvas, Sprites.sprites[58], eventNone, menuY + 10, 0, -1, null, 0);
-                Sprites.draw(canvas, Sprites.sprites[58], gravity2, menuY + 10, 0, -1, null, 0);
+                Sprites.draw(canvas, Sprites.sprites[58], slideLeftX, bannerY + 10, 0, -1, null, 0);
+                Sprites.draw(canvas, Sprites.sprites[58], slideRightX, bannerY + 10, 0, -1, null, 0);
             }
         }
-        if (menuTimer > 0)
+        if (bannerTimer > 0)
         {
-            menuTimer++;
+            bannerTimer++;
             Background.setTextStyle(55);
-            Background.drawText(canvas, Util.texts[sec], (176) >> 1, menuY, 2);
+            Background.drawText(canvas, Util.texts[sec], (176) >> 1, bannerY, 2);
             Background.setTextStyle(56);
             
             // Banner 125 ignores the dwell and stays up as long as exploding is true.
-            if ((menuTimer > dwellLimit && sec != 125) ||
+            if ((bannerTimer > dwellLimit && sec != 125) ||
             		(sec == 125 && exploding == false))
             {
             	 // Banner 8 never resets here. Its timer keeps counting and the banner stays until
@@ -4054,20 +4054,20 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                  }
                 // These restore the starting slide positions, so the next banner slides in from
                 // the start.
-                menuTimer = 0;
-                eventNone = -10;
-                hit = false;
-                gravity2 = 128;
+                bannerTimer = 0;
+                slideLeftX = -10;
+                bannerShowing = false;
+                slideRightX = 128;
                 if (menuState == 0)
                 {
-                    // On levels 4 and 8, a matching inputBuffer entry branches to a special stage
+                    // On levels 4 and 8, a matching modeUnlocks entry branches to a special stage
                     // instead of state 1. Level 2 only advances here in debugMode.
-                    if (level == 4 && inputBuffer[0] == 0)
+                    if (level == 4 && modeUnlocks[0] == 0)
                     {
                         beginStage(74);
                         return;
                     }
-                    if (level == 8 && inputBuffer[1] == 1)
+                    if (level == 8 && modeUnlocks[1] == 1)
                     {
                         beginStage(75);
                         return;
@@ -4150,7 +4150,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
     /**
      * Only runs in phase 10 when not paused, and not while the player is in state 6 or 9. Each
-     * frame it moves the player toward (cameraX, cameraY) and switches states when it arrives.
+     * frame it moves the player toward (flyToX, flyToY) and switches states when it arrives.
      */
     private static void paintBallAim(Graphics canvas, int bassThrowPhase){
         if(bassThrowPhase == 10 && !paused){
@@ -4172,27 +4172,27 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     Background.setTextStyle(56);
                 }
             }
-            int moved[] = moveBallToward(cameraX, cameraY, cacheSize, bufferSize);
+            int moved[] = moveBallToward(flyToX, flyToY, flyStepX, flyStepY);
             
-            // This triggers once, guarded by alarm. It retargets to x 401408 at the current y with
+            // This triggers once, guarded by flyRetargeted. It retargets to x 401408 at the current y with
             // no vertical speed, so the player only moves sideways afterwards.
-            if (menuState == 0 && (level != 0 || bonusUnlocked2) && (moved[0] == 0 || Math.abs(cameraY - player.posY) <= Math.abs(moved[1])) && alarm == false)
+            if (menuState == 0 && (level != 0 || lessonMode) && (moved[0] == 0 || Math.abs(flyToY - player.posY) <= Math.abs(moved[1])) && flyRetargeted == false)
             {
             	
-                alarm = true;
-                cacheSize = 9472;
-                cameraX = 401408;
-                bufferSize = 0;
-                cameraY = player.posY;
+                flyRetargeted = true;
+                flyStepX = 9472;
+                flyToX = 401408;
+                flyStepY = 0;
+                flyToY = player.posY;
                 player.state = 3;
                 player.setFrameRange((short)6, (short)6, (short)13, (byte)1, (byte)4, 4);
                 
             }
             // Each axis's arrival is judged against its own step just returned, so a step of 0 on
             // an axis counts as arrived only when exactly on target.
-            if (Math.abs(player.posY - cameraY) <= Math.abs(moved[1]) && Math.abs(player.posX - cameraX) <= Math.abs(moved[0]))
+            if (Math.abs(player.posY - flyToY) <= Math.abs(moved[1]) && Math.abs(player.posX - flyToX) <= Math.abs(moved[0]))
             {
-                if (menuState == 0 && alarm == true && (level != 0 || bonusUnlocked2))
+                if (menuState == 0 && flyRetargeted == true && (level != 0 || lessonMode))
                 {
                     player.state = 0;
                     player.setFrameRange((short)0,(short)0,(short)0, (byte)1, (byte)2, 12);
@@ -4202,9 +4202,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     player.targetVelY = -20480;
                     player.accelY = -1280;
                 }
-                else  if (menuState == 1 || (level == 0 && !bonusUnlocked2))
+                else  if (menuState == 1 || (level == 0 && !lessonMode))
                 {
-                	alarm = true;
+                	flyRetargeted = true;
                     player.state = 10;
                     player.setFrameRange((short) 0, (short) 0, (short) 0, (byte) 1, (byte) 2, 12);
                     player.velX = 0;
@@ -4213,7 +4213,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     player.velY = -12288;
                     // The level 0 tutorial path rises with a different target speed and
                     // acceleration than the normal path.
-                    if (level == 0 && !bonusUnlocked2)
+                    if (level == 0 && !lessonMode)
                     {
                         player.targetVelY = -17664;
                         player.accelY = -4096;
@@ -4231,7 +4231,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
 
     /**
-     * Curtain wipe over 22-px columns. When opening toward currentPosition, curtainPos grows by 3
+     * Curtain wipe over 22-px columns. When opening toward curtainTarget, curtainPos grows by 3
      * per frame and curtainActive is cleared on arrival. When closing, it shrinks by 3 down to 0,
      * and the wipe stays drawn at 0. Paused frames redraw without moving.
      */
@@ -4246,24 +4246,24 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         int sectionWidth = 22;
         int screenWidth = 176;
         canvas.setColor(0xffffffff);
-        if (curtainPos < currentPosition) {
+        if (curtainPos < curtainTarget) {
             if (!paused) {
                 curtainPos += 3;
             }
-            if (curtainPos >= currentPosition) {
-                curtainPos = currentPosition;
+            if (curtainPos >= curtainTarget) {
+                curtainPos = curtainTarget;
             }
             for (int x = 0; x < screenWidth; x += sectionWidth) {
-                canvas.fillRect(x, 0, currentPosition - curtainPos, 220);
+                canvas.fillRect(x, 0, curtainTarget - curtainPos, 220);
             }
-            if (curtainPos == currentPosition) {
+            if (curtainPos == curtainTarget) {
                 curtainActive = false;
             }
             canvas.setColor(0xff303030);
             return;
         }
 
-        if (curtainPos > currentPosition || curtainPos == 0) {
+        if (curtainPos > curtainTarget || curtainPos == 0) {
             if (curtainPos > 0 && !paused) {
                 curtainPos -= 3;
                 if (curtainPos <= 0) {
@@ -4277,7 +4277,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
 
     /**
-     * Draws the route map. levelData holds (x, y) pairs as percentages of the map sprite size, for
+     * Draws the route map. routeNodes holds (x, y) pairs as percentages of the map sprite size, for
      * node n at [2n] and [2n+1]. With a width of 176, node 1 (24, 40) lands 24*176/100 = 42 px
      * right of offsetX. The y value is offset 23 px down.
      */
@@ -4290,13 +4290,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             highlightIndex =  level;
         }
         // Default: every node is reachable. On easy or hard, the Util route tables replace it. It
-        // needs at least levelData.length/2 = 9 entries.
+        // needs at least routeNodes.length/2 = 9 entries.
         byte passable[]= new byte[]{1, 1,1,1,1,1,1,1,1};
 
-        if(difficulty3 == 0){
+        if(gameMode == 0){
             passable = Util.levelFlags;
         }
-        if(difficulty3 == 2){
+        if(gameMode == 2){
             passable = Util.levelStates;
         }
         if(routeDisplay == 12){
@@ -4308,8 +4308,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
         short nodeBase[] = Sprites.measureSprite(Sprites.sprites[3], 88, 110, 0, 0);
 
-        debugHeight  = marginX + (levelData[2] * nodeBase[0]) / 100;
-        debugColor = 23 + (levelData[3] * nodeBase[1]) / 100;
+        debugHeight  = marginX + (routeNodes[2] * nodeBase[0]) / 100;
+        debugColor = 23 + (routeNodes[3] * nodeBase[1]) / 100;
         // The path starts at node 1. Util.levelOrder lists visited nodes from index 1, a 0 entry
         // is skipped, and -1 ends the list. A final segment then joins the last node to the
         // highlighted one.
@@ -4322,19 +4322,19 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             if (Util.levelOrder[i] != 0)
             {
 
-                debugAlpha = marginX + (levelData[Util.levelOrder[i] << 1] * nodeBase[0]) / 100;
-                debugFrame = 23 + (levelData[ (Util.levelOrder[i] << 1) + 1] * nodeBase[1]) / 100;
+                debugAlpha = marginX + (routeNodes[Util.levelOrder[i] << 1] * nodeBase[0]) / 100;
+                debugFrame = 23 + (routeNodes[ (Util.levelOrder[i] << 1) + 1] * nodeBase[1]) / 100;
                 canvas.drawLine(debugHeight,debugColor, debugAlpha, debugFrame);
                 debugHeight = debugAlpha;
                 debugColor =   debugFrame;
             }
         }
-        debugAlpha = marginX + (levelData[highlightIndex << 1] * nodeBase[0]) / 100;
-        debugFrame = 23 + (levelData[ (highlightIndex << 1) + 1] * nodeBase[1]) / 100;
+        debugAlpha = marginX + (routeNodes[highlightIndex << 1] * nodeBase[0]) / 100;
+        debugFrame = 23 + (routeNodes[ (highlightIndex << 1) + 1] * nodeBase[1]) / 100;
         canvas.drawLine(debugHeight,debugColor, debugAlpha, debugFrame);
         // Node 0 is never drawn as a dot. Value 2 means a green node that is always shown; value 1
         // means red, shown only on screens 6 and 12.
-        for (int i = 2; i < levelData.length; i += 2)
+        for (int i = 2; i < routeNodes.length; i += 2)
         {
             // the highlighted node blinks
             if ((i >> 1) == highlightIndex && (Background.frameCount & 0x0f) <= 2)
@@ -4342,8 +4342,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
                 continue;
             }
-            debugHeight  = marginX + (levelData[i] * nodeBase[0]) / 100;
-            debugColor = 23 + (levelData[i + 1] * nodeBase[1]) / 100;
+            debugHeight  = marginX + (routeNodes[i] * nodeBase[0]) / 100;
+            debugColor = 23 + (routeNodes[i + 1] * nodeBase[1]) / 100;
             if (passable[ i >> 1] == 2)
             {
                 canvas.setColor(65280);
@@ -4370,7 +4370,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 businessStateCount++;
             }
         }
-        if (difficulty3 != 2 && businessStateCount > 1 && (Background.frameCount & 0x0f) > 2 && routeDisplay == 6)
+        if (gameMode != 2 && businessStateCount > 1 && (Background.frameCount & 0x0f) > 2 && routeDisplay == 6)
         {
             // The arrows sit 85-87 px either side of center, bouncing one pixel every 9 frames.
             int arrow = 84 + ((Background.frameCount / 9) % 3 + 1);
@@ -4381,7 +4381,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
     /**
      * Maps a menu id and row to a sprite index; unknown pairs give 0. Some choices also reset
-     * blink, or set ammo2 to 5, as a side effect of being picked.
+     * lessonPlanesLeave, or set missileCount to 5, as a side effect of being picked.
      */
     private static int pickOption(int id, int dataIndex)
     {
@@ -4392,7 +4392,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     value = 190;
                 }else if (dataIndex == 1){
                     value = 200;
-                    blink = false;
+                    lessonPlanesLeave = false;
                 }else if(dataIndex == 2){
                     value = 205;
                 }else if(dataIndex == 3){
@@ -4412,8 +4412,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 }
                 else if (dataIndex == 1){
                     value= 201;
-                    blink = false;
-                    ammo2 = 5;
+                    lessonPlanesLeave = false;
+                    missileCount = 5;
                 }
                 break;
             case 2:
@@ -4451,86 +4451,86 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				if (mode == 0)
 				{
 					// Mode 0 needs all four of flags 0 to 3 set, and consumes all four together.
-					if (keyStates[1] && keyStates[0] && keyStates[2] && keyStates[3])
+					if (lessonMoves[1] && lessonMoves[0] && lessonMoves[2] && lessonMoves[3])
 					{
-						keyStates[1] = false;
-						keyStates[0] = false;
-						keyStates[2] = false;
-						keyStates[3] = false;
+						lessonMoves[1] = false;
+						lessonMoves[0] = false;
+						lessonMoves[2] = false;
+						lessonMoves[3] = false;
 						break;
 					}
 					denied = true;
 					break;
 				}
-				if (classType == 1)
+				if (lessonIndex == 1)
 				{
-					if (introDone)
+					if (passNextCheck)
 					{
-						introDone = false;
+						passNextCheck = false;
 						break;
 					}
 					// The combo count and flag 9 are reset whether or not the skill goes through,
 					// so each attempt uses up the combo.
-					if (comboCount < 1 || !keyStates[9])
+					if (comboCount < 1 || !lessonMoves[9])
 					{
 						denied = true;
 						hasTarget = false;
-						blink = true;
+						lessonPlanesLeave = true;
 						if (!Util.directMissiles)
 						{
 							textIndex = 188;
 						}
-						ammo2 = 5;
+						missileCount = 5;
 					}
 					comboCount = 0;
-					keyStates[9] = false;
+					lessonMoves[9] = false;
 					break;
 				}
-				if (classType == 2)
+				if (lessonIndex == 2)
 				{
-					if (!keyStates[5])
+					if (!lessonMoves[5])
 					{
 						denied = true;
 						bombs = 5;
 						break;
 					}
-					keyStates[5] = false;
+					lessonMoves[5] = false;
 					break;
 				}
-				if (classType == 3)
+				if (lessonIndex == 3)
 				{
-					if (!keyStates[7])
+					if (!lessonMoves[7])
 					{
 						denied = true;
-						gearLevel = 5;
+						escortCount = 5;
 						break;
 					}
-					keyStates[7] = false;
+					lessonMoves[7] = false;
 					break;
 				}
-				if (classType == 4)
+				if (lessonIndex == 4)
 				{
-					if (!keyStates[6])
+					if (!lessonMoves[6])
 					{
 						denied = true;
 						boostActive = false;
 						break;
 					}
-					keyStates[6] = false;
+					lessonMoves[6] = false;
 					break;
 				}
-				if (classType == 5)
+				if (lessonIndex == 5)
 				{
-					if (!keyStates[8])
+					if (!lessonMoves[8])
 					{
 						denied = true;
 						break;
 					}
-					keyStates[8] = false;
+					lessonMoves[8] = false;
 				}
 				break;
 			case 2:
-				if (classType == 0)
+				if (lessonIndex == 0)
 				{
 					if ((flags & 2) == 0)
 					{
@@ -4541,9 +4541,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					consumed = 1;
 					break;
 				}
-				if (classType == 1)
+				if (lessonIndex == 1)
 				{
-					if (comboCount >= 1 && keyStates[4])
+					if (comboCount >= 1 && lessonMoves[4])
 					{
 						beginStage(203);
 					}
@@ -4553,16 +4553,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						hasTarget = false;
 						// A refused key 2 makes the next class 1 key-1 press return early without
 						// checking anything.
-						introDone = true;
-						blink = true;
-						ammo2 = 5;
+						passNextCheck = true;
+						lessonPlanesLeave = true;
+						missileCount = 5;
 					}
 					comboCount = 0;
-					keyStates[4] = false;
+					lessonMoves[4] = false;
 				}
 				break;
 			case 3:
-				if (classType == 0)
+				if (lessonIndex == 0)
 				{
 					if ((flags & 4) == 0)
 					{
@@ -4602,7 +4602,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		actionReady = true;
 		phase = 4;
 		lastTick = 0L;
-		fps = textIndex;
+		pageTextId = textIndex;
 	}
 
 	private static void resetRoad()
@@ -4611,7 +4611,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		// drawing.
 		GameScreen.historyX = new int[32];
 		GameScreen.historyY = new int[32];
-		GameScreen.eventCode = GameScreen.eventNone2;
+		GameScreen.towState = GameScreen.towOff;
 	}
 
 	/**
@@ -4619,8 +4619,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	 */
 	private static void initRoad()
 	{
-		GameScreen.bufferLimit = 589824;
-		GameScreen.cameraX2 = 0;
+		GameScreen.towX = 589824;
+		GameScreen.towY = 0;
 		GameScreen.historyIndex = 0;
 
 		GameScreen.flags |= 1;
@@ -4628,26 +4628,26 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		// from 0 on the first frames.
 		for (int i = 0; i < 32; i++)
 		{
-			GameScreen.historyX[i] = GameScreen.bufferLimit;
-			GameScreen.historyY[i] = GameScreen.cameraX2;
+			GameScreen.historyX[i] = GameScreen.towX;
+			GameScreen.historyY[i] = GameScreen.towY;
 		}
-		GameScreen.cameraTarget = -20;
-		GameScreen.cameraOffset = -20;
-		GameScreen.hitStreak = 0;
+		GameScreen.lineLengthTarget = -20;
+		GameScreen.lineLength = -20;
+		GameScreen.catchFrames = 0;
 
-		GameScreen.bossHealth = 0;
-		GameScreen.carLiftTarget = 0;
-		GameScreen.eventCode = GameScreen.musicId;
+		GameScreen.hookLength = 0;
+		GameScreen.hookTarget = 0;
+		GameScreen.towState = GameScreen.towArriving;
 
 		// 8192 is 2 pixels per frame downward in fixed point.
-		cameraY2 = 8192;
+		towTargetVelY = 8192;
 	}
 
 	private static void drawHud(Graphics g)
 	{
-		if (!bonusUnlocked2)
+		if (!lessonMode)
 		{
-			Background.drawText(g, new StringBuffer().append(Util.texts[144]).append(" ").append(currentValue).toString(), 156, 0, 1);
+			Background.drawText(g, new StringBuffer().append(Util.texts[144]).append(" ").append(playerScore).toString(), 156, 0, 1);
 		}
 		highlightIndex = 12;
 		Sprites.draw(g, Sprites.sprites[25], 157, highlightIndex + 2, 10, -1, null, 20);
@@ -4655,15 +4655,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		Background.drawText(g, new StringBuffer().append("").append(lives).toString(), 157 + 7, highlightIndex - 2, 0);
 		highlightIndex += 20;
 		Sprites.draw(g, Sprites.sprites[25], 157, highlightIndex + 2, 7, -1, null, 20);
-		Background.drawText(g, new StringBuffer().append("").append(ammo2).toString(), 157 + 7, highlightIndex - 2, 0);
+		Background.drawText(g, new StringBuffer().append("").append(missileCount).toString(), 157 + 7, highlightIndex - 2, 0);
 		highlightIndex += 20;
 		Sprites.draw(g, Sprites.sprites[25], 157, highlightIndex + 2, 6, -1, null, 20);
-		Background.drawText(g, new StringBuffer().append("").append(gearLevel).toString(), 157 + 7, highlightIndex - 2, 0);
+		Background.drawText(g, new StringBuffer().append("").append(escortCount).toString(), 157 + 7, highlightIndex - 2, 0);
 		highlightIndex += 20;
 		Sprites.draw(g, Sprites.sprites[25], 157, highlightIndex + 2, 9, -1, null, 20);
 		Background.drawText(g, new StringBuffer().append("").append(bombs).toString(), 157 + 7, highlightIndex - 2, 0);
 
-		if ((level == 0) && !bonusUnlocked2)
+		if ((level == 0) && !lessonMode)
 		{
 			Background.setTextStyle(55);
 			// Blinks by showing the text on 16 of every 32 frames.
@@ -4745,13 +4745,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
 		if (bossReady && !blocked && !exitPending)
 		{
-			drawBar(g, score, 2, 30, 3, 2, 0xFF0000);
+			drawBar(g, bossBarCells, 2, 30, 3, 2, 0xFF0000);
 
 			if (level == 6)
 			{
-				drawEdgeBar(g, 0, 0, 0, 176, bounceFrames, 0);
-				drawEdgeBar(g, 1, 0, 220, 176, bounceFrames, 0);
-				// When paused the bars are drawn but bounceFrames stays frozen.
+				drawEdgeBar(g, 0, 0, 0, 176, edgeBarHeight, 0);
+				drawEdgeBar(g, 1, 0, 220, 176, edgeBarHeight, 0);
+				// When paused the bars are drawn but edgeBarHeight stays frozen.
 				if (paused)
 				{
 					return;
@@ -4760,17 +4760,17 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				{
 					// Once the boss is ready the edge bars shrink by one pixel per frame down to
 					// 0; before that they grow to at most 30.
-					if (bounceFrames > 0)
+					if (edgeBarHeight > 0)
 					{
-						bounceFrames--;
+						edgeBarHeight--;
 						return;
 					}
 				}
 				else
 				{
-					if (bounceFrames < 30)
+					if (edgeBarHeight < 30)
 					{
-						bounceFrames++;
+						edgeBarHeight++;
 					}
 				}
 			}
@@ -4835,7 +4835,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
 	private static void drawRoad(Graphics graphics)
 	{
-		if (eventCode == eventNone2)
+		if (towState == towOff)
 		{
 			return;
 		}
@@ -4845,12 +4845,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		}
 
 		// Fixed-point world X minus the scroll, shifted down by 12 to screen pixels.
-		int roadScreenX = bufferLimit - baseX >> 12;
-		int roadScreenY = cameraX2 >> 12;
+		int roadScreenX = towX - baseX >> 12;
+		int roadScreenY = towY >> 12;
 		highlightIndex = historyIndex;
 		// While entering, the tip uses the newest stored position (the slot before historyIndex),
 		// wrapping from -1 to 31.
-		if (eventCode == musicId)
+		if (towState == towArriving)
 		{
 			--highlightIndex;
 			if (highlightIndex == -1)
@@ -4859,31 +4859,31 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			}
 		}
 		int tipX = historyX[highlightIndex] - baseX >> 12;
-		int tipY = (historyY[highlightIndex] >> 12) + cameraOffset;
+		int tipY = (historyY[highlightIndex] >> 12) + lineLength;
 
 		// In the menu the tip stays where it was last drawn, so it does not move while play is
 		// stopped.
 		if (inMenuFlag)
 		{
-			tipX = holdTimer;
-			tipY = flushCounter;
+			tipX = lastTipX;
+			tipY = lastTipY;
 		}
 		else
 		{
-			holdTimer = tipX;
-			flushCounter = tipY;
+			lastTipX = tipX;
+			lastTipY = tipY;
 		}
 
-		mapOffsetX = player.posX - baseX + 4096;
+		grabX = player.posX - baseX + 4096;
 		// 106496 is 26 pixels in fixed point and is subtracted so the grab point sits above the
 		// player's origin; the hold below adds it back.
-		cursorY = player.posY - 106496;
+		grabY = player.posY - 106496;
 		Background.resetClip(graphics);
 
 		boolean isOnTarget = false;
-		if ((eventCode != defaultVolume) && !paused)
+		if ((towState != towLeaving) && !paused)
 		{
-			isOnTarget = checkCollision(tipX, tipY, mapOffsetX >> 12, cursorY >> 12);
+			isOnTarget = checkCollision(tipX, tipY, grabX >> 12, grabY >> 12);
 		}
 
 		int lineColor = -1;
@@ -4908,8 +4908,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		graphics.drawLine(tipX + 6, tipY + 12, tipX - 6, tipY + 12);
 		if (isOnTarget)
 		{
-			// The outer outline closes in as hitStreak rises toward 15.
-			highlightIndex = 15 - hitStreak;
+			// The outer outline closes in as catchFrames rises toward 15.
+			highlightIndex = 15 - catchFrames;
 			graphics.drawLine(tipX, tipY - highlightIndex, tipX - 6 - (highlightIndex * 5 >> 2), tipY + 12 + highlightIndex);
 			graphics.drawLine(tipX, tipY - highlightIndex, tipX + 6 + (highlightIndex * 5 >> 2), tipY + 12 + highlightIndex);
 			graphics.drawLine(tipX + 6 + (highlightIndex * 5 >> 2), tipY + 12 + highlightIndex, tipX - 6 - (highlightIndex * 5 >> 2), tipY + 12 + highlightIndex);
@@ -4926,9 +4926,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		{
 			graphics.setColor(0xFFe0e0e0);
 		}
-		graphics.drawRect(mapOffsetX >> 12, (cursorY >> 12) + carLiftMax - bossHealth, 1, bossHealth);
+		graphics.drawRect(grabX >> 12, (grabY >> 12) + hookMax - hookLength, 1, hookLength);
 		Background.resetClip(graphics);
-		Util.drawSprite(graphics, 116, bufferLimit - baseX >> 12, cameraX2 >> 12);
+		Util.drawSprite(graphics, 116, towX - baseX >> 12, towY >> 12);
 
 		player.render(graphics, false);
 
@@ -4937,27 +4937,27 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			return;
 		}
 
-		// hitStreak only goes past 15 after checkCollision latches it at 16; from then on the
+		// catchFrames only goes past 15 after checkCollision latches it at 16; from then on the
 		// player is held at the tip, using the recorded grab offset.
-		if (hitStreak > 15)
+		if (catchFrames > 15)
 		{
 			int worldX = tipX << 12;
 			int worldY = tipY << 12;
 
-			player.posX = worldX + ((-bossPhase) << 12) + baseX - 4096;
-			player.posY = worldY + ((-hitOffsetY) << 12) + 106496;
+			player.posX = worldX + ((-catchOffsetX) << 12) + baseX - 4096;
+			player.posY = worldY + ((-catchOffsetY) << 12) + 106496;
 
 			// Budget rises by one whole unit per frame while held; going past baseMagic << 12 ends
 			// the lift and sends the road into its exit state.
 			budget += 4096;
 			if (budget > (baseMagic << 12))
 			{
-				hitStreak = 0;
-				cameraTarget = 0;
-				carLiftTarget = 0;
-				eventCode = defaultVolume;
+				catchFrames = 0;
+				lineLengthTarget = 0;
+				hookTarget = 0;
+				towState = towLeaving;
 				inMenuFlag = false;
-				cameraY2 = -2048;
+				towTargetVelY = -2048;
 
 				flags &= ~1;
 				// A pending exit takes priority over going back to menu state 0.
@@ -4975,35 +4975,35 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
 	private static void updateRoad()
 	{
-		if (eventCode == eventNone2)
+		if (towState == towOff)
 		{
 			return;
 		}
 		// Stores the position before moving, so the ring buffer of 32 frames trails the current
 		// point.
-		historyX[historyIndex] = bufferLimit;
-		historyY[historyIndex] = cameraX2;
+		historyX[historyIndex] = towX;
+		historyY[historyIndex] = towY;
 		historyIndex++;
 		if (historyIndex == 32)
 		{
 			historyIndex = 0;
 		}
 
-		if (bossHealth < carLiftTarget)
+		if (hookLength < hookTarget)
 		{
-			bossHealth++;
+			hookLength++;
 		}
 		else
-			if (bossHealth > carLiftTarget)
+			if (hookLength > hookTarget)
 			{
-				bossHealth--;
+				hookLength--;
 			}
 
-		if (cameraOffset < cameraTarget)
+		if (lineLength < lineLengthTarget)
 		{
 			// The camera closes 1/32 of the gap per frame, clamped to 1..3 pixels: a gap of 116
 			// gives 116 >> 5 = 3. It always moves back down by 1.
-			highlightIndex = cameraTarget - cameraOffset >> 5;
+			highlightIndex = lineLengthTarget - lineLength >> 5;
 			if (highlightIndex > 3)
 			{
 				highlightIndex = 3;
@@ -5012,98 +5012,98 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			{
 				highlightIndex = 1;
 			}
-			cameraOffset += highlightIndex;
+			lineLength += highlightIndex;
 		}
 		else
-			if (cameraOffset > cameraTarget)
+			if (lineLength > lineLengthTarget)
 			{
-				cameraOffset--;
+				lineLength--;
 			}
 
 		// Speeds move 64 (X) or 48 (Y) fixed-point units per frame toward their targets.
-		if (enemyCount > bulletCount)
+		if (towVelX > towTargetVelX)
 		{
-			enemyCount -= 64;
+			towVelX -= 64;
 		}
 		else
-			if (enemyCount < bulletCount)
+			if (towVelX < towTargetVelX)
 			{
-				enemyCount += 64;
+				towVelX += 64;
 			}
-		bufferLimit += enemyCount;
+		towX += towVelX;
 		// Level 0 never picks random targets, so its road moves in a straight line.
 		if (Util.random(0, 100) < 8 && level != 0)
 		{
-			bulletCount = Util.random(-12288, 12288);
+			towTargetVelX = Util.random(-12288, 12288);
 		}
 		// X is bounced between 96 and 156 pixels (393216 and 638976 >> 12); the speed is also cut
 		// to a quarter so the turn is soft.
-		if ((bufferLimit < 393216) && (bulletCount < 0))
+		if ((towX < 393216) && (towTargetVelX < 0))
 		{
-			bulletCount = -bulletCount;
-			enemyCount >>= 2;
+			towTargetVelX = -towTargetVelX;
+			towVelX >>= 2;
 		}
-		if ((bufferLimit > 638976) && (bulletCount > 0))
+		if ((towX > 638976) && (towTargetVelX > 0))
 		{
-			bulletCount = -bulletCount;
-			enemyCount >>= 2;
+			towTargetVelX = -towTargetVelX;
+			towVelX >>= 2;
 		}
 
-		if (camX > cameraY2)
+		if (towVelY > towTargetVelY)
 		{
-			camX -= 48;
+			towVelY -= 48;
 		}
 		else
-			if (camX < cameraY2)
+			if (towVelY < towTargetVelY)
 			{
-				camX += 48;
+				towVelY += 48;
 			}
-		cameraX2 += camX;
-		if (eventCode != defaultVolume)
+		towY += towVelY;
+		if (towState != towLeaving)
 		{
-			if (eventCode == musicId)
+			if (towState == towArriving)
 			{
-				cameraX2 += 2048;
+				towY += 2048;
 				// Once past 10 pixels (40960) while entering, the camera and car lift start
 				// rising.
-				if (cameraX2 > 40960)
+				if (towY > 40960)
 				{
-					cameraTarget = 96;
-					carLiftTarget = carLiftMax;
-					eventCode = roadRise;
+					lineLengthTarget = 96;
+					hookTarget = hookMax;
+					towState = towInPlace;
 				}
 			}
 			if (Util.random(0, 100) < 16 && level != 0)
 			{
-				cameraY2 = Util.random(-4096, 4096);
+				towTargetVelY = Util.random(-4096, 4096);
 			}
-			if ((cameraX2 < 0) && (cameraY2 < 0))
+			if ((towY < 0) && (towTargetVelY < 0))
 			{
-				cameraY2 = -cameraY2;
-				camX >>= 1;
+				towTargetVelY = -towTargetVelY;
+				towVelY >>= 1;
 			}
 			// Y is bounced between 0 and 20 pixels (81920 >> 12), halving the speed at each
 			// bounce.
-			if ((cameraX2 > 81920) && (cameraY2 > 0))
+			if ((towY > 81920) && (towTargetVelY > 0))
 			{
-				cameraY2 = -cameraY2;
-				camX >>= 1;
+				towTargetVelY = -towTargetVelY;
+				towVelY >>= 1;
 			}
 		}
 		else
-			if ((cameraOffset < 50) && (cameraX2 < -163840))
+			if ((lineLength < 50) && (towY < -163840))
 			{
-				eventCode = eventNone2;
+				towState = towOff;
 			}
 	}
 
 	private static boolean checkCollision(int x, int y, int targetX, int targetY)
 	{
-		// After 15 hits in a row the grab is latched: hitStreak is pinned at 16 and every later
+		// After 15 hits in a row the grab is latched: catchFrames is pinned at 16 and every later
 		// call counts as a hit.
-		if (hitStreak >= 15)
+		if (catchFrames >= 15)
 		{
-			hitStreak = 16;
+			catchFrames = 16;
 			return true;
 		}
 
@@ -5114,18 +5114,18 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			highlightIndex = Math.abs(x - targetX);
 			if ((targetY - y >> 1) > highlightIndex)
 			{
-				hitStreak++;
-				if (hitStreak == 15)
+				catchFrames++;
+				if (catchFrames == 15)
 				{
 					// The offset is taken on the 15th hit, the frame before the latch.
-					bossPhase = x - targetX;
-					hitOffsetY = y - targetY;
+					catchOffsetX = x - targetX;
+					catchOffsetY = y - targetY;
 				}
 				return true;
 			}
 		}
 
-		hitStreak = 0;
+		catchFrames = 0;
 		return false;
 	}
 
@@ -5133,8 +5133,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	{
 		if (!actionReady)
 		{
-			int length = spriteDefs[currentPage].length;
-			if (instance.hasFlag(FIRE_ALT_BIT) && spriteDefs[currentPage][1] == 3)
+			int length = pageDefs[currentPage].length;
+			if (instance.hasFlag(MENU_UP_MASK) && pageDefs[currentPage][1] == 3)
 			{
 				blinkOneOn = true;
 
@@ -5160,7 +5160,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					}
 				}
 			}
-			else if (instance.hasFlag(BACK_ALT_BIT) && spriteDefs[currentPage][1] == 3)
+			else if (instance.hasFlag(MENU_DOWN_MASK) && pageDefs[currentPage][1] == 3)
 			{
 				blinkTwoOn = true;
 
@@ -5181,9 +5181,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				}
 			}
 
-			if (spriteDefs[currentPage][1] == 1)
+			if (pageDefs[currentPage][1] == 1)
 			{
-				if (instance.hasFlag(FIRE_ALT_BIT))
+				if (instance.hasFlag(MENU_UP_MASK))
 				{
 					if (mode2 > 0)
 					{
@@ -5195,7 +5195,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					}
 				}
 				else
-					if (instance.hasFlag(BACK_ALT_BIT))
+					if (instance.hasFlag(MENU_DOWN_MASK))
 					{
 						// The text scrolls by rowsAdded + 1 lines, stopping when two lines are
 						// left.
@@ -5211,7 +5211,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				updateScroll(4);
 			}
 
-			if (instance.hasFlag(DOWN_BIT) || instance.hasFlag(FLAG_BOOST))
+			if (instance.hasFlag(MENU_LEFT_MASK) || instance.hasFlag(MENU_RIGHT_MASK))
 			{
 				if (currentPage == 3)
 				{
@@ -5251,8 +5251,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			{
 				if (currentPage == 32)
 				{
-					classType = (short) menuStep;
-					bonusUnlocked2 = true;
+					lessonIndex = (short) menuStep;
+					lessonMode = true;
 
 					return;
 				}
@@ -5262,7 +5262,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			{
 				if ((currentPage == 28) || (currentPage == 2) || (currentPage == 3) || (currentPage == 4) || (currentPage == 37) || (currentPage == 38) || (currentPage == 5) || (currentPage == 35))
 				{
-					queueAction(lastEnemyX, true);
+					queueAction(previousPage, true);
 					return;
 				}
 				if ((currentPage == 34) || (currentPage == 43) || (currentPage == 44) || (currentPage == 1) || (currentPage == 51))
@@ -5275,15 +5275,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					{
 						// Difficulty 0 or 1 goes to page 49; 2 or 3 goes to 46 if a class is
 						// chosen, otherwise 9.
-						if ((difficulty3 == 0) || (difficulty3 == 1))
+						if ((gameMode == 0) || (gameMode == 1))
 						{
 							queueAction((short) 49, true);
 							return;
 						}
 						else
-							if ((difficulty3 == 3) || (difficulty3 == 2))
+							if ((gameMode == 3) || (gameMode == 2))
 							{
-								queueAction(bonusUnlocked2 ? (short) 46 : (short) 9, true);
+								queueAction(lessonMode ? (short) 46 : (short) 9, true);
 								return;
 							}
 					}
@@ -5296,7 +5296,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			// switches, then input opens again.
 			if ((actionTimer <= colorSecondary) && (actionTimerNow == colorSecondary))
 			{
-				setPage(actionCode);
+				setPage(pendingPage);
 				return;
 			}
 
@@ -5325,23 +5325,23 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	private static void queueAction(short action, boolean editMode)
 	{
 		setAction(action, false, editMode);
-		setPage(actionCode);
+		setPage(pendingPage);
 	}
 
 	private static void setAction(short action, boolean keepTimer, boolean editMode)
 	{
-		// Page 0 is swapped for 39 once the bonus is unlocked.
-		if ((action == 0) && bonusUnlocked)
+		// Page 0 is swapped for 39 while a WAP link is present.
+		if ((action == 0) && wapLinkPresent)
 		{
 			action = 39;
 		}
-		lastEnemyX = currentPage;
+		previousPage = currentPage;
 		// The cursor and window of the page being left are stored per page.
-		rowData[lastEnemyX][0] = menuStep;
-		rowData[lastEnemyX][1] = cameraMode;
+		pageCursors[previousPage][0] = menuStep;
+		pageCursors[previousPage][1] = cameraMode;
 
-		isEditMode = editMode;
-		actionCode = action;
+		restoreCursor = editMode;
+		pendingPage = action;
 		actionReady = true;
 		actionTimerNow = colorSecondary;
 		if (!keepTimer)
@@ -5360,14 +5360,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         Background.fadeStep = 0;
         coinsCollected = 16384;
         backdrop = null;
-        counter = 0;
-        introDone = false;
-        fps = 0;
-        alarm = false;
-        hit = false;
+        driftX = 0;
+        passNextCheck = false;
+        pageTextId = 0;
+        flyRetargeted = false;
+        bannerShowing = false;
         aimed = false;
         inMenuFlag = false;
-        blink = false;
+        lessonPlanesLeave = false;
         isBossBattle = false;
         exitPending = false;
         blocked = false;
@@ -5376,7 +5376,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         flags &= ~1;
         flags &= ~2;
         flags &= ~4;
-        playerY = 0;
+        killStreak = 0;
         isTimerActive = false;
         messageTimer = 0;
         // The player is always actor slot 0, so slot 0 must never be handed out to another spawn.
@@ -5394,19 +5394,19 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         player.frame = -1;
         // Both velocities start at -16384, i.e. -4 cells per step.
         player.velY = player.targetVelY = -16384;
-        bonusPoints = 50;
+        entryBrakeFrames = 50;
         boostActive = false;
-        ammo3 = 0;
+        bulletHits = 0;
         bonusTier = 0;
         blockActions = false;
         enemies[0] = null;
         enemies[1] = null;
         activeItem2 = null;
         enemy = null;
-        bonus = 0;
-        capacityBonus = 0;
-        bulletY2 = 0;
-        capacity = 0;
+        airKills = 0;
+        airTotal = 0;
+        groundKills = 0;
+        groundTotal = 0;
         // loadLevel runs only after the player and counters above are reset, and the counters
         // below are cleared after it, so anything it sets for them is overwritten.
         if (reload) {
@@ -5414,31 +5414,31 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         }
         cursorX = 0;
         comboCount = 0;
-        enemyCount2 = 0;
-        mode = 0;
+        tapWindow = 0;
+        tapDirection = 0;
         bossReady = false;
         exploding = false;
         godMode = false;
-        bounceFrames = 0;
-        score = 0;
+        edgeBarHeight = 0;
+        bossBarCells = 0;
         allocSpawns();
-        isSoundOn = false;
-        digging = false;
+        bombOnTarget = false;
+        bombArmed = false;
         controlsEnabled = true;
         // Stage flags and firstMode are reset only in free play; otherwise they persist across
         // levels.
-        if (bonusUnlocked2) {
-            hasShield = classType == 0;
-            for (int i = 0; i < keyStates.length; i++) {
-                keyStates[i] = false;
+        if (lessonMode) {
+            gunEnabled = lessonIndex == 0;
+            for (int i = 0; i < lessonMoves.length; i++) {
+                lessonMoves[i] = false;
             }
         }
-        dead = false;
+        levelCleared = false;
         // Drift of -8192 is -2 cells and scroll speed 8192 is 2 cells, in the same 4096-per-cell
         // scale.
-        itemCount = -8192;
+        targetScroll = -8192;
         currentScroll = -8192;
-        hitCount = 8192;
+        scrollUnit = 8192;
         cursorY2 = 13;
         // These four spawns are placed relative to the player, so they must stay after the player
         // position is set; for example 98304 is 24 cells and 196608 is 48 cells away.
@@ -5455,28 +5455,28 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     private static void snapToExit() {
         // Runs only below row 90, once per arrival, and while state bit 1 is set; resetLevel
         // clears both that bit and exitReached.
-        if (flushCounter > 90 && !inMenuFlag && (flags & 1) != 0) {
+        if (lastTipY > 90 && !inMenuFlag && (flags & 1) != 0) {
             // targetX/targetY are 20.12 fixed point; exitColumn/exitRow are whole cells
-            if ((cursorY >> 12) - flushCounter < 7 && Math.abs((mapOffsetX >> 12) - holdTimer) < 7) {
+            if ((grabY >> 12) - lastTipY < 7 && Math.abs((grabX >> 12) - lastTipX) < 7) {
                 inMenuFlag = true;
                 // Lands one cell right of the exit column (-4096 + 8192 = +4096) and 32 cells
                 // below the exit row (24576 + 106496 = 131072 = 32 << 12).
-                player.posX = (holdTimer << 12) + baseX - 4096 + 8192;
-                player.posY = (flushCounter << 12) + 24576 + 106496;
+                player.posX = (lastTipX << 12) + baseX - 4096 + 8192;
+                player.posY = (lastTipY << 12) + 24576 + 106496;
                 return;
             }
             // Each axis moves by 2 cells per call until the capture box is reached; the returns
             // above mean no step is taken on the snapping call.
-            if (cursorY >> 12 > flushCounter) {
+            if (grabY >> 12 > lastTipY) {
                 player.posY -= 8192;
             }
-            if (cursorY >> 12 < flushCounter) {
+            if (grabY >> 12 < lastTipY) {
                 player.posY += 8192;
             }
-            if (mapOffsetX >> 12 > holdTimer) {
+            if (grabX >> 12 > lastTipX) {
                 player.posX -= 8192;
             }
-            if (mapOffsetX >> 12 < holdTimer) {
+            if (grabX >> 12 < lastTipX) {
                 player.posX += 8192;
             }
         }
@@ -5487,149 +5487,149 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         // scrollPos is compared against scrollStart minus a whole number of scrollSpeed steps, so
         // every window scales with scrollSpeed; with scrollSpeed 8192, step 33 is 270336 below
         // scrollStart.
-        if (level == 0 && !bonusUnlocked2) {
+        if (level == 0 && !lessonMode) {
             // The checks are ordered and each returns, so only the first matching window acts per
             // call and at most one key changes per call.
-            if (cameraY4 <= baseDistance - 33 * hitCount && cameraY4 >= baseDistance - 50 * hitCount) {
+            if (cameraY4 <= baseDistance - 33 * scrollUnit && cameraY4 >= baseDistance - 50 * scrollUnit) {
                 forcedActions[3] = true;
                 return;
             }
-            if (cameraY4 <= baseDistance - 51 * hitCount && cameraY4 > baseDistance - 80 * hitCount) {
+            if (cameraY4 <= baseDistance - 51 * scrollUnit && cameraY4 > baseDistance - 80 * scrollUnit) {
                 forcedActions[0] = true;
                 return;
             }
             // Keys are released only by these exact-equality checks, which fire only when
             // scrollPos lands exactly on that multiple; a key set in a window with no matching
             // equality check stays held.
-            if (cameraY4 == baseDistance - 80 * hitCount) {
+            if (cameraY4 == baseDistance - 80 * scrollUnit) {
                 forcedActions[0] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 81 * hitCount && cameraY4 > baseDistance - 118 * hitCount) {
+            if (cameraY4 <= baseDistance - 81 * scrollUnit && cameraY4 > baseDistance - 118 * scrollUnit) {
                 forcedActions[1] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 118 * hitCount) {
+            if (cameraY4 == baseDistance - 118 * scrollUnit) {
                 forcedActions[1] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 119 * hitCount && cameraY4 > baseDistance - 145 * hitCount) {
+            if (cameraY4 <= baseDistance - 119 * scrollUnit && cameraY4 > baseDistance - 145 * scrollUnit) {
                 forcedActions[0] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 145 * hitCount) {
+            if (cameraY4 == baseDistance - 145 * scrollUnit) {
                 forcedActions[0] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 146 * hitCount && cameraY4 > baseDistance - 179 * hitCount) {
+            if (cameraY4 <= baseDistance - 146 * scrollUnit && cameraY4 > baseDistance - 179 * scrollUnit) {
                 forcedActions[1] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 179 * hitCount) {
+            if (cameraY4 == baseDistance - 179 * scrollUnit) {
                 forcedActions[1] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 180 * hitCount && cameraY4 > baseDistance - 194 * hitCount) {
+            if (cameraY4 <= baseDistance - 180 * scrollUnit && cameraY4 > baseDistance - 194 * scrollUnit) {
                 forcedActions[0] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 194 * hitCount) {
+            if (cameraY4 == baseDistance - 194 * scrollUnit) {
                 forcedActions[0] = false;
                 return;
             }
             // Between steps 214 and 222, and in other gaps between windows, nothing changes and
             // held keys keep their last value.
-            if (cameraY4 <= baseDistance - 195 * hitCount && cameraY4 >= baseDistance - 213 * hitCount) {
+            if (cameraY4 <= baseDistance - 195 * scrollUnit && cameraY4 >= baseDistance - 213 * scrollUnit) {
                 forcedActions[2] = true;
                 return;
             }
-            if (cameraY4 <= baseDistance - 223 * hitCount && cameraY4 >= baseDistance - 241 * hitCount) {
+            if (cameraY4 <= baseDistance - 223 * scrollUnit && cameraY4 >= baseDistance - 241 * scrollUnit) {
                 forcedActions[3] = true;
                 return;
             }
-            if (cameraY4 <= baseDistance - 242 * hitCount && cameraY4 > baseDistance - 260 * hitCount) {
+            if (cameraY4 <= baseDistance - 242 * scrollUnit && cameraY4 > baseDistance - 260 * scrollUnit) {
                 forcedActions[2] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 260 * hitCount) {
+            if (cameraY4 == baseDistance - 260 * scrollUnit) {
                 forcedActions[7] = true;
                 return;
             }
-            if (cameraY4 <= baseDistance - 282 * hitCount && cameraY4 > baseDistance - 299 * hitCount) {
+            if (cameraY4 <= baseDistance - 282 * scrollUnit && cameraY4 > baseDistance - 299 * scrollUnit) {
                 forcedActions[1] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 299 * hitCount) {
+            if (cameraY4 == baseDistance - 299 * scrollUnit) {
                 forcedActions[1] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 301 * hitCount && cameraY4 > baseDistance - 320 * hitCount) {
+            if (cameraY4 <= baseDistance - 301 * scrollUnit && cameraY4 > baseDistance - 320 * scrollUnit) {
                 forcedActions[3] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 330 * hitCount) {
+            if (cameraY4 == baseDistance - 330 * scrollUnit) {
                 forcedActions[10] = true;
                 return;
             }
-            if (cameraY4 <= baseDistance - 350 * hitCount && cameraY4 > baseDistance - 360 * hitCount) {
+            if (cameraY4 <= baseDistance - 350 * scrollUnit && cameraY4 > baseDistance - 360 * scrollUnit) {
                 forcedActions[2] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 360 * hitCount) {
+            if (cameraY4 == baseDistance - 360 * scrollUnit) {
                 forcedActions[2] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 365 * hitCount && cameraY4 > baseDistance - 375 * hitCount) {
+            if (cameraY4 <= baseDistance - 365 * scrollUnit && cameraY4 > baseDistance - 375 * scrollUnit) {
                 forcedActions[3] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 375 * hitCount) {
+            if (cameraY4 == baseDistance - 375 * scrollUnit) {
                 forcedActions[3] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 378 * hitCount && cameraY4 > baseDistance - 403 * hitCount) {
+            if (cameraY4 <= baseDistance - 378 * scrollUnit && cameraY4 > baseDistance - 403 * scrollUnit) {
                 forcedActions[0] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 403 * hitCount) {
+            if (cameraY4 == baseDistance - 403 * scrollUnit) {
                 forcedActions[0] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 404 * hitCount && cameraY4 > baseDistance - 423 * hitCount) {
+            if (cameraY4 <= baseDistance - 404 * scrollUnit && cameraY4 > baseDistance - 423 * scrollUnit) {
                 forcedActions[2] = true;
                 return;
             }
-            if (cameraY4 <= baseDistance - 424 * hitCount && cameraY4 > baseDistance - 444 * hitCount) {
+            if (cameraY4 <= baseDistance - 424 * scrollUnit && cameraY4 > baseDistance - 444 * scrollUnit) {
                 forcedActions[0] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 444 * hitCount) {
+            if (cameraY4 == baseDistance - 444 * scrollUnit) {
                 forcedActions[0] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 446 * hitCount && cameraY4 > baseDistance - 468 * hitCount) {
+            if (cameraY4 <= baseDistance - 446 * scrollUnit && cameraY4 > baseDistance - 468 * scrollUnit) {
                 forcedActions[1] = true;
                 return;
             }
             // At step 468 one key is released, another is pressed and spawnMode switches to 3 in
             // the same call.
-            if (cameraY4 == baseDistance - 468 * hitCount) {
+            if (cameraY4 == baseDistance - 468 * scrollUnit) {
                 forcedActions[1] = false;
                 forcedActions[6] = true;
-                enemyCount2 = 3;
+                tapWindow = 3;
                 return;
             }
-            if (cameraY4 <= baseDistance - 544 * hitCount && cameraY4 > baseDistance - 561 * hitCount) {
+            if (cameraY4 <= baseDistance - 544 * scrollUnit && cameraY4 > baseDistance - 561 * scrollUnit) {
                 forcedActions[2] = true;
                 return;
             }
             // Step 561 matches the window above first, so this window effectively covers steps 562
             // to 574.
-            if (cameraY4 <= baseDistance - 561 * hitCount && cameraY4 > baseDistance - 575 * hitCount) {
+            if (cameraY4 <= baseDistance - 561 * scrollUnit && cameraY4 > baseDistance - 575 * scrollUnit) {
                 forcedActions[1] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 575 * hitCount) {
+            if (cameraY4 == baseDistance - 575 * scrollUnit) {
                 forcedActions[1] = false;
                 return;
             }
@@ -5644,9 +5644,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      */
     private static void updateScene(int flashed) {
     	if (paused) return;
-    	// Actions are blocked on level 0 until bonusUnlocked2 is set, on level 6 once bossReady is
+    	// Actions are blocked on level 0 until lessonMode is set, on level 6 once bossReady is
     	// set, or whenever blocked is true; the result gates every key-driven branch below.
-    	if ((level == 0 && !bonusUnlocked2) || (level == 6 && bossReady) || blocked) {
+    	if ((level == 0 && !lessonMode) || (level == 6 && bossReady) || blocked) {
     		blockActions = true;
     	} else {
     		blockActions = false;
@@ -5681,7 +5681,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     			if((attackStep & 0xF) == 0) {
     				// Slots 1..21 are scanned; slot 0 is skipped.
     				for(int k = 1; k < 22; k++) {
-    					if(Actor.overlaps(32, 0, pauseTicks - spDiff, elapsedTicks - spDiff, pauseTicks + spDiff, elapsedTicks + spDiff, Actor.actors[k]) && Actor.actors[k].health > 0) {
+    					if(Actor.overlaps(32, 0, blastX - spDiff, blastY - spDiff, blastX + spDiff, blastY + spDiff, Actor.actors[k]) && Actor.actors[k].health > 0) {
     						Actor.actors[k].applyDamage(-100);
     					}
     				}
@@ -5699,9 +5699,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     			player.applyDamage(-1);
     		}
     	}
-    	if(autoFireTimer && System.currentTimeMillis() - frameTime > 5000L) {
-    		autoFireTimer = false;
-    		cameraLock = true;
+    	if(ceasefire && System.currentTimeMillis() - ceasefireStart > 5000L) {
+    		ceasefire = false;
+    		enemiesHoldFire = true;
     	}
     	
     	// brightness doubles as an invulnerability timer after a hit; no hit can land while it is
@@ -5709,9 +5709,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     	if(brightness == 0 && player.state != 4 && player.state != 3) {
     		int k;
     		if((k = findTargetSlot(player, (byte)4)) != -1) {
-    			if(!hit && flashed != 10) {
-    				autoFireTimer = false;
-    				cameraLock = true;
+    			if(!bannerShowing && flashed != 10) {
+    				ceasefire = false;
+    				enemiesHoldFire = true;
       				clearBullet(k);
     				player.applyDamage(-fallPenalty);
     				// Sixteen frames of brightness, decremented on even ticks only, give about 32
@@ -5722,14 +5722,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     	}
     	Actor collider;
     	// State -1 is the entry fall. Once the player rises above 802816, it eases to a stop over
-    	// bonusPoints frames.
+    	// entryBrakeFrames frames.
     	if(player.state == -1) {
     		player.inUse = true;
     		if(player.posY < 802816) {
     			player.targetVelY = 0;
-    			// bonusPoints is set to 10 on respawn, so this divisor is non-zero after a
+    			// entryBrakeFrames is set to 10 on respawn, so this divisor is non-zero after a
     			// respawn.
-    			player.accelY = -player.velY / bonusPoints;
+    			player.accelY = -player.velY / entryBrakeFrames;
     			player.state = 0;
     			// Actors 1..4 still at state 100 are pushed out in opposite directions in pairs,
     			// at two speeds.
@@ -5754,8 +5754,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     		if((collider.flags & 32) != 0) {
     			if(brightness == 0 && player.state != 3 && player.state != 4 && player.state != -1) {
     				collider.applyDamage(-10);
-    				autoFireTimer = false;
-    				cameraLock = true;
+    				ceasefire = false;
+    				enemiesHoldFire = true;
     				player.applyDamage(-10);
     				brightness = 16;
     			}
@@ -5763,11 +5763,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     			switch(collider.type) {
     			case 43:
     				Util.playSound(2);
-    				// Pickup gains are multiplied by facingDir, so a negative facingDir subtracts.
+    				// Pickup gains are multiplied by pickupSign, so a negative pickupSign subtracts.
     				// Each total is capped at its maximum.
-    				gearLevel += (facingDir * checkpointX);
-    				if(gearLevel > bRight)
-    					gearLevel = bRight;
+    				escortCount += (pickupSign * checkpointX);
+    				if(escortCount > bRight)
+    					escortCount = bRight;
     				break;
     			case 44:
     			case 50:
@@ -5798,19 +5798,19 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     				break;
     			case 47:
     				Util.playSound(2);
-    				ammo2 += (facingDir * ammoStep);
-    				if(ammo2 > aRight)
-    					ammo2 = aRight;
+    				missileCount += (pickupSign * ammoStep);
+    				if(missileCount > aRight)
+    					missileCount = aRight;
     				break;
     			case 48:
     				Util.playSound(2);
-    				bombs += (facingDir * difficulty);
+    				bombs += (pickupSign * difficulty);
     				if(bombs > baseCharm)
     					bombs = baseCharm;
     				break;
     			case 49:
     				Util.playSound(2);
-    				hitTimer++;
+    				blastCharges++;
     				break;
     			}
     			// Effects attached to the pickup are cancelled before the slot is freed, so none
@@ -5852,19 +5852,19 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     		}
     	}
     	
-    	if(enemyCount2 > 0) {
-    		--enemyCount2;
+    	if(tapWindow > 0) {
+    		--tapWindow;
     	}
     	
-    	if(cooldown > 0) {
-    		--cooldown;
+    	if(respawnGrace > 0) {
+    		--respawnGrace;
     	}
     	
     	switch(player.state) {
 	    	case 8:
-	    		// State 8 lasts 2 s (timed by frameTime2) before turning into state 5, with random
+	    		// State 8 lasts 2 s (timed by shotDownTime) before turning into state 5, with random
 	    		// spawns on about 20% of frames.
-	    		if(System.currentTimeMillis() - frameTime2 > 2000L) {
+	    		if(System.currentTimeMillis() - shotDownTime > 2000L) {
 	    			player.state = 5;
 	    		} else if(player.state == 8) {
 	    			int rS = Util.random(0, 10);
@@ -5890,7 +5890,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	        	}
 	        	break;
 	        case 2:
-	        	if (!instance.hasGameFlag(FLAG_JUMP) || flashed == 10) {
+	        	if (!instance.hasGameFlag(KEY_RIGHT_MASK) || flashed == 10) {
 	                if (!forcedActions[1]) {
 	                    player.state = 0;
 	                    player.setFrameRange((short)5, (short)5, (short)3, (byte)1, (byte)2, 12);
@@ -5968,12 +5968,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         startLevel(10, false, -1);
                         setMenuState((short)2, 0);
                         Util.playSound(7);
-                        currentScroll = (itemCount = 0);
+                        currentScroll = (targetScroll = 0);
                         deathCounter = 0;
                         break;
                     } else if(deathCounter < 0) {
                         startLevel(10, false, -1);
-                        if (difficulty3 != 2) {
+                        if (gameMode != 2) {
                             init((byte)47);
                             endingType = 4;
                             deathCounter = 0;
@@ -5981,39 +5981,39 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                             init((byte)52);
                         }
                         phase = 6;
-                        currentScroll = (itemCount = 0);
+                        currentScroll = (targetScroll = 0);
                         break;
 	        		} else if (level == 6 && aimed) {
                         startLevel(10, false, -1);
                         init((byte)47);
                         endingType = 4;
                         phase = 6;
-                        currentScroll = (itemCount = 0);
+                        currentScroll = (targetScroll = 0);
                         break;
                     }
 	        		contrast++;
                     // Respawn gives 64 brightness frames of invulnerability and the same number
-                    // for the cooldown.
+                    // for the respawnGrace.
                     brightness = 64;
                     player.inUse = true;
                     Actor.actors[0].inUse = true;
                     player.setMaxHealth(baseSpeed);
                     player.setFrameRange((short)0, (short)0, (short)0, (byte)1, (byte)1, 12);
-                    digging = false;
+                    bombArmed = false;
                     budget = baseMagic << 12;
                     player.state = -1;
                     player.velY = -12288;
                     player.targetVelY = -12288;
-                    bonusPoints = 10;
+                    entryBrakeFrames = 10;
                     player.posX = baseX + 360448;
                     player.posY = 1097728;
                     isClipped = false;
-                    cooldown = brightness;
+                    respawnGrace = brightness;
 	        	}
 	        	break;
 	        case 5:
-	        	enemyCount2 = 0;
-	            mode = 0;
+	        	tapWindow = 0;
+	            tapDirection = 0;
 	            bonusTier = 0;
 	            // The dying timer counts down to the death animation and spawns effects every 16
 	            // ticks until then.
@@ -6033,9 +6033,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	        		break;
 	        	}
 	            // Dash and jump moves need a direction tapped within the last 16 frames
-	            // (enemyCount2) and bit 1 of flags clear. Each direction has its own cooldown.
-	            if (enemyCount2 > 0 && (flags & 1) == 0) {
-	                if ((!blockActions && instance.hasFlag(FLAG_JUMP) && mode == 2) || forcedActions[5]) {
+	            // (tapWindow) and bit 1 of flags clear. Each direction has its own cooldown.
+	            if (tapWindow > 0 && (flags & 1) == 0) {
+	                if ((!blockActions && instance.hasFlag(KEY_RIGHT_MASK) && tapDirection == 2) || forcedActions[5]) {
 	                    if (System.currentTimeMillis() - achievements[0] < 5000L && !forcedActions[5]) {
 	                        nextAnim = 6;
 	                        player.setFrameRange((short)6, (short)6, (short)6, (byte)1, (byte)4, 12);
@@ -6052,7 +6052,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	                    player.accelX = 512;
 	                    flags |= 2;
 	                    break;
-	                } else if ((!blockActions && instance.hasFlag(KEY_LEFT_MASK) && mode == 1) || forcedActions[4]) {
+	                } else if ((!blockActions && instance.hasFlag(KEY_LEFT_MASK) && tapDirection == 1) || forcedActions[4]) {
 	                    if (System.currentTimeMillis() - achievements[0] < 5000L && !forcedActions[4]) {
 	                        nextAnim = 13;
 	                        player.setFrameRange((short)13, (short)13, (short)13, (byte)1, (byte)4, 12);
@@ -6069,7 +6069,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	                    player.accelX = -512;
 	                    flags |= 2;
 	                    break;
-	                } else if ((!blockActions && instance.hasFlag(BACK_BIT) && mode == 3) || forcedActions[6]) {
+	                } else if ((!blockActions && instance.hasFlag(KEY_DOWN_MASK) && tapDirection == 3) || forcedActions[6]) {
 	                    // The jump cooldown is 10 s and, unlike the dashes, also applies to forced
 	                    // jumps.
 	                    if (System.currentTimeMillis() - achievements[1] < 10000L) {
@@ -6092,8 +6092,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	            
 	            // This starts the blast with attackStep 1. The bomb actor (type 40) raises it to 2 when
 	            // it goes off, and step 3 plays the jump.
-	            if (!blockActions && instance.hasFlag(2097152L) && hitTimer > 0 && (flags & 1) == 0) {
-	                --hitTimer;
+	            if (!blockActions && instance.hasFlag(2097152L) && blastCharges > 0 && (flags & 1) == 0) {
+	                --blastCharges;
 	                attackStep = 1;
 	                final Actor spawnTable;
 	                (spawnTable = Actor.spawnTable((short)40, player.posX, player.posY)).velY = -12288;
@@ -6109,8 +6109,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	                player.setFrameRange((short)1, (short)1, (short)2, (byte)1, (byte)2, 12);
 	                player.targetVelX = -coinsCollected;
 	                player.accelX = -coinsCollected;
-	                keyStates[2] = true;
-	            } else if ((!blockActions && instance.hasGameFlag(FLAG_JUMP)) || forcedActions[1]) {
+	                lessonMoves[2] = true;
+	            } else if ((!blockActions && instance.hasGameFlag(KEY_RIGHT_MASK)) || forcedActions[1]) {
 	                if (forcedActions[1]) {
 	                    forcedActions[1] = false;
 	                }
@@ -6118,10 +6118,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	                player.setFrameRange((short)4, (short)4, (short)5, (byte)1, (byte)2, 12);
 	                player.targetVelX = coinsCollected;
 	                player.accelX = coinsCollected;
-	                keyStates[3] = true;
-	            } else if ((!blockActions && instance.hasFlag(1024L) && ammo2 > 0 && (flags & 1) == 0 && controlsEnabled) || forcedActions[7]) {
-	                autoFireTimer = false;
-	                cameraLock = true;
+	                lessonMoves[3] = true;
+	            } else if ((!blockActions && instance.hasFlag(1024L) && missileCount > 0 && (flags & 1) == 0 && controlsEnabled) || forcedActions[7]) {
+	                ceasefire = false;
+	                enemiesHoldFire = true;
 	                // With sfxOn off, the key only picks a target. With it on, the key fires
 	                // directly.
 	                if (!Util.directMissiles) {
@@ -6134,64 +6134,64 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	                    if (forcedActions[7]) {
 	                        forcedActions[7] = false;
 	                    }
-	                    --ammo2;
-	                    keyStates[9] = true;
+	                    --missileCount;
+	                    lessonMoves[9] = true;
 	                    Actor.spawnTable((short)38, player.posX, player.posY);
 	                }
-	            } else if ((!blockActions && hasTarget && instance.hasFlag(8388608L) && ammo2 > 0 && (flags & 1) == 0 && controlsEnabled) || forcedActions[8]) {
+	            } else if ((!blockActions && hasTarget && instance.hasFlag(8388608L) && missileCount > 0 && (flags & 1) == 0 && controlsEnabled) || forcedActions[8]) {
 	                if (forcedActions[8]) {
 	                    forcedActions[8] = false;
 	                }
-	                autoFireTimer = false;
-	                --ammo2;
-	                keyStates[4] = true;
+	                ceasefire = false;
+	                --missileCount;
+	                lessonMoves[4] = true;
 	                Actor.spawnTable((short)38, player.posX, player.posY);
-	            } else if ((!blockActions && !autoFireTimer && instance.hasFlag(8L) && gearLevel > 0 && (flags & 1) == 0 && controlsEnabled) || forcedActions[10]) {
+	            } else if ((!blockActions && !ceasefire && instance.hasFlag(8L) && escortCount > 0 && (flags & 1) == 0 && controlsEnabled) || forcedActions[10]) {
 	                if (forcedActions[10]) {
 	                    forcedActions[10] = false;
 	                }
-	                --gearLevel;
+	                --escortCount;
 	                Actor.spawnTable((short)41, player.posX, player.posY);
 	                isFacingLeft = true;
 	                Actor.spawnTable((short)42, player.posX, player.posY);
 	            }
-	            // Holding the key arms digging; releasing it drops a bomb, spending one. It is not
+	            // Holding the key arms bombArmed; releasing it drops a bomb, spending one. It is not
 	            // available on levels 1 and 4.
 	            if ((flags & 1) == 0) {
-	                if (!digging) {
+	                if (!bombArmed) {
 	                    if (bombs > 0 && ((!blockActions && instance.hasGameFlag(33554432L) && controlsEnabled) || forcedActions[9]) && level != 1 && level != 4) {
 	                        if (forcedActions[9]) {
 	                            forcedActions[9] = false;
 	                        }
-	                        digging = true;
+	                        bombArmed = true;
 	                    }
 	                    break;
 	                }
 	                if (!instance.hasGameFlag(33554432L) && !forcedActions[9]) {
-	                    autoFireTimer = false;
-	                    cameraLock = true;
+	                    ceasefire = false;
+	                    enemiesHoldFire = true;
 	                    --bombs;
-	                    digging = false;
+	                    bombArmed = false;
 	                    final Actor spawnTable;
 	                    (spawnTable = Actor.spawnTable((short)40, player.posX, player.posY)).velY = -12288;
 	                    spawnTable.targetVelY = 0;
 	                    spawnTable.accelY = -(spawnTable.velY >> 6);
 	                    break;
 	                }
-	                // While armed, isSoundOn reports whether anything lies in a 225280 square
+	                // While armed, bombOnTarget reports whether anything lies in a 225280 square
 	                // above the player.
-	                isSoundOn = false;
+	                bombOnTarget = false;
 	                int centerX = player.posX;
 	                int centerY = player.posY - 294912;
 	                if (Actor.findAt(2560, 0, centerX - 225280, centerY - 225280, centerX + 225280, centerY + 225280) != null) {
-	                    isSoundOn = true;
+	                    bombOnTarget = true;
 	                }
 	                break;
 	            }
-	            digging = false;
+	            bombArmed = false;
 	            break;
 	        case 6: {
-	        	digging = false;
+	        	bombArmed = false;
 	        	// depth below the backdrop, clamped to 0..5
 	        	int depthStep = (player.posY - (backdrop.posY + 253952)) / 49152;
 	        	if (++depthStep < 0) {
@@ -6206,7 +6206,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 // Deeper means slower steering. For example, depthStep 5 gives 14336, and
                 // depthStep 1 gives 2867.
                 if (depthStep != 0 && !aimed) {
-                    if ((!blockActions && instance.hasGameFlag(FLAG_JUMP)) || forcedActions[1]) {
+                    if ((!blockActions && instance.hasGameFlag(KEY_RIGHT_MASK)) || forcedActions[1]) {
                         if (forcedActions[1]) {
                             forcedActions[1] = false;
                         }
@@ -6223,12 +6223,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         player.accelX = player.targetVelX >> 3;
                     }
                     else {
-                        player.posX -= counter * 2;
+                        player.posX -= driftX * 2;
                         highlightIndex = 8192 / (6 - depthStep);
-                        // counter eases 1/8 of the way toward the target each frame, making a
+                        // driftX eases 1/8 of the way toward the target each frame, making a
                         // drift the player must steer against.
-                        if (counter < highlightIndex || counter > highlightIndex) {
-                            counter += highlightIndex - counter >> 3;
+                        if (driftX < highlightIndex || driftX > highlightIndex) {
+                            driftX += highlightIndex - driftX >> 3;
                         }
                         player.targetVelX = 0;
                         player.accelX = -player.velX >> 4;
@@ -6278,11 +6278,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	        	break;
 	        }
 	        case 7:
-	        	// After this animation, auto-fire runs for 5 s from frameTime.
+	        	// After this animation, the ceasefire lasts 5 s from ceasefireStart.
 	        	if(player.frame == nextAnim) {
 	        		player.state = 0;
-	        		autoFireTimer = true;
-	        		frameTime = System.currentTimeMillis();
+	        		ceasefire = true;
+	        		ceasefireStart = System.currentTimeMillis();
 	        	}
 	        	break;
 	        default:
@@ -6293,7 +6293,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	    		case 0:
 	    		case 1:
 	    		case 2: {
-	    			if((!blockActions && instance.hasGameFlag(FIRE_BIT)) || forcedActions[2]) {
+	    			if((!blockActions && instance.hasGameFlag(KEY_UP_MASK)) || forcedActions[2]) {
 	    				if (forcedActions[2]) {
 	                        forcedActions[2] = false;
 	                    }
@@ -6305,20 +6305,20 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     					} else {
     						player.accelY = coinsCollected;
     					}
-	    				keyStates[0] = true;
+	    				lessonMoves[0] = true;
 	    			} else {
 	    				if(player.targetVelY < 0) {
 	    					player.targetVelY = 0;
 	    					player.accelY = 2560;
 	    				}
 	    			}
-	    			if((!blockActions && instance.hasGameFlag(BACK_BIT)) || forcedActions[3]) {
+	    			if((!blockActions && instance.hasGameFlag(KEY_DOWN_MASK)) || forcedActions[3]) {
 	    				if (forcedActions[3]) {
                             forcedActions[3] = false;
                         }
 	    				player.targetVelY = coinsCollected;
 	    				player.accelY = coinsCollected;
-	    				keyStates[1] = true;
+	    				lessonMoves[1] = true;
 	    			} else {
 	    				if(player.targetVelY > 0) {
 	    					player.targetVelY = 0;
@@ -6330,14 +6330,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	    		default:
 	    			break;
 	    	}
-	    	 if(!autoFireTimer) {
-		            if (player.state != 5 && player.state != 8 && player.state != 9 && player.state != 4 && eventCode == eventNone2 && controlsEnabled) {
+	    	 if(!ceasefire) {
+		            if (player.state != 5 && player.state != 8 && player.state != 9 && player.state != 4 && towState == towOff && controlsEnabled) {
 		                // cursorX counts frames between shots, and reloads from cursorY. Once
-		                // bonusUnlocked2 is set, shots need hasShield.
+		                // lessonMode is set, shots need gunEnabled.
 		                if (cursorX == 0) {
 		                    cursorX = cursorY2;
-		                    if (bonusUnlocked2) {
-		                        if (hasShield) {
+		                    if (lessonMode) {
+		                        if (gunEnabled) {
 		                            addBulletAt((byte)1, player.posX + 0, player.posY - 57344, 0, 28672, (short)64);
 		                        }
 		                    }
@@ -6356,17 +6356,17 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     	// Any direction press needs budget above 20480, which is 5 in budget units, and no blast
     	// running. It records the direction for 16 frames for the dash and jump checks; these
     	// early returns end the frame.
-    	if((!blockActions && instance.hasFlag(ANY_DIRECTION_MASK)) && budget > 20480 && attackStep == 0 && (backdrop == null || backdrop.type != 27)) {
-    		enemyCount2 = 16;
+    	if((!blockActions && instance.hasFlag(DOUBLE_TAP_MASK)) && budget > 20480 && attackStep == 0 && (backdrop == null || backdrop.type != 27)) {
+    		tapWindow = 16;
     		if (!instance.hasFlag(131072L) && !instance.hasFlag(LEFT_ACTION_MASK)) {
                 if (instance.hasFlag(524288L) || instance.hasFlag(RIGHT_ACTION_MASK)) {
-                    mode = 2;
+                    tapDirection = 2;
                     return;
                 }
-                mode = 3;
+                tapDirection = 3;
                 return;
             }
-            mode = 1;
+            tapDirection = 1;
             return;
     	}
     }
@@ -6734,8 +6734,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         }
 
 
-        if (!isSoundOn) {
-            // With sound off the pulse is grey; with sound on it is red only.
+        if (!bombOnTarget) {
+            // With nothing under the aim point the pulse is grey; over a target it is red only.
             color |= step | step << 8 | step << 16;
         } else {
             color |= step << 16;
@@ -6978,13 +6978,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 bgColorIndex = 0;
             }
 
-            // Level 0 without the bonus, or any level with the bonus, overrides the background
+            // Level 0 outside lesson mode, or any level in lesson mode, overrides the background
             // chosen above.
-            if (lvl == 0 && !bonusUnlocked2) {
+            if (lvl == 0 && !lessonMode) {
                 fileString = "water.png";
                 bgColorIndex = 3;
-            } else if (bonusUnlocked2) {
-                if (classType == 1 || classType == 2) {
+            } else if (lessonMode) {
+                if (lessonIndex == 1 || lessonIndex == 2) {
                     fileString = "desert.png";
                     bgColorIndex = 2;
                 } else {
@@ -6999,11 +6999,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             // it.
             frameLimit = tileSheet.getWidth() / 24;
             data = null;
-            if (lvl == 0 && !bonusUnlocked2) {
+            if (lvl == 0 && !lessonMode) {
                 data = Util.readBytes("l0");
-            } else if (bonusUnlocked2) {
-                // Bonus maps are named "l9" followed by classType + 2; classType 0 gives "l92".
-                data = Util.readBytes(new StringBuffer().append("l9").append(classType + 2).toString());
+            } else if (lessonMode) {
+                // Bonus maps are named "l9" followed by lessonIndex + 2; lessonIndex 0 gives "l92".
+                data = Util.readBytes(new StringBuffer().append("l9").append(lessonIndex + 2).toString());
             } else {
                 data = Util.readBytes(new StringBuffer().append("l").append(lvl).toString());
             }
@@ -7086,7 +7086,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         if (newState == 1) {
             Util.playSound(6);
         }
-        itemCount = 0;
+        targetScroll = 0;
         currentScroll = 0;
 
         startLevel(10, false, -1);
@@ -7109,35 +7109,35 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         if (newState == 1) {
             phase = 1;
             lastTick = 0L;
-            dead = true;
+            levelCleared = true;
         }
         if (newState == 2) {
             phase = 1;
             lastTick = 0L;
-            dead = false;
-            hit = false;
+            levelCleared = false;
+            bannerShowing = false;
             // With no event code pending, event processing stops after this state until
             // exitPending is cleared.
-            if (eventCode == eventNone2) {
+            if (towState == towOff) {
                 exitPending = true;
             }
-            // The camera target and buffer values differ per branch. Level end uses a fixed camera
-            // Y, the first level before the bonus is unlocked follows the player on both axes, and
+            // The fly target and step values differ per branch. Level end uses a fixed camera
+            // Y, level 0 outside lesson mode follows the player on both axes, and
             // other levels pin Y at 389120.
-            cameraY = 184320;
-            bufferSize = 9472;
-            cameraX = player.posX;
-            cacheSize = 0;
-        } else if (level == 0 && !bonusUnlocked2) {
-            cameraY = player.posY;
-            bufferSize = 9472;
-            cameraX = player.posX;
-            cacheSize = 0;
+            flyToY = 184320;
+            flyStepY = 9472;
+            flyToX = player.posX;
+            flyStepX = 0;
+        } else if (level == 0 && !lessonMode) {
+            flyToY = player.posY;
+            flyStepY = 9472;
+            flyToX = player.posX;
+            flyStepX = 0;
         } else {
-            cameraX = player.posX;
-            cacheSize = 0;
-            bufferSize = 8192;
-            cameraY = 389120;
+            flyToX = player.posX;
+            flyStepX = 0;
+            flyStepY = 8192;
+            flyToY = 389120;
         }
         endingType = newState;
     }
@@ -7253,8 +7253,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         eventIndex++;
                         return;
                     case 7:
-                        if (bonusUnlocked2) {
-                            beginStage(pickOption(event[1], classType));
+                        if (lessonMode) {
+                            beginStage(pickOption(event[1], lessonIndex));
                             break;
                         }
                         beginStage(event[1]);
@@ -7268,11 +7268,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                             // Jump types 1 to 5 use per-class distances. Class 1 jumps 30 tiles on
                             // type 2 and 20 otherwise, class 2 always jumps 22, and any other
                             // class uses event[2].
-                            if (event[1] >= 1 && event[1] <= 5 && handleSkillKey(event[1], classType)) {
+                            if (event[1] >= 1 && event[1] <= 5 && handleSkillKey(event[1], lessonIndex)) {
                                 jump = event[2];
-                                if (classType == 1) {
+                                if (lessonIndex == 1) {
                                     jump = event[1] == 2 ? (short) 30 : (short) 20;
-                                } else if (classType == 2) {
+                                } else if (lessonIndex == 2) {
                                     jump = 22;
                                 }
                             }
@@ -7353,7 +7353,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                                 Util.random(2048, 4096), 0, (byte) 96);
                         break;
                     case 17:
-                        menuTimer = 0;
+                        bannerTimer = 0;
                         switch (event[1]) {
                             case 0:
                                 setMenuState((short) 3, 0);
@@ -7530,8 +7530,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         // The bar's fill width is 162 px scaled by percent. For example, 50% gives 81 px.
         g.fillRect(7, 202, 162 * Util.loadProgress / 100, 2);
         Background.resetClip(g);
-        if (pendingKey == 1) {
-            if (level == 0 && !bonusUnlocked2) {
+        if (loaderKind == 1) {
+            if (level == 0 && !lessonMode) {
                 Background.setTextStyle(55);
                 // The title characters are spread evenly over 76 px starting at x = 50. A
                 // one-character string would divide by zero.
@@ -7541,26 +7541,26 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 }
                 Background.setTextStyle(56);
                 Sprites.draw(g, Sprites.sprites[0], 88, 110, 0, 0, null, 0);
-            } else if (bonusUnlocked2) {
+            } else if (lessonMode) {
                 Sprites.draw(g, Sprites.sprites[0], 88, 110, 0, 0, null, 0);
             } else {
                 Background.setClip(g, 0, 0, 176, 189);
-                Background.drawLines(g, levelName, 86, bottomMargin, 0, lineCount, 2);
+                Background.drawLines(g, loadingText, 86, bottomMargin, 0, lineCount, 2);
                 Background.setClip(g, 0, 0, 176, 220);
             }
-        } else if (pendingKey == 2) {
+        } else if (loaderKind == 2) {
             Background.setClip(g, 0, 0, 176, 220);
             Sprites.draw(g, Sprites.sprites[0], 88, 110, 0, 0, null, 0);
         }
         // Once loading is complete, the prompt blinks, visible on 13 of every 16 blink ticks.
-        if (Util.loadProgress == 100 && pendingKey == 1 && (Background.frameCount & 0xf) > 2) {
+        if (Util.loadProgress == 100 && loaderKind == 1 && (Background.frameCount & 0xf) > 2) {
             Background.drawText(g, Util.texts[126], 88, 190, 2);
         }
-        if (pendingKey != 1 || pendingKey == 1 && Util.loadProgress != 100) {
+        if (loaderKind != 1 || loaderKind == 1 && Util.loadProgress != 100) {
             Background.drawText(g, new StringBuffer().append("").append(Util.loadProgress).append("%").toString(),
                     88, 190, 2);
         }
-        if (drawPending && Util.loadProgress == 100 && pendingKey == 1) {
+        if (drawPending && Util.loadProgress == 100 && loaderKind == 1) {
             drawPending = false;
             Background.drawText(g, Util.texts[126], 88, 190, 2);
         }
@@ -7657,7 +7657,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             }
         } else if (Util.loadProgress == 10) {
             titleImage = null;
-            message = getWapLink();
+            moreGamesUrl = getWapLink();
         } else if (Util.loadProgress == 20) {
             Util.beginTextLoad();
         } else if (Util.loadProgress == 70) {
@@ -7673,7 +7673,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         } else if (Util.loadProgress == 90) {
             Util.cacheSoundSet(false, false);
         } else if (Util.loadProgress == 100) {
-            startLevel(difficulty2, true, -1);
+            startLevel(nextScreen, true, -1);
             System.gc();
             return;
         }
@@ -7704,7 +7704,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 gameOver = false;
                 unloadAssets();
             }
-            background = null;
+            languageStrip = null;
             System.out.println(" 66666666666666 ");
             setFlagsForState((byte) level);
             Sprites.free(Sprites.sprites[1]);
@@ -7720,8 +7720,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 Sprites.free(Sprites.sprites[idx]);
             }
             Sprites.free(Sprites.sprites[66]);
-            logo = null;
-            backgroundImage = null;
+            linkImage = null;
+            noLinkImage = null;
             StringBuffer str10 = new StringBuffer();
             String str = Util.texts[126];
             str10.append(str).append("\n").append(Util.texts[126]);
@@ -7729,7 +7729,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             System.gc();
         } else if (Util.loadProgress == 50) {
             curtainPos = 0;
-            currentPosition = 22;
+            curtainTarget = 22;
             curtainActive = true;
             Actor.initPool();
         } else if (Util.loadProgress == 81) {
@@ -7747,8 +7747,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         // at 100 and this check repeats each frame.
         if (Util.loadProgress == 100) {
             if (instance.hasAnyFlag()) {
-                levelDone = false;
-                startLevel(difficulty2, false, -1);
+                tipsBuilt = false;
+                startLevel(nextScreen, false, -1);
                 System.gc();
                 return;
             }
@@ -7812,12 +7812,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 Sprites.load(1, Sprites.sprites[1], false);
                 Sprites.load(2, Sprites.sprites[2], true);
             } else if (Util.loadProgress == 85) {
-                background = loadImage(4);
+                languageStrip = loadImage(4);
                 // The strip is cut into one slice per entry of Util.languageFiles; for example, a
                 // 400-pixel-wide image with 8 frames gives 50-pixel slices. An empty frames array
                 // would divide by zero.
-                bgOffset = background.getWidth() / Util.languageFiles.length;
-                inMenu = background.getHeight();
+                languageCellWidth = languageStrip.getWidth() / Util.languageFiles.length;
+                languageCellHeight = languageStrip.getHeight();
             }
         } else if (Util.loadProgress != 37 && Util.loadProgress != 64 && Util.loadProgress != 55 && Util.loadProgress != 66) {
             if (Util.loadProgress == 4) {
@@ -7835,8 +7835,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         // Step 100 ends the sequence: the level starts and the method returns before incrementing,
         // so the counter stays at 100 after the hand-off.
         if (Util.loadProgress == 100) {
-            bonusUnlocked2 = false;
-            startLevel(difficulty2, false, -1);
+            lessonMode = false;
+            startLevel(nextScreen, false, -1);
             System.gc();
             return;
         }
@@ -7859,7 +7859,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         } else if (Util.loadProgress == 50) {
             showIntroSprites();
         } else if (Util.loadProgress == 100) {
-            startLevel(difficulty2, true, -1);
+            startLevel(nextScreen, true, -1);
             System.gc();
             return;
         }
@@ -7902,7 +7902,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             byte[] wordData = Sprites.applyPalette(readBytes(3, 53), keyBytes(6));
             Sprites.wordmark = Image.createImage(wordData, 0, wordData.length);
         } else if (Util.loadProgress == 100) {
-            startLevel(difficulty2, true, -1);
+            startLevel(nextScreen, true, -1);
             System.gc();
             return;
         }
@@ -7912,15 +7912,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     private static void loadLinkImages() {
         if (Util.loadProgress == 10) {
             try {
-                // A missing logo leaves the field as it was, while a missing background image is
+                // A missing linkImage leaves the field as it was, while a missing background image is
                 // explicitly cleared, so later drawing has to allow for either being null.
-                logo = loadImage("/WapLink1.png");
+                linkImage = loadImage("/WapLink1.png");
             } catch (Exception e) {
             }
             try {
-                backgroundImage = loadImage("/noWapLink1.png");
+                noLinkImage = loadImage("/noWapLink1.png");
             } catch (Exception e) {
-                backgroundImage = null;
+                noLinkImage = null;
             }
         }
         if (Util.loadProgress == 1) {
@@ -7930,7 +7930,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             for (int i = 43; i <= 47; i++)
                 Sprites.free(Sprites.sprites[i]);
         } else if (Util.loadProgress == 100) {
-            startLevel(difficulty2, true, -1);
+            startLevel(nextScreen, true, -1);
             phase = 1;
             // The action is queued only after startLevel, which suggests startLevel may reset any
             // queued state. Phase is set to 1 before the queue call.
@@ -7952,14 +7952,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 Sprites.load(Util.loadProgress, Sprites.sprites[Util.loadProgress], true);
         }
         if (Util.loadProgress == 1) {
-            logo = null;
-            backgroundImage = null;
+            linkImage = null;
+            noLinkImage = null;
         } else if (Util.loadProgress == 100) {
-            startLevel(difficulty2, true, -1);
+            startLevel(nextScreen, true, -1);
             phase = 1;
-            // The action is taken from lastEnemyX, so that value must still hold what it held
+            // The action is taken from previousPage, so that value must still hold what it held
             // before this sequence began.
-            queueAction(lastEnemyX, true);
+            queueAction(previousPage, true);
             Util.playSound(0);
             System.gc();
             return;
@@ -7983,7 +7983,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         } else if (Util.loadProgress == 80) {
             Util.cacheSoundSet(false, false);
         } else if (Util.loadProgress == 100) {
-            startLevel(difficulty2, true, -1);
+            startLevel(nextScreen, true, -1);
             // The page is set after startLevel so that the level start does not overwrite it.
             setPage((short) 34);
             // Only these step values issue work; every other step merely advances the counter, so
@@ -8016,9 +8016,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     private static String[] getMenuLabels() {
         // Entries 0 to 3 of a sprite definition are not labels; each remaining entry is a string
         // index. A definition of length 7 therefore gives 3 labels.
-        String[] lines = new String[spriteDefs[currentPage].length - 4];
+        String[] lines = new String[pageDefs[currentPage].length - 4];
         for (int i = 0; i < lines.length; i++) {
-            lines[i] = Util.texts[spriteDefs[currentPage][i + 4]];
+            lines[i] = Util.texts[pageDefs[currentPage][i + 4]];
         }
         return lines;
     }
@@ -8072,10 +8072,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         }
         for (int i = 0; i < maxLines; i++) {
             if ((index = (i + cameraMode) % lines.length) == menuStep) {
-                // On pages 51 and 44 the second-to-last row is greyed out once inputBuffer[1] is
+                // On pages 51 and 44 the second-to-last row is greyed out once modeUnlocks[1] is
                 // at least 1. On page 42 the last row is greyed out unless the next level can be
                 // afforded.
-                if ((currentPage != 51 && currentPage != 44 || index != lines.length - 2 || inputBuffer[1] < 1)
+                if ((currentPage != 51 && currentPage != 44 || index != lines.length - 2 || modeUnlocks[1] < 1)
                         && (currentPage != 42 || index != lines.length - 1 || canAffordNext())) {
                     drawTiledRow(g, 51, 33, rowY, 109, 6);
                     // on page 42 the second row only blinks once it can be afforded
@@ -8096,7 +8096,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     Background.setTextStyle(56);
                 }
             } else {
-                if ((currentPage != 51 && currentPage != 44 || index != lines.length - 2 || inputBuffer[1] < 1)
+                if ((currentPage != 51 && currentPage != 44 || index != lines.length - 2 || modeUnlocks[1] < 1)
                         && (currentPage != 42 || index != 1 || canAffordNext())) {
                     drawTiledRow(g, 52, 38, rowY, 99, 6);
                     if (currentPage == 42 && (canAffordNext() && index == 1 && (Background.frameCount & 15) > 2 || index != 1)
@@ -8136,16 +8136,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             case 0:
                 gridCells = new int[5][3];
                 gridCells[0][0] = 38;
-                if (difficulty3 != 0 && difficulty3 != 1) {
-                    gridCells[0][1] = currentValue - mapHeight;
+                if (gameMode != 0 && gameMode != 1) {
+                    gridCells[0][1] = playerScore - savedScore;
                 } else {
-                    gridCells[0][1] = currentValue;
+                    gridCells[0][1] = playerScore;
                 }
                 gridCells[1][0] = 37;
-                // This throws when capacity + capacityBonus is 0. For example, (30 + 10) * 100 /
+                // This throws when groundTotal + airTotal is 0. For example, (30 + 10) * 100 /
                 // (50 + 0) gives 80.
-                gridCells[1][1] = (bulletY2 + bonus) * 100 /
-                        (capacity + capacityBonus);
+                gridCells[1][1] = (groundKills + airKills) * 100 /
+                        (groundTotal + airTotal);
                 gridCells[1][2] = 1;
                 gridCells[2][0] = 79;
                 // This throws when baseSpeed is 0. For example, health 45 with baseSpeed 90 gives
@@ -8171,16 +8171,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 // buttonLayout * 150, and it is applied only when that sum is zero or more,
                 // otherwise it is 0. For example, a shortfall of 3 with buttonLayout 1 gives -180.
                 gridCells[3][1] =
-                        (bRight - gearLevel +
+                        (bRight - escortCount +
                                 (baseCharm - bombs) +
-                                (aRight - ammo2)) * 10 +
+                                (aRight - missileCount)) * 10 +
                                 buttonLayout * 150 >= 0 ?
-                                (bRight - gearLevel +
+                                (bRight - escortCount +
                                         (baseCharm - bombs) +
-                                        (aRight - ammo2)) * -10 -
+                                        (aRight - missileCount)) * -10 -
                                         buttonLayout * 150 : 0;
                 gridCells[0][0] = 17;
-                gridCells[0][1] = currentValue - mapHeight;
+                gridCells[0][1] = playerScore - savedScore;
                 gridCells[4][0] = 45;
                 // The total is the row 0 gain plus the three penalties, floored at 0 so that a bad
                 // run never takes money away.
@@ -8192,12 +8192,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 for (int i = 0; i < gridCells.length; i++) {
                     gridCells[i][2] = 2;
                 }
-                // The total is added to the running balance in cameraY5, and mapHeight takes
-                // currentValue so that the next gain is counted from this point. The order
-                // matters, because row 0 reads the old mapHeight.
-                cameraX3 = gridCells[4][1] + cameraY5;
-                mapHeight = currentValue;
-                cameraY5 = cameraX3;
+                // The total is added to the running balance in savedCash, and savedScore takes
+                // playerScore so that the next gain is counted from this point. The order
+                // matters, because row 0 reads the old savedScore.
+                cash = gridCells[4][1] + savedCash;
+                savedScore = playerScore;
+                savedCash = cash;
                 rowsAdded = 0;
                 lineCount = (byte) gridCells.length;
                 break;
@@ -8211,7 +8211,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * weak ratio drops one grade. The fourth test repeats contrast <= 2 and so can never match.
      */
     private static int pickStatIcon() {
-        int score = (bulletY2 + bonus) * 100 / (capacity + capacityBonus);
+        int score = (groundKills + airKills) * 100 / (groundTotal + airTotal);
         if (contrast <= 0) {
             return (player.health < 90) && (score < 80) ? 135 : 134;
         }
@@ -8261,10 +8261,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 }
                 if (gridCells[i][1] != -1) {
                     if (gridCells[i][2] == 0) {
-                        if (i == 0 && (difficulty3 == 0 || difficulty3 == 1)) {
+                        if (i == 0 && (gameMode == 0 || gameMode == 1)) {
                             // Only difficulties 0 and 1 have best scores, and a difference shown
                             // in green or red is relative to bestScores[difficulty][level].
-                            if (gridCells[i][1] - bestScores[difficulty3][level][0] > 0) {
+                            if (gridCells[i][1] - bestScores[gameMode][level][0] > 0) {
                                 Background.setTextColor(9);
                             } else {
                                 Background.setTextColor(10);
@@ -8272,8 +8272,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                             Background.drawText(g,
                                     Integer.toString(gridCells[i][1]) +
                                             "(" +
-                                            (gridCells[i][1] - bestScores[difficulty3][level][0] > 0 ? "+" : "") +
-                                            (gridCells[i][1] - bestScores[difficulty3][level][0]) +
+                                            (gridCells[i][1] - bestScores[gameMode][level][0] > 0 ? "+" : "") +
+                                            (gridCells[i][1] - bestScores[gameMode][level][0]) +
                                             ")",
                                     160, 90 + rowSpacing * i, 1);
                             Background.setTextColor(0);
@@ -8283,8 +8283,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                                     160, 90 + rowSpacing * i, 1);
                         }
                     } else if (gridCells[i][2] == 1) {
-                        if (i == 1 && (difficulty3 == 0 || difficulty3 == 1)) {
-                            if (gridCells[i][1] - bestScores[difficulty3][level][1] > 0) {
+                        if (i == 1 && (gameMode == 0 || gameMode == 1)) {
+                            if (gridCells[i][1] - bestScores[gameMode][level][1] > 0) {
                                 Background.setTextColor(9);
                             } else {
                                 Background.setTextColor(10);
@@ -8293,8 +8293,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                                     gridCells[i][1] +
                                             "%" +
                                             "(" +
-                                            (gridCells[i][1] - bestScores[difficulty3][level][1] > 0 ? "+" : "") +
-                                            (gridCells[i][1] - bestScores[difficulty3][level][1]) +
+                                            (gridCells[i][1] - bestScores[gameMode][level][1] > 0 ? "+" : "") +
+                                            (gridCells[i][1] - bestScores[gameMode][level][1]) +
                                             "%)",
                                     160, 90 + rowSpacing * i, 1);
                             Background.setTextColor(0);
@@ -8305,17 +8305,17 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         Background.drawText(g,
                                 gridCells[i][1] + " $",
                                 160, 90 + rowSpacing * i, 1);
-                    } else if (i == 4 && (difficulty3 == 0 || difficulty3 == 1)) {
+                    } else if (i == 4 && (gameMode == 0 || gameMode == 1)) {
                         // A lower string id is a better rating here, so the comparison is reversed
                         // compared with the numeric rows.
-                        if (gridCells[i][1] - bestScores[difficulty3][level][2] < 0) {
+                        if (gridCells[i][1] - bestScores[gameMode][level][2] < 0) {
                             Background.setTextColor(9);
                         } else {
                             Background.setTextColor(10);
                         }
                         Background.drawText(g, Util.texts[gridCells[i][1]] +
                                         "(" +
-                                        Util.texts[bestScores[difficulty3][level][2]].charAt(0) +
+                                        Util.texts[bestScores[gameMode][level][2]].charAt(0) +
                                         ")",
                                 160, 90 + rowSpacing * i, 1);
                         Background.setTextColor(0);
@@ -8329,16 +8329,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
 
     /**
-     * Keeps effectTypes as the five largest magnitudes in descending order. A new value moves
+     * Keeps topScores as the five largest magnitudes in descending order. A new value moves
      * smaller ones down and drops the last, and a value no larger than all five is discarded.
      */
     private static void recordDelta(int delta) {
         int magnitude = Math.abs(delta);
-        for (int i = 0; i < effectTypes.length; i++) {
-            if (magnitude > Math.abs(effectTypes[i])) {
-                for (int j = effectTypes.length - 1; j > i; j--)
-                    effectTypes[j] = effectTypes[j - 1];
-                effectTypes[i] = magnitude;
+        for (int i = 0; i < topScores.length; i++) {
+            if (magnitude > Math.abs(topScores[i])) {
+                for (int j = topScores.length - 1; j > i; j--)
+                    topScores[j] = topScores[j - 1];
+                topScores[i] = magnitude;
                 return;
             }
         }
@@ -8351,13 +8351,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
 
     /**
-     * True when some active level's cost is covered by the balance in cameraX3. The active array
+     * True when some active level's cost is covered by the balance in cash. The active array
      * and levelCosts must be at least the same length.
      */
     private static boolean canAffordNext() {
         for (int i = 0; i < upgradeStates.length; i++) {
             if (upgradeStates[i] == 1) {
-                if (cameraX3 >= levelCosts[i]) return true;
+                if (cash >= levelCosts[i]) return true;
             }
         }
         return false;
@@ -8372,14 +8372,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             if (up) {
                 do {
                     gameSpeed++;
-                    if (gameSpeed == (byte) (spriteDefs[12].length - 4))
+                    if (gameSpeed == (byte) (pageDefs[12].length - 4))
                         gameSpeed = 0;
                 } while (upgradeStates[gameSpeed] != 1);
             } else {
                 do {
                     gameSpeed--;
                     if (gameSpeed == -1) {
-                        gameSpeed = (byte) (spriteDefs[12].length - 4 - 1);
+                        gameSpeed = (byte) (pageDefs[12].length - 4 - 1);
                     }
                 } while (upgradeStates[gameSpeed] != 1);
             }
@@ -8470,7 +8470,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
    private static void updateScroll(int i1) {
       // baseY is fixed point with 8 fractional bits, so a held key moves 2048 / 256 = 8 pixels per
       // tick and free drift moves 512 / 256 = 2 pixels per tick.
-      if(instance.hasGameFlag(FIRE_ALT_BIT)) {
+      if(instance.hasGameFlag(MENU_UP_MASK)) {
          if(scrollY < maxScroll << 8) {
             scrollY += 2048;
             if(scrollY > maxScroll << 8) {
@@ -8480,7 +8480,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             difficultyLevel = 0;
             return;
          }
-      } else if(instance.hasGameFlag(BACK_ALT_BIT)) {
+      } else if(instance.hasGameFlag(MENU_DOWN_MASK)) {
          // While backing up, baseY stops at (blockTimer - i1) << 8; the caller's i1 sets how far
          // above the resting line the text may be pulled back.
          if(scrollY > blockTimer - i1 << 8) {
@@ -8511,12 +8511,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
    }
 
    private static void initForMode() {
-      // The current values are copied into lifeB, cameraY5 and mapHeight first, so restoreState,
+      // The current values are copied into lifeB, savedCash and savedScore first, so restoreState,
       // backupState and leaveMode can copy them back later.
       lifeB = comboCount2;
-      cameraY5 = cameraX3;
-      mapHeight = currentValue;
-      if(difficulty3 == 2) {
+      savedCash = cash;
+      savedScore = playerScore;
+      if(gameMode == 2) {
          aRight = 5;
          bRight = 5;
          baseCharm = 5;
@@ -8563,25 +8563,25 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
          player.setMaxHealth(baseSpeed);
          // budget keeps 12 fractional bits, so a base of 100 gives 100 << 12 = 409600.
          budget = baseMagic << 12;
-         ammo2 = aLeft;
+         missileCount = aLeft;
          bombs = baseAttack;
-         gearLevel = bLeft;
+         escortCount = bLeft;
          inputMode = keyRepeat;
-         hitTimer = 0;
-      } else if(difficulty3 == 4) {
-         cameraX3 = 0;
-         currentValue = 0;
+         blastCharges = 0;
+      } else if(gameMode == 4) {
+         cash = 0;
+         playerScore = 0;
          deathCounter = 3;
          comboCount2 = 8;
          applyNormalSettings();
-      } else if(difficulty3 == 3) {
+      } else if(gameMode == 3) {
          deathCounter = 3;
-         // Unlike modes 4, 0 and 1, mode 3 keeps cameraX3 and currentValue from before.
+         // Unlike modes 4, 0 and 1, mode 3 keeps cash and playerScore from before.
          applyNormalSettings();
          comboCount2 = 8;
-      } else if(difficulty3 == 0) {
-         cameraX3 = 0;
-         currentValue = 0;
+      } else if(gameMode == 0) {
+         cash = 0;
+         playerScore = 0;
          deathCounter = 3;
          applyNormalSettings();
          // The level number becomes comboCount2, except that level 8 becomes 9.
@@ -8591,9 +8591,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
          }
 
          inputMode = 1;
-      } else if(difficulty3 == 1) {
-         cameraX3 = 0;
-         currentValue = 0;
+      } else if(gameMode == 1) {
+         cash = 0;
+         playerScore = 0;
          deathCounter = 3;
          applyHardSettings();
          comboCount2 = 9;
@@ -8605,14 +8605,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
       // The saved values are only copied back while the screen is in mode 9 or 10; in any other
       // mode this does nothing.
       if(instance.screenId == 9 || instance.screenId == 10) {
-         cameraX3 = cameraY5;
-         currentValue = mapHeight;
+         cash = savedCash;
+         playerScore = savedScore;
          comboCount2 = lifeB;
-         if(difficulty3 == 2) {
+         if(gameMode == 2) {
             controlScheme = deathCounter;
-            aLeft = ammo2;
+            aLeft = missileCount;
             baseAttack = bombs;
-            bLeft = gearLevel;
+            bLeft = escortCount;
             keyRepeat = inputMode;
          }
       }
@@ -8620,7 +8620,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
    }
 
    private static void backupState() {
-      if(difficulty3 == 2) {
+      if(gameMode == 2) {
          // Mode 2 saves the live values into its own slots; the other modes instead reload the
          // live values from the copies made in initForMode.
          keyRepeat = hasLevelData;
@@ -8630,29 +8630,29 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
          bLeft = bRight;
          controlScheme = deathCounter;
       } else {
-         cameraX3 = cameraY5;
-         currentValue = mapHeight;
+         cash = savedCash;
+         playerScore = savedScore;
          comboCount2 = lifeB;
       }
 
    }
 
    private static void leaveMode() {
-      // The delta is only recorded away from level 0, and it uses currentValue before the reload
+      // The delta is only recorded away from level 0, and it uses playerScore before the reload
       // below can change it.
       if(level != 0) {
-         recordDelta(currentValue);
+         recordDelta(playerScore);
       }
 
-      if(difficulty3 == 2) {
+      if(gameMode == 2) {
          // Mode 2 clears and reloads the Util data, with loaded cleared first so that reload
          // starts fresh.
          Util.clear();
          Util.loaded = false;
          Util.reload();
       } else {
-         cameraX3 = cameraY5;
-         currentValue = mapHeight;
+         cash = savedCash;
+         playerScore = savedScore;
          comboCount2 = lifeB;
       }
 
@@ -8661,18 +8661,18 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
    private static void resetForMode() {
       player.inUse = true;
       Actor.actors[0].inUse = true;
-      if(difficulty3 == 2) {
+      if(gameMode == 2) {
          player.setMaxHealth(baseSpeed);
          budget = baseMagic << 12;
          // Ending type 2 keeps the current run values and only resets health and budget.
          if(endingType != 2) {
             inputMode = keyRepeat;
             comboCount2 = lifeB;
-            ammo2 = aLeft;
+            missileCount = aLeft;
             bombs = baseAttack;
-            gearLevel = bLeft;
-            cameraX3 = cameraY5;
-            currentValue = mapHeight;
+            escortCount = bLeft;
+            cash = savedCash;
+            playerScore = savedScore;
          }
 
          if(endingType == 4) {
@@ -8682,42 +8682,42 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
          if(endingType == 2) {
             return;
          }
-      } else if(difficulty3 == 4) {
-         cameraX3 = cameraY5;
-         currentValue = mapHeight;
+      } else if(gameMode == 4) {
+         cash = savedCash;
+         playerScore = savedScore;
          comboCount2 = lifeB;
-      } else if(difficulty3 == 3) {
-         cameraX3 = cameraY5;
-         currentValue = mapHeight;
+      } else if(gameMode == 3) {
+         cash = savedCash;
+         playerScore = savedScore;
          comboCount2 = lifeB;
          player.setMaxHealth(baseSpeed);
          budget = baseMagic << 12;
-      } else if(difficulty3 == 0) {
-         cameraX3 = 0;
-         currentValue = 0;
+      } else if(gameMode == 0) {
+         cash = 0;
+         playerScore = 0;
          player.setMaxHealth(baseSpeed);
          budget = baseMagic << 12;
-         ammo2 = 5;
+         missileCount = 5;
          bombs = 5;
-         gearLevel = 5;
-         hitTimer = 0;
+         escortCount = 5;
+         blastCharges = 0;
          inputMode = 1;
          comboCount2 = (byte)level;
          if(level == 8) {
             comboCount2 = (byte)(comboCount2 + 1);
          }
-      } else if(difficulty3 == 1) {
-         cameraX3 = 0;
-         currentValue = 0;
+      } else if(gameMode == 1) {
+         cash = 0;
+         playerScore = 0;
          comboCount2 = lifeB;
          // The inputMode set here from keyRepeat is replaced by 2 a few lines below.
          inputMode = keyRepeat;
          player.setMaxHealth(baseSpeed);
          budget = baseMagic << 12;
-         ammo2 = 10;
+         missileCount = 10;
          bombs = 10;
-         gearLevel = 10;
-         hitTimer = 0;
+         escortCount = 10;
+         blastCharges = 0;
          inputMode = 2;
          comboCount2 = 9;
       }
@@ -8729,10 +8729,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
       baseMagic = 140;
       player.setMaxHealth(baseSpeed);
       budget = baseMagic << 12;
-      ammo2 = 10;
+      missileCount = 10;
       bombs = 10;
-      gearLevel = 10;
-      hitTimer = 0;
+      escortCount = 10;
+      blastCharges = 0;
       aRight = 10;
       baseCharm = 10;
       bRight = 10;
@@ -8744,10 +8744,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
       baseMagic = 100;
       player.setMaxHealth(baseSpeed);
       budget = baseMagic << 12;
-      ammo2 = 5;
+      missileCount = 5;
       bombs = 5;
-      gearLevel = 5;
-      hitTimer = 0;
+      escortCount = 5;
+      blastCharges = 0;
       aRight = 5;
       baseCharm = 5;
       bRight = 5;

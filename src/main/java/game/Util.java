@@ -354,8 +354,8 @@ final class Util {
         for (int i = 0; i < levelFlags.length; i++) {
             levelFlags[i] = 0;
         }
-        GameScreen.inputBuffer[0] = 0;
-        GameScreen.inputBuffer[1] = 0;
+        GameScreen.modeUnlocks[0] = 0;
+        GameScreen.modeUnlocks[1] = 0;
     }
 
     /** Reads the progress record again unless it is loaded; a missing record leaves memory as is. */
@@ -380,8 +380,8 @@ final class Util {
             GameScreen.upgradeStates = new byte[UPGRADES_START.length];
         }
         System.arraycopy(UPGRADES_START, 0, GameScreen.upgradeStates, 0, UPGRADES_START.length);
-        GameScreen.cameraX3 = GameScreen.cameraY5 = 0;
-        GameScreen.currentValue = GameScreen.mapHeight = 0;
+        GameScreen.cash = GameScreen.savedCash = 0;
+        GameScreen.playerScore = GameScreen.savedScore = 0;
         GameScreen.comboCount2 = GameScreen.lifeB = 0;
         GameScreen.controlScheme = 3;
         GameScreen.aLeft = 5;
@@ -491,10 +491,10 @@ final class Util {
         out.write(levelStates, 0, 9);
         out.write(levelFlags, 0, 9);
         out.write(levelOrder, 0, 9);
-        out.writeByte(GameScreen.inputBuffer[0]);
-        out.writeByte(GameScreen.inputBuffer[1]);
-        out.writeInt(GameScreen.cameraX3);
-        out.writeInt(GameScreen.currentValue);
+        out.writeByte(GameScreen.modeUnlocks[0]);
+        out.writeByte(GameScreen.modeUnlocks[1]);
+        out.writeInt(GameScreen.cash);
+        out.writeInt(GameScreen.playerScore);
         out.writeByte(GameScreen.comboCount2);
         out.writeByte(GameScreen.controlScheme);
         out.writeShort(GameScreen.aLeft);
@@ -541,10 +541,10 @@ final class Util {
             System.arraycopy(states, 0, levelStates, 0, 9);
             System.arraycopy(flags, 0, levelFlags, 0, 9);
             System.arraycopy(order, 0, levelOrder, 0, 9);
-            GameScreen.inputBuffer[0] = mark0;
-            GameScreen.inputBuffer[1] = mark1;
-            GameScreen.cameraX3 = GameScreen.cameraY5 = money;
-            GameScreen.currentValue = GameScreen.mapHeight = score;
+            GameScreen.modeUnlocks[0] = mark0;
+            GameScreen.modeUnlocks[1] = mark1;
+            GameScreen.cash = GameScreen.savedCash = money;
+            GameScreen.playerScore = GameScreen.savedScore = score;
             GameScreen.comboCount2 = GameScreen.lifeB = weapon;
             GameScreen.controlScheme = lives;
             GameScreen.aLeft = missiles;
@@ -569,7 +569,7 @@ final class Util {
             }
         }
         for (int i = 0; i < 5; i++) {
-            out.writeInt(GameScreen.effectTypes[i]);
+            out.writeInt(GameScreen.topScores[i]);
         }
         out.close();
         return bo.toByteArray();
@@ -597,7 +597,7 @@ final class Util {
                 }
             }
             for (int i = 0; i < 5; i++) {
-                GameScreen.effectTypes[i] = v[n++];
+                GameScreen.topScores[i] = v[n++];
             }
         } catch (Throwable t) {
             // unreadable: keep the defaults

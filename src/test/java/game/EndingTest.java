@@ -28,8 +28,8 @@ public class EndingTest {
             Util.levelOrder[i] = (byte) i;
         }
         Util.levelStates[8] = 1;
-        GameScreen.inputBuffer[0] = 2;
-        GameScreen.inputBuffer[1] = 1;
+        GameScreen.modeUnlocks[0] = 2;
+        GameScreen.modeUnlocks[1] = 1;
         press(RSOFT);
         play(51, 0);
         waitPhase(6, 1, 10);
@@ -49,12 +49,12 @@ public class EndingTest {
         down('9');
         waitFor("crosshair while held", new Cond() {
             public boolean ok() {
-                return GameScreen.digging;
+                return GameScreen.bombArmed;
             }
         }, 2);
         up('9');
         ticks(2);
-        assertFalse(GameScreen.digging);
+        assertFalse(GameScreen.bombArmed);
         assertEquals("release drops a bomb", bombs - 1, GameScreen.bombs);
 
         pauseMenu(9);
@@ -76,11 +76,11 @@ public class EndingTest {
         waitPhase(7, -2, 5);
         press(LSOFT);
         waitPhase(7, -4, 5);
-        int score = GameScreen.currentValue;
+        int score = GameScreen.playerScore;
         press(LSOFT);
         waitState(18, 20);
-        assertEquals("mode 115 unlocked", 2, GameScreen.inputBuffer[1]);
-        assertEquals("score recorded", Math.abs(score), GameScreen.effectTypes[0]);
+        assertEquals("mode 115 unlocked", 2, GameScreen.modeUnlocks[1]);
+        assertEquals("score recorded", Math.abs(score), GameScreen.topScores[0]);
         waitPhase(18, 1, 5);
         // 1. the frames of sprite 70 play at a steady pace: no stall of 20 ticks (1.2 s)
         int step = GameScreen.animStep, still = 0;

@@ -69,7 +69,7 @@ final class GameHarness {
         toTitle(false);
         Util.tutorialDone = true;
         press(SELECT);
-        waitPage(5, GameScreen.bonusUnlocked ? 39 : 0, 10);
+        waitPage(5, GameScreen.wapLinkPresent ? 39 : 0, 10);
     }
 
     // ---------------------------------------------------------------- keys
@@ -300,7 +300,7 @@ final class GameHarness {
 
     /** Text id of list row i of the current page (the page table's items start at index 4). */
     static int row(int i) {
-        return GameScreen.spriteDefs[GameScreen.currentPage][4 + i];
+        return GameScreen.pageDefs[GameScreen.currentPage][4 + i];
     }
 
     /**

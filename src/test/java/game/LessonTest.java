@@ -9,7 +9,7 @@ import static org.junit.Assert.*;
 
 /**
  * The lessons (Play -> Lessons): each map shows its lesson text (page 11, the text id in
- * GameScreen.fps), refuses its check with text 187 while the move is not made and flies the
+ * GameScreen.pageTextId), refuses its check with text 187 while the move is not made and flies the
  * section again from the text, then passes once the player makes the move and ends on the
  * lesson list. Each test starts and ends on the main menu.
  */
@@ -43,7 +43,7 @@ public class LessonTest {
                 return state() == 9 && GameScreen.phase == 4 && GameScreen.currentPage == 11;
             }
         }, 60);
-        assertEquals("text on page 11", id, GameScreen.fps);
+        assertEquals("text on page 11", id, GameScreen.pageTextId);
         ticks(2);
         press(LSOFT);
         waitPhase(9, 1, 5);

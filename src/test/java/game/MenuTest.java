@@ -41,7 +41,7 @@ public class MenuTest {
     public void b_mainMenuWheelTurnsAndConfirms() {
         waitPage(5, 0, 5);
         assertEquals(0, GameScreen.menuStep);
-        assertEquals("middle row is Play", 52, GameScreen.spriteDefs[0][4 + 1]);
+        assertEquals("middle row is Play", 52, GameScreen.pageDefs[0][4 + 1]);
         press(DOWN);
         press(DOWN);
         assertEquals(2, GameScreen.menuStep);
@@ -58,15 +58,15 @@ public class MenuTest {
     @Test
     public void c_page2BrowsesFiveEntriesAndGoesBack() {
         openFromMenu(2, 2);
-        assertEquals(0, GameScreen.heroType);
+        assertEquals(0, GameScreen.handbookEntry);
         assertEquals(Util.handbookText((byte) 0, (byte) 1), Util.texts[80]);
         for (int i = 1; i <= 5; i++) {
             press(RIGHT);
-            assertEquals(i % 5, GameScreen.heroType);
-            assertEquals("body text follows the entry", Util.handbookText(GameScreen.heroType, (byte) 1), Util.texts[80]);
+            assertEquals(i % 5, GameScreen.handbookEntry);
+            assertEquals("body text follows the entry", Util.handbookText(GameScreen.handbookEntry, (byte) 1), Util.texts[80]);
         }
         press(LEFT);
-        assertEquals("left wraps to the last entry", 4, GameScreen.heroType);
+        assertEquals("left wraps to the last entry", 4, GameScreen.handbookEntry);
         press(RSOFT);
         waitPage(5, 0, 5);
     }
@@ -188,7 +188,7 @@ public class MenuTest {
         Util.texts[121] = "";
         press(LSOFT);
         waitState(1, 3);
-        assertEquals("text loader", 3, GameScreen.pendingKey);
+        assertEquals("text loader", 3, GameScreen.loaderKind);
         waitPage(5, 34, 10);
         assertEquals(chosen, Util.languageIndex);
         assertTrue("texts reloaded", Util.texts[121].length() > 0);
@@ -199,7 +199,7 @@ public class MenuTest {
     @Test
     public void z_exitPageNoStaysYesQuits() {
         openFromMenu(4, 28);
-        assertEquals("exit question", 130, GameScreen.spriteDefs[28][0]);
+        assertEquals("exit question", 130, GameScreen.pageDefs[28][0]);
         press(RSOFT);
         waitPage(5, 0, 5);
         moveTo(4);

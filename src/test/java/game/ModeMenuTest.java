@@ -12,8 +12,8 @@ import static org.junit.Assert.*;
 /**
  * Main-menu Play: which mode page opens, the mode notices, and the lessons. Each test starts and
  * ends on the main menu and sets the story/unlock marks itself, the way the game sets them (a
- * story in progress = Util.storyInProgress, story level 4 cleared = inputBuffer {2, 1}, story finished =
- * inputBuffer[1] 2). The lesson game over runs last, since it leaves the main menu behind.
+ * story in progress = Util.storyInProgress, story level 4 cleared = modeUnlocks {2, 1}, story finished =
+ * modeUnlocks[1] 2). The lesson game over runs last, since it leaves the main menu behind.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ModeMenuTest {
@@ -30,8 +30,8 @@ public class ModeMenuTest {
 
     static void marks(boolean story, int m0, int m1) {
         Util.storyInProgress = story;
-        GameScreen.inputBuffer[0] = (byte) m0;
-        GameScreen.inputBuffer[1] = (byte) m1;
+        GameScreen.modeUnlocks[0] = (byte) m0;
+        GameScreen.modeUnlocks[1] = (byte) m1;
     }
 
     /** Main menu -> Play (wheel step 0). */
@@ -42,7 +42,7 @@ public class ModeMenuTest {
     }
 
     static void assertRows(int[] texts) {
-        assertEquals("row count", texts.length, GameScreen.spriteDefs[GameScreen.currentPage].length - 4);
+        assertEquals("row count", texts.length, GameScreen.pageDefs[GameScreen.currentPage].length - 4);
         for (int i = 0; i < texts.length; i++) {
             assertEquals("row " + i, texts[i], row(i));
             assertTrue("row text loaded", Util.texts[row(i)].length() > 0);
@@ -93,7 +93,7 @@ public class ModeMenuTest {
             return;
         }
         waitPhase(6, 1, 5);
-        assertEquals("mode", mode, GameScreen.difficulty3);
+        assertEquals("mode", mode, GameScreen.gameMode);
         assertEquals("cursor on level 1", 1, GameScreen.cursorIndex);
         ticks(2);
         press(RSOFT);
@@ -105,15 +105,15 @@ public class ModeMenuTest {
         marks(false, 2, 1);
         openPlay(44);
         notice(2, 53, 1);
-        assertEquals("mode 115 stays locked", 1, GameScreen.inputBuffer[1]);
+        assertEquals("mode 115 stays locked", 1, GameScreen.modeUnlocks[1]);
         notice(1, 55, 0);
         reloadStore();
-        assertEquals("first intro of 111 seen, after a restart", 3, GameScreen.inputBuffer[0]);
+        assertEquals("first intro of 111 seen, after a restart", 3, GameScreen.modeUnlocks[0]);
         notice(1, 57, 0);
-        GameScreen.inputBuffer[1] = 2;
+        GameScreen.modeUnlocks[1] = 2;
         notice(2, 56, 1);
         reloadStore();
-        assertEquals("first intro of 115 seen, after a restart", 3, GameScreen.inputBuffer[1]);
+        assertEquals("first intro of 115 seen, after a restart", 3, GameScreen.modeUnlocks[1]);
         notice(2, 58, 1);
         press(RSOFT);
         waitPage(5, 0, 5);
@@ -126,13 +126,13 @@ public class ModeMenuTest {
         moveTo(1);
         press(LSOFT);
         waitPage(12, 32, 10);
-        assertEquals("lessons", 3, GameScreen.difficulty3);
+        assertEquals("lessons", 3, GameScreen.gameMode);
         assertRows(new int[] {24, 142, 103, 47, 129});
         press(DOWN);
         press(LSOFT);
         waitLoaded(20);
-        assertEquals("second lesson", 1, GameScreen.classType);
-        assertTrue("lesson flag", GameScreen.bonusUnlocked2);
+        assertEquals("second lesson", 1, GameScreen.lessonIndex);
+        assertTrue("lesson flag", GameScreen.lessonMode);
         assertEquals(0, GameScreen.level);
         assertMapLoaded("l93");
         press(SELECT);
@@ -140,11 +140,11 @@ public class ModeMenuTest {
         waitPage(9, 11, 5);  // the lesson's text pauses the flight
         press(LSOFT);
         waitPhase(9, 1, 5);
-        int score = GameScreen.currentValue;
+        int score = GameScreen.playerScore;
         ticks(40);
-        assertEquals("lessons do not score", score, GameScreen.currentValue);
+        assertEquals("lessons do not score", score, GameScreen.playerScore);
         pauseMenu(46);
-        assertEquals("lesson pause: resume / options", 2, GameScreen.spriteDefs[46].length - 4);
+        assertEquals("lesson pause: resume / options", 2, GameScreen.pageDefs[46].length - 4);
         moveTo(0);
         press(LSOFT);
         waitPhase(9, 1, 5);

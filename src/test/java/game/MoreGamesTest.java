@@ -38,7 +38,7 @@ public class MoreGamesTest {
 
     @Test
     public void linkPageBackThenConfirmOpensLinkAndExits() {
-        assertTrue("WAP-LINK present", GameScreen.bonusUnlocked);
+        assertTrue("WAP-LINK present", GameScreen.wapLinkPresent);
         assertEquals(39, GameScreen.currentPage);
         moveTo(1);
         assertEquals("middle row is text 108", 108, row(2));

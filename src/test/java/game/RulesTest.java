@@ -66,12 +66,12 @@ public class RulesTest {
         assertEquals("'#'", 8L, bits('#'));
         assertEquals("other letters are ignored", 0L, bits('a'));
         // menu aliases: 2/8/4/6 and the arrows meet in the same constants; 1 and 4 stay apart
-        assertTrue((bits('2') & GameScreen.FIRE_ALT_BIT) != 0 && (bits(UP) & GameScreen.FIRE_ALT_BIT) != 0);
-        assertTrue((bits('8') & GameScreen.BACK_ALT_BIT) != 0);
-        assertTrue((bits('6') & GameScreen.FLAG_BOOST) != 0);
+        assertTrue((bits('2') & GameScreen.MENU_UP_MASK) != 0 && (bits(UP) & GameScreen.MENU_UP_MASK) != 0);
+        assertTrue((bits('8') & GameScreen.MENU_DOWN_MASK) != 0);
+        assertTrue((bits('6') & GameScreen.MENU_RIGHT_MASK) != 0);
         long one = bits('1');
         assertTrue("'1' steers left", (one & GameScreen.KEY_LEFT_MASK) == one);
-        assertEquals("'1' is not the menu's left", 0L, one & GameScreen.DOWN_BIT & ~4L);
+        assertEquals("'1' is not the menu's left", 0L, one & GameScreen.MENU_LEFT_MASK & ~4L);
         assertEquals("still on the logos", 0, state());
     }
 
@@ -92,9 +92,9 @@ public class RulesTest {
         GameScreen.messageText = "";
         GameScreen.getMultiplier(4);
         assertEquals("no announcement between thresholds", "", GameScreen.messageText);
-        GameScreen.bonusUnlocked2 = true;
+        GameScreen.lessonMode = true;
         int lesson = GameScreen.getMultiplier(40);
-        GameScreen.bonusUnlocked2 = false;
+        GameScreen.lessonMode = false;
         assertEquals("lessons score nothing", 0, lesson);
     }
 
@@ -105,35 +105,35 @@ public class RulesTest {
         Util.levelStates[3] = 2;
         Util.levelFlags[3] = 1;
         Util.levelOrder[1] = 3;
-        GameScreen.inputBuffer[0] = 2;
-        GameScreen.cameraX3 = 12345;
+        GameScreen.modeUnlocks[0] = 2;
+        GameScreen.cash = 12345;
         GameScreen.upgradeStates[0] = 0;
         GameScreen.bestScores[0][3][0] = 777;
-        GameScreen.effectTypes[0] = 999;
+        GameScreen.topScores[0] = 999;
         Util.vibrationEnabled = false;
         Util.saveAll();
 
         Util.clear();
         assertFalse(Util.storyInProgress);
         assertEquals(0, Util.levelStates[3]);
-        assertEquals(0, GameScreen.cameraX3);
-        assertEquals(0, GameScreen.inputBuffer[0]);
+        assertEquals(0, GameScreen.cash);
+        assertEquals(0, GameScreen.modeUnlocks[0]);
         Util.loaded = false;
         Util.reload();
         assertTrue("story flag", Util.storyInProgress);
         assertEquals("route map", 2, Util.levelStates[3]);
         assertEquals("replay flags", 1, Util.levelFlags[3]);
         assertEquals("clear order", 3, Util.levelOrder[1]);
-        assertEquals("mode unlock", 2, GameScreen.inputBuffer[0]);
-        assertEquals("money", 12345, GameScreen.cameraX3);
+        assertEquals("mode unlock", 2, GameScreen.modeUnlocks[0]);
+        assertEquals("money", 12345, GameScreen.cash);
         assertEquals("upgrades", 0, GameScreen.upgradeStates[0]);
 
         GameScreen.bestScores[0][3][0] = 0;
-        GameScreen.effectTypes[0] = 0;
+        GameScreen.topScores[0] = 0;
         Util.vibrationEnabled = true;
         Util.setup();
         assertEquals("best scores", 777, GameScreen.bestScores[0][3][0]);
-        assertEquals("records", 999, GameScreen.effectTypes[0]);
+        assertEquals("records", 999, GameScreen.topScores[0]);
         assertFalse("settings", Util.vibrationEnabled);
     }
 
@@ -183,10 +183,10 @@ public class RulesTest {
         // bottom blockTimer - 15
         for (int p = 5; p <= 38; p += 33) {
             setPage.invoke(null, Short.valueOf((short) p));
-            assertTrue("page " + p, -GameScreen.maxScroll - 2 + 10 * lines(Util.texts[GameScreen.spriteDefs[p][4]]) <= -7);
+            assertTrue("page " + p, -GameScreen.maxScroll - 2 + 10 * lines(Util.texts[GameScreen.pageDefs[p][4]]) <= -7);
         }
         for (byte h = 0; h < 5; h++) {
-            GameScreen.heroType = h;
+            GameScreen.handbookEntry = h;
             setPage.invoke(null, Short.valueOf((short) 2));
             assertTrue("handbook " + h, -GameScreen.maxScroll - 18 + 10 * lines(Util.texts[80]) <= -15);
         }

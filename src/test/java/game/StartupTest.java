@@ -63,7 +63,7 @@ public class StartupTest {
         press(LSOFT);
         waitState(1, 3);
         assertTrue("the choice is kept", Util.languageChosen);
-        assertEquals("boot loader", 0, GameScreen.pendingKey);
+        assertEquals("boot loader", 0, GameScreen.loaderKind);
     }
 
     @Test
@@ -104,11 +104,11 @@ public class StartupTest {
         press(SELECT);
         waitState(1, 3);
         assertTrue("the demo is shown once", Util.tutorialDone);
-        assertEquals("demo mode", 4, GameScreen.difficulty3);
+        assertEquals("demo mode", 4, GameScreen.gameMode);
         assertEquals(0, GameScreen.level);
-        assertEquals("level loader", 1, GameScreen.pendingKey);
+        assertEquals("level loader", 1, GameScreen.loaderKind);
         ticks(2);
-        assertEquals("demo loading shows text 34, no tips", Util.texts[34], GameScreen.levelName);
+        assertEquals("demo loading shows text 34, no tips", Util.texts[34], GameScreen.loadingText);
     }
 
     @Test

@@ -45,7 +45,7 @@ public class StoryTest {
         }, 3);
         press(LSOFT);
         waitPhase(6, 1, 5);
-        assertEquals("story", 2, GameScreen.difficulty3);
+        assertEquals("story", 2, GameScreen.gameMode);
         assertEquals("cursor on the first open level", 1, GameScreen.cursorIndex);
         assertEquals(1, Util.levelStates[1]);
         assertEquals(0, Util.levelStates[2]);
@@ -58,9 +58,9 @@ public class StoryTest {
         press(SELECT);
         waitState(1, 5);
         assertEquals(1, GameScreen.level);
-        assertEquals("level loader", 1, GameScreen.pendingKey);
+        assertEquals("level loader", 1, GameScreen.loaderKind);
         ticks(2);
-        String[] tips = GameScreen.levelName.split("\\|\\|");
+        String[] tips = GameScreen.loadingText.split("\\|\\|");
         assertTrue("2 or 3 tips, got " + tips.length, tips.length == 2 || tips.length == 3);
         boolean[] used = new boolean[9];
         for (int i = 0; i < tips.length; i++) {
@@ -93,9 +93,9 @@ public class StoryTest {
         x = GameScreen.player.posX;
         hold(LEFT, 6);
         assertTrue("left arrow steers left", GameScreen.player.posX < x);
-        int missiles = GameScreen.ammo2;
+        int missiles = GameScreen.missileCount;
         press('*');
-        assertEquals("'*' fires a missile", missiles - 1, GameScreen.ammo2);
+        assertEquals("'*' fires a missile", missiles - 1, GameScreen.missileCount);
         for (int i = 0; i < 3; i++) {
             Actor.spawnTable((short) 44, GameScreen.player.posX, GameScreen.player.posY);
             ticks(3);
@@ -103,7 +103,7 @@ public class StoryTest {
         assertTrue("health crates fill up to the maximum, no further", GameScreen.player.health <= GameScreen.baseSpeed);
         waitFor("score rises", new Cond() {
             public boolean ok() {
-                return GameScreen.currentValue > 0;
+                return GameScreen.playerScore > 0;
             }
         }, 20);
     }
@@ -121,7 +121,7 @@ public class StoryTest {
         moveTo(1);
         press(LSOFT);
         waitPage(9, 36, 5);
-        assertEquals("in-game options have no language row", 5, GameScreen.spriteDefs[36].length - 4);
+        assertEquals("in-game options have no language row", 5, GameScreen.pageDefs[36].length - 4);
         press(RSOFT);
         waitPage(9, 9, 5);
         moveTo(0);
@@ -166,7 +166,7 @@ public class StoryTest {
     @Test
     public void a6_paidTowTakesMoneyAndReturnsToPlay() {
         waitPhase(9, 1, 5);
-        GameScreen.cameraX3 = GameScreen.cameraY5 = 10000;
+        GameScreen.cash = GameScreen.savedCash = 10000;
         pauseMenu(9);
         moveTo(2);
         assertEquals(182, row(2));
@@ -182,19 +182,19 @@ public class StoryTest {
         press(LSOFT);
         waitPage(9, 9, 5);
 
-        GameScreen.cameraX3 = GameScreen.cameraY5 = 30000;
+        GameScreen.cash = GameScreen.savedCash = 30000;
         moveTo(2);
         press(LSOFT);
         waitPage(9, 48, 5);
         press(RSOFT);
         waitPage(9, 9, 5);
-        assertEquals("No costs nothing", 30000, GameScreen.cameraX3);
+        assertEquals("No costs nothing", 30000, GameScreen.cash);
         moveTo(2);
         press(LSOFT);
         waitPage(9, 48, 5);
         press(LSOFT);
         waitPhase(9, 1, 3);
-        assertEquals("tow paid", 10000, GameScreen.cameraX3);
+        assertEquals("tow paid", 10000, GameScreen.cash);
         assertTrue(GameScreen.exitPending);
         waitState(10, 10);
         waitFor("towed and refuelled", new Cond() {
@@ -204,11 +204,11 @@ public class StoryTest {
         }, 15);
         waitFor("caught by the tow line", new Cond() {
             public boolean ok() {
-                return GameScreen.hitStreak == 16;
+                return GameScreen.catchFrames == 16;
             }
         }, 30);
         sleep(20);  // the frame's paint has placed the held plane
-        int grab = (GameScreen.player.posX - GameScreen.baseX + 4096 >> 12) - (GameScreen.holdTimer - GameScreen.bossPhase);
+        int grab = (GameScreen.player.posX - GameScreen.baseX + 4096 >> 12) - (GameScreen.lastTipX - GameScreen.catchOffsetX);
         assertTrue("held where the line caught it (" + grab + " px off)", grab == 0 || grab == -1);
         waitFor("back in normal play", new Cond() {
             public boolean ok() {
@@ -217,7 +217,7 @@ public class StoryTest {
         }, 40);
         ticks(5);
         assertFalse("controls work again", GameScreen.blockActions);
-        assertEquals(10000, GameScreen.cameraX3);
+        assertEquals(10000, GameScreen.cash);
     }
 
     @Test
@@ -298,16 +298,16 @@ public class StoryTest {
         down('#');
         waitState(10, 15);
         up('#');
-        assertTrue("level cleared", GameScreen.dead);
+        assertTrue("level cleared", GameScreen.levelCleared);
         waitState(7, 20);
         waitPhase(7, -2, 5);
         assertEquals("five stats rows", 5, GameScreen.rowsAdded);
-        int money = GameScreen.cameraX3;
+        int money = GameScreen.cash;
         press(LSOFT);
         waitPhase(7, -4, 5);
         assertEquals("five money rows", 5, GameScreen.rowsAdded);
-        assertTrue("money never drops", GameScreen.cameraX3 >= money);
-        assertEquals(GameScreen.cameraY5, GameScreen.cameraX3);
+        assertTrue("money never drops", GameScreen.cash >= money);
+        assertEquals(GameScreen.savedCash, GameScreen.cash);
         press(LSOFT);
         waitPhase(6, 1, 20);
         assertEquals("level 1 cleared", 2, Util.levelStates[1]);
@@ -325,7 +325,7 @@ public class StoryTest {
     public void b1_preLevelMenuAndShop() {
         waitPhase(6, 1, 5);
         ticks(2);
-        GameScreen.cameraX3 = GameScreen.cameraY5 = 3000;
+        GameScreen.cash = GameScreen.savedCash = 3000;
         press(SELECT);
         waitPage(17, 42, 5);
         assertEquals(106, row(0));
@@ -341,7 +341,7 @@ public class StoryTest {
         press(LSOFT);
         waitPage(17, 42, 5);
 
-        GameScreen.cameraX3 = GameScreen.cameraY5 = 12000;
+        GameScreen.cash = GameScreen.savedCash = 12000;
         moveTo(1);
         press(LSOFT);
         waitPhase(8, 1, 5);
@@ -360,13 +360,13 @@ public class StoryTest {
                 return GameScreen.currentPage == 12;
             }
         }, 5);
-        assertEquals("price 10000 paid", 2000, GameScreen.cameraX3);
+        assertEquals("price 10000 paid", 2000, GameScreen.cash);
         assertEquals("tier 1 bought", 0, GameScreen.upgradeStates[0]);
         assertEquals("tier 2 opens", 1, GameScreen.upgradeStates[1]);
         assertEquals("cursor moves on", 1, GameScreen.gameSpeed);
         waitFor("counter counts down", new Cond() {
             public boolean ok() {
-                return GameScreen.displayedScore == 2000;
+                return GameScreen.shownCash == 2000;
             }
         }, 3);
         press(LSOFT);
@@ -393,7 +393,7 @@ public class StoryTest {
         moveTo(1);
         press(LSOFT);
         waitPage(5, 27, 5);
-        assertEquals("overwrite question", 41, GameScreen.spriteDefs[27][0]);
+        assertEquals("overwrite question", 41, GameScreen.pageDefs[27][0]);
         press(RSOFT);
         waitPage(5, 43, 5);
         moveTo(1);
