@@ -26,7 +26,7 @@ public class LevelGen {
         for (File in : new File(args.length > 1 ? args[1] : "src/main/levels").listFiles()) {
             String name = in.getName().replaceAll("\\.txt$", "");
             if (name.equals(in.getName())) continue;
-            // Highest tile id (last alias in GameScreen.animTable) of the sheet loadLevel picks.
+            // Highest tile id (last alias in GameScreen.tileAliases) of the sheet loadLevel picks.
             int maxTile = name.matches("l[14]") ? 36 : name.matches("l[26]") ? 65 : name.matches("l([37]|9[34])") ? 55 : 58;
             int h = -1, n = 0;
             byte[] tiles = null;

@@ -168,10 +168,10 @@ public final class Actor {
 					}
 
 					case 27: {
-						// This type takes player control and becomes the backdrop. Turrets and
-						// ground guns aim at the backdrop on certain levels.
+						// This type takes player control and becomes the friendlyCraft. Turrets and
+						// ground guns aim at the friendlyCraft on certain levels.
 						GameScreen.controlsEnabled = false;
-						GameScreen.backdrop = actors[i];
+						GameScreen.friendlyCraft = actors[i];
 						GameScreen.flags |= 8;
 						GameScreen.addEffectFull((byte) 11, -24576, 0, 0, 0, (byte) Util.random(0, 4), i);
 						GameScreen.addEffectFull((byte) 11, -49152, 0, 0, 0, (byte) Util.random(0, 4), i);
@@ -221,7 +221,7 @@ public final class Actor {
 						// 5120 gives velY = 4096.
 						actors[i].velY = actors[i].targetVelY = (GameScreen.currentScroll << 2) / 5;
 						actors[i].posX += 49152;
-						GameScreen.backdrop = actors[i];
+						GameScreen.friendlyCraft = actors[i];
 						break;
 
 					case 38: {
@@ -260,15 +260,15 @@ public final class Actor {
 						actors[i].heading = 0;
 						actors[i].onScreen = true;
 						// isFacingLeft sends the next one of the pair to the left and fills
-						// enemies[1]. The flag is then cleared, so a following spawn goes right
-						// into enemies[0].
+						// escortPair[1]. The flag is then cleared, so a following spawn goes right
+						// into escortPair[0].
 						if (GameScreen.isFacingLeft) {
 							actors[i].velX = -2 * actors[i].curSpeed;
-							GameScreen.enemies[1] = actors[i];
+							GameScreen.escortPair[1] = actors[i];
 							GameScreen.isFacingLeft = false;
 						} else {
 							actors[i].velX = 2 * actors[i].curSpeed;
-							GameScreen.enemies[0] = actors[i];
+							GameScreen.escortPair[0] = actors[i];
 						}
 						break;
 					}
@@ -404,11 +404,11 @@ public final class Actor {
 			inUse = false;
 			hidden = false;
 			if (type == 41 || type == 42) {
-				GameScreen.enemies[0] = null;
-				GameScreen.enemies[1] = null;
+				GameScreen.escortPair[0] = null;
+				GameScreen.escortPair[1] = null;
 			}
-			if (this == GameScreen.backdrop) {
-				GameScreen.backdrop = null;
+			if (this == GameScreen.friendlyCraft) {
+				GameScreen.friendlyCraft = null;
 			}
 			releaseChildren();
 			GameScreen.cancelEffectsOwnedBy(index);
@@ -423,7 +423,7 @@ public final class Actor {
 		}
 		if ((flags & 32) != 0) {
 			// Flag 32 marks an actor that player bullets can hit. A hit removes the bullet and
-			// deals maxMana times the combo multiplier, then skips the rest of the frame.
+			// deals baseShotDamage times the combo multiplier, then skips the rest of the frame.
 			result = GameScreen.findBulletAt(posX + boxLeft, posY + boxTop, posX + boxRight, posY + boxBottom, (byte) 3);
 			if (GameScreen.level == 6 && type == 35) {
 				result = -1;
@@ -433,8 +433,8 @@ public final class Actor {
 			if (result != -1) {
 				GameScreen.bulletHits++;
 				GameScreen.clearBullet(result);
-				GameScreen.maxHealth = GameScreen.maxMana * GameScreen.colorPalette[GameScreen.comboCount2];
-				applyDamage(-GameScreen.maxHealth);
+				GameScreen.shotDamage = GameScreen.baseShotDamage * GameScreen.powersOfTwo[GameScreen.weaponLevel];
+				applyDamage(-GameScreen.shotDamage);
 				if (type == 30) {
 					GameScreen.spawnSimple(6, GameScreen.bulletX[result], GameScreen.bulletY[result] - 12288);
 				}
@@ -681,8 +681,8 @@ public final class Actor {
 					return;
 				}
 				if (timer == 0 && onScreen) {
-					if ((GameScreen.level == 5 || GameScreen.level == 2) && GameScreen.backdrop != null && Util.random(0, 50) < 40 && onScreen) {
-						GameScreen.addBulletAt((byte) 4, posX, posY, angleTo(GameScreen.backdrop), 12288, (short) 60);
+					if ((GameScreen.level == 5 || GameScreen.level == 2) && GameScreen.friendlyCraft != null && Util.random(0, 50) < 40 && onScreen) {
+						GameScreen.addBulletAt((byte) 4, posX, posY, angleTo(GameScreen.friendlyCraft), 12288, (short) 60);
 					} else if (!GameScreen.ceasefire && !GameScreen.enemiesHoldFire && onScreen) {
 						GameScreen.addBulletAt((byte) 4, posX, posY, angleTo(GameScreen.player), 12288, (short) 60);
 					}
@@ -748,14 +748,14 @@ public final class Actor {
 			}
 
 			case 14: {
-				// This rams the backdrop on levels 7 and 2. The hull drops its turret, and both
+				// This rams the friendlyCraft on levels 7 and 2. The hull drops its turret, and both
 				// sides take damage.
-				if ((GameScreen.level != 7 && GameScreen.level != 2) || GameScreen.backdrop == null || !collidesWith(0, 0, GameScreen.backdrop)) {
+				if ((GameScreen.level != 7 && GameScreen.level != 2) || GameScreen.friendlyCraft == null || !collidesWith(0, 0, GameScreen.friendlyCraft)) {
 					return;
 				}
 				releaseChildren();
 				applyDamage(-300);
-				GameScreen.backdrop.applyDamage(-200);
+				GameScreen.friendlyCraft.applyDamage(-200);
 				return;
 			}
 
@@ -789,8 +789,8 @@ public final class Actor {
 			}
 
 			case 20: {
-				if ((GameScreen.level == 5 || GameScreen.level == 7 || GameScreen.level == 2) && GameScreen.backdrop != null && GameScreen.backdrop.health > 0) {
-					targetHeading = angleTo(GameScreen.backdrop) << 8;
+				if ((GameScreen.level == 5 || GameScreen.level == 7 || GameScreen.level == 2) && GameScreen.friendlyCraft != null && GameScreen.friendlyCraft.health > 0) {
+					targetHeading = angleTo(GameScreen.friendlyCraft) << 8;
 				} else {
 					targetHeading = angleTo(GameScreen.player) << 8;
 				}
@@ -861,8 +861,8 @@ public final class Actor {
 				if (onScreen) {
 					if (timer == 0 && health > 0) {
 						timer = 64;
-						if ((GameScreen.level == 7 || GameScreen.level == 2) && GameScreen.backdrop != null && Util.random(0, 50) < 40) {
-							GameScreen.addBulletAt((byte) 4, posX, posY, angleTo(GameScreen.backdrop), 12288, (short) 60);
+						if ((GameScreen.level == 7 || GameScreen.level == 2) && GameScreen.friendlyCraft != null && Util.random(0, 50) < 40) {
+							GameScreen.addBulletAt((byte) 4, posX, posY, angleTo(GameScreen.friendlyCraft), 12288, (short) 60);
 						} else {
 							GameScreen.addBulletAt((byte) 4, posX, posY, angleTo(GameScreen.player), 12288, (short) 60);
 						}
@@ -905,7 +905,7 @@ public final class Actor {
 
 			case 28: {
 				if (state == 1) {
-					targetHeading = angleTo(GameScreen.backdrop) << 8;
+					targetHeading = angleTo(GameScreen.friendlyCraft) << 8;
 				} else {
 					targetHeading = angleTo(GameScreen.player) << 8;
 				}
@@ -934,21 +934,21 @@ public final class Actor {
 			}
 
 			case 30: {
-				// This actor makes itself the global enemy every frame, so homing shots in boost
+				// This actor makes itself the global finisherTarget every frame, so homing shots in boost
 				// mode find it.
-				GameScreen.enemy = this;
+				GameScreen.finisherTarget = this;
 				posY -= GameScreen.currentScroll / 3;
 				if (--timer < 0) {
 					timer = 128;
 				}
 				if (GameScreen.player.state != 9 && GameScreen.player.state != 5 && GameScreen.player.state != 8 && frame == 159
-						&& posY <= 1024000 && posY > 491520 && !GameScreen.exploding) {
+						&& posY <= 1024000 && posY > 491520 && !GameScreen.finisherWindow) {
 					GameScreen.startRound();
 				}
 				if (posY > 1064960) {
-					GameScreen.exploding = false;
+					GameScreen.finisherWindow = false;
 				}
-				if (GameScreen.exploding) {
+				if (GameScreen.finisherWindow) {
 					GameScreen.checkRoundEvent(this, 3000);
 				}
 				return;
@@ -964,12 +964,12 @@ public final class Actor {
 				if (!GameScreen.ceasefire) {
 					timeScale = 1;
 				}
-				if (GameScreen.cheatLevel != 0 && --GameScreen.cheatLevel < 0) {
-					GameScreen.cheatLevel = 0;
+				if (GameScreen.bossFlashTimer != 0 && --GameScreen.bossFlashTimer < 0) {
+					GameScreen.bossFlashTimer = 0;
 				}
 				GameScreen.bossReady = true;
 				// The displayed boss bar is health scaled to 0..10 against the type's full value.
-				GameScreen.bossBarCells = health * 10 / GameScreen.itemValues[type];
+				GameScreen.bossBarCells = health * 10 / GameScreen.kindHealth[type];
 				if (posY < 294912) {
 					posY -= GameScreen.currentScroll;
 				} else {
@@ -1012,11 +1012,11 @@ public final class Actor {
 				if (!GameScreen.ceasefire) {
 					timeScale = 1;
 				}
-				if (GameScreen.cheatLevel != 0 && --GameScreen.cheatLevel < 0) {
-					GameScreen.cheatLevel = 0;
+				if (GameScreen.bossFlashTimer != 0 && --GameScreen.bossFlashTimer < 0) {
+					GameScreen.bossFlashTimer = 0;
 				}
 				GameScreen.bossReady = true;
-				GameScreen.bossBarCells = health * 10 / GameScreen.itemValues[type];
+				GameScreen.bossBarCells = health * 10 / GameScreen.kindHealth[type];
 				if (posY >> 12 < 65) {
 					posY -= 2 * GameScreen.currentScroll;
 				} else {
@@ -1051,11 +1051,11 @@ public final class Actor {
 				if (!GameScreen.ceasefire) {
 					timeScale = 1;
 				}
-				if (GameScreen.cheatLevel != 0 && --GameScreen.cheatLevel < 0) {
-					GameScreen.cheatLevel = 0;
+				if (GameScreen.bossFlashTimer != 0 && --GameScreen.bossFlashTimer < 0) {
+					GameScreen.bossFlashTimer = 0;
 				}
 				GameScreen.bossReady = true;
-				GameScreen.bossBarCells = health * 10 / GameScreen.itemValues[type];
+				GameScreen.bossBarCells = health * 10 / GameScreen.kindHealth[type];
 				if (posY >> 12 < 55) {
 					posY -= GameScreen.currentScroll;
 				} else {
@@ -1066,8 +1066,8 @@ public final class Actor {
 					if (posX < GameScreen.baseX + 294912) {
 						posX = GameScreen.baseX + 294912;
 						GameScreen.bossPatrolStep = 4096;
-					} else if (posX > GameScreen.coinCountMax - 294912) {
-						posX = GameScreen.coinCountMax - 294912;
+					} else if (posX > GameScreen.worldWidth - 294912) {
+						posX = GameScreen.worldWidth - 294912;
 						GameScreen.bossPatrolStep = -4096;
 					}
 					posX += GameScreen.bossPatrolStep;
@@ -1115,11 +1115,11 @@ public final class Actor {
 				if (!GameScreen.ceasefire) {
 					timeScale = 1;
 				}
-				if (GameScreen.cheatLevel != 0 && --GameScreen.cheatLevel < 0) {
-					GameScreen.cheatLevel = 0;
+				if (GameScreen.bossFlashTimer != 0 && --GameScreen.bossFlashTimer < 0) {
+					GameScreen.bossFlashTimer = 0;
 				}
 				GameScreen.bossReady = true;
-				GameScreen.bossBarCells = health * 10 / GameScreen.itemValues[type];
+				GameScreen.bossBarCells = health * 10 / GameScreen.kindHealth[type];
 				if (!GameScreen.doorOpen) {
 					if (posY >> 12 < 65) {
 						posY -= GameScreen.currentScroll;
@@ -1130,13 +1130,13 @@ public final class Actor {
 							if (posX < GameScreen.baseX + 163840) {
 								posX = GameScreen.baseX + 163840;
 								GameScreen.bossPatrolStep = 4096;
-							} else if (posX > GameScreen.coinCountMax - 163840) {
-								posX = GameScreen.coinCountMax - 163840;
+							} else if (posX > GameScreen.worldWidth - 163840) {
+								posX = GameScreen.worldWidth - 163840;
 								GameScreen.bossPatrolStep = -4096;
 							}
 							posX += GameScreen.bossPatrolStep;
-						} else if (GameScreen.level == 6 && GameScreen.bonusTier == 0) {
-							GameScreen.bonusTier = 2;
+						} else if (GameScreen.level == 6 && GameScreen.bossScriptStep == 0) {
+							GameScreen.bossScriptStep = 2;
 							GameScreen.animStep = 0;
 						}
 					}
@@ -1149,42 +1149,42 @@ public final class Actor {
 				}
 				int aim = angleTo(GameScreen.player) << 8;
 				if (GameScreen.level == 6) {
-					if (GameScreen.bonusTier == 2 && GameScreen.player.health < 20 && !GameScreen.doorOpen) {
+					if (GameScreen.bossScriptStep == 2 && GameScreen.player.health < 20 && !GameScreen.doorOpen) {
 						GameScreen.startRound();
-						GameScreen.bonusTier = 3;
-					} else if (GameScreen.bonusTier == 4 && GameScreen.player.health < 0 && !GameScreen.doorOpen) {
+						GameScreen.bossScriptStep = 3;
+					} else if (GameScreen.bossScriptStep == 4 && GameScreen.player.health < 0 && !GameScreen.doorOpen) {
 						GameScreen.doorOpen = true;
 					}
 					// On level 6, the homing launch depends on the scripted tier. It only happens
 					// while the door is closed.
-					if (!GameScreen.doorOpen && onScreen && timer == timeScale && (GameScreen.bonusTier == 2 && GameScreen.player.health >= 20 || GameScreen.bonusTier == 4)) {
+					if (!GameScreen.doorOpen && onScreen && timer == timeScale && (GameScreen.bossScriptStep == 2 && GameScreen.player.health >= 20 || GameScreen.bossScriptStep == 4)) {
 						spawnTable((short) 39, posX, posY);
 					}
-					if (GameScreen.exploding && !GameScreen.doorOpen) {
+					if (GameScreen.finisherWindow && !GameScreen.doorOpen) {
 						GameScreen.checkRoundEvent(this, 3000);
 					}
 					if (GameScreen.doorOpen) {
 						posY += 2 * GameScreen.currentScroll;
 						if (posY < -81920) {
 							GameScreen.bossReady = false;
-							GameScreen.bonusTier = 5;
+							GameScreen.bossScriptStep = 5;
 							// Leaving after the door opens costs the player a third of their
 							// collected coins. For example, 90 coins become 60.
-							GameScreen.coinsCollected = GameScreen.coinsCollected * 2 / 3;
+							GameScreen.steerSpeed = GameScreen.steerSpeed * 2 / 3;
 							inUse = false;
 						}
 						GameScreen.flags &= ~8;
 					}
 				} else {
-					GameScreen.enemy = this;
+					GameScreen.finisherTarget = this;
 					if (timer % (60 * timeScale) == 0 && onScreen) {
 						GameScreen.addBulletAt((byte) 4, posX - 81920, posY + 61440, aim >> 8, 6144, (short) 90);
 						GameScreen.addBulletAt((byte) 4, posX + 81920, posY + 61440, aim >> 8, 6144, (short) 90);
 					}
-					if (health <= GameScreen.itemValues[type] / 5 && !GameScreen.exploding) {
+					if (health <= GameScreen.kindHealth[type] / 5 && !GameScreen.finisherWindow) {
 						GameScreen.startRound();
 					}
-					if (GameScreen.exploding) {
+					if (GameScreen.finisherWindow) {
 						GameScreen.checkRoundEvent(this, 3000);
 					}
 				}
@@ -1199,11 +1199,11 @@ public final class Actor {
 				if (!GameScreen.ceasefire) {
 					timeScale = 1;
 				}
-				if (GameScreen.cheatLevel != 0 && --GameScreen.cheatLevel < 0) {
-					GameScreen.cheatLevel = 0;
+				if (GameScreen.bossFlashTimer != 0 && --GameScreen.bossFlashTimer < 0) {
+					GameScreen.bossFlashTimer = 0;
 				}
 				GameScreen.bossReady = true;
-				GameScreen.bossBarCells = health * 10 / GameScreen.itemValues[type];
+				GameScreen.bossBarCells = health * 10 / GameScreen.kindHealth[type];
 				if (posY >> 12 < 65) {
 					posY -= GameScreen.currentScroll;
 				} else {
@@ -1212,8 +1212,8 @@ public final class Actor {
 					if (posX < GameScreen.baseX + 176128) {
 						posX = GameScreen.baseX + 176128;
 						GameScreen.bossPatrolStep = 4096;
-					} else if (posX > GameScreen.coinCountMax - 176128) {
-						posX = GameScreen.coinCountMax - 176128;
+					} else if (posX > GameScreen.worldWidth - 176128) {
+						posX = GameScreen.worldWidth - 176128;
 						GameScreen.bossPatrolStep = -4096;
 					}
 					posX += GameScreen.bossPatrolStep;
@@ -1264,7 +1264,7 @@ public final class Actor {
 				int bulletIndex;
 				if (health > 0 && (bulletIndex = GameScreen.findTargetSlot(this, (byte) 4)) != -1) {
 					GameScreen.clearBullet(bulletIndex);
-					applyDamage(-GameScreen.fallPenalty);
+					applyDamage(-GameScreen.enemyShotDamage);
 					timer = 32;
 				}
 				if (frame == 163 || frame == 165 || frame == 167) {
@@ -1296,9 +1296,9 @@ public final class Actor {
 				}
 				Actor target;
 				if (GameScreen.boostActive) {
-					target = GameScreen.enemy;
+					target = GameScreen.finisherTarget;
 				} else if (GameScreen.hasTarget) {
-					target = GameScreen.activeItem2;
+					target = GameScreen.lockedTarget;
 				} else {
 					target = findNearestActor();
 				}
@@ -1318,34 +1318,34 @@ public final class Actor {
 						if (GameScreen.boostActive) {
 							// Type 30 only accepts exactly -3333 (see applyDamage). Its children
 							// are each hit with the same value.
-							if (GameScreen.enemy.type == 30) {
+							if (GameScreen.finisherTarget.type == 30) {
 								target.applyDamage(-3333);
-								childCount = GameScreen.enemy.countChildren();
+								childCount = GameScreen.finisherTarget.countChildren();
 								for (int i = 0; i < childCount; i++) {
 									// findFirstChild returns 22 when no children are left. The
 									// check skips that case.
-									if ((childIdx = GameScreen.enemy.findFirstChild()) < 22) {
+									if ((childIdx = GameScreen.finisherTarget.findFirstChild()) < 22) {
 										actors[childIdx].applyDamage(-3333);
 									}
 								}
 								GameScreen.lessonMoves[6] = true;
-							} else if (GameScreen.enemy.type == 35 && GameScreen.level == 6) {
-								target.applyDamage(-GameScreen.exitY);
+							} else if (GameScreen.finisherTarget.type == 35 && GameScreen.level == 6) {
+								target.applyDamage(-GameScreen.missileDamage);
 								GameScreen.doorOpen = true;
 							} else {
 								target.applyDamage(-200000000);
 							}
-							GameScreen.exploding = false;
+							GameScreen.finisherWindow = false;
 							GameScreen.boostActive = false;
-							GameScreen.enemy = null;
+							GameScreen.finisherTarget = null;
 						} else {
 							if (GameScreen.hasTarget) {
 								GameScreen.hasTarget = false;
 							}
 							if (target.type >= 31 && target.type <= 36) {
-								target.applyDamage(-GameScreen.itemValues[target.type] / 30);
+								target.applyDamage(-GameScreen.kindHealth[target.type] / 30);
 							} else {
-								target.applyDamage(-GameScreen.exitY);
+								target.applyDamage(-GameScreen.missileDamage);
 							}
 						}
 					}
@@ -1360,14 +1360,14 @@ public final class Actor {
 				Actor target = null;
 				// The shot chooses the player or the nearer of the escort pair that is on screen
 				// and within 73 pixels vertically. 299008 / 4096 = 73.
-				if (GameScreen.enemies[0] == null && GameScreen.enemies[1] == null) {
+				if (GameScreen.escortPair[0] == null && GameScreen.escortPair[1] == null) {
 					target = GameScreen.player;
-				} else if (GameScreen.enemies[0] == null || GameScreen.enemies[1] == null) {
-					for (int i = 0; i < GameScreen.enemies.length; i++) {
-						if (GameScreen.enemies[i] != null) {
-							if (Math.abs(posY - GameScreen.enemies[i].posY) < 299008 && GameScreen.enemies[i].onScreen) {
-								if (Math.abs(posX - GameScreen.enemies[i].posX) < Math.abs(posX - GameScreen.player.posX)) {
-									target = GameScreen.enemies[i];
+				} else if (GameScreen.escortPair[0] == null || GameScreen.escortPair[1] == null) {
+					for (int i = 0; i < GameScreen.escortPair.length; i++) {
+						if (GameScreen.escortPair[i] != null) {
+							if (Math.abs(posY - GameScreen.escortPair[i].posY) < 299008 && GameScreen.escortPair[i].onScreen) {
+								if (Math.abs(posX - GameScreen.escortPair[i].posX) < Math.abs(posX - GameScreen.player.posX)) {
+									target = GameScreen.escortPair[i];
 								} else {
 									target = GameScreen.player;
 								}
@@ -1377,12 +1377,12 @@ public final class Actor {
 							break;
 						}
 					}
-				} else if (Math.abs(posY - GameScreen.enemies[0].posY) < 299008 && GameScreen.enemies[0].onScreen || Math.abs(posY - GameScreen.enemies[1].posY) < 299008 && GameScreen.enemies[1].onScreen) {
+				} else if (Math.abs(posY - GameScreen.escortPair[0].posY) < 299008 && GameScreen.escortPair[0].onScreen || Math.abs(posY - GameScreen.escortPair[1].posY) < 299008 && GameScreen.escortPair[1].onScreen) {
 					GameScreen.lessonMoves[7] = true;
-					if (Math.abs(posX - GameScreen.enemies[0].posX) < Math.abs(posX - GameScreen.enemies[1].posX)) {
-						target = GameScreen.enemies[0];
+					if (Math.abs(posX - GameScreen.escortPair[0].posX) < Math.abs(posX - GameScreen.escortPair[1].posX)) {
+						target = GameScreen.escortPair[0];
 					} else {
-						target = GameScreen.enemies[1];
+						target = GameScreen.escortPair[1];
 					}
 				} else {
 					target = GameScreen.player;
@@ -1400,13 +1400,13 @@ public final class Actor {
 				// Hitting an escort consumes both the shot and that escort.
 				if (collidesWith(0, 0, target)) {
 					inUse = false;
-					if (target == GameScreen.enemies[0]) {
-						GameScreen.enemies[0].inUse = false;
-						GameScreen.enemies[0] = null;
+					if (target == GameScreen.escortPair[0]) {
+						GameScreen.escortPair[0].inUse = false;
+						GameScreen.escortPair[0] = null;
 					}
-					if (target == GameScreen.enemies[1]) {
-						GameScreen.enemies[1].inUse = false;
-						GameScreen.enemies[1] = null;
+					if (target == GameScreen.escortPair[1]) {
+						GameScreen.escortPair[1].inUse = false;
+						GameScreen.escortPair[1] = null;
 					}
 					GameScreen.spawnSimple(11, posX, posY);
 				}
@@ -1438,7 +1438,7 @@ public final class Actor {
 							// wide 220-pixel box. timer is reused here as the count of hits.
 							if (collidesWith(2560, 0, actors[i]) && (actors[i].flags & 32) != 0 && actors[i].health > 0) {
 								GameScreen.lessonMoves[5] = true;
-								actors[i].applyDamage(-GameScreen.exitX);
+								actors[i].applyDamage(-GameScreen.blastDamage);
 								timer++;
 							}
 						}
@@ -1459,8 +1459,8 @@ public final class Actor {
 				if (--timer == 0 || !onScreen) {
 					GameScreen.spawnSimple(0, posX, posY);
 					inUse = false;
-					GameScreen.enemies[0] = null;
-					GameScreen.enemies[1] = null;
+					GameScreen.escortPair[0] = null;
+					GameScreen.escortPair[1] = null;
 				}
 				return;
 			}
@@ -1521,7 +1521,7 @@ public final class Actor {
 		for (int i = 1; i < 22; i++) {
 			if (actors[i] != this && actors[i].inUse && actors[i].onScreen && !actors[i].targeted && (actors[i].flags & 32) != 0) {
 				// The smallest y, which is the topmost untargeted actor, is claimed. The largest y
-				// is recorded in lowestTargetSlot. If that one is already activeItem2, or nothing is
+				// is recorded in lowestTargetSlot. If that one is already lockedTarget, or nothing is
 				// free, the marks are reset through claimTopmost.
 				int y = actors[i].posY >> 12;
 				if (y > maxY) {
@@ -1534,7 +1534,7 @@ public final class Actor {
 				}
 			}
 		}
-		if (GameScreen.activeItem2 == actors[GameScreen.lowestTargetSlot] || topIndex == -1) {
+		if (GameScreen.lockedTarget == actors[GameScreen.lowestTargetSlot] || topIndex == -1) {
 			return claimTopmost();
 		}
 		actors[topIndex].targeted = true;
@@ -1619,16 +1619,16 @@ public final class Actor {
 					// paused.
 					Util.drawSprite(g, 42 + (GameScreen.paused ? 0 : Background.frameCount % 3), GameScreen.player.posX - GameScreen.baseX >> 12, (GameScreen.player.posY - GameScreen.player.velY >> 12) + 14);
 				}
-				if ((GameScreen.brightness & 1) == 0) {
+				if ((GameScreen.invulnTimer & 1) == 0) {
 					actors[0].render(g, false);
 				}
 			}
 			for (int i = 1; i < 22; i++) {
 				if (actors[i].inUse && (actors[i].flags & 768) == 0) {
 					if (actors[i].type >= 31 && actors[i].type <= 36) {
-						// While cheatLevel is odd and the game is not paused, bosses are skipped.
+						// While bossFlashTimer is odd and the game is not paused, bosses are skipped.
 						// This makes them flicker after a hit.
-						if ((GameScreen.cheatLevel & 1) == 0 || GameScreen.paused) {
+						if ((GameScreen.bossFlashTimer & 1) == 0 || GameScreen.paused) {
 							actors[i].render(g, false);
 						}
 					} else {
@@ -1712,7 +1712,7 @@ public final class Actor {
 		if (type == 30 && amount != -3333) {
 			return false;
 		}
-		if (GameScreen.exploding && GameScreen.level == 7 && type == 35 && amount != -200000000) {
+		if (GameScreen.finisherWindow && GameScreen.level == 7 && type == 35 && amount != -200000000) {
 			return false;
 		}
 		if (GameScreen.bannerShowing && (GameScreen.menuState < 3 || GameScreen.menuState > 6) || GameScreen.instance.screenId == 10) {
@@ -1726,7 +1726,7 @@ public final class Actor {
 		}
 		health += amount;
 		if (health <= 0) {
-			if (this == GameScreen.activeItem2) {
+			if (this == GameScreen.lockedTarget) {
 				GameScreen.hasTarget = false;
 			}
 			if (this == GameScreen.player) {
@@ -1735,7 +1735,7 @@ public final class Actor {
 					GameScreen.isTimerActive = false;
 					GameScreen.messageTimer = 0;
 				}
-				if (GameScreen.level == 6 && (GameScreen.bonusTier == 2 || GameScreen.bonusTier == 3)) {
+				if (GameScreen.level == 6 && (GameScreen.bossScriptStep == 2 || GameScreen.bossScriptStep == 3)) {
 					health = 10;
 					// During level-6 tiers 2 and 3, the player cannot die. Health is set back to
 					// 10 and a pickup is spawned.
@@ -1753,9 +1753,9 @@ public final class Actor {
 				}
 				GameScreen.scoreMultiplier = GameScreen.getMultiplier(GameScreen.killStreak);
 				if (type >= 31 && type <= 36) {
-					GameScreen.playerScore += GameScreen.scoreWeights[GameScreen.level];
+					GameScreen.playerScore += GameScreen.bossScores[GameScreen.level];
 				} else if (type < 31 && type >= 0) {
-					GameScreen.playerScore += GameScreen.scoreMultiplier * GameScreen.costTable[type];
+					GameScreen.playerScore += GameScreen.scoreMultiplier * GameScreen.kindScores[type];
 				}
 			}
 			if (type >= 31 && type <= 36 && type != 33) {
@@ -1768,7 +1768,7 @@ public final class Actor {
 				GameScreen.bossReady = false;
 				GameScreen.bossBarCells = 0;
 				GameScreen.flags &= ~8;
-				GameScreen.cameraY4 = 3440640;
+				GameScreen.mapScrollY = 3440640;
 			}
 			// This is a spawn group counter. Positive counts the kills still needed, and reaching
 			// 0 drops the group's reward. Negative counts up, and reaching 0 closes the group
@@ -1776,7 +1776,7 @@ public final class Actor {
 			if (slot != -1) {
 				if (GameScreen.spawnState[slot] > 0) {
 					if (--GameScreen.spawnState[slot] == 0) {
-						spawnTable(GameScreen.spawnFlags[slot], posX, posY);
+						spawnTable(GameScreen.spawnRewardKind[slot], posX, posY);
 						GameScreen.spawnRemaining[slot] = -1;
 						GameScreen.spawnState[slot] = -1;
 					}
@@ -1906,23 +1906,23 @@ public final class Actor {
 
 				case 37: {
 					inUse = false;
-					// deathCounter chooses the ending. Below -1 after the decrement gives ending
+					// livesLeft chooses the ending. Below -1 after the decrement gives ending
 					// 6, exactly -1 depends on difficulty, and otherwise the game goes to the
 					// normal ending path.
-					if (--GameScreen.deathCounter < -1) {
+					if (--GameScreen.livesLeft < -1) {
 						GameScreen.endingType = 6;
 						GameScreen.startLevel(10, false, -1);
 						GameScreen.setMenuState((short) 2, 0);
 						Util.playSound(7);
 						GameScreen.targetScroll = 0;
 						GameScreen.currentScroll = 0;
-						GameScreen.deathCounter = 0;
-					} else if (GameScreen.deathCounter < 0) {
+						GameScreen.livesLeft = 0;
+					} else if (GameScreen.livesLeft < 0) {
 						GameScreen.startLevel(10, false, -1);
 						if (GameScreen.gameMode != 2) {
 							GameScreen.init((byte) 47);
 							GameScreen.endingType = 4;
-							GameScreen.deathCounter = 0;
+							GameScreen.livesLeft = 0;
 						} else {
 							GameScreen.init((byte) 52);
 						}
@@ -2003,16 +2003,16 @@ public final class Actor {
 		// A non-fatal hit may drop pickups. roll < 3 drops both kinds, below 5 drops type 10, and
 		// 5..6 drops type 15 except for bosses.
 		if (amount < 0) {
-			// While budget is 0, the player slot ignores damage. It only sometimes shows an
+			// While playerEnergy is 0, the player slot ignores damage. It only sometimes shows an
 			// effect.
-			if (this == actors[0] && GameScreen.budget == 0) {
+			if (this == actors[0] && GameScreen.playerEnergy == 0) {
 				if (Util.random(0, 10) < 2) {
 					GameScreen.spawnSimple(1, posX, posY);
 				}
 				return true;
 			}
-			if (type >= 31 && type <= 36 && GameScreen.cheatLevel == 0) {
-				GameScreen.cheatLevel = 16;
+			if (type >= 31 && type <= 36 && GameScreen.bossFlashTimer == 0) {
+				GameScreen.bossFlashTimer = 16;
 			}
 			if (this == GameScreen.player) {
 				GameScreen.killStreak = 0;
@@ -2312,46 +2312,46 @@ public final class Actor {
 	};
 	/**
 	 * Spawn definitions for spawnFromTable, indexed by kind. Health comes from
-	 * GameScreen.itemValues, so that array must be filled before this class is initialised.
+	 * GameScreen.kindHealth, so that array must be filled before this class is initialised.
 	 */
 	public static int[][] actorDefs = {
-			{0, 24, 24, 0, 1075, 0, 0, -8, -8, 8, 8, GameScreen.itemValues[0]},
-			{1, 24, 24, 0, 1075, 0, 0, -8, -8, 8, 8, GameScreen.itemValues[1]},
-			{2, 24, 24, 0, 1075, 0, 0, -8, -8, 8, 8, GameScreen.itemValues[2]},
-			{3, 48, 48, 0, 1059, 0, 0, -10, -10, 10, 10, GameScreen.itemValues[3]},
-			{4, 48, 48, 0, 1059, 0, 0, -10, -10, 10, 10, GameScreen.itemValues[4]},
-			{5, 48, 48, 0, 1059, 0, 0, -10, -10, 10, 10, GameScreen.itemValues[5]},
-			{6, 49, 49, 0, 1122, 0, 0, -14, -8, 14, 8, GameScreen.itemValues[6]},
-			{7, 49, 49, 0, 1122, 0, 0, -14, -8, 14, 8, GameScreen.itemValues[7]},
-			{8, 49, 49, 0, 1122, 0, 0, -14, -8, 14, 8, GameScreen.itemValues[8]},
-			{9, 49, 49, 0, 1122, 0, 0, -14, -8, 14, 8, GameScreen.itemValues[9]},
-			{10, 81, 81, 0, 2370, 0, 0, -8, -80, 8, -8, GameScreen.itemValues[10]},
-			{11, 81, 81, 0, 2370, 0, 0, -8, -80, 8, -8, GameScreen.itemValues[11]},
-			{12, 108, 108, 0, 2412, 0, 0, -8, -23, 8, 0, GameScreen.itemValues[12]},
-			{13, 105, 105, 0, 2412, 0, 0, -8, -23, 8, 0, GameScreen.itemValues[13]},
-			{14, 93, 93, 0, 2370, 0, 0, -8, -13, 8, 5, GameScreen.itemValues[14]},
-			{14, 93, 93, 0, 2370, 0, 0, -8, -13, 8, 5, GameScreen.itemValues[14]},
-			{16, 49, 49, 0, 1122, 0, 0, -14, -8, 14, 8, GameScreen.itemValues[16]},
-			{17, 49, 49, 0, 1122, 0, 0, -14, -8, 14, 8, GameScreen.itemValues[17]},
-			{18, 151, 151, 0, 608, 0, 0, -8, -8, 8, 8, GameScreen.itemValues[18]},
-			{19, 91, 91, 0, 2400, 0, 0, -8, -20, 8, 0, GameScreen.itemValues[19]},
-			{20, 94, 94, 0, 609, 0, 0, -8, -13, 8, 3, GameScreen.itemValues[20]},
-			{21, 99, 99, 0, 2400, 0, 0, -8, -23, 8, 0, GameScreen.itemValues[21]},
-			{22, 103, 103, 0, 2400, 0, 0, -8, -8, 8, 8, GameScreen.itemValues[22]},
-			{23, 125, 125, 1, 2412, 0, 0, -8, -8, 8, 8, GameScreen.itemValues[23]},
-			{24, 130, 130, 0, 2402, 0, 0, -16, -80, 16, -8, GameScreen.itemValues[24]},
-			{25, 132, 132, 0, 2336, 0, 0, -8, -8, 8, 8, GameScreen.itemValues[25]},
-			{26, 143, 143, 0, 1024, 0, 0, -30, -10, 30, 10, GameScreen.itemValues[26]},
-			{27, 158, 158, 0, 2306, 0, 0, -10, -128, 10, 50, GameScreen.itemValues[27]},
-			{28, 162, 162, 0, 609, 0, 0, -8, -8, 8, 8, GameScreen.itemValues[28]},
-			{29, 0, 0, 0, 1024, 0, 0, -8, -8, 8, 8, GameScreen.itemValues[29]},
-			{30, 159, 159, 0, 2402, 0, 0, -8, -80, 8, -8, GameScreen.itemValues[30]},
-			{31, 144, 144, 0, 1122, 0, 0, -30, -8, 30, 8, GameScreen.itemValues[31]},
-			{32, 186, 186, 0, 1122, 0, 0, -30, 8, 30, 16, GameScreen.itemValues[32]},
-			{33, 187, 187, 0, 1122, 0, 0, -30, 8, 30, 16, GameScreen.itemValues[33]},
-			{34, 188, 188, 0, 1122, 0, 0, -30, 8, 30, 16, GameScreen.itemValues[34]},
-			{35, 189, 189, 0, 1122, 0, 0, -30, 8, 30, 16, GameScreen.itemValues[35]},
-			{36, 190, 190, 0, 1122, 0, 0, -30, 8, 30, 16, GameScreen.itemValues[36]},
+			{0, 24, 24, 0, 1075, 0, 0, -8, -8, 8, 8, GameScreen.kindHealth[0]},
+			{1, 24, 24, 0, 1075, 0, 0, -8, -8, 8, 8, GameScreen.kindHealth[1]},
+			{2, 24, 24, 0, 1075, 0, 0, -8, -8, 8, 8, GameScreen.kindHealth[2]},
+			{3, 48, 48, 0, 1059, 0, 0, -10, -10, 10, 10, GameScreen.kindHealth[3]},
+			{4, 48, 48, 0, 1059, 0, 0, -10, -10, 10, 10, GameScreen.kindHealth[4]},
+			{5, 48, 48, 0, 1059, 0, 0, -10, -10, 10, 10, GameScreen.kindHealth[5]},
+			{6, 49, 49, 0, 1122, 0, 0, -14, -8, 14, 8, GameScreen.kindHealth[6]},
+			{7, 49, 49, 0, 1122, 0, 0, -14, -8, 14, 8, GameScreen.kindHealth[7]},
+			{8, 49, 49, 0, 1122, 0, 0, -14, -8, 14, 8, GameScreen.kindHealth[8]},
+			{9, 49, 49, 0, 1122, 0, 0, -14, -8, 14, 8, GameScreen.kindHealth[9]},
+			{10, 81, 81, 0, 2370, 0, 0, -8, -80, 8, -8, GameScreen.kindHealth[10]},
+			{11, 81, 81, 0, 2370, 0, 0, -8, -80, 8, -8, GameScreen.kindHealth[11]},
+			{12, 108, 108, 0, 2412, 0, 0, -8, -23, 8, 0, GameScreen.kindHealth[12]},
+			{13, 105, 105, 0, 2412, 0, 0, -8, -23, 8, 0, GameScreen.kindHealth[13]},
+			{14, 93, 93, 0, 2370, 0, 0, -8, -13, 8, 5, GameScreen.kindHealth[14]},
+			{14, 93, 93, 0, 2370, 0, 0, -8, -13, 8, 5, GameScreen.kindHealth[14]},
+			{16, 49, 49, 0, 1122, 0, 0, -14, -8, 14, 8, GameScreen.kindHealth[16]},
+			{17, 49, 49, 0, 1122, 0, 0, -14, -8, 14, 8, GameScreen.kindHealth[17]},
+			{18, 151, 151, 0, 608, 0, 0, -8, -8, 8, 8, GameScreen.kindHealth[18]},
+			{19, 91, 91, 0, 2400, 0, 0, -8, -20, 8, 0, GameScreen.kindHealth[19]},
+			{20, 94, 94, 0, 609, 0, 0, -8, -13, 8, 3, GameScreen.kindHealth[20]},
+			{21, 99, 99, 0, 2400, 0, 0, -8, -23, 8, 0, GameScreen.kindHealth[21]},
+			{22, 103, 103, 0, 2400, 0, 0, -8, -8, 8, 8, GameScreen.kindHealth[22]},
+			{23, 125, 125, 1, 2412, 0, 0, -8, -8, 8, 8, GameScreen.kindHealth[23]},
+			{24, 130, 130, 0, 2402, 0, 0, -16, -80, 16, -8, GameScreen.kindHealth[24]},
+			{25, 132, 132, 0, 2336, 0, 0, -8, -8, 8, 8, GameScreen.kindHealth[25]},
+			{26, 143, 143, 0, 1024, 0, 0, -30, -10, 30, 10, GameScreen.kindHealth[26]},
+			{27, 158, 158, 0, 2306, 0, 0, -10, -128, 10, 50, GameScreen.kindHealth[27]},
+			{28, 162, 162, 0, 609, 0, 0, -8, -8, 8, 8, GameScreen.kindHealth[28]},
+			{29, 0, 0, 0, 1024, 0, 0, -8, -8, 8, 8, GameScreen.kindHealth[29]},
+			{30, 159, 159, 0, 2402, 0, 0, -8, -80, 8, -8, GameScreen.kindHealth[30]},
+			{31, 144, 144, 0, 1122, 0, 0, -30, -8, 30, 8, GameScreen.kindHealth[31]},
+			{32, 186, 186, 0, 1122, 0, 0, -30, 8, 30, 16, GameScreen.kindHealth[32]},
+			{33, 187, 187, 0, 1122, 0, 0, -30, 8, 30, 16, GameScreen.kindHealth[33]},
+			{34, 188, 188, 0, 1122, 0, 0, -30, 8, 30, 16, GameScreen.kindHealth[34]},
+			{35, 189, 189, 0, 1122, 0, 0, -30, 8, 30, 16, GameScreen.kindHealth[35]},
+			{36, 190, 190, 0, 1122, 0, 0, -30, 8, 30, 16, GameScreen.kindHealth[36]},
 			{37, 163, 163, 1, 2380, 0, 0, -18, -18, 0, 0, 50},
 			{38, 101, 101, 1, 11, 0, 0, -8, -8, 8, 8, 100},
 			{39, 101, 102, 1, 43, 0, 0, -1, -1, 1, 1, 100},

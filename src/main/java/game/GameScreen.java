@@ -248,125 +248,125 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     public static short currentPage = 0;
     public static short previousPage = 0;
     public static boolean restoreCursor = false;
-    public static byte mode2 = 0;
+    public static byte firstTextLine = 0;
     public static byte lineCount = 0;
-    public static byte rowsAdded = 0;
-    public static boolean isRunning = true;
-    public static boolean actionReady = true;
-    public static boolean exitRequested = false;
+    public static byte visibleLines = 0;
+    public static boolean paintNextFrame = true;
+    public static boolean pageSwitching = true;
+    public static boolean languageFromOptions = false;
     public static boolean blinkOneOn = false;
     public static boolean blinkTwoOn = false;
     public static int blinkFrameCount;
     public static int blinkFrame;
     public static int coinDisplay;
-    public static int ammo;
+    public static int itemTickerX;
     public static byte[] dataBuffer;
-    public static int frameDelay;
+    public static int captionTickerX;
     public static byte[] upgradeStates;
-    public static int mapSeed;
-    public static int enemyDamage;
-    public static int offsetX;
-    public static int dropRate;
-    public static int itemX;
-    public static int itemTargetX;
-    public static int actionTimer;
-    public static int actionTimerNow;
-    public static int attackTimer;
-    public static int actionTimerSet;
-    public static int blockTimer;
+    public static int layoutGap;
+    public static int frameMargin;
+    public static int routeX;
+    public static int routeTargetX;
+    public static int infoX;
+    public static int infoTargetX;
+    public static int captionX;
+    public static int captionTargetX;
+    public static int boardCurrentX;
+    public static int boardTargetX;
+    public static int boardContentHeight;
     public static int midX;
     public static int comboTimer;
     public static int scrollY;
     public static int maxScroll;
-    public static byte difficultyLevel;
+    public static byte scrollDirection;
     /**
      * This and the other static final fields declared without a value must each be assigned
      * exactly once in static initialisation before use. Java will not compile them otherwise.
      */
-    public static final int colorPrimary;
-    public static final int colorSecondary;
-    public static final int colorAccent;
+    public static final int captionWidth;
+    public static final int captionHiddenX;
+    public static final int captionShownX;
     public static final int colorShadow;
-    public static final int boxWidth;
+    public static final int boardHiddenX;
     public static final int boardWidth;
-    public static final int boardX;
+    public static final int boardShownX;
     public static final int boardY;
-    public static final int boardHeight;
-    public static final int barLeft;
-    public static final int barTop;
-    public static int bottomLabel;
-    public static int activeItem;
-    public static int bottomLabelTarget;
-    public static int cameraY3;
-    public static int drawOffset;
-    public static boolean pendingFlag;
+    public static final int routeHiddenX;
+    public static final int infoHiddenX;
+    public static final int infoY;
+    public static int shownRightSoftkey;
+    public static int shownLeftSoftkey;
+    public static int rightSoftkey;
+    public static int leftSoftkey;
+    public static int cheatKeyStep;
+    public static boolean forceLevelClear;
     public static boolean debugMode;
     public static boolean lockFlag;
     /**
      * Final only fixes the array reference; the elements can still be written.
      */
-    public static final long[] expTable;
-    public static final long[] flagTableTwo;
-    public static short aLeft;
-    public static short baseAttack;
-    public static short bLeft;
-    public static short baseSpeed;
-    public static short baseMagic;
-    public static short aRight;
-    public static short baseCharm;
-    public static short bRight;
+    public static final long[] clearCheatKeys;
+    public static final long[] debugCheatKeys;
+    public static short savedMissiles;
+    public static short savedBombs;
+    public static short savedEscorts;
+    public static short maxPlayerHealth;
+    public static short maxEnergy;
+    public static short maxMissiles;
+    public static short maxBombs;
+    public static short maxEscorts;
     public static byte hasLevelData;
-    public static int maxHealth;
-    public static int maxMana;
-    public static short exitX;
-    public static short exitY;
-    public static short fallPenalty;
-    public static short difficulty;
-    public static short checkpointX;
+    public static int shotDamage;
+    public static int baseShotDamage;
+    public static short blastDamage;
+    public static short missileDamage;
+    public static short enemyShotDamage;
+    public static short bombPickupStep;
+    public static short escortPickupStep;
     public static short ammoStep;
-    public static short cameraMinX;
-    public static short bombCost;
+    public static short loopEnergyCost;
+    public static short rollEnergyCost;
     public static byte savedMode;
-    public static final int[] colorPalette;
-    public static int[] itemValues;
-    public static int[] costTable;
-    public static int[] levelCosts;
+    public static final int[] powersOfTwo;
+    public static int[] kindHealth;
+    public static int[] kindScores;
+    public static int[] shopPrices;
     /**
      * Holds no Actor until assigned, so access to it must wait until setup has filled it.
      */
     public static Actor player;
-    public static Actor backdrop;
+    public static Actor friendlyCraft;
     /**
      * Null until allocated. Reading length or any element before allocation throws.
      */
-    public static Actor[] enemies;
-    public static Actor activeItem2;
-    public static Actor enemy;
-    public static short cursorX;
-    public static short cursorY2;
-    public static byte comboCount2;
-    public static byte lifeB;
-    public static byte brightness;
-    public static byte contrast;
-    public static int budget;
-    public static int nextAnim;
+    public static Actor[] escortPair;
+    public static Actor lockedTarget;
+    public static Actor finisherTarget;
+    public static short gunCooldown;
+    public static short gunInterval;
+    public static byte weaponLevel;
+    public static byte savedWeaponLevel;
+    public static byte invulnTimer;
+    public static byte livesLost;
+    public static int playerEnergy;
+    public static int animEndFrame;
     public static boolean godMode;
     public static byte inputMode;
     public static byte keyRepeat;
     public static byte buttonLayout;
-    public static byte deathCounter;
-    public static byte controlScheme;
-    public static byte cheatLevel;
+    public static byte livesLeft;
+    public static byte savedLives;
+    public static byte bossFlashTimer;
     public static boolean doorOpen;
     public static boolean bossReady;
     public static boolean blockActions;
-    public static byte bonusTier;
-    public static int coinsCollected;
-    public static long[] achievements;
-    public static boolean inMenuFlag;
-    public static boolean aimed;
-    public static int cameraSpeed;
-    public static final int[] scoreWeights;
+    public static byte bossScriptStep;
+    public static int steerSpeed;
+    public static long[] manoeuvreTimes;
+    public static boolean snappedToHook;
+    public static boolean capturedByCraft;
+    public static int capturedVelY;
+    public static final int[] bossScores;
     public static final short[] levelIds;
     public static boolean[] forcedActions;
     /**
@@ -380,8 +380,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     public static byte[] bulletType;
     public static short[] bulletLife;
     public static byte[] bulletDelay;
-    public static int[] animDelays;
-    public static int frameDuration;
+    public static int[] shotWidths;
+    public static int bulletFrame;
     /**
      * The effect arrays are parallel in the same way. One index ties together position, velocity,
      * kind, step, timer, delay and owner.
@@ -396,10 +396,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     public static byte[] effectDelay;
     public static byte[] effectOwner;
     public static final short[][] effectScript;
-    public static boolean exploding;
-    public static long lastSaveTime;
-    public static int[] mapRowOffsets;
-    public static int[] mapColOffsets;
+    public static boolean finisherWindow;
+    public static long finisherStartTime;
+    public static int[] spawnX;
+    public static int[] spawnY;
     /**
      * The spawn arrays share one index per spawn slot and must be allocated to equal length.
      */
@@ -409,62 +409,62 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     public static byte[] spawnRemaining;
     public static byte[] spawnState;
     public static byte[] spawnParam;
-    public static short[] spawnFlags;
+    public static short[] spawnRewardKind;
     public static int baseX;
-    public static int cameraY4;
-    public static int baseDistance;
+    public static int mapScrollY;
+    public static int levelStartY;
     public static byte[] tileIds;
     /**
-     * eventPositions, eventOffsets and eventSprites are read together through eventIndex, so they
+     * eventPositions, eventColumns and eventIds are read together through eventIndex, so they
      * must hold the same number of entries.
      */
     public static int[] eventPositions;
-    public static byte[] eventOffsets;
-    public static byte[] eventSprites;
+    public static byte[] eventColumns;
+    public static byte[] eventIds;
     public static int eventIndex;
     public static int mapWidth;
-    public static int itemCountMax;
-    public static int coinCountMax;
+    public static int mapRows;
+    public static int worldWidth;
     public static Image tileSheet;
-    public static int frameLimit;
-    private static boolean isClipped;
+    public static int sheetColumns;
+    private static boolean scrollJumped;
     public static Image mapImage;
-    public static Graphics canvasGraphics;
-    public static int bgIndex;
-    public static int bgOffsetX;
-    public static int bgOffsetY;
-    public static byte bgColorIndex;
+    public static Graphics mapGraphics;
+    public static int bufferRow;
+    public static int bufferSrcX;
+    public static int ringTopY;
+    public static byte tileSetIndex;
     public static boolean isTransparent;
-    public static int textX;
+    public static int tileIndex;
     public static int colStart;
     public static int rowStart;
     public static int subOffsetX;
-    public static int anchorX;
-    public static int anchorY;
+    public static int subOffsetY;
+    public static int regionW;
     public static int regionH;
     public static int scaleFactor;
     private static int debugX;
     private static int debugY;
-    private static int debugWidth;
+    private static int tileSrcY;
     private static int debugHeight;
     private static int debugColor;
-    private static int debugAlpha;
-    private static int debugFrame;
+    private static int lineEndX;
+    private static int lineEndY;
     /**
      * Final fixes only the outer reference. The inner byte arrays stay writable and may differ in
      * length.
      */
-    public static final byte[][][] animTable;
-    public static final int bottomMargin;
-    private static boolean drawPending;
-    private static boolean layoutDirty;
+    public static final byte[][][] tileAliases;
+    public static final int loadTextY;
+    private static boolean justShown;
+    private static boolean pausedBeforeHide;
     public static boolean[] collisionFlags;
-    public static byte gameSpeed;
+    public static byte selectedUpgrade;
     public static byte menuStep;
     public static byte cursorAction;
-    public static byte cameraMode;
-    public static int animTicks;
-    private static int[][] gridCells;
+    public static byte menuTopRow;
+    public static int menuRowHeight;
+    private static int[][] statRows;
     private static byte animPhase;
     public static byte animStep;
     
@@ -488,87 +488,87 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         lastTipY = 0;
         blinkFrame = 0;
         coinDisplay = 0;
-        ammo = 0;
-        frameDelay = 0;
+        itemTickerX = 0;
+        captionTickerX = 0;
         upgradeStates = new byte[]{1, 0, 1, 0, 1, 0, 1, 0, 1, 0};
-        mapSeed = 4;
-        enemyDamage = 6;
-        // Derived from enemyDamage as assigned above: 176 - (6 << 1) = 164; boardWidth uses the
+        layoutGap = 4;
+        frameMargin = 6;
+        // Derived from frameMargin as assigned above: 176 - (6 << 1) = 164; boardWidth uses the
         // same formula, so both are 164 unless these lines change.
-        colorPrimary = 176 - (enemyDamage << 1);
-        // With colorPrimary 164 and mapSeed 4 this is -(164 + 4 + 24) = -192; colorShadow repeats
+        captionWidth = 176 - (frameMargin << 1);
+        // With captionWidth 164 and layoutGap 4 this is -(164 + 4 + 24) = -192; colorShadow repeats
         // the same expression.
-        colorSecondary = -(colorPrimary + mapSeed + 24);
-        // Shift binds looser than subtraction, so this is (176 - colorPrimary) >> 1; with
-        // colorPrimary 164 it gives 6.
-        colorAccent = 176 - colorPrimary >> 1;
-        colorShadow = -(colorPrimary + mapSeed + 24);
-        // 176 + 4 * 2 + 24 = 208 with mapSeed 4; boardHeight uses the same expression and value.
-        boxWidth = 176 + mapSeed * 2 + 24;
-        boardWidth = 176 - (enemyDamage << 1);
+        captionHiddenX = -(captionWidth + layoutGap + 24);
+        // Shift binds looser than subtraction, so this is (176 - captionWidth) >> 1; with
+        // captionWidth 164 it gives 6.
+        captionShownX = 176 - captionWidth >> 1;
+        colorShadow = -(captionWidth + layoutGap + 24);
+        // 176 + 4 * 2 + 24 = 208 with layoutGap 4; routeHiddenX uses the same expression and value.
+        boardHiddenX = 176 + layoutGap * 2 + 24;
+        boardWidth = 176 - (frameMargin << 1);
         // Centres the board horizontally on a 176-wide area: (176 - 164) >> 1 = 6.
-        boardX = 176 - boardWidth >> 1;
-        // 180 - (83 + (4 << 2)) = 81 with mapSeed 4.
-        boardY = 180 - (83 + (mapSeed << 2));
-        boardHeight = 176 + mapSeed * 2 + 24;
-        // -(176 + 4 + 24) = -204 with mapSeed 4.
-        barLeft = -(176 + mapSeed + 24);
-        // 84 + 4 * 4 + 23 = 123 with mapSeed 4.
-        barTop = 84 + mapSeed * 4 + 23;
-        drawOffset = 0;
-        pendingFlag = false;
+        boardShownX = 176 - boardWidth >> 1;
+        // 180 - (83 + (4 << 2)) = 81 with layoutGap 4.
+        boardY = 180 - (83 + (layoutGap << 2));
+        routeHiddenX = 176 + layoutGap * 2 + 24;
+        // -(176 + 4 + 24) = -204 with layoutGap 4.
+        infoHiddenX = -(176 + layoutGap + 24);
+        // 84 + 4 * 4 + 23 = 123 with layoutGap 4.
+        infoY = 84 + layoutGap * 4 + 23;
+        cheatKeyStep = 0;
+        forceLevelClear = false;
         debugMode = false;
         lockFlag = false;
-        expTable = new long[]{1024L, 131072L, 8388608L, 65536L};
-        flagTableTwo = new long[]{1024L, 65536L, 524288L, 33554432L};
-        aLeft = 5;
-        baseAttack = 5;
-        bLeft = 5;
-        baseSpeed = 100;
-        baseMagic = 100;
-        aRight = 5;
-        baseCharm = 5;
-        bRight = 5;
+        clearCheatKeys = new long[]{1024L, 131072L, 8388608L, 65536L};
+        debugCheatKeys = new long[]{1024L, 65536L, 524288L, 33554432L};
+        savedMissiles = 5;
+        savedBombs = 5;
+        savedEscorts = 5;
+        maxPlayerHealth = 100;
+        maxEnergy = 100;
+        maxMissiles = 5;
+        maxBombs = 5;
+        maxEscorts = 5;
         hasLevelData = 1;
-        maxHealth = 100;
-        maxMana = 100;
-        exitX = 10000;
-        exitY = 200;
-        fallPenalty = 5;
-        difficulty = 1;
-        checkpointX = 1;
+        shotDamage = 100;
+        baseShotDamage = 100;
+        blastDamage = 10000;
+        missileDamage = 200;
+        enemyShotDamage = 5;
+        bombPickupStep = 1;
+        escortPickupStep = 1;
         ammoStep = 1;
-        cameraMinX = 10;
-        bombCost = 15;
+        loopEnergyCost = 10;
+        rollEnergyCost = 15;
         savedMode = 3;
         // Lookup of 2 to the power of the index, covering 0 to 15.
-        colorPalette = new int[]{1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768};
-        itemValues = new int[]{1, 8, 8, 5, 8, 8, 10, 300, 4500, 245760, 100, 100, 10, 300, 200, 1000, 200, 200, 100, 100, 100, 100, 100, 100, 200, 100, 100, 0, 2000, 0, 3333, 8000, 48000, 128000, 272000, 1152000, 5120000};
-        costTable = new int[]{40, 40, 40, 100, 100, 100, 100, 100, 500, 500, 100, 100, 100, 100, 100, 100, 200, 200, 100, 100, 100, 100, 100, 100, 200, 100, 100, 100, 100, 200, 100, 1000, 2000, 5000, 6000, 10000, 20000};
-        levelCosts = new int[]{10000, 50000, 10000, 50000, 5000, 30000, 10000, 30000, 10000, 30000, 40000, 150000, 80000};
-        enemies = new Actor[2];
-        comboCount2 = 0;
-        lifeB = 0;
+        powersOfTwo = new int[]{1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768};
+        kindHealth = new int[]{1, 8, 8, 5, 8, 8, 10, 300, 4500, 245760, 100, 100, 10, 300, 200, 1000, 200, 200, 100, 100, 100, 100, 100, 100, 200, 100, 100, 0, 2000, 0, 3333, 8000, 48000, 128000, 272000, 1152000, 5120000};
+        kindScores = new int[]{40, 40, 40, 100, 100, 100, 100, 100, 500, 500, 100, 100, 100, 100, 100, 100, 200, 200, 100, 100, 100, 100, 100, 100, 200, 100, 100, 100, 100, 200, 100, 1000, 2000, 5000, 6000, 10000, 20000};
+        shopPrices = new int[]{10000, 50000, 10000, 50000, 5000, 30000, 10000, 30000, 10000, 30000, 40000, 150000, 80000};
+        escortPair = new Actor[2];
+        weaponLevel = 0;
+        savedWeaponLevel = 0;
         inputMode = 1;
         keyRepeat = 1;
         buttonLayout = 0;
-        deathCounter = 3;
-        controlScheme = 3;
+        livesLeft = 3;
+        savedLives = 3;
         doorOpen = false;
         blockActions = false;
-        bonusTier = 0;
-        coinsCollected = 16384;
-        achievements = new long[2];
-        aimed = false;
-        scoreWeights = new int[]{0, 1000, 0, 2000, 5000, 6000, 0, 10000, 20000, 0, 0};
+        bossScriptStep = 0;
+        steerSpeed = 16384;
+        manoeuvreTimes = new long[2];
+        capturedByCraft = false;
+        bossScores = new int[]{0, 1000, 0, 2000, 5000, 6000, 0, 10000, 20000, 0, 0};
         levelIds = new short[]{192, 128, 64, 0, 0, -64, -128, -192, -256, -192, -128, -64, 0, 64, 128, 192, 256};
         forcedActions = new boolean[20];
-        animDelays = new int[]{3, 8, 13, 15, 19, 13, 21, 17, 20, 23, 23, 21, 21, 21, 21, 21};
+        shotWidths = new int[]{3, 8, 13, 15, 19, 13, 21, 17, 20, 23, 23, 21, 21, 21, 21, 21};
         // Each row is a frame sequence that ends in a negative value; the rows end with -1 or -2,
         // and some rows also carry -3 or -4 entries.
         effectScript = new short[][]{{33, 34, 35, -1}, {36, 37, 38, 39, 40, 41, -1}, {53, 54, 55, 56, -2}, {45, 46, 47, -2}, {177, 178, 179, 180, -1}, {-3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -3, -1}, {57, 58, 59, 60, 61, 62, 63, 64, -1}, {65, 66, 67, 68, 69, -1}, {70, 71, 72, 73, 74, -1}, {75, 76, 77, 78, 79, 80, -1}, {83, 84, 85, -2}, {86, 87, 88, 89, 90, -2}, {112, 113, 114, 115, -1}, {32, 31, 30, -1}, {42, 43, -2}, {-4, 112, 113, 114, 115, -1}, {-4, -4, 112, 113, 114, 115, -1}, {95, 96, 97, 98, -2}, {145, 145, 145, 145, -1}, {146, 146, 146, 146, -1}, {147, 147, 147, 147, -1}, {148, 148, 148, 148, -1}, {149, 149, 149, 149, -1}, {150, 150, 150, 150, -1}, {191, 192, 193, 194, -1}, {195, 196, 197, 198, 199, 200, -1}};
-        exploding = false;
-        bgColorIndex = 0;
+        finisherWindow = false;
+        tileSetIndex = 0;
         short spriteParents[] = new short[]{4,0, 5,1, 6,2, 7,3, 8,0, 9,1, 10,2, 11,3, 12,0, 13,1, 14,0, 15,3,
                                 16,0, 17,1, 18,2, 19,3, 20,0, 21,1, 22,2, 23,3, 24,0, 25,1, 26,2, 27,3,
                                 28,0, 29,1, 30,2, 31,3, 32,0, 33,1, 34,2, 35,3, 36,0, 37,1, 38,2, 39,3,
@@ -612,7 +612,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         byte[] waveOffsets = {0, 3, 5, 6, 5, 3, 0, -3, -5, -6, -5, -3, 0};
         // Grouped in four sets; each entry holds three bytes, and in every entry shown the third
         // byte is between 1 and 3.
-        animTable = new byte[][][]{{{25, 0, 2}, {26, 1, 2}, {27, 2, 2}, {28, 3, 2}, {29, 5, 2}, {30, 6, 2}, {31, 7, 2},
+        tileAliases = new byte[][][]{{{25, 0, 2}, {26, 1, 2}, {27, 2, 2}, {28, 3, 2}, {29, 5, 2}, {30, 6, 2}, {31, 7, 2},
                 {32, 8, 2}, {33, 10, 2}, {34, 11, 2}, {35, 12, 2}, {36, 18, 2}},
                 {{42, 38, 2}, {43, 39, 2}, {44, 35, 2}, {45, 32, 2}, {46, 3, 1}, {47, 16, 1}, {48, 10, 1}, {49, 15, 1},
                 {50, 29, 1}, {51, 27, 2}, {52, 28, 2}, {53, 33, 2}, {54, 34, 2}, {55, 27, 1}, {56, 28, 1}, {57, 33, 1},
@@ -624,13 +624,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 {58, 40, 1}}};
         // scrollY has no assignment in this block, so it is read at its default of 0 unless set
         // earlier, giving 60 - 0 = 60; the value is fixed once the class is initialised.
-        bottomMargin = 60 - (scrollY >> 8);
-        drawPending = false;
-        layoutDirty = false;
+        loadTextY = 60 - (scrollY >> 8);
+        justShown = false;
+        pausedBeforeHide = false;
         collisionFlags = new boolean[100];
         cursorAction = -1;
-        cameraMode = 0;
-        animTicks = 24;
+        menuTopRow = 0;
+        menuRowHeight = 24;
     }
     
     /**
@@ -699,19 +699,19 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
     
     /**
-     * The moreGamesUrl being non-null selects the linkImage; cameraY3 becomes -1 when the background is
+     * The moreGamesUrl being non-null selects the linkImage; leftSoftkey becomes -1 when the background is
      * shown instead. A missing image is skipped rather than drawn.
      */
     private static void drawLogo(Graphics g) {
         try {
             if (moreGamesUrl != null) {
                 if (linkImage != null) g.drawImage(linkImage, 0, 0, 0);
-                cameraY3 = 113;
-                bottomLabelTarget = 8;
+                leftSoftkey = 113;
+                rightSoftkey = 8;
             } else {
                 if (noLinkImage != null) g.drawImage(noLinkImage, 0, 0, 0);
-                cameraY3 = -1;
-                bottomLabelTarget = 8;
+                leftSoftkey = -1;
+                rightSoftkey = 8;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -835,7 +835,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 if (paused) {
                     // Hiding again while already paused sets deferredHide, so the next onShow
                     // leaves the game paused.
-                    layoutDirty = true;
+                    pausedBeforeHide = true;
                     return;
                 }
                 paused = true;
@@ -847,7 +847,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 init(lessonMode ? (byte) 46 : (byte) 9);
             }
         } else if (paused) {
-            layoutDirty = true;
+            pausedBeforeHide = true;
         } else {
             paused = true;
         }
@@ -861,21 +861,21 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         active2 = true;
         if ((instance.screenId == 9 || instance.screenId == 10) && !curtainActive && menuState != 0 && menuState != 2) {
             if (gameMode == 4) {
-                if (!layoutDirty) paused = false;
+                if (!pausedBeforeHide) paused = false;
             } else if (gameMode == 0 || gameMode == 1) {
                 init((byte) 49);
             } else {
                 init(lessonMode ? (byte) 46 : (byte) 9);
             }
         } else {
-            if (!layoutDirty) paused = false;
+            if (!pausedBeforeHide) paused = false;
             if (resumeSound == 0 || resumeSound == 6 || resumeSound == 7) Util.resume(resumeSound);
             resumeSound = -1;
         }
         // Restores the tick saved in onHide, so the time spent hidden is not counted.
         lastTick = savedTick;
-        layoutDirty = false;
-        drawPending = true;
+        pausedBeforeHide = false;
+        justShown = true;
         // Returning to screen 10 always drops the curtain.
         if (instance.screenId == 10) curtainActive = false;
     }
@@ -931,17 +931,17 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         // itself; otherwise both start at zero.
         if (restoreCursor) {
             menuStep = pageCursors[page][0];
-            cameraMode = pageCursors[page][1];
+            menuTopRow = pageCursors[page][1];
             restoreCursor = false;
         } else {
             menuStep = 0;
-            cameraMode = 0;
+            menuTopRow = 0;
         }
 
-        actionTimerNow = colorAccent;
+        captionTargetX = captionShownX;
 
         if (pageDefs[currentPage][1] != 0 && pageDefs[currentPage][1] != 3) {
-            actionTimerSet = boardX;
+            boardTargetX = boardShownX;
         }
 
         if (pageDefs[currentPage][1] == 1) {
@@ -967,29 +967,29 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             }
             // Scrollable boxes are capped at 83 pixels; longer text scrolls inside that height
             // instead of growing the box.
-            blockTimer = contentHeight > 83 ? 83 : contentHeight;
+            boardContentHeight = contentHeight > 83 ? 83 : contentHeight;
         } else if (pageDefs[currentPage][1] == 2) {
-            blockTimer = 13;
+            boardContentHeight = 13;
         }
 
         // Visible rows = box height / font height - 1, kept in a byte; with an 83-pixel box and a
         // 10-pixel font this gives 7.
-        rowsAdded = (byte) (blockTimer / Background.fontHeight() - 1 & 0xff);
-        activeItem = cameraY3 = pageDefs[page][2];
-        bottomLabel = bottomLabelTarget = pageDefs[page][3];
+        visibleLines = (byte) (boardContentHeight / Background.fontHeight() - 1 & 0xff);
+        shownLeftSoftkey = leftSoftkey = pageDefs[page][2];
+        shownRightSoftkey = rightSoftkey = pageDefs[page][3];
 
-        // Pages 13 to 23 map onto level slots 0 to 10; highlightIndex must stay inside levelCosts.
+        // Pages 13 to 23 map onto level slots 0 to 10; highlightIndex must stay inside shopPrices.
         if (currentPage >= 13 && currentPage <= 23) {
             Util.texts[173] = new String(Util.texts[pageDefs[currentPage][0] + 1]);
             highlightIndex = currentPage - 13;
-            // The left softkey is hidden (cameraY3 = -1) when the player cannot afford the level
+            // The left softkey is hidden (leftSoftkey = -1) when the player cannot afford the level
             // or debugHeight is -1 or 1.
-            if (debugHeight == -1 || debugHeight == 1 || cash < levelCosts[highlightIndex]) {
-                cameraY3 = -1;
+            if (debugHeight == -1 || debugHeight == 1 || cash < shopPrices[highlightIndex]) {
+                leftSoftkey = -1;
             }
         }
 
-        mode2 = 0;
+        firstTextLine = 0;
     }
 
     /**
@@ -1038,7 +1038,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         Background.drawText(g, "" + coinDisplay, 58, 137, 0);
         Background.setClip(g, 0, 0, 176, 220);
         drawMenuList(g, 71, 3, 23);
-        actionReady = false;
+        pageSwitching = false;
     }
 
     /**
@@ -1078,15 +1078,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         Sprites.drawPanel(g, Sprites.sprites[53], 40, 100, 96, 50, 67895, 1, 10, 10, true, 5, 7);
         Background.drawText(g, Util.texts[16] + " " + cash + " $", 88, 108, 2);
         y += 12;
-        // gameSpeed -1 means no item is selected; every levelCosts and text lookup below is
+        // selectedUpgrade -1 means no item is selected; every shopPrices and text lookup below is
         // guarded by this check.
-        if (gameSpeed != -1) {
+        if (selectedUpgrade != -1) {
             // Overwritten by every case of the switch for indexes 0 to 11; it only stays in effect
             // for values outside that range.
-            if (gameSpeed <= 1) {
-                speedBonus = gameSpeed / 2;
+            if (selectedUpgrade <= 1) {
+                speedBonus = selectedUpgrade / 2;
             }
-            switch (gameSpeed) {
+            switch (selectedUpgrade) {
                 case 0:
                     speedBonus = 7;
                     speedLabel = "x8";
@@ -1151,8 +1151,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             }
             y += 12;
         }
-        if (gameSpeed != -1) {
-            Background.drawText(g, Util.texts[128] + " " + levelCosts[gameSpeed] + " $", 88, y, 2);
+        if (selectedUpgrade != -1) {
+            Background.drawText(g, Util.texts[128] + " " + shopPrices[selectedUpgrade] + " $", 88, y, 2);
         }
         drawTiledRow(g, 51, 10, 150, 156, 6);
         int arrowOffset = Background.frameCount / 1 % 3 + 1 + 70;
@@ -1160,21 +1160,21 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         Sprites.draw(g, Sprites.sprites[48], 88 + arrowOffset, 155, 0, 1, null, 0);
         // Affordable items blink, hidden for frame values 0 to 2 out of each 16; unaffordable ones
         // stay steady.
-        if (gameSpeed != -1 && (cash < levelCosts[gameSpeed] || cash >= levelCosts[gameSpeed] && (Background.frameCount & 0xf) > 2)) {
-            Background.drawText(g, labels[gameSpeed], 88, 156, 2);
+        if (selectedUpgrade != -1 && (cash < shopPrices[selectedUpgrade] || cash >= shopPrices[selectedUpgrade] && (Background.frameCount & 0xf) > 2)) {
+            Background.drawText(g, labels[selectedUpgrade], 88, 156, 2);
         }
         Sprites.drawPanel(g, Sprites.sprites[53], 0, 170, 176, 30, 67895, 1, 10, 10, true, 5, 7);
-        if (gameSpeed != -1) {
-            int width = Background.textWidth(Util.texts[gameSpeed + 160]);
+        if (selectedUpgrade != -1) {
+            int width = Background.textWidth(Util.texts[selectedUpgrade + 160]);
             // scrolls the description leftwards in 8.8 fixed point and wraps around
-            ammo -= 1280;
+            itemTickerX -= 1280;
             // The shift binds after the unary minus, so this is (-width) << 8: the reset happens
             // only once the whole string has scrolled past x = 0.
-            if (ammo < -width << 8) {
-                ammo = 45056;
+            if (itemTickerX < -width << 8) {
+                itemTickerX = 45056;
             }
             Background.setClip(g, 8, 170, 160, 30);
-            Background.drawText(g, Util.texts[gameSpeed + 160], ammo >> 8, 180, 0);
+            Background.drawText(g, Util.texts[selectedUpgrade + 160], itemTickerX >> 8, 180, 0);
             Background.setClip(g, 0, 0, 176, 220);
         }
     }
@@ -1187,12 +1187,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
     private static void drawFramedBox(Graphics g, int x, int y, int width, int height) {
         Background.resetClip(g);
-        // The box is enlarged by enemyDamage on every side, so widths and heights grow by twice
+        // The box is enlarged by frameMargin on every side, so widths and heights grow by twice
         // that value.
-        int left = x - enemyDamage;
-        int top = y - enemyDamage;
-        int right = width + (enemyDamage << 1);
-        int bottom = height + (enemyDamage << 1);
+        int left = x - frameMargin;
+        int top = y - frameMargin;
+        int right = width + (frameMargin << 1);
+        int bottom = height + (frameMargin << 1);
         // Fill and bevel colours are given as negative ints (ARGB with a full alpha byte);
         // setColor uses only the RGB part.
         g.setColor(-15198184);
@@ -1209,26 +1209,26 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * chooses the opening page and cursor mode.
      */
     private static void resetPanels(int action) {
-        actionTimer = actionTimerNow = colorSecondary;
-        attackTimer = actionTimerSet = boxWidth;
+        captionX = captionTargetX = captionHiddenX;
+        boardCurrentX = boardTargetX = boardHiddenX;
         midX = comboTimer = colorShadow;
-        // An offsetX of exactly 8 survives a reset, so a panel already slid in stays there.
-        if (offsetX != 8) {
-            offsetX = dropRate = boardHeight;
+        // An routeX of exactly 8 survives a reset, so a panel already slid in stays there.
+        if (routeX != 8) {
+            routeX = routeTargetX = routeHiddenX;
         }
-        itemX = itemTargetX = barLeft;
+        infoX = infoTargetX = infoHiddenX;
         resetLabels();
-        actionTimerNow = colorAccent;
+        captionTargetX = captionShownX;
         if (action == 8) {
             cursorAction = 5;
             comboTimer = 0;
         } else if (action == 6 || action == 7 || action == 12) {
-            itemTargetX = 0;
-            dropRate = 8;
+            infoTargetX = 0;
+            routeTargetX = 8;
         }
-        rowsAdded = 0;
+        visibleLines = 0;
         lineCount = 0;
-        mode2 = 0;
+        firstTextLine = 0;
         if (action == 5) {
             cursorAction = -1;
             setPage((short) 0);
@@ -1238,50 +1238,50 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         } else if (action == 9) {
             cursorAction = 3;
         }
-        actionReady = true;
+        pageSwitching = true;
     }
 
     /**
      * Each current position jumps straight to its target, so panels never animate between frames.
      */
     private static void drawPanels(Graphics g, int i) {
-        if (actionTimer < actionTimerNow || actionTimer > actionTimerNow) {
-            actionTimer = actionTimerNow;
+        if (captionX < captionTargetX || captionX > captionTargetX) {
+            captionX = captionTargetX;
         }
         if (midX < comboTimer || midX > comboTimer) {
             midX = comboTimer;
         }
-        if (itemX < itemTargetX || itemX > itemTargetX) {
-            itemX = itemTargetX;
+        if (infoX < infoTargetX || infoX > infoTargetX) {
+            infoX = infoTargetX;
         }
-        if (attackTimer < actionTimerSet || attackTimer > actionTimerSet) {
-            attackTimer = actionTimerSet;
+        if (boardCurrentX < boardTargetX || boardCurrentX > boardTargetX) {
+            boardCurrentX = boardTargetX;
         }
-        if (offsetX < dropRate || offsetX > dropRate) {
-            offsetX = dropRate;
+        if (routeX < routeTargetX || routeX > routeTargetX) {
+            routeX = routeTargetX;
         }
         if (i == 6) {
-            drawFramedBox(g, offsetX, 23, 160, 84);
-            Sprites.draw(g, Sprites.sprites[3], offsetX, 23, 0, 0, null, 20);
-            Sprites.drawPanel(g, Sprites.sprites[1], itemX, barTop - 2, 176, 76, 67895, 1, 26, 26, false, 5, 5);
-            Sprites.draw(g, Sprites.sprites[1], itemX + 7, barTop + 6, 0, 0, null, 20);
+            drawFramedBox(g, routeX, 23, 160, 84);
+            Sprites.draw(g, Sprites.sprites[3], routeX, 23, 0, 0, null, 20);
+            Sprites.drawPanel(g, Sprites.sprites[1], infoX, infoY - 2, 176, 76, 67895, 1, 26, 26, false, 5, 5);
+            Sprites.draw(g, Sprites.sprites[1], infoX + 7, infoY + 6, 0, 0, null, 20);
             if (scrollY > 15104) {
-                drawBlinkOne(g, itemX + 112 - 3, barTop - 2, 1);
+                drawBlinkOne(g, infoX + 112 - 3, infoY - 2, 1);
             }
             // The down arrow appears while more text lies below; scrollY is in 8.8 fixed point, so
             // maxScroll is shifted to match.
             if (scrollY < ((maxScroll - 7) << 8)) {
-                drawBlinkTwo(g, itemX + 112 - 3, barTop + 72 - 6, 1);
+                drawBlinkTwo(g, infoX + 112 - 3, infoY + 72 - 6, 1);
             }
             // Text is drawn only once the panel has reached its target position; during a slide
             // only the frame is shown.
-            if (itemX == itemTargetX) {
-                Background.setClip(g, itemX, barTop + 7, 176, 58);
-                rowsAdded = (byte) (72 / Background.fontHeight() - 5 & 0xff);
+            if (infoX == infoTargetX) {
+                Background.setClip(g, infoX, infoY + 7, 176, 58);
+                visibleLines = (byte) (72 / Background.fontHeight() - 5 & 0xff);
                 if (gameMode != 2) {
-                    Background.drawLines(g, Util.texts[14], (itemX - 2) + 112, barTop + 72 - 7 - (scrollY >> 8), 0, lineCount, 2);
+                    Background.drawLines(g, Util.texts[14], (infoX - 2) + 112, infoY + 72 - 7 - (scrollY >> 8), 0, lineCount, 2);
                 } else {
-                    Background.drawLines(g, Util.texts[53 + cursorIndex], itemX + 112, barTop + 72 - 7 - (scrollY >> 8), 0, lineCount, 2);
+                    Background.drawLines(g, Util.texts[53 + cursorIndex], infoX + 112, infoY + 72 - 7 - (scrollY >> 8), 0, lineCount, 2);
                 }
                 Background.resetClip(g);
 
@@ -1290,7 +1290,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             }
         } else if (i == 12) {
             if (pageDefs[currentPage][1] == 3) {
-                drawMenuBox(g, -1, 72, 4, animTicks);
+                drawMenuBox(g, -1, 72, 4, menuRowHeight);
                 return;
             }
         } else {
@@ -1302,91 +1302,91 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             if (pageDefs[currentPage][1] == 3) {
                 // Both branches draw the same box, so the number of entries has no effect here.
                 if (pageDefs[currentPage].length - 4 > 4) {
-                    drawMenuBox(g, -1, 72, 4, animTicks);
+                    drawMenuBox(g, -1, 72, 4, menuRowHeight);
                 } else {
-                    drawMenuBox(g, -1, 72, 4, animTicks);
+                    drawMenuBox(g, -1, 72, 4, menuRowHeight);
                 }
             } else if (pageDefs[currentPage][0] != -1) {
                 byte lines = countLines(Util.texts[pageDefs[currentPage][0]]);
-                drawFramedBox(g, actionTimer, 180 - lines * 10, colorPrimary, (lines + 1) * 10);
-                if (actionTimer == actionTimerNow) {
+                drawFramedBox(g, captionX, 180 - lines * 10, captionWidth, (lines + 1) * 10);
+                if (captionX == captionTargetX) {
                     if (currentPage == 48) {
                         int len = Background.textWidth(Util.texts[pageDefs[currentPage][0]] + " [" + Util.texts[16] + cash + " $" + "]");
                         // Same 8.8 ticker as the item description: 5 pixels per frame, restarting
                         // at x = 176 once the full label, price included, has left the box.
-                        frameDelay -= 1280;
+                        captionTickerX -= 1280;
                         // The width is measured on the exact string drawn below, so both
                         // concatenations must stay identical or the wrap point drifts.
-                        if (frameDelay < -(len << 8)) {
-                            frameDelay = 45056;
+                        if (captionTickerX < -(len << 8)) {
+                            captionTickerX = 45056;
                         }
-                        Background.setClip(g, actionTimer, 180 - lines * 10, colorPrimary, (lines + 1) * 10);
-                        Background.drawText(g, Util.texts[pageDefs[currentPage][0]] + " [" + Util.texts[16] + cash + " $" + "]", frameDelay >> 8, 180, 0);
+                        Background.setClip(g, captionX, 180 - lines * 10, captionWidth, (lines + 1) * 10);
+                        Background.drawText(g, Util.texts[pageDefs[currentPage][0]] + " [" + Util.texts[16] + cash + " $" + "]", captionTickerX >> 8, 180, 0);
                         Background.setClip(g, 0, 0, 176, 220);
                     } else if (lines > 1) {
-                        Background.drawLines(g, Util.texts[pageDefs[currentPage][0]], actionTimer + (colorPrimary >> 1), 180 - (lines - 1) * 10, 0, lines, 2);
+                        Background.drawLines(g, Util.texts[pageDefs[currentPage][0]], captionX + (captionWidth >> 1), 180 - (lines - 1) * 10, 0, lines, 2);
                     } else {
-                        Background.drawText(g, (pageDefs[currentPage][1] == 3 ? "{ " : "") + Util.texts[pageDefs[currentPage][0]] + (pageDefs[currentPage][1] == 3 ? " }" : ""), actionTimer + (colorPrimary >> 1), 180, 2);
+                        Background.drawText(g, (pageDefs[currentPage][1] == 3 ? "{ " : "") + Util.texts[pageDefs[currentPage][0]] + (pageDefs[currentPage][1] == 3 ? " }" : ""), captionX + (captionWidth >> 1), 180, 2);
                     }
                 }
             }
-            drawFramedBox(g, attackTimer, boardY - 3, boardWidth, blockTimer + 2);
-            if (attackTimer == actionTimerSet) {
+            drawFramedBox(g, boardCurrentX, boardY - 3, boardWidth, boardContentHeight + 2);
+            if (boardCurrentX == boardTargetX) {
                 if (pageDefs[currentPage][1] == 1) {
                     if (currentPage == 37) {
                         Util.texts[83] = "";
-                        Background.setClip(g, attackTimer, boardY - 3, boardWidth, blockTimer + 2);
+                        Background.setClip(g, boardCurrentX, boardY - 3, boardWidth, boardContentHeight + 2);
                         // Rows are numbered from 1 and show absolute values, so negative effect
                         // entries look the same as positive ones.
                         for (int j = 1; j < topScores.length + 1; j++) {
-                            Background.drawText(g, "" + j, attackTimer + 5, boardY + 2 + (j - 1) * (Background.fontHeight() + 7) - (scrollY >> 8), 0);
-                            Background.drawText(g, "" + Math.abs(topScores[j - 1]), attackTimer + boardWidth - 5, boardY + 2 + (j - 1) * (Background.fontHeight() + 7) - (scrollY >> 8), 1);
+                            Background.drawText(g, "" + j, boardCurrentX + 5, boardY + 2 + (j - 1) * (Background.fontHeight() + 7) - (scrollY >> 8), 0);
+                            Background.drawText(g, "" + Math.abs(topScores[j - 1]), boardCurrentX + boardWidth - 5, boardY + 2 + (j - 1) * (Background.fontHeight() + 7) - (scrollY >> 8), 1);
                         }
                         Background.setClip(g, 0, 0, 176, 220);
-                        if (mode2 > 0) {
-                            drawBlinkOne(g, attackTimer + (boardWidth >> 1), boardY - Background.fontHeight() + 2, 1);
+                        if (firstTextLine > 0) {
+                            drawBlinkOne(g, boardCurrentX + (boardWidth >> 1), boardY - Background.fontHeight() + 2, 1);
                         }
                         // The down arrow uses a +1 offset here, unlike the generic text page
                         // below.
-                        if ((mode2 + rowsAdded) + 1 < lineCount - 2) {
-                            drawBlinkTwo(g, attackTimer + (boardWidth >> 1), boardY + blockTimer - 5, 1);
+                        if ((firstTextLine + visibleLines) + 1 < lineCount - 2) {
+                            drawBlinkTwo(g, boardCurrentX + (boardWidth >> 1), boardY + boardContentHeight - 5, 1);
                         }
                         return;
                     }
                     if (currentPage == 2) {
                         int dist = Background.frameCount / 1 % 3 + 1 + boardWidth / 2;
-                        Sprites.draw(g, Sprites.sprites[48], 88 - dist, boardY + blockTimer - 15, 0, 0, null, 0);
-                        Sprites.draw(g, Sprites.sprites[48], 88 + dist, boardY + blockTimer - 15, 0, 1, null, 0);
-                        Background.drawText(g, Util.handbookText(handbookEntry, (byte) 0), 88, boardY + blockTimer - 14, 2);
-                        if (scrollY > ((blockTimer - 18) << 8)) {
-                            drawBlinkOne(g, attackTimer + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
+                        Sprites.draw(g, Sprites.sprites[48], 88 - dist, boardY + boardContentHeight - 15, 0, 0, null, 0);
+                        Sprites.draw(g, Sprites.sprites[48], 88 + dist, boardY + boardContentHeight - 15, 0, 1, null, 0);
+                        Background.drawText(g, Util.handbookText(handbookEntry, (byte) 0), 88, boardY + boardContentHeight - 14, 2);
+                        if (scrollY > ((boardContentHeight - 18) << 8)) {
+                            drawBlinkOne(g, boardCurrentX + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
                         }
                         if (scrollY < ((maxScroll) << 8)) {
-                            drawBlinkTwo(g, attackTimer + (boardWidth >> 1) - 3, boardY + blockTimer - 5, 1);
+                            drawBlinkTwo(g, boardCurrentX + (boardWidth >> 1) - 3, boardY + boardContentHeight - 5, 1);
                         }
-                        Background.setClip(g, 0, boardY + 2, 176, blockTimer - 17);
-                        Background.drawLines(g, Util.texts[80], 86, boardY + blockTimer - (scrollY >> 8) - 18, 0, lineCount, 2);
+                        Background.setClip(g, 0, boardY + 2, 176, boardContentHeight - 17);
+                        Background.drawLines(g, Util.texts[80], 86, boardY + boardContentHeight - (scrollY >> 8) - 18, 0, lineCount, 2);
                         Background.setClip(g, 0, 0, 176, 220);
                         return;
                     }
                     if (currentPage == 5 || currentPage == 38) {
-                        if (scrollY > ((blockTimer - 4) << 8)) {
-                            drawBlinkOne(g, attackTimer + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
+                        if (scrollY > ((boardContentHeight - 4) << 8)) {
+                            drawBlinkOne(g, boardCurrentX + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
                         }
                         if (scrollY < ((maxScroll) << 8)) {
-                            drawBlinkTwo(g, attackTimer + (boardWidth >> 1) - 3, boardY + blockTimer - 5, 1);
+                            drawBlinkTwo(g, boardCurrentX + (boardWidth >> 1) - 3, boardY + boardContentHeight - 5, 1);
                         }
-                        Background.setClip(g, 0, boardY, 176, blockTimer - 7);
-                        Background.drawLines(g, Util.texts[pageDefs[currentPage][4]], 86, boardY + blockTimer - (scrollY >> 8) - 2, 0, lineCount, 2);
+                        Background.setClip(g, 0, boardY, 176, boardContentHeight - 7);
+                        Background.drawLines(g, Util.texts[pageDefs[currentPage][4]], 86, boardY + boardContentHeight - (scrollY >> 8) - 2, 0, lineCount, 2);
                         Background.setClip(g, 0, 0, 176, 220);
                         return;
                     } else {
-                        Background.drawLines(g, Util.texts[pageDefs[currentPage][4]], attackTimer + (boardWidth >> 1), boardY, mode2, mode2 + rowsAdded, 2);
-                        if (mode2 > 0) {
-                            drawBlinkOne(g, attackTimer + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
+                        Background.drawLines(g, Util.texts[pageDefs[currentPage][4]], boardCurrentX + (boardWidth >> 1), boardY, firstTextLine, firstTextLine + visibleLines, 2);
+                        if (firstTextLine > 0) {
+                            drawBlinkOne(g, boardCurrentX + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
                         }
-                        if ((mode2 + rowsAdded) < lineCount - 2) {
-                            drawBlinkTwo(g, attackTimer + (boardWidth >> 1) - 3, boardY + blockTimer - 5, 1);
+                        if ((firstTextLine + visibleLines) < lineCount - 2) {
+                            drawBlinkTwo(g, boardCurrentX + (boardWidth >> 1) - 3, boardY + boardContentHeight - 5, 1);
                         }
                         return;
                     }
@@ -1395,12 +1395,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     Sprites.draw(g, Sprites.sprites[48], 88 - dist, boardY + 1, 0, 0, null, 0);
                     Sprites.draw(g, Sprites.sprites[48], 88 + dist, boardY + 1, 0, 1, null, 0);
                     if (currentPage == 3) {
-                        Background.drawText(g, Util.texts[119 + (!Util.soundEnabled ? 0 : 1)], attackTimer + (boardWidth >> 1), boardY + 2, 2);
+                        Background.drawText(g, Util.texts[119 + (!Util.soundEnabled ? 0 : 1)], boardCurrentX + (boardWidth >> 1), boardY + 2, 2);
                     } else {
                         if (currentPage == 4) {
-                            Background.drawText(g, Util.texts[119 + (!Util.vibrationEnabled ? 0 : 1)], attackTimer + (boardWidth >> 1), boardY + 2, 2);
+                            Background.drawText(g, Util.texts[119 + (!Util.vibrationEnabled ? 0 : 1)], boardCurrentX + (boardWidth >> 1), boardY + 2, 2);
                         } else if (currentPage == 35) {
-                            Background.drawText(g, (!Util.directMissiles ? Util.texts[6] : Util.texts[174]), attackTimer + (boardWidth >> 1), boardY + 2, 2);
+                            Background.drawText(g, (!Util.directMissiles ? Util.texts[6] : Util.texts[174]), boardCurrentX + (boardWidth >> 1), boardY + 2, 2);
                         }
                     }
                 }
@@ -1409,38 +1409,38 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
 
     private static void resetLabels() {
-        activeItem = -1;
-        bottomLabel = -1;
-        cameraY3 = 113;
-        bottomLabelTarget = -1;
+        shownLeftSoftkey = -1;
+        shownRightSoftkey = -1;
+        leftSoftkey = 113;
+        rightSoftkey = -1;
     }
 
     private static void drawLabels(Graphics g, int softkeyLeft, int softkeyRight) {
         int h = Background.fontHeight() + 8;
         if (softkeyLeft != -1) {
-            activeItem = softkeyLeft;
+            shownLeftSoftkey = softkeyLeft;
         }
         if (softkeyRight != -1) {
-            bottomLabel = softkeyRight;
+            shownRightSoftkey = softkeyRight;
         }
-        // The left softkey moves left and the right one moves right by enemyDamage, matching the
+        // The left softkey moves left and the right one moves right by frameMargin, matching the
         // enlarged frame of drawFramedBox.
-        int left = -enemyDamage;
+        int left = -frameMargin;
         int top = 220 - h - 1;
-        if (activeItem != -1) {
+        if (shownLeftSoftkey != -1) {
             Sprites.draw(g, Sprites.sprites[37], 0, top, 0, -1, null, 0);
         }
         // -1 hides the left softkey, -2 shows a fixed "OK", and any index of 0 or more is looked
         // up in the text table.
-        if (activeItem >= 0) {
-            Background.drawText(g, Util.texts[activeItem], left + 52 >> 1, (top + (h >> 1)) - (Background.fontHeight() >> 1) + 2, 2);
-        } else if (activeItem == -2) {
+        if (shownLeftSoftkey >= 0) {
+            Background.drawText(g, Util.texts[shownLeftSoftkey], left + 52 >> 1, (top + (h >> 1)) - (Background.fontHeight() >> 1) + 2, 2);
+        } else if (shownLeftSoftkey == -2) {
             Background.drawText(g, "OK", left + 52 >> 1, (top + (h >> 1)) - (Background.fontHeight() >> 1) + 2, 2);
         }
-        int right = 124 + enemyDamage;
-        if (bottomLabel != -1) {
+        int right = 124 + frameMargin;
+        if (shownRightSoftkey != -1) {
             Sprites.draw(g, Sprites.sprites[37], right, top, 1, -1, null, 0);
-            Background.drawText(g, Util.texts[bottomLabel], right + 26, (top + (h >> 1)) - (Background.fontHeight() >> 1) + 2, 2);
+            Background.drawText(g, Util.texts[shownRightSoftkey], right + 26, (top + (h >> 1)) - (Background.fontHeight() >> 1) + 2, 2);
         }
     }
 
@@ -1455,7 +1455,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             // Written after setPage, so a page 0 to 39 redirect is overridden and currentPage
             // becomes the requested page.
             pendingPage = currentPage = (short) page;
-            actionReady = true;
+            pageSwitching = true;
             phase = 2;
 
             // Only pending actions 0 and 6 are remembered; others leave resumeSound as it was.
@@ -1469,30 +1469,30 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     private static void handleSoftKeys(long up, long down, long left, long right) {
         // Flag 8 resets the sequence at every step, so the four presses must not be broken by it.
         if (instance.hasFlag(8L)) {
-            drawOffset = 0;
+            cheatKeyStep = 0;
         }
-        switch (drawOffset) {
+        switch (cheatKeyStep) {
             case 0:
                 if (instance.hasFlag(up)) {
-                    drawOffset = 1;
+                    cheatKeyStep = 1;
                 }
                 return;
 
             case 1:
                 if (instance.hasFlag(down)) {
-                    drawOffset = 2;
+                    cheatKeyStep = 2;
                 }
                 return;
 
             case 2:
                 if (instance.hasFlag(left)) {
-                    drawOffset = 3;
+                    cheatKeyStep = 3;
                 }
                 return;
 
             case 3:
                 if (instance.hasFlag(right)) {
-                    drawOffset = 0;
+                    cheatKeyStep = 0;
                     // The right-key mask picks which flag gets toggled: 33554432 toggles
                     // debugMode, any other mask toggles flagJ.
                     if (right == 33554432L) {
@@ -1502,7 +1502,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                             for (int i = 0; i < Util.entries.length; i++);
                         }
                     } else {
-                        pendingFlag = !pendingFlag;
+                        forceLevelClear = !forceLevelClear;
                     }
                 }
                 return;
@@ -1513,9 +1513,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	{
 		// States 9 and 10 skip adding the frame time once when fieldOne is set, and clear the
 		// flag. This keeps one frame out of lastTick without changing any later frame.
-		if (drawPending && (state == 9 || state == 10))
+		if (justShown && (state == 9 || state == 10))
 		{
-			drawPending = false;
+			justShown = false;
 		}
 		else
 		{
@@ -1650,7 +1650,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									maxScroll = 185;
 								}
 								scrollY = 0;
-								difficultyLevel = 0;
+								scrollDirection = 0;
 							}
 							// tipsBuilt makes the tip text get built only once per visit.
 							// updateLoadingTips then runs on every tick.
@@ -1696,11 +1696,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					resetLabels();
 					paintEnabled = true;
 					phase++;
-					bottomLabelTarget = -1;
-					cameraY3 = -2;
-					if (exitRequested)
+					rightSoftkey = -1;
+					leftSoftkey = -2;
+					if (languageFromOptions)
 					{
-						bottomLabelTarget = 8;
+						rightSoftkey = 8;
 					}
 					savedSelection = Util.languageIndex;
 				}
@@ -1728,29 +1728,29 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					{
 						phase++;
 						lastTick = 0L;
-						cameraY3 = -1;
+						leftSoftkey = -1;
 						Util.saveAll();
 					}
 					// Back is checked after the other keys. It restores the selection saved on
 					// entry before switching to state 5, so moving the cursor and then backing out
 					// leaves the choice as it was.
-					if (exitRequested && instance.hasFlag(1073741824L))
+					if (languageFromOptions && instance.hasFlag(1073741824L))
 					{
 						Util.languageIndex = savedSelection;
 						startLevel(5, true, -1);
 						phase = 1;
 						restoreCursor = true;
 						setPage((short) 34);
-						isRunning = false;
+						paintNextFrame = false;
 						return;
 					}
 				}
 				else
 				{
-					// The normal path runs a plain continue. With exitRequested set, the same
+					// The normal path runs a plain continue. With languageFromOptions set, the same
 					// startLevel call runs with the edit flag set and loaderKind 3, which shows
 					// the resume screen.
-					if (!exitRequested)
+					if (!languageFromOptions)
 					{
 						Util.languageChosen = true;
 						Util.loadProgress = 0;
@@ -2185,8 +2185,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					handleInput();
 					if (currentPage == 0 || currentPage == 39 || currentPage == 40)
 					{
-						handleSoftKeys(expTable[0], expTable[1], expTable[2], expTable[3]);
-						handleSoftKeys(flagTableTwo[0], flagTableTwo[1], flagTableTwo[2], flagTableTwo[3]);
+						handleSoftKeys(clearCheatKeys[0], clearCheatKeys[1], clearCheatKeys[2], clearCheatKeys[3]);
+						handleSoftKeys(debugCheatKeys[0], debugCheatKeys[1], debugCheatKeys[2], debugCheatKeys[3]);
 					}
 				}
 				else if (phase == 2)
@@ -2228,11 +2228,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					lastTick = 0L;
 					phase++;
 					paintEnabled = true;
-					mode2 = 0;
-					cameraY3 = 113;
+					firstTextLine = 0;
+					leftSoftkey = 113;
 					if (state == 6)
 					{
-						bottomLabelTarget = 8;
+						rightSoftkey = 8;
 						if (gameMode == 2)
 						{
 							if (lastCursorIndex != 0)
@@ -2275,18 +2275,18 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						}
 						maxScroll = (lineCount * 10) - 5;
 						scrollY = 0;
-						difficultyLevel = 0;
+						scrollDirection = 0;
 						return;
 					}
 					if (state == 12)
 					{
-						bottomLabelTarget = 8;
+						rightSoftkey = 8;
 						return;
 					}
 					// State 7 starts at phase -1, where stats rows appear one per tick until
 					// lineCount rows are shown.
 					phase = -1;
-					bottomLabelTarget = -1;
+					rightSoftkey = -1;
 					// airTotal is raised to at least 1 before the stats page is built.
 					if (airTotal == 0)
 					{
@@ -2306,7 +2306,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						if (scrollY < (maxScroll - 7) << 8)
 						{
 							scrollY += 2048;
-							difficultyLevel = 0;
+							scrollDirection = 0;
 						}
 					}
 					else if (instance.hasGameFlag(MENU_DOWN_MASK))
@@ -2314,19 +2314,19 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						if (scrollY > 59 << 8)
 						{
 							scrollY -= 2048;
-							// difficultyLevel holds the drift direction: 0 drifts down and 1
+							// scrollDirection holds the drift direction: 0 drifts down and 1
 							// drifts up. The last key pressed sets which way the text keeps
 							// moving.
-							difficultyLevel = 1;
+							scrollDirection = 1;
 						}
 						else
 						{
-							difficultyLevel = 0;
+							scrollDirection = 0;
 						}
 					}
 					else
 					{
-						if (difficultyLevel == 0)
+						if (scrollDirection == 0)
 						{
 							if (scrollY < (maxScroll - 7) << 8)
 							{
@@ -2344,12 +2344,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				}
 				if (phase == -1)
 				{
-					if (rowsAdded < lineCount)
+					if (visibleLines < lineCount)
 					{
 						lastTick = 0L;
-						rowsAdded++;
+						visibleLines++;
 					}
-					if (rowsAdded >= lineCount)
+					if (visibleLines >= lineCount)
 					{
 						phase = -2;
 					}
@@ -2374,9 +2374,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							{
 								for (int i = 0; i <= 1; i++)
 								{
-									bestScores[i][level][0] = gridCells[0][1];
-									bestScores[i][level][1] = gridCells[1][1];
-									bestScores[i][level][2] = gridCells[4][1];
+									bestScores[i][level][0] = statRows[0][1];
+									bestScores[i][level][1] = statRows[1][1];
+									bestScores[i][level][2] = statRows[4][1];
 								}
 							}
 							phase = -3;
@@ -2385,36 +2385,36 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						else
 						{
 							// The first two columns keep the highest value. The third
-							// (gridCells[4]) keeps the lowest, so a smaller number counts as
+							// (statRows[4]) keeps the lowest, so a smaller number counts as
 							// better there.
 							backupState();
-							if (gridCells[0][1] > bestScores[gameMode][level][0])
+							if (statRows[0][1] > bestScores[gameMode][level][0])
 							{
-								bestScores[gameMode][level][0] = gridCells[0][1];
+								bestScores[gameMode][level][0] = statRows[0][1];
 							}
-							if (gridCells[1][1] > bestScores[gameMode][level][1])
+							if (statRows[1][1] > bestScores[gameMode][level][1])
 							{
-								bestScores[gameMode][level][1] = gridCells[1][1];
+								bestScores[gameMode][level][1] = statRows[1][1];
 							}
-							if (gridCells[4][1] < bestScores[gameMode][level][2])
+							if (statRows[4][1] < bestScores[gameMode][level][2])
 							{
-								bestScores[gameMode][level][2] = gridCells[4][1];
+								bestScores[gameMode][level][2] = statRows[4][1];
 							}
 							phase = -4;
-							// The grid is released after scoring. Any later read of gridCells
+							// The grid is released after scoring. Any later read of statRows
 							// needs setStatsPage to build it again first.
-							gridCells = (int[][]) null;
+							statRows = (int[][]) null;
 						}
 					}
 				}
 				else if (phase == -3)
 				{
-					if (rowsAdded < lineCount)
+					if (visibleLines < lineCount)
 					{
 						lastTick = 0L;
-						rowsAdded++;
+						visibleLines++;
 					}
-					if (rowsAdded >= lineCount)
+					if (visibleLines >= lineCount)
 					{
 						phase = -4;
 					}
@@ -2460,7 +2460,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						phase = -2;
 						// Outside state 7, confirming goes back to phase -2, so the stats pages
 						// alternate until state 7 exits.
-						itemTargetX = barLeft;
+						infoTargetX = infoHiddenX;
 						return;
 					}
 					break;
@@ -2495,12 +2495,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									cursorIndex = (byte) 8;
 								}
 							} while (selectableFlags[cursorIndex] != 1);
-							mode2 = 0;
+							firstTextLine = 0;
 							buildStatusText();
 							lineCount = countLines(Util.texts[14]);
 							maxScroll = (lineCount * 10) - 5;
 							scrollY = 0;
-							difficultyLevel = 0;
+							scrollDirection = 0;
 						}
 						if (instance.hasFlag(MENU_RIGHT_MASK))
 						{
@@ -2512,12 +2512,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									cursorIndex = (byte) 1;
 								}
 							} while (selectableFlags[cursorIndex] != 1);
-							mode2 = 0;
+							firstTextLine = 0;
 							buildStatusText();
 							lineCount = countLines(Util.texts[14]);
 							maxScroll = (lineCount * 10) - 5;
 							scrollY = 0;
-							difficultyLevel = 0;
+							scrollDirection = 0;
 						}
 					}
 					// State 6 checks a different confirm mask from states 7 and 12.
@@ -2526,16 +2526,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						lastTick = 0L;
 						phase++;
 						queueAction((short) -1, false);
-						dropRate = boardHeight;
-						itemTargetX = barLeft;
+						routeTargetX = routeHiddenX;
+						infoTargetX = infoHiddenX;
 					}
 					else if (instance.hasFlag(1073741824L))
 					{
 						lastTick = 0L;
 						phase = 3;
 						queueAction((short) -1, true);
-						dropRate = boardHeight;
-						itemTargetX = barLeft;
+						routeTargetX = routeHiddenX;
+						infoTargetX = infoHiddenX;
 					}
 				}
 				else if (phase == 2)
@@ -2629,25 +2629,25 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					lastTick = 0L;
 					phase++;
 					paintEnabled = true;
-					gameSpeed = (byte) -1;
+					selectedUpgrade = (byte) -1;
 					resetPanels(state);
 					setPage((short) 12);
 					moveSelection(true);
 				}
 				else if (phase == 1)
 				{
-					// Left and right move between items only on pages whose sprite definition type
-					// is 3. ammo holds the blink timer, 45056 (176 << 8).
+					// Left and right move between items only on pages whose page definition type
+					// is 3. itemTickerX restarts the item text scroll at 45056 (176 << 8).
 					if (instance.hasFlag(MENU_LEFT_MASK) && pageDefs[currentPage][1] == 3)
 					{
 						blinkOneOn = true;
-						ammo = 45056;
+						itemTickerX = 45056;
 						moveSelection(false);
 					}
 					else if (instance.hasFlag(MENU_RIGHT_MASK) && pageDefs[currentPage][1] == 3)
 					{
 						blinkTwoOn = true;
-						ammo = 45056;
+						itemTickerX = 45056;
 						moveSelection(true);
 					}
 					if (instance.hasFlag(538968320L))
@@ -2659,11 +2659,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							queueAction((short) -1, false);
 							comboTimer = colorShadow;
 						}
-						else if (currentPage == 12 && gameSpeed != -1)
+						else if (currentPage == 12 && selectedUpgrade != -1)
 						{
 							// An item can be bought only if the money is at least its price.
 							// Otherwise the page for not having enough money is shown.
-							if (cash >= levelCosts[gameSpeed])
+							if (cash >= shopPrices[selectedUpgrade])
 							{
 								phase++;
 								setPage((short) 29);
@@ -2685,16 +2685,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				else if (phase == 2)
 				{
 					handleInput();
-					if (instance.hasFlag(538968320L) && cameraY3 != -1)
+					if (instance.hasFlag(538968320L) && leftSoftkey != -1)
 					{
 						if (currentPage == 29)
 						{
-							highlightIndex = gameSpeed;
+							highlightIndex = selectedUpgrade;
 							if (highlightIndex != -1)
 							{
 								// The price is taken off and savedCash is kept equal to the new
 								// total before the layout is applied.
-								cash -= levelCosts[highlightIndex];
+								cash -= shopPrices[highlightIndex];
 								savedCash = cash;
 								applyLayout(highlightIndex);
 								phase = 1;
@@ -2708,7 +2708,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							setPage((short) 12);
 						}
 					}
-					if (instance.hasFlag(1073741824L) && bottomLabelTarget != -1)
+					if (instance.hasFlag(1073741824L) && rightSoftkey != -1)
 					{
 						if (currentPage != 29 && currentPage != 30)
 						{
@@ -2786,8 +2786,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				if (phase == 0)
 				{
 					resetPanels(state);
-					cameraY3 = -1;
-					bottomLabelTarget = -1;
+					leftSoftkey = -1;
+					rightSoftkey = -1;
 					phase++;
 				}
 				else if (phase == 1)
@@ -2799,14 +2799,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					// On level 6, scrolling stops while actions are blocked.
 					if (level != 6 || !bossReady)
 					{
-						cameraY4 += currentScroll;
+						mapScrollY += currentScroll;
 					}
 					// In the tutorial, the view cannot move past a point 600 scroll units (600 * scrollUnit)
-					// short of baseDistance.
+					// short of levelStartY.
 					if (level == 0 && !lessonMode
-							&& cameraY4 <= baseDistance - (600 * scrollUnit))
+							&& mapScrollY <= levelStartY - (600 * scrollUnit))
 					{
-						cameraY4 = baseDistance - (600 * scrollUnit);
+						mapScrollY = levelStartY - (600 * scrollUnit);
 					}
 					// Scroll speed moves toward targetScroll by 128 per tick instead of jumping to
 					// it.
@@ -2914,10 +2914,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									paused = false;
 									phase = 1;
 									bossReady = false;
-									exploding = false;
+									finisherWindow = false;
 									doorOpen = false;
 									blockActions = false;
-									bonusTier = 0;
+									bossScriptStep = 0;
 									exitPending = true;
 									setMenuState((short) 1, 0);
 								}
@@ -2978,7 +2978,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 											&& player.state != 9)
 									{
 										queueAction((short) 48, true);
-										frameDelay = 45056;
+										captionTickerX = 45056;
 									}
 								}
 									break;
@@ -2991,14 +2991,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									break;
 							}
 						}
-						handleSoftKeys(expTable[0], expTable[1], expTable[2], expTable[3]);
-						handleSoftKeys(flagTableTwo[0], flagTableTwo[1], flagTableTwo[2], flagTableTwo[3]);
+						handleSoftKeys(clearCheatKeys[0], clearCheatKeys[1], clearCheatKeys[2], clearCheatKeys[3]);
+						handleSoftKeys(debugCheatKeys[0], debugCheatKeys[1], debugCheatKeys[2], debugCheatKeys[3]);
 					}
 					handleInput();
 				}
 				else if (phase == 3)
 				{
-					if (actionTimer == actionTimerNow)
+					if (captionX == captionTargetX)
 					{
 						// This reads as previousPage == 45, or a quit page confirmed with
 						// quitConfirmed. The && binds tighter than the ||.
@@ -3074,14 +3074,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				}
 				else if (phase == 4)
 				{
-					cameraY3 = 113;
+					leftSoftkey = 113;
 					if (instance.hasFlag(538968320L))
 					{
 						queueAction((short) -1, false);
 						phase++;
 						lastTick = 0L;
-						actionTimerSet = boxWidth;
-						cameraY3 = -1;
+						boardTargetX = boardHiddenX;
+						leftSoftkey = -1;
 						// Only pageTextId values 74 and 75 switch state through setState here.
 						if (pageTextId == 74 || pageTextId == 75)
 						{
@@ -3094,7 +3094,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						handleInput();
 					}
 				}
-				else if (phase == 5 && attackTimer >= boxWidth - 5)
+				else if (phase == 5 && boardCurrentX >= boardHiddenX - 5)
 				{
 					phase = 1;
 					paused = false;
@@ -3315,24 +3315,24 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									startLevel(9, false, -1);
 									// The shift binds last. For example, baseX 20 gives (16 * 24 -
 									// 220) << 12, which is 164 << 12.
-									cameraY4 = (itemCountMax - 4) * 24 - 220 << 12;
+									mapScrollY = (mapRows - 4) * 24 - 220 << 12;
 									// This centres the map across 176 px. For example,
 									// mapTileWidth 10 gives ((240 - 176) >> 1) << 12, which is 32
 									// << 12 = 131072.
 									baseX = mapWidth * 24 - 176 >> 1 << 12;
 									eventIndex = 0;
 									bossReady = false;
-									exploding = false;
+									finisherWindow = false;
 									doorOpen = false;
 									blockActions = false;
-									bonusTier = 0;
+									bossScriptStep = 0;
 									edgeBarHeight = 0;
-									isClipped = false;
+									scrollJumped = false;
 									// The clip is reset to the full 216x264 screen before the view
 									// is rebuilt.
-									canvasGraphics.setClip(0, 0, 216, 264);
-									canvasGraphics.clipRect(0, 0, 216, 264);
-									initMapView(cameraY4 >> 12);
+									mapGraphics.setClip(0, 0, 216, 264);
+									mapGraphics.clipRect(0, 0, 216, 264);
+									initMapView(mapScrollY >> 12);
 									Actor.initPool();
 									allocEffects();
 									// The map view, actor pool, effects and bullets are rebuilt in
@@ -3434,10 +3434,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					lastTick = 0L;
 					phase++;
 					animStep = 0;
-					activeItem = -1;
-					bottomLabel = -1;
-					cameraY3 = -1;
-					bottomLabelTarget = -1;
+					shownLeftSoftkey = -1;
+					shownRightSoftkey = -1;
+					leftSoftkey = -1;
+					rightSoftkey = -1;
 					animPhase = -1;
 				}
 				else if (phase == 1)
@@ -3460,7 +3460,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						lineCount = countLines(Util.texts[68]);
 						maxScroll = (lineCount * 10) - 5;
 						scrollY = 0;
-						difficultyLevel = 0;
+						scrollDirection = 0;
 					}
 				}
 				else if (phase == 2)
@@ -3488,7 +3488,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						lineCount = countLines(Util.texts[44]);
 						maxScroll = (lineCount * 10) - 5;
 						scrollY = 0;
-						difficultyLevel = 0;
+						scrollDirection = 0;
 					}
 				}
 				else if (phase == 4)
@@ -3546,7 +3546,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					Util.resetProgress();
 					Util.storyInProgress = true;
 					Util.saveAll();
-					cameraY3 = 113;
+					leftSoftkey = 113;
 					lastTick = 0L;
 					phase++;
 					paintEnabled = true;
@@ -3556,7 +3556,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					lineCount = countLines(Util.texts[73]);
 					maxScroll = (lineCount * 10) - 5;
 					scrollY = 0;
-					difficultyLevel = 0;
+					scrollDirection = 0;
 					phase++;
 				}
 				else if (phase == 2)
@@ -3587,14 +3587,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * Base stats before upgrades. applyLayout raises them from here.
      */
     public static void resetDefaults(){
-        aLeft = 5;
-        aRight = 5;
-        bLeft = 5;
-        bRight = 5;
-        baseAttack = 5;
-        baseCharm = 5;
-        baseSpeed = 100;
-        baseMagic = 100;
+        savedMissiles = 5;
+        maxMissiles = 5;
+        savedEscorts = 5;
+        maxEscorts = 5;
+        savedBombs = 5;
+        maxBombs = 5;
+        maxPlayerHealth = 100;
+        maxEnergy = 100;
         keyRepeat = 1;
         hasLevelData = 1;
         godMode = false;
@@ -3611,54 +3611,54 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         switch(i){
 
             case 0:
-                aLeft = 8;
-                aRight = 8;
+                savedMissiles = 8;
+                maxMissiles = 8;
                 upgradeStates[i] = 0;
                 upgradeStates[i + 1] = 1;
                 break;
             case 1:
-                aLeft = 10;
-                aRight = 10;
+                savedMissiles = 10;
+                maxMissiles = 10;
                 upgradeStates[i] = 0;
                 break;
             case 2:
-                bLeft = 8;
-                bRight = 8;
+                savedEscorts = 8;
+                maxEscorts = 8;
                 upgradeStates[i] = 0;
                 upgradeStates[i + 1] = 1;
                 break;
             case 3:
-                bLeft = 10;
-                bRight = 10;
+                savedEscorts = 10;
+                maxEscorts = 10;
                 upgradeStates[i] = 0;
                 break;
             case 4:
-                baseAttack = 8;
-                baseCharm = 8;
+                savedBombs = 8;
+                maxBombs = 8;
                 upgradeStates[i] = 0;
                 upgradeStates[i + 1] = 1;
                 break;
             case 5:
-                baseAttack = 10;
-                baseCharm = 10;
+                savedBombs = 10;
+                maxBombs = 10;
                 upgradeStates[i] = 0;
                 break;
             case 6:
-                baseSpeed = 120;
+                maxPlayerHealth = 120;
                 upgradeStates[i] = 0;
                 upgradeStates[i + 1] = 1;
                 break;
             case 7:
-                baseSpeed = 140;
+                maxPlayerHealth = 140;
                 upgradeStates[i] = 0;
                 break;
             case 8:
-                baseMagic = 120;
+                maxEnergy = 120;
                 upgradeStates[i] = 0;
                 upgradeStates[i + 1] = 1;
                 break;
             case 9:
-                baseMagic = 140;
+                maxEnergy = 140;
                 upgradeStates[i] = 0;
                 break;
         }
@@ -3677,7 +3677,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         freeBullets();
         freeEffects();
         Actor.freePool();
-        backdrop = null;
+        friendlyCraft = null;
         player = null;
         System.gc();
         Util.freeGameSounds();
@@ -3689,7 +3689,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
     /**
      * Draws one frame for the given phase onto the 176x220 screen. Nothing is drawn until paintEnabled
-     * is set, and a frame where isRunning was false is skipped after it is set back to true.
+     * is set, and a frame where paintNextFrame was false is skipped after it is set back to true.
      */
     private static void paintScene(Graphics canvas, int phase) {
         if (!paintEnabled) {
@@ -3697,9 +3697,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         }
         Background.resetClip(canvas);
 
-        // This consumes the flag, so exactly one frame is dropped each time isRunning is cleared.
-        if (!isRunning) {
-            isRunning = true;
+        // This consumes the flag, so exactly one frame is dropped each time paintNextFrame is cleared.
+        if (!paintNextFrame) {
+            paintNextFrame = true;
             return;
         }
         switch (phase) {
@@ -3746,7 +3746,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 if (languageStrip != null)
                     canvas.drawImage(languageStrip, debugHeight - (languageCellWidth * Util.languageIndex), debugColor, 20);
                 Background.resetClip(canvas);
-                drawLabels(canvas, -2, exitRequested ? 8 : -1);
+                drawLabels(canvas, -2, languageFromOptions ? 8 : -1);
                 break;
             }
             case 3: {
@@ -3755,7 +3755,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 drawFramedBox(canvas, 0, 103, 176, 13);
                 Sprites.draw(canvas, Sprites.sprites[0], 176 >> 1, 110, 0, 0, null, 0);
                 Background.drawText(canvas, Util.texts[35], (176) >> 1, 105, 2);
-                drawLabels(canvas, cameraY3, bottomLabelTarget);
+                drawLabels(canvas, leftSoftkey, rightSoftkey);
                 break;
             }
             case 4: {
@@ -3778,7 +3778,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     canvas.setColor(0x00000000);
                     canvas.fillRect(0, 0, 176, 220);
                     drawLogo(canvas);
-                    drawLabels(canvas, cameraY3, bottomLabelTarget);
+                    drawLabels(canvas, leftSoftkey, rightSoftkey);
                     break;
                 }
                 if ((currentPage == 0 ||
@@ -3789,7 +3789,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     drawEmptyPanel(canvas);
                     drawPanels(canvas, phase);
                 }
-                drawLabels(canvas, cameraY3, bottomLabelTarget);
+                drawLabels(canvas, leftSoftkey, rightSoftkey);
                 break;
             case 6:
             case 7:
@@ -3799,7 +3799,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 canvas.fillRect(0, 0, 176, 220);
                 drawEmptyPanel(canvas);
                 drawPanels(canvas, phase);
-                drawLabels(canvas, cameraY3, bottomLabelTarget);
+                drawLabels(canvas, leftSoftkey, rightSoftkey);
                 paintCurtain(canvas);
                 break;
             case 8:
@@ -3811,7 +3811,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 } else {
                     drawPanels(canvas, phase);
                 }
-                drawLabels(canvas, cameraY3, bottomLabelTarget);
+                drawLabels(canvas, leftSoftkey, rightSoftkey);
                 paintCurtain(canvas);
                 break;
             case 9:
@@ -3821,10 +3821,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 }
                 canvas.translate(0, 0);
                 try {
-                    // baseX and cameraY4 are 12-bit fixed point; the shift gives whole pixels. The
+                    // baseX and mapScrollY are 12-bit fixed point; the shift gives whole pixels. The
                     // draw order sets the layering: map, effects layer 0, ground actors, effects
                     // layer 1, actors, bullets, effects layer 2, road, overlay, HUD.
-                    drawMap(canvas, baseX >> 12, cameraY4 >> 12);
+                    drawMap(canvas, baseX >> 12, mapScrollY >> 12);
                     drawEffects(canvas, 0);
                     Actor.renderGround(canvas);
                     drawEffects(canvas, 1);
@@ -3859,11 +3859,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 if (paused && !curtainActive) {
                     if (level != 0 || lessonMode) {
                         drawPanels(canvas, phase);
-                        drawLabels(canvas, cameraY3, bottomLabelTarget);
+                        drawLabels(canvas, leftSoftkey, rightSoftkey);
                     } else {
                         if (currentPage == 50) {
                             drawPanels(canvas, phase);
-                            drawLabels(canvas, cameraY3, bottomLabelTarget);
+                            drawLabels(canvas, leftSoftkey, rightSoftkey);
                         }
                     }
                     break;
@@ -3886,7 +3886,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 canvas.setColor(0x00000000);
                 canvas.fillRect(0, 0, 176, 220);
                 drawCurrentScreen(canvas);
-                drawLabels(canvas, cameraY3, bottomLabelTarget);
+                drawLabels(canvas, leftSoftkey, rightSoftkey);
                 break;
             case 19: {
                 canvas.setColor(0x00000000);
@@ -3896,7 +3896,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 Background.drawLines(canvas, Util.texts[73], 86, (220 - 25) - (scrollY >> 8), 0, lineCount,
                     2);
                 Background.setClip(canvas, 0, 0, 176, 220);
-                drawLabels(canvas, cameraY3, bottomLabelTarget);
+                drawLabels(canvas, leftSoftkey, rightSoftkey);
                 break;
             }
         }
@@ -4042,9 +4042,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             Background.drawText(canvas, Util.texts[sec], (176) >> 1, bannerY, 2);
             Background.setTextStyle(56);
             
-            // Banner 125 ignores the dwell and stays up as long as exploding is true.
+            // Banner 125 ignores the dwell and stays up as long as finisherWindow is true.
             if ((bannerTimer > dwellLimit && sec != 125) ||
-            		(sec == 125 && exploding == false))
+            		(sec == 125 && finisherWindow == false))
             {
             	 // Banner 8 never resets here. Its timer keeps counting and the banner stays until
             	 // another state is set.
@@ -4080,8 +4080,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     if (debugMode)
                     {
                         setState((byte) 1);
-                        comboCount2 = 8;
-                        lifeB = 8;
+                        weaponLevel = 8;
+                        savedWeaponLevel = 8;
                         return;
                     }
                     
@@ -4279,7 +4279,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     /**
      * Draws the route map. routeNodes holds (x, y) pairs as percentages of the map sprite size, for
      * node n at [2n] and [2n+1]. With a width of 176, node 1 (24, 40) lands 24*176/100 = 42 px
-     * right of offsetX. The y value is offset 23 px down.
+     * right of routeX. The y value is offset 23 px down.
      */
     private static void paintRoute(Graphics canvas, int routeDisplay){
 
@@ -4303,7 +4303,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             highlightIndex = 0;
         }
         Background.resetClip(canvas);
-        int marginX = offsetX;
+        int marginX = routeX;
         canvas.setColor(0xff808080);
 
         short nodeBase[] = Sprites.measureSprite(Sprites.sprites[3], 88, 110, 0, 0);
@@ -4322,16 +4322,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             if (Util.levelOrder[i] != 0)
             {
 
-                debugAlpha = marginX + (routeNodes[Util.levelOrder[i] << 1] * nodeBase[0]) / 100;
-                debugFrame = 23 + (routeNodes[ (Util.levelOrder[i] << 1) + 1] * nodeBase[1]) / 100;
-                canvas.drawLine(debugHeight,debugColor, debugAlpha, debugFrame);
-                debugHeight = debugAlpha;
-                debugColor =   debugFrame;
+                lineEndX = marginX + (routeNodes[Util.levelOrder[i] << 1] * nodeBase[0]) / 100;
+                lineEndY = 23 + (routeNodes[ (Util.levelOrder[i] << 1) + 1] * nodeBase[1]) / 100;
+                canvas.drawLine(debugHeight,debugColor, lineEndX, lineEndY);
+                debugHeight = lineEndX;
+                debugColor =   lineEndY;
             }
         }
-        debugAlpha = marginX + (routeNodes[highlightIndex << 1] * nodeBase[0]) / 100;
-        debugFrame = 23 + (routeNodes[ (highlightIndex << 1) + 1] * nodeBase[1]) / 100;
-        canvas.drawLine(debugHeight,debugColor, debugAlpha, debugFrame);
+        lineEndX = marginX + (routeNodes[highlightIndex << 1] * nodeBase[0]) / 100;
+        lineEndY = 23 + (routeNodes[ (highlightIndex << 1) + 1] * nodeBase[1]) / 100;
+        canvas.drawLine(debugHeight,debugColor, lineEndX, lineEndY);
         // Node 0 is never drawn as a dot. Value 2 means a green node that is always shown; value 1
         // means red, shown only on screens 6 and 12.
         for (int i = 2; i < routeNodes.length; i += 2)
@@ -4576,13 +4576,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			default:
 				break;
 		}
-		// A refusal also restores player health to baseHealth and refills budget to baseMagic in
+		// A refusal also restores player health to baseHealth and refills playerEnergy to maxEnergy in
 		// 12-bit fixed point.
 		if (denied)
 		{
 			beginStage(textIndex);
-			player.setMaxHealth(baseSpeed);
-			budget = baseMagic << 12;
+			player.setMaxHealth(maxPlayerHealth);
+			playerEnergy = maxEnergy << 12;
 		}
 		else if (consumed != 0)
 		{
@@ -4599,7 +4599,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		Util.texts[212] = Util.texts[textIndex];
 		setPage((short) 11);
 		paused = true;
-		actionReady = true;
+		pageSwitching = true;
 		phase = 4;
 		lastTick = 0L;
 		pageTextId = textIndex;
@@ -4651,7 +4651,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		}
 		highlightIndex = 12;
 		Sprites.draw(g, Sprites.sprites[25], 157, highlightIndex + 2, 10, -1, null, 20);
-		int lives = (deathCounter < 0 ? 0 : deathCounter);
+		int lives = (livesLeft < 0 ? 0 : livesLeft);
 		Background.drawText(g, new StringBuffer().append("").append(lives).toString(), 157 + 7, highlightIndex - 2, 0);
 		highlightIndex += 20;
 		Sprites.draw(g, Sprites.sprites[25], 157, highlightIndex + 2, 7, -1, null, 20);
@@ -4708,25 +4708,25 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		Sprites.draw(g, Sprites.sprites[36], 1, 1, 0, -1, null, 20);
 
 		Background.resetClip(g);
-		if (baseMagic == 100)
+		if (maxEnergy == 100)
 		{
-			// Scales the budget to a cell count by max magic: with 100 max and a full budget of
+			// Scales the playerEnergy to a cell count by max magic: with 100 max and a full playerEnergy of
 			// 100 << 12, 100 * 13 / 100 = 13 cells.
-			drawBar(g, (budget >> 12) * 13 / baseMagic, 2, 14, 2, 2, 0xFF00FF00);
+			drawBar(g, (playerEnergy >> 12) * 13 / maxEnergy, 2, 14, 2, 2, 0xFF00FF00);
 		}
 		else
-			if (baseMagic == 120)
+			if (maxEnergy == 120)
 			{
-				drawBar(g, (budget >> 12) * 18 / baseMagic, 2, 14, 2, 2, 0xFF00FF00);
+				drawBar(g, (playerEnergy >> 12) * 18 / maxEnergy, 2, 14, 2, 2, 0xFF00FF00);
 			}
 			else
 			{
-				drawBar(g, (budget >> 12) * 22 / baseMagic, 2, 14, 2, 2, 0xFF00FF00);
+				drawBar(g, (playerEnergy >> 12) * 22 / maxEnergy, 2, 14, 2, 2, 0xFF00FF00);
 			}
 
-		if (((level == 2) || (level == 5) || (level == 7)) && (backdrop != null) && backdrop.onScreen && (backdrop.health > 0))
+		if (((level == 2) || (level == 5) || (level == 7)) && (friendlyCraft != null) && friendlyCraft.onScreen && (friendlyCraft.health > 0))
 		{
-			drawBar(g, backdrop.health >> 4, 2, 40, 2, 2, 0xFFFFFF00);
+			drawBar(g, friendlyCraft.health >> 4, 2, 40, 2, 2, 0xFFFFFF00);
 		}
 
 		if (isTimerActive)
@@ -4839,7 +4839,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		{
 			return;
 		}
-		if (!paused && !inMenuFlag)
+		if (!paused && !snappedToHook)
 		{
 			updateRoad();
 		}
@@ -4863,7 +4863,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
 		// In the menu the tip stays where it was last drawn, so it does not move while play is
 		// stopped.
-		if (inMenuFlag)
+		if (snappedToHook)
 		{
 			tipX = lastTipX;
 			tipY = lastTipY;
@@ -4947,16 +4947,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			player.posX = worldX + ((-catchOffsetX) << 12) + baseX - 4096;
 			player.posY = worldY + ((-catchOffsetY) << 12) + 106496;
 
-			// Budget rises by one whole unit per frame while held; going past baseMagic << 12 ends
+			// Budget rises by one whole unit per frame while held; going past maxEnergy << 12 ends
 			// the lift and sends the road into its exit state.
-			budget += 4096;
-			if (budget > (baseMagic << 12))
+			playerEnergy += 4096;
+			if (playerEnergy > (maxEnergy << 12))
 			{
 				catchFrames = 0;
 				lineLengthTarget = 0;
 				hookTarget = 0;
 				towState = towLeaving;
-				inMenuFlag = false;
+				snappedToHook = false;
 				towTargetVelY = -2048;
 
 				flags &= ~1;
@@ -5131,7 +5131,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
 	private static void handleInput()
 	{
-		if (!actionReady)
+		if (!pageSwitching)
 		{
 			int length = pageDefs[currentPage].length;
 			if (instance.hasFlag(MENU_UP_MASK) && pageDefs[currentPage][1] == 3)
@@ -5148,15 +5148,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					// of 4 visible rows to the end; the first four entries of a page definition
 					// are not items.
 					menuStep = (byte) (length - 4 - 1);
-					cameraMode = (byte) (length - 4 - 4);
+					menuTopRow = (byte) (length - 4 - 4);
 				}
 
-				if (menuStep < cameraMode)
+				if (menuStep < menuTopRow)
 				{
-					cameraMode--;
-					if (cameraMode < 0)
+					menuTopRow--;
+					if (menuTopRow < 0)
 					{
-						cameraMode = 0;
+						menuTopRow = 0;
 					}
 				}
 			}
@@ -5172,12 +5172,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				else
 				{
 					menuStep = 0;
-					cameraMode = 0;
+					menuTopRow = 0;
 				}
 
-				if (menuStep > (cameraMode + 4 - 1))
+				if (menuStep > (menuTopRow + 4 - 1))
 				{
-					cameraMode = (byte) (menuStep - 4 + 1);
+					menuTopRow = (byte) (menuStep - 4 + 1);
 				}
 			}
 
@@ -5185,23 +5185,23 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			{
 				if (instance.hasFlag(MENU_UP_MASK))
 				{
-					if (mode2 > 0)
+					if (firstTextLine > 0)
 					{
-						mode2 -= (rowsAdded + 1);
-						if (mode2 < 0)
+						firstTextLine -= (visibleLines + 1);
+						if (firstTextLine < 0)
 						{
-							mode2 = 0;
+							firstTextLine = 0;
 						}
 					}
 				}
 				else
 					if (instance.hasFlag(MENU_DOWN_MASK))
 					{
-						// The text scrolls by rowsAdded + 1 lines, stopping when two lines are
+						// The text scrolls by visibleLines + 1 lines, stopping when two lines are
 						// left.
-						if (mode2 + rowsAdded < (lineCount - 2))
+						if (firstTextLine + visibleLines < (lineCount - 2))
 						{
-							mode2 += (rowsAdded + 1);
+							firstTextLine += (visibleLines + 1);
 						}
 					}
 			}
@@ -5294,15 +5294,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		{
 			// While actionRead is set, input is ignored until the timers line up: first the page
 			// switches, then input opens again.
-			if ((actionTimer <= colorSecondary) && (actionTimerNow == colorSecondary))
+			if ((captionX <= captionHiddenX) && (captionTargetX == captionHiddenX))
 			{
 				setPage(pendingPage);
 				return;
 			}
 
-			if ((actionTimerNow == actionTimer) && (actionTimer == colorAccent))
+			if ((captionTargetX == captionX) && (captionX == captionShownX))
 			{
-				actionReady = false;
+				pageSwitching = false;
 			}
 		}
 	}
@@ -5338,35 +5338,35 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		previousPage = currentPage;
 		// The cursor and window of the page being left are stored per page.
 		pageCursors[previousPage][0] = menuStep;
-		pageCursors[previousPage][1] = cameraMode;
+		pageCursors[previousPage][1] = menuTopRow;
 
 		restoreCursor = editMode;
 		pendingPage = action;
-		actionReady = true;
-		actionTimerNow = colorSecondary;
+		pageSwitching = true;
+		captionTargetX = captionHiddenX;
 		if (!keepTimer)
 		{
-			actionTimerSet = boxWidth;
+			boardTargetX = boardHiddenX;
 		}
-		mode2 = 0;
-		cameraY3 = -1;
-		bottomLabelTarget = -1;
-		bottomLabel = -1;
-		activeItem = -1;
+		firstTextLine = 0;
+		leftSoftkey = -1;
+		rightSoftkey = -1;
+		shownRightSoftkey = -1;
+		shownLeftSoftkey = -1;
 	}
 
     // Resets all per-level state and places the player at the start position.
     private static void resetLevel(boolean reload) {
         Background.fadeStep = 0;
-        coinsCollected = 16384;
-        backdrop = null;
+        steerSpeed = 16384;
+        friendlyCraft = null;
         driftX = 0;
         passNextCheck = false;
         pageTextId = 0;
         flyRetargeted = false;
         bannerShowing = false;
-        aimed = false;
-        inMenuFlag = false;
+        capturedByCraft = false;
+        snappedToHook = false;
         lessonPlanesLeave = false;
         isBossBattle = false;
         exitPending = false;
@@ -5397,12 +5397,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         entryBrakeFrames = 50;
         boostActive = false;
         bulletHits = 0;
-        bonusTier = 0;
+        bossScriptStep = 0;
         blockActions = false;
-        enemies[0] = null;
-        enemies[1] = null;
-        activeItem2 = null;
-        enemy = null;
+        escortPair[0] = null;
+        escortPair[1] = null;
+        lockedTarget = null;
+        finisherTarget = null;
         airKills = 0;
         airTotal = 0;
         groundKills = 0;
@@ -5412,12 +5412,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         if (reload) {
             initForMode();
         }
-        cursorX = 0;
+        gunCooldown = 0;
         comboCount = 0;
         tapWindow = 0;
         tapDirection = 0;
         bossReady = false;
-        exploding = false;
+        finisherWindow = false;
         godMode = false;
         edgeBarHeight = 0;
         bossBarCells = 0;
@@ -5439,7 +5439,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         targetScroll = -8192;
         currentScroll = -8192;
         scrollUnit = 8192;
-        cursorY2 = 13;
+        gunInterval = 13;
         // These four spawns are placed relative to the player, so they must stay after the player
         // position is set; for example 98304 is 24 cells and 196608 is 48 cells away.
         if (level != 0) {
@@ -5448,17 +5448,17 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             Actor.spawn((short) 29, player.posX + 196608, player.posY + 196608);
             Actor.spawn((short) 29, player.posX - 196608, player.posY + 196608);
         }
-        lifeB = 0;
+        savedWeaponLevel = 0;
     }
 
     // Steers the player towards the exit cell and snaps onto it once close enough.
     private static void snapToExit() {
         // Runs only below row 90, once per arrival, and while state bit 1 is set; resetLevel
         // clears both that bit and exitReached.
-        if (lastTipY > 90 && !inMenuFlag && (flags & 1) != 0) {
+        if (lastTipY > 90 && !snappedToHook && (flags & 1) != 0) {
             // targetX/targetY are 20.12 fixed point; exitColumn/exitRow are whole cells
             if ((grabY >> 12) - lastTipY < 7 && Math.abs((grabX >> 12) - lastTipX) < 7) {
-                inMenuFlag = true;
+                snappedToHook = true;
                 // Lands one cell right of the exit column (-4096 + 8192 = +4096) and 32 cells
                 // below the exit row (24576 + 106496 = 131072 = 32 << 12).
                 player.posX = (lastTipX << 12) + baseX - 4096 + 8192;
@@ -5490,146 +5490,146 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         if (level == 0 && !lessonMode) {
             // The checks are ordered and each returns, so only the first matching window acts per
             // call and at most one key changes per call.
-            if (cameraY4 <= baseDistance - 33 * scrollUnit && cameraY4 >= baseDistance - 50 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 33 * scrollUnit && mapScrollY >= levelStartY - 50 * scrollUnit) {
                 forcedActions[3] = true;
                 return;
             }
-            if (cameraY4 <= baseDistance - 51 * scrollUnit && cameraY4 > baseDistance - 80 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 51 * scrollUnit && mapScrollY > levelStartY - 80 * scrollUnit) {
                 forcedActions[0] = true;
                 return;
             }
             // Keys are released only by these exact-equality checks, which fire only when
             // scrollPos lands exactly on that multiple; a key set in a window with no matching
             // equality check stays held.
-            if (cameraY4 == baseDistance - 80 * scrollUnit) {
+            if (mapScrollY == levelStartY - 80 * scrollUnit) {
                 forcedActions[0] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 81 * scrollUnit && cameraY4 > baseDistance - 118 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 81 * scrollUnit && mapScrollY > levelStartY - 118 * scrollUnit) {
                 forcedActions[1] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 118 * scrollUnit) {
+            if (mapScrollY == levelStartY - 118 * scrollUnit) {
                 forcedActions[1] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 119 * scrollUnit && cameraY4 > baseDistance - 145 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 119 * scrollUnit && mapScrollY > levelStartY - 145 * scrollUnit) {
                 forcedActions[0] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 145 * scrollUnit) {
+            if (mapScrollY == levelStartY - 145 * scrollUnit) {
                 forcedActions[0] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 146 * scrollUnit && cameraY4 > baseDistance - 179 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 146 * scrollUnit && mapScrollY > levelStartY - 179 * scrollUnit) {
                 forcedActions[1] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 179 * scrollUnit) {
+            if (mapScrollY == levelStartY - 179 * scrollUnit) {
                 forcedActions[1] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 180 * scrollUnit && cameraY4 > baseDistance - 194 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 180 * scrollUnit && mapScrollY > levelStartY - 194 * scrollUnit) {
                 forcedActions[0] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 194 * scrollUnit) {
+            if (mapScrollY == levelStartY - 194 * scrollUnit) {
                 forcedActions[0] = false;
                 return;
             }
             // Between steps 214 and 222, and in other gaps between windows, nothing changes and
             // held keys keep their last value.
-            if (cameraY4 <= baseDistance - 195 * scrollUnit && cameraY4 >= baseDistance - 213 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 195 * scrollUnit && mapScrollY >= levelStartY - 213 * scrollUnit) {
                 forcedActions[2] = true;
                 return;
             }
-            if (cameraY4 <= baseDistance - 223 * scrollUnit && cameraY4 >= baseDistance - 241 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 223 * scrollUnit && mapScrollY >= levelStartY - 241 * scrollUnit) {
                 forcedActions[3] = true;
                 return;
             }
-            if (cameraY4 <= baseDistance - 242 * scrollUnit && cameraY4 > baseDistance - 260 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 242 * scrollUnit && mapScrollY > levelStartY - 260 * scrollUnit) {
                 forcedActions[2] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 260 * scrollUnit) {
+            if (mapScrollY == levelStartY - 260 * scrollUnit) {
                 forcedActions[7] = true;
                 return;
             }
-            if (cameraY4 <= baseDistance - 282 * scrollUnit && cameraY4 > baseDistance - 299 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 282 * scrollUnit && mapScrollY > levelStartY - 299 * scrollUnit) {
                 forcedActions[1] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 299 * scrollUnit) {
+            if (mapScrollY == levelStartY - 299 * scrollUnit) {
                 forcedActions[1] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 301 * scrollUnit && cameraY4 > baseDistance - 320 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 301 * scrollUnit && mapScrollY > levelStartY - 320 * scrollUnit) {
                 forcedActions[3] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 330 * scrollUnit) {
+            if (mapScrollY == levelStartY - 330 * scrollUnit) {
                 forcedActions[10] = true;
                 return;
             }
-            if (cameraY4 <= baseDistance - 350 * scrollUnit && cameraY4 > baseDistance - 360 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 350 * scrollUnit && mapScrollY > levelStartY - 360 * scrollUnit) {
                 forcedActions[2] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 360 * scrollUnit) {
+            if (mapScrollY == levelStartY - 360 * scrollUnit) {
                 forcedActions[2] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 365 * scrollUnit && cameraY4 > baseDistance - 375 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 365 * scrollUnit && mapScrollY > levelStartY - 375 * scrollUnit) {
                 forcedActions[3] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 375 * scrollUnit) {
+            if (mapScrollY == levelStartY - 375 * scrollUnit) {
                 forcedActions[3] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 378 * scrollUnit && cameraY4 > baseDistance - 403 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 378 * scrollUnit && mapScrollY > levelStartY - 403 * scrollUnit) {
                 forcedActions[0] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 403 * scrollUnit) {
+            if (mapScrollY == levelStartY - 403 * scrollUnit) {
                 forcedActions[0] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 404 * scrollUnit && cameraY4 > baseDistance - 423 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 404 * scrollUnit && mapScrollY > levelStartY - 423 * scrollUnit) {
                 forcedActions[2] = true;
                 return;
             }
-            if (cameraY4 <= baseDistance - 424 * scrollUnit && cameraY4 > baseDistance - 444 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 424 * scrollUnit && mapScrollY > levelStartY - 444 * scrollUnit) {
                 forcedActions[0] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 444 * scrollUnit) {
+            if (mapScrollY == levelStartY - 444 * scrollUnit) {
                 forcedActions[0] = false;
                 return;
             }
-            if (cameraY4 <= baseDistance - 446 * scrollUnit && cameraY4 > baseDistance - 468 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 446 * scrollUnit && mapScrollY > levelStartY - 468 * scrollUnit) {
                 forcedActions[1] = true;
                 return;
             }
             // At step 468 one key is released, another is pressed and spawnMode switches to 3 in
             // the same call.
-            if (cameraY4 == baseDistance - 468 * scrollUnit) {
+            if (mapScrollY == levelStartY - 468 * scrollUnit) {
                 forcedActions[1] = false;
                 forcedActions[6] = true;
                 tapWindow = 3;
                 return;
             }
-            if (cameraY4 <= baseDistance - 544 * scrollUnit && cameraY4 > baseDistance - 561 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 544 * scrollUnit && mapScrollY > levelStartY - 561 * scrollUnit) {
                 forcedActions[2] = true;
                 return;
             }
             // Step 561 matches the window above first, so this window effectively covers steps 562
             // to 574.
-            if (cameraY4 <= baseDistance - 561 * scrollUnit && cameraY4 > baseDistance - 575 * scrollUnit) {
+            if (mapScrollY <= levelStartY - 561 * scrollUnit && mapScrollY > levelStartY - 575 * scrollUnit) {
                 forcedActions[1] = true;
                 return;
             }
-            if (cameraY4 == baseDistance - 575 * scrollUnit) {
+            if (mapScrollY == levelStartY - 575 * scrollUnit) {
                 forcedActions[1] = false;
                 return;
             }
@@ -5639,7 +5639,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
     
     /**
-     * Per-frame player update. flashed == 10 marks a pass where input-driven movement, budget
+     * Per-frame player update. flashed == 10 marks a pass where input-driven movement, playerEnergy
      * drain and edge clamps are skipped, except where state 6 re-enables them.
      */
     private static void updateScene(int flashed) {
@@ -5688,13 +5688,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     			}
     		}
     	}
-    	// The budget drains 64 per frame outside flashed passes. When it is empty, the player
+    	// The playerEnergy drains 64 per frame outside flashed passes. When it is empty, the player
     	// takes 1 damage every other tick unless in state 5.
     	if(flashed != 10) {
-    		budget -= 64;
+    		playerEnergy -= 64;
     	}
-    	if(budget <= 0) {
-    		budget = 0;
+    	if(playerEnergy <= 0) {
+    		playerEnergy = 0;
     		if(Background.frameCount % 2 == 0 && player.state != 5) {
     			player.applyDamage(-1);
     		}
@@ -5704,19 +5704,19 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     		enemiesHoldFire = true;
     	}
     	
-    	// brightness doubles as an invulnerability timer after a hit; no hit can land while it is
+    	// invulnTimer doubles as an invulnerability timer after a hit; no hit can land while it is
     	// non-zero or during states 3 and 4.
-    	if(brightness == 0 && player.state != 4 && player.state != 3) {
+    	if(invulnTimer == 0 && player.state != 4 && player.state != 3) {
     		int k;
     		if((k = findTargetSlot(player, (byte)4)) != -1) {
     			if(!bannerShowing && flashed != 10) {
     				ceasefire = false;
     				enemiesHoldFire = true;
       				clearBullet(k);
-    				player.applyDamage(-fallPenalty);
-    				// Sixteen frames of brightness, decremented on even ticks only, give about 32
+    				player.applyDamage(-enemyShotDamage);
+    				// Sixteen frames of invulnTimer, decremented on even ticks only, give about 32
     				// frames of invulnerability.
-    				brightness = 16;
+    				invulnTimer = 16;
     			}
     		}
     	}
@@ -5752,12 +5752,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     		// Colliders with flag 32 hurt on contact. Any other collider is a pickup, consumed
     		// below whatever its type.
     		if((collider.flags & 32) != 0) {
-    			if(brightness == 0 && player.state != 3 && player.state != 4 && player.state != -1) {
+    			if(invulnTimer == 0 && player.state != 3 && player.state != 4 && player.state != -1) {
     				collider.applyDamage(-10);
     				ceasefire = false;
     				enemiesHoldFire = true;
     				player.applyDamage(-10);
-    				brightness = 16;
+    				invulnTimer = 16;
     			}
     		} else {
     			switch(collider.type) {
@@ -5765,48 +5765,48 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     				Util.playSound(2);
     				// Pickup gains are multiplied by pickupSign, so a negative pickupSign subtracts.
     				// Each total is capped at its maximum.
-    				escortCount += (pickupSign * checkpointX);
-    				if(escortCount > bRight)
-    					escortCount = bRight;
+    				escortCount += (pickupSign * escortPickupStep);
+    				if(escortCount > maxEscorts)
+    					escortCount = maxEscorts;
     				break;
     			case 44:
     			case 50:
-    				// Health pickup: fill up to baseSpeed, otherwise add 10% of it. For example,
-    				// with baseSpeed 100 the gain is 10.
-    				if(player.health + (baseSpeed / 10) > baseSpeed) {
-    					player.applyDamage(baseSpeed - player.health);
+    				// Health pickup: fill up to maxPlayerHealth, otherwise add 10% of it. For example,
+    				// with maxPlayerHealth 100 the gain is 10.
+    				if(player.health + (maxPlayerHealth / 10) > maxPlayerHealth) {
+    					player.applyDamage(maxPlayerHealth - player.health);
     				} else {
-    					player.applyDamage((baseSpeed * 10) / 100);
+    					player.applyDamage((maxPlayerHealth * 10) / 100);
     				}
     				Util.playSound(2);
     				break;
     			case 45:
     				Util.playSound(8);
-    				if(comboCount2 < 9) {
-    					comboCount2++;
+    				if(weaponLevel < 9) {
+    					weaponLevel++;
     				}
     				break;
     			case 46:
     				Util.playSound(2);
-    				// The budget is stored shifted by 12 bits. The gain is a tenth of baseMagic,
-    				// capped at baseMagic << 12.
-    				if(budget + (((baseMagic / 10) << 12)) > (baseMagic << 12)) {
-    					budget += ((((baseMagic) << 12)) - budget);
+    				// The playerEnergy is stored shifted by 12 bits. The gain is a tenth of maxEnergy,
+    				// capped at maxEnergy << 12.
+    				if(playerEnergy + (((maxEnergy / 10) << 12)) > (maxEnergy << 12)) {
+    					playerEnergy += ((((maxEnergy) << 12)) - playerEnergy);
     				} else {
-    					budget += (((baseMagic / 10) << 12));
+    					playerEnergy += (((maxEnergy / 10) << 12));
     				}
     				break;
     			case 47:
     				Util.playSound(2);
     				missileCount += (pickupSign * ammoStep);
-    				if(missileCount > aRight)
-    					missileCount = aRight;
+    				if(missileCount > maxMissiles)
+    					missileCount = maxMissiles;
     				break;
     			case 48:
     				Util.playSound(2);
-    				bombs += (pickupSign * difficulty);
-    				if(bombs > baseCharm)
-    					bombs = baseCharm;
+    				bombs += (pickupSign * bombPickupStep);
+    				if(bombs > maxBombs)
+    					bombs = maxBombs;
     				break;
     			case 49:
     				Util.playSound(2);
@@ -5820,18 +5820,18 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     		}
     	}
     	
-    	if(brightness != 0 && (Background.frameCount & 1) == 0) {
-    		brightness--;
+    	if(invulnTimer != 0 && (Background.frameCount & 1) == 0) {
+    		invulnTimer--;
     	}
     	
-    	// Horizontal bounds keep a 47104 margin from 0 and from coinCountMax.
+    	// Horizontal bounds keep a 47104 margin from 0 and from worldWidth.
     	if(player.posX < 47104 && flashed != 10) {
     		player.posX = 47104;
     		player.accelX = 0;
     		player.velX = 0;
     		player.targetVelX = 0;
-    	} else if(player.posX > coinCountMax - 47104 && flashed != 10) {
-    		player.posX = coinCountMax - 47104;
+    	} else if(player.posX > worldWidth - 47104 && flashed != 10) {
+    		player.posX = worldWidth - 47104;
     		player.accelX = 0;
     		player.velX = 0;
     		player.targetVelX = 0;
@@ -5905,11 +5905,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	        case 3:
 	        	// The dash ends when the target frame is reached. Its cost is charged only then,
 	        	// and its time is stored for the 5 s cooldown.
-	        	if(player.frame == nextAnim) {
+	        	if(player.frame == animEndFrame) {
 	        		player.state = 0;
-	        		achievements[0] = System.currentTimeMillis();
+	        		manoeuvreTimes[0] = System.currentTimeMillis();
 	        		if(!godMode) {
-	        			budget -= bombCost << 12;
+	        			playerEnergy -= rollEnergyCost << 12;
 	        		}
 	        	}
 	        	// The dash brakes on its last frame in either direction, with the speed decaying
@@ -5940,10 +5940,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     	// the animation.
                     	if(level != 8 || flashed != 10) {
                     		if(!godMode) {
-                    			budget -= cameraMinX << 12;
+                    			playerEnergy -= loopEnergyCost << 12;
                     		}
                     	}
-                    	achievements[1] = System.currentTimeMillis();
+                    	manoeuvreTimes[1] = System.currentTimeMillis();
                     	if(level == 8 && flashed == 10) {
         	        		player.state = 4;
         	        		player.setFrameRange((short)14, (short)14, (short)22, (byte)1, (byte)2, 12);
@@ -5959,31 +5959,31 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	        	}
 	        	break;
 	        case 9:
-	        	// The death animation has ended. deathCounter is a lives count: below -1 ends the
+	        	// The death animation has ended. livesLeft is a lives count: below -1 ends the
 	        	// game, -1 gives a continue screen, otherwise the player respawns.
-	        	if(player.frame == nextAnim && flashed != 10) {
-	        		--deathCounter;
-	        		if(deathCounter < -1) {
+	        	if(player.frame == animEndFrame && flashed != 10) {
+	        		--livesLeft;
+	        		if(livesLeft < -1) {
                         endingType = 6;
                         startLevel(10, false, -1);
                         setMenuState((short)2, 0);
                         Util.playSound(7);
                         currentScroll = (targetScroll = 0);
-                        deathCounter = 0;
+                        livesLeft = 0;
                         break;
-                    } else if(deathCounter < 0) {
+                    } else if(livesLeft < 0) {
                         startLevel(10, false, -1);
                         if (gameMode != 2) {
                             init((byte)47);
                             endingType = 4;
-                            deathCounter = 0;
+                            livesLeft = 0;
                         } else {
                             init((byte)52);
                         }
                         phase = 6;
                         currentScroll = (targetScroll = 0);
                         break;
-	        		} else if (level == 6 && aimed) {
+	        		} else if (level == 6 && capturedByCraft) {
                         startLevel(10, false, -1);
                         init((byte)47);
                         endingType = 4;
@@ -5991,34 +5991,34 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         currentScroll = (targetScroll = 0);
                         break;
                     }
-	        		contrast++;
-                    // Respawn gives 64 brightness frames of invulnerability and the same number
+	        		livesLost++;
+                    // Respawn gives 64 invulnTimer frames of invulnerability and the same number
                     // for the respawnGrace.
-                    brightness = 64;
+                    invulnTimer = 64;
                     player.inUse = true;
                     Actor.actors[0].inUse = true;
-                    player.setMaxHealth(baseSpeed);
+                    player.setMaxHealth(maxPlayerHealth);
                     player.setFrameRange((short)0, (short)0, (short)0, (byte)1, (byte)1, 12);
                     bombArmed = false;
-                    budget = baseMagic << 12;
+                    playerEnergy = maxEnergy << 12;
                     player.state = -1;
                     player.velY = -12288;
                     player.targetVelY = -12288;
                     entryBrakeFrames = 10;
                     player.posX = baseX + 360448;
                     player.posY = 1097728;
-                    isClipped = false;
-                    respawnGrace = brightness;
+                    scrollJumped = false;
+                    respawnGrace = invulnTimer;
 	        	}
 	        	break;
 	        case 5:
 	        	tapWindow = 0;
 	            tapDirection = 0;
-	            bonusTier = 0;
+	            bossScriptStep = 0;
 	            // The dying timer counts down to the death animation and spawns effects every 16
 	            // ticks until then.
 	            if (--player.timer == 0) {
-	                nextAnim = 194;
+	                animEndFrame = 194;
 	                player.setFrameRange((short)191, (short)191, (short)194, (byte)1, (byte)10, 12);
 	                player.state = 9;
 	                break;
@@ -6036,15 +6036,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	            // (tapWindow) and bit 1 of flags clear. Each direction has its own cooldown.
 	            if (tapWindow > 0 && (flags & 1) == 0) {
 	                if ((!blockActions && instance.hasFlag(KEY_RIGHT_MASK) && tapDirection == 2) || forcedActions[5]) {
-	                    if (System.currentTimeMillis() - achievements[0] < 5000L && !forcedActions[5]) {
-	                        nextAnim = 6;
+	                    if (System.currentTimeMillis() - manoeuvreTimes[0] < 5000L && !forcedActions[5]) {
+	                        animEndFrame = 6;
 	                        player.setFrameRange((short)6, (short)6, (short)6, (byte)1, (byte)4, 12);
 	                        break;
 	                    }
 	                    if (forcedActions[5]) {
 	                        forcedActions[5] = false;
 	                    }
-	                    nextAnim = 13;
+	                    animEndFrame = 13;
 	                    player.state = 3;
 	                    player.setFrameRange((short)6, (short)6, (short)13, (byte)1, (byte)4, 12);
 	                    player.velX = 2048;
@@ -6053,15 +6053,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	                    flags |= 2;
 	                    break;
 	                } else if ((!blockActions && instance.hasFlag(KEY_LEFT_MASK) && tapDirection == 1) || forcedActions[4]) {
-	                    if (System.currentTimeMillis() - achievements[0] < 5000L && !forcedActions[4]) {
-	                        nextAnim = 13;
+	                    if (System.currentTimeMillis() - manoeuvreTimes[0] < 5000L && !forcedActions[4]) {
+	                        animEndFrame = 13;
 	                        player.setFrameRange((short)13, (short)13, (short)13, (byte)1, (byte)4, 12);
 	                        break;
 	                    }
 	                    if (forcedActions[4]) {
 	                        forcedActions[4] = false;
 	                    }
-	                    nextAnim = 6;
+	                    animEndFrame = 6;
 	                    player.state = 3;
 	                    player.setFrameRange((short)13, (short)13, (short)6, (byte) - 1, (byte)4, 12);
 	                    player.velX = -2048;
@@ -6072,8 +6072,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	                } else if ((!blockActions && instance.hasFlag(KEY_DOWN_MASK) && tapDirection == 3) || forcedActions[6]) {
 	                    // The jump cooldown is 10 s and, unlike the dashes, also applies to forced
 	                    // jumps.
-	                    if (System.currentTimeMillis() - achievements[1] < 10000L) {
-	                        nextAnim = 14;
+	                    if (System.currentTimeMillis() - manoeuvreTimes[1] < 10000L) {
+	                        animEndFrame = 14;
 	                        player.setFrameRange((short)14, (short)14, (short)14, (byte)1, (byte)4, 12);
 	                        break;
 	                    }
@@ -6107,8 +6107,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	                }
 	                player.state = 1;
 	                player.setFrameRange((short)1, (short)1, (short)2, (byte)1, (byte)2, 12);
-	                player.targetVelX = -coinsCollected;
-	                player.accelX = -coinsCollected;
+	                player.targetVelX = -steerSpeed;
+	                player.accelX = -steerSpeed;
 	                lessonMoves[2] = true;
 	            } else if ((!blockActions && instance.hasGameFlag(KEY_RIGHT_MASK)) || forcedActions[1]) {
 	                if (forcedActions[1]) {
@@ -6116,8 +6116,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	                }
 	                player.state = 2;
 	                player.setFrameRange((short)4, (short)4, (short)5, (byte)1, (byte)2, 12);
-	                player.targetVelX = coinsCollected;
-	                player.accelX = coinsCollected;
+	                player.targetVelX = steerSpeed;
+	                player.accelX = steerSpeed;
 	                lessonMoves[3] = true;
 	            } else if ((!blockActions && instance.hasFlag(1024L) && missileCount > 0 && (flags & 1) == 0 && controlsEnabled) || forcedActions[7]) {
 	                ceasefire = false;
@@ -6128,8 +6128,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	                    if (forcedActions[7]) {
 	                        forcedActions[7] = false;
 	                    }
-	                    activeItem2 = player.claimTarget();
-	                    hasTarget = (activeItem2 != null);
+	                    lockedTarget = player.claimTarget();
+	                    hasTarget = (lockedTarget != null);
 	                } else {
 	                    if (forcedActions[7]) {
 	                        forcedActions[7] = false;
@@ -6192,8 +6192,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	            break;
 	        case 6: {
 	        	bombArmed = false;
-	        	// depth below the backdrop, clamped to 0..5
-	        	int depthStep = (player.posY - (backdrop.posY + 253952)) / 49152;
+	        	// depth below the friendlyCraft, clamped to 0..5
+	        	int depthStep = (player.posY - (friendlyCraft.posY + 253952)) / 49152;
 	        	if (++depthStep < 0) {
 	        		depthStep = 0;
 	        	}
@@ -6205,7 +6205,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 player.flags &= ~0xc;
                 // Deeper means slower steering. For example, depthStep 5 gives 14336, and
                 // depthStep 1 gives 2867.
-                if (depthStep != 0 && !aimed) {
+                if (depthStep != 0 && !capturedByCraft) {
                     if ((!blockActions && instance.hasGameFlag(KEY_RIGHT_MASK)) || forcedActions[1]) {
                         if (forcedActions[1]) {
                             forcedActions[1] = false;
@@ -6233,32 +6233,32 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         player.targetVelX = 0;
                         player.accelX = -player.velX >> 4;
                     }
-                    cameraSpeed = -2048;
+                    capturedVelY = -2048;
                     break;
                 }
-                // At depth 0 the player is captured: it rides the backdrop, dies if it slips off,
+                // At depth 0 the player is captured: it rides the friendlyCraft, dies if it slips off,
                 // and is centred 1024 per frame with a snap inside 2048.
-                aimed = true;
+                capturedByCraft = true;
                 player.curSpeed = 0;
                 player.accelY = 0;
-                player.velY = cameraSpeed;
-                player.targetVelY = cameraSpeed;
+                player.velY = capturedVelY;
+                player.targetVelY = capturedVelY;
                 player.posY -= currentScroll;
-                player.posY += backdrop.velY;
-                if (!player.collidesWith(0, 0, backdrop)) {
+                player.posY += friendlyCraft.velY;
+                if (!player.collidesWith(0, 0, friendlyCraft)) {
                     player.applyDamage(-1000);
                     break;
                 }
-                if (player.posX > backdrop.posX) {
+                if (player.posX > friendlyCraft.posX) {
                     player.posX -= 1024;
-                    if (Math.abs(player.posX - backdrop.posX) < 2048) {
-                        player.posX = backdrop.posX;
+                    if (Math.abs(player.posX - friendlyCraft.posX) < 2048) {
+                        player.posX = friendlyCraft.posX;
                     }
                 }
-                else if (player.posX < backdrop.posX) {
+                else if (player.posX < friendlyCraft.posX) {
                     player.posX += 1024;
-                    if (Math.abs(player.posX - backdrop.posX) < 2048) {
-                        player.posX = backdrop.posX;
+                    if (Math.abs(player.posX - friendlyCraft.posX) < 2048) {
+                        player.posX = friendlyCraft.posX;
                     }
                 }
                 // Tick 10 spawns the effects. Tick 64 leaves through the menu state and resets the
@@ -6270,7 +6270,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 else if (player.timer == 64) {
                     setMenuState((short)0, 0);
                     lastTick = 0L;
-                    cameraSpeed = 0;
+                    capturedVelY = 0;
                 }
                 player.velX = 0;
                 player.accelX = 0;
@@ -6279,7 +6279,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	        }
 	        case 7:
 	        	// After this animation, the ceasefire lasts 5 s from ceasefireStart.
-	        	if(player.frame == nextAnim) {
+	        	if(player.frame == animEndFrame) {
 	        		player.state = 0;
 	        		ceasefire = true;
 	        		ceasefireStart = System.currentTimeMillis();
@@ -6299,11 +6299,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	                    }
 	    				// Vertical keys set the target speed directly. Releasing one brakes only
 	    				// if the target still points in that direction.
-	    				player.targetVelY = -coinsCollected;
+	    				player.targetVelY = -steerSpeed;
 	    				if(player.targetVelY < player.velY) {
-    						player.accelY = -coinsCollected;
+    						player.accelY = -steerSpeed;
     					} else {
-    						player.accelY = coinsCollected;
+    						player.accelY = steerSpeed;
     					}
 	    				lessonMoves[0] = true;
 	    			} else {
@@ -6316,8 +6316,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	    				if (forcedActions[3]) {
                             forcedActions[3] = false;
                         }
-	    				player.targetVelY = coinsCollected;
-	    				player.accelY = coinsCollected;
+	    				player.targetVelY = steerSpeed;
+	    				player.accelY = steerSpeed;
 	    				lessonMoves[1] = true;
 	    			} else {
 	    				if(player.targetVelY > 0) {
@@ -6332,10 +6332,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	    	}
 	    	 if(!ceasefire) {
 		            if (player.state != 5 && player.state != 8 && player.state != 9 && player.state != 4 && towState == towOff && controlsEnabled) {
-		                // cursorX counts frames between shots, and reloads from cursorY. Once
+		                // gunCooldown counts frames between shots, and reloads from gunInterval. Once
 		                // lessonMode is set, shots need gunEnabled.
-		                if (cursorX == 0) {
-		                    cursorX = cursorY2;
+		                if (gunCooldown == 0) {
+		                    gunCooldown = gunInterval;
 		                    if (lessonMode) {
 		                        if (gunEnabled) {
 		                            addBulletAt((byte)1, player.posX + 0, player.posY - 57344, 0, 28672, (short)64);
@@ -6346,17 +6346,17 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		                    }
 		                }
 		                else {
-		                    --cursorX;
+		                    --gunCooldown;
 		                }
 		            }
 		        }
 	    }
     	
     	
-    	// Any direction press needs budget above 20480, which is 5 in budget units, and no blast
+    	// Any direction press needs playerEnergy above 20480, which is 5 in playerEnergy units, and no blast
     	// running. It records the direction for 16 frames for the dash and jump checks; these
     	// early returns end the frame.
-    	if((!blockActions && instance.hasFlag(DOUBLE_TAP_MASK)) && budget > 20480 && attackStep == 0 && (backdrop == null || backdrop.type != 27)) {
+    	if((!blockActions && instance.hasFlag(DOUBLE_TAP_MASK)) && playerEnergy > 20480 && attackStep == 0 && (friendlyCraft == null || friendlyCraft.type != 27)) {
     		tapWindow = 16;
     		if (!instance.hasFlag(131072L) && !instance.hasFlag(LEFT_ACTION_MASK)) {
                 if (instance.hasFlag(524288L) || instance.hasFlag(RIGHT_ACTION_MASK)) {
@@ -6504,8 +6504,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         while (slot < 16) {
             // The bullet's hit span reaches further to the left than to the right: a third of the
             // scaled delay on the left and a quarter on the right, in 12-bit fixed point.
-            minX = bulletX[slot] - (animDelays[comboCount2] << 12) / 3;
-            maxX = bulletX[slot] + (animDelays[comboCount2] << 12) / 4;
+            minX = bulletX[slot] - (shotWidths[weaponLevel] << 12) / 3;
+            maxX = bulletX[slot] + (shotWidths[weaponLevel] << 12) / 4;
             int lift = 20480;
             // Mask 4 treats the bullet as a single point with no lift, so only its exact position
             // is tested against the box.
@@ -6568,11 +6568,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         try {
             for (int i = 0; i < 16; i++) {
                 if (bulletLife[i] != 0) {
-                    frameDuration = 0;
+                    bulletFrame = 0;
                     switch (bulletType[i]) {
                         case 4:
                             // The type 4 frame cycles through 26 to 29 as its life counts down.
-                            frameDuration = 26 + bulletLife[i] % 4;
+                            bulletFrame = 26 + bulletLife[i] % 4;
                             break;
                         default:
                             break;
@@ -6582,9 +6582,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     if (bulletDelay[i] > 0) {
                         bulletDelay[i] = (byte) (bulletDelay[i] - 1);
                     } else if (bulletType[i] == 1) {
-                        Sprites.draw(g, Sprites.sprites[42], (bulletX[i] - baseX) >> 12, bulletY[i] >> 12, comboCount2, -1, null, 20);
+                        Sprites.draw(g, Sprites.sprites[42], (bulletX[i] - baseX) >> 12, bulletY[i] >> 12, weaponLevel, -1, null, 20);
                     } else {
-                        Util.drawActorFrame(g, frameDuration, 0, (bulletX[i] - baseX) >> 12, bulletY[i] >> 12, null);
+                        Util.drawActorFrame(g, bulletFrame, 0, (bulletX[i] - baseX) >> 12, bulletY[i] >> 12, null);
                     }
                 }
             }
@@ -6753,26 +6753,26 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
     private static void drawTargetMarker(Graphics graphics) {
         Background.resetClip(graphics);
-        if (activeItem2 == null) {
+        if (lockedTarget == null) {
             return;
         } else {
-            int targetX = (activeItem2.posX >> 12) - (baseX >> 12);
-            int targetY = activeItem2.posY >> 12;
+            int targetX = (lockedTarget.posX >> 12) - (baseX >> 12);
+            int targetY = lockedTarget.posY >> 12;
             // A target outside the 166 by 210 view is swapped for the nearest one the player
             // claims; if none is left, no marker is drawn.
             if (targetX > 166 || targetX < 0 || targetY < 0 || targetY > 210) {
-                activeItem2 = player.claimTopmost();
-                if (activeItem2 == null) {
+                lockedTarget = player.claimTopmost();
+                if (lockedTarget == null) {
                     return;
                 }
 
-                targetX = (activeItem2.posX >> 12) - (baseX >> 12);
-                targetY = activeItem2.posY >> 12;
+                targetX = (lockedTarget.posX >> 12) - (baseX >> 12);
+                targetY = lockedTarget.posY >> 12;
             }
 
 
             // Targets of type 30 have their marker moved 56 pixels up and 6 pixels left.
-            if (activeItem2.type == 30) {
+            if (lockedTarget.type == 30) {
                 targetY -= 56;
                 targetX -= 6;
             }
@@ -6851,31 +6851,31 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
     public static void startRound() {
         setMenuState((short) 6, 1);
-        exploding = true;
-        lastSaveTime = System.currentTimeMillis();
+        finisherWindow = true;
+        finisherStartTime = System.currentTimeMillis();
     }
 
     public static void checkRoundEvent(Actor target, int delay) {
         // Inside the delay window a boost can start once, if flag 16777216 is set and the player
         // is not in state 5, 8 or 9. After the window, the round event resolves only when no boost
         // is active.
-        if (System.currentTimeMillis() - lastSaveTime < delay) {
+        if (System.currentTimeMillis() - finisherStartTime < delay) {
             if (instance.hasFlag(16777216L) && !boostActive && player.state != 9 && player.state != 5 && player.state != 8) {
                 boostActive = true;
-                enemy = target;
+                finisherTarget = target;
                 Actor.spawnTable((short) 38, player.posX, player.posY);
             }
         } else if (!boostActive) {
-            exploding = false;
+            finisherWindow = false;
             if (target.type == 35) {
                 if (level == 6) {
-                    bonusTier = 4;
+                    bossScriptStep = 4;
                     setMenuState((short) 9, 1);
                     Actor.spawnTable((short) 39, target.posX, target.posY);
                 } else if (level == 7) {
                     // On level 7 a type 35 target gets back a tenth of the item value kept at
                     // index 35.
-                    target.health += itemValues[35] / 10;
+                    target.health += kindHealth[35] / 10;
                     setMenuState((short) 9, 1);
                 }
             }
@@ -6883,15 +6883,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
 
     private static void allocSpawns() {
-        mapRowOffsets = new int[4];
-        mapColOffsets = new int[4];
+        spawnX = new int[4];
+        spawnY = new int[4];
         spawnReload = new byte[4];
         spawnTimer = new byte[4];
         spawnKind = new byte[4];
         spawnRemaining = new byte[4];
         spawnState = new byte[4];
         spawnParam = new byte[4];
-        spawnFlags = new short[4];
+        spawnRewardKind = new short[4];
 
         for (int i = 0; i < 4; i++) {
             spawnState[i] = -1;
@@ -6906,7 +6906,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 if (spawnTimer[i] == 0) {
                     spawnTimer[i] = spawnReload[i];
                     spawnRemaining[i] = (byte) (spawnRemaining[i] - 1);
-                    Actor spawned = Actor.spawnFromTable((short) spawnKind[i], mapRowOffsets[i], mapColOffsets[i], (byte) (i & 255));
+                    Actor spawned = Actor.spawnFromTable((short) spawnKind[i], spawnX[i], spawnY[i], (byte) (i & 255));
                     spawned.setAction(spawnParam[i], 0);
                 } else {
                     spawnTimer[i] = (byte) (spawnTimer[i] - 1);
@@ -6930,11 +6930,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 spawnReload[i] = reloadTime;
                 spawnRemaining[i] = count;
                 spawnState[i] = count;
-                mapRowOffsets[i] = x;
-                mapColOffsets[i] = y;
+                spawnX[i] = x;
+                spawnY[i] = y;
                 spawnKind[i] = type;
                 spawnParam[i] = param;
-                spawnFlags[i] = flags;
+                spawnRewardKind[i] = flags;
                 return;
             }
         }
@@ -6948,56 +6948,56 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 mapImage = Image.createImage(216, 264);
             }
 
-            if (canvasGraphics == null) {
-                canvasGraphics = mapImage.getGraphics();
+            if (mapGraphics == null) {
+                mapGraphics = mapImage.getGraphics();
             }
 
-            bgIndex = -1;
-            bgOffsetX = 0;
-            bgOffsetY = 0;
+            bufferRow = -1;
+            bufferSrcX = 0;
+            ringTopY = 0;
             tileSheet = null;
             System.gc();
             byte[] data = null;
-            bgColorIndex = 0;
+            tileSetIndex = 0;
             String fileString = null;
             if (lvl != 1 && lvl != 4) {
                 if (lvl != 2 && lvl != 6) {
                     if (lvl != 3 && lvl != 7) {
                         fileString = "water.png";
-                        bgColorIndex = 3;
+                        tileSetIndex = 3;
                     } else {
                         fileString = "desert.png";
-                        bgColorIndex = 2;
+                        tileSetIndex = 2;
                     }
                 } else {
                     fileString = "city.png";
-                    bgColorIndex = 1;
+                    tileSetIndex = 1;
                 }
             } else {
                 fileString = "sky.png";
-                bgColorIndex = 0;
+                tileSetIndex = 0;
             }
 
             // Level 0 outside lesson mode, or any level in lesson mode, overrides the background
             // chosen above.
             if (lvl == 0 && !lessonMode) {
                 fileString = "water.png";
-                bgColorIndex = 3;
+                tileSetIndex = 3;
             } else if (lessonMode) {
                 if (lessonIndex == 1 || lessonIndex == 2) {
                     fileString = "desert.png";
-                    bgColorIndex = 2;
+                    tileSetIndex = 2;
                 } else {
                     fileString = "water.png";
-                    bgColorIndex = 3;
+                    tileSetIndex = 3;
                 }
             }
 
             data = Util.readBytes(fileString);
             tileSheet = Image.createImage(data, 0, data.length);
-            // The sheet holds frames 24 pixels wide, so frameLimit is the number of tiles across
+            // The sheet holds frames 24 pixels wide, so sheetColumns is the number of tiles across
             // it.
-            frameLimit = tileSheet.getWidth() / 24;
+            sheetColumns = tileSheet.getWidth() / 24;
             data = null;
             if (lvl == 0 && !lessonMode) {
                 data = Util.readBytes("l0");
@@ -7017,12 +7017,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             // negative width.
             mapWidth |= data[pos2] << 8;
             pos2 = pos + 1;
-            itemCountMax = data[pos] & 255;
+            mapRows = data[pos] & 255;
             pos = pos2 + 1;
-            itemCountMax |= data[pos2] << 8;
-            tileIds = new byte[mapWidth * itemCountMax];
+            mapRows |= data[pos2] << 8;
+            tileIds = new byte[mapWidth * mapRows];
             // This is the map width in pixels as fixed point; a width of 10 tiles gives 240 << 12.
-            coinCountMax = (mapWidth * 24) << 12;
+            worldWidth = (mapWidth * 24) << 12;
 
             for (int i = 0; i < tileIds.length; i++) {
                 tileIds[i] = data[pos];
@@ -7031,8 +7031,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
             // The starting camera Y puts the view at 4 rows above the bottom of the map, with a
             // view height of 220; 20 rows give (16*24-220) = 164 pixels.
-            cameraY4 = ((itemCountMax - 4) * 24) - 220;
-            cameraY4 <<= 12;
+            mapScrollY = ((mapRows - 4) * 24) - 220;
+            mapScrollY <<= 12;
             // The map starts centred horizontally in a view 176 pixels wide.
             baseX = (((mapWidth * 24) - 176) >> 1) << 12;
             pos2 = pos + 1;
@@ -7040,12 +7040,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             pos = pos2 + 1;
             eventCount |= data[pos2] << 8 & 65280;
             eventPositions = new int[eventCount];
-            eventOffsets = new byte[eventCount];
-            eventSprites = new byte[eventCount];
+            eventColumns = new byte[eventCount];
+            eventIds = new byte[eventCount];
             eventIndex = 0;
 
             for (int i = 0; i < eventCount; i++) {
-                eventOffsets[i] = data[pos];
+                eventColumns[i] = data[pos];
                 pos = pos + 1;
                 eventPositions[i] = data[pos] & 255;
                 pos = pos + 1;
@@ -7056,12 +7056,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 eventPositions[i]++;
                 eventPositions[i] *= 24;
                 eventPositions[i] <<= 12;
-                eventSprites[i] = data[pos];
+                eventIds[i] = data[pos];
                 pos = pos + 1;
             }
 
-            initMapView(cameraY4 >> 12);
-            baseDistance = cameraY4;
+            initMapView(mapScrollY >> 12);
+            levelStartY = mapScrollY;
             return;
         } catch (Exception e) {
         }
@@ -7069,11 +7069,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
     private static void freeLevel() {
         mapImage = null;
-        canvasGraphics = null;
+        mapGraphics = null;
         tileSheet = null;
         eventPositions = null;
-        eventOffsets = null;
-        eventSprites = null;
+        eventColumns = null;
+        eventIds = null;
         tileIds = null;
     }
 
@@ -7090,7 +7090,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         currentScroll = 0;
 
         startLevel(10, false, -1);
-        // State 6 keeps the player's motion and only resets the backdrop speed and vertical
+        // State 6 keeps the player's motion and only resets the friendlyCraft speed and vertical
         // velocity. Any other state stops all movement and returns to the idle frame.
         if (player.state != 6) {
             player.state = 0;
@@ -7102,8 +7102,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             player.targetVelX = 0;
             player.accelX = 0;
         } else if (player.state == 6) {
-            backdrop.curSpeed = 1024;
-            backdrop.targetSpeed = 1024;
+            friendlyCraft.curSpeed = 1024;
+            friendlyCraft.targetSpeed = 1024;
             player.velY = 0;
         }
         if (newState == 1) {
@@ -7154,25 +7154,25 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         // Parallax offset scales the map's overshoot beyond a 720896-unit view (shifted down to
         // whole units) by how far the player has moved, measured in map widths of 24 units each.
         // The integer division makes the value step rather than slide.
-        baseX = (coinCountMax - 720896 >> 12) * (player.posX / (mapWidth * 24));
+        baseX = (worldWidth - 720896 >> 12) * (player.posX / (mapWidth * 24));
         // Past the last 47104 units of the map the player position is clamped, so the parallax
         // stops moving where the scroll ends.
-        if (player.posX > coinCountMax - 47104) {
-            baseX = (coinCountMax - 720896 >> 12) * ((coinCountMax - 47104) / (mapWidth * 24));
+        if (player.posX > worldWidth - 47104) {
+            baseX = (worldWidth - 720896 >> 12) * ((worldWidth - 47104) / (mapWidth * 24));
         }
         if (!exitPending && !blocked) {
             // Events are ordered along the map. An event fires once its position is within 98304
             // units (one tile of 24 << 12) ahead of scrollY. The loop runs until the next event is
             // still further ahead or the list is exhausted.
-            while (eventIndex < eventPositions.length && eventPositions[eventIndex] > cameraY4 - 98304) {
-                highlightIndex = eventSprites[eventIndex] & 0xff;
+            while (eventIndex < eventPositions.length && eventPositions[eventIndex] > mapScrollY - 98304) {
+                highlightIndex = eventIds[eventIndex] & 0xff;
                 short[] event = Actor.eventTable[highlightIndex];
                 short type = event[0];
                 // A pending restart replaces whatever event is current with type 10, so the
                 // restart runs from inside the normal event cursor. The flag is cleared first so
                 // it fires only once.
-                if (pendingFlag) {
-                    pendingFlag = false;
+                if (forceLevelClear) {
+                    forceLevelClear = false;
                     type = 10;
                 }
                 switch (type) {
@@ -7188,7 +7188,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                             if (event[1] != 44) {
                                 int[] spawn = Actor.actorDefs[event[1]];
                                 Actor actor = Actor.spawn((short) (spawn[0] & 0xffff),
-                                        (eventOffsets[eventIndex] + event[2]) * 98304, event[3] * 98304 - 98304);
+                                        (eventColumns[eventIndex] + event[2]) * 98304, event[3] * 98304 - 98304);
                                 if (actor != null) {
                                     actor.setAction((short) (event[4] & 0xffff), 0);
                                     actor.frameMin = (short) (spawn[1] & 0xffff);
@@ -7215,7 +7215,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     case 1:
                         // (column) * 24 << 12 equals column * 98304, the same tile-to-fixed
                         // conversion used for actor spawns.
-                        addSpawn((byte) (event[1] & 0xff), (eventOffsets[eventIndex] + event[2]) * 24 << 12,
+                        addSpawn((byte) (event[1] & 0xff), (eventColumns[eventIndex] + event[2]) * 24 << 12,
                                 event[3] * 98304 - 98304, (byte) (event[4] & 0xff), (byte) (event[5] & 0xff),
                                 (byte) (event[6] & 0xff), (byte) (event[7] & 0xff), event[8]);
                         break;
@@ -7227,12 +7227,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         // frame and tells drawMap to realign its ring buffer.
                         if ((flags & event[1]) != 0) {
                             // jump the scroll position and rewind the event cursor to match
-                            cameraY4 += event[2] * 98304;
-                            while (eventIndex >= 0 && eventPositions[eventIndex] < cameraY4) {
+                            mapScrollY += event[2] * 98304;
+                            while (eventIndex >= 0 && eventPositions[eventIndex] < mapScrollY) {
                                 eventIndex--;
                             }
                             eventIndex++;
-                            isClipped = true;
+                            scrollJumped = true;
                             return;
                         }
                         // When the condition fails, the event is consumed and the frame ends
@@ -7242,12 +7242,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     case 6:
                         // Same jump as type 5 but taken when none of the event[1] bits are set.
                         if ((flags & event[1]) == 0) {
-                            cameraY4 += event[2] * 98304;
-                            while (eventIndex >= 0 && eventPositions[eventIndex] < cameraY4) {
+                            mapScrollY += event[2] * 98304;
+                            while (eventIndex >= 0 && eventPositions[eventIndex] < mapScrollY) {
                                 eventIndex--;
                             }
                             eventIndex++;
-                            isClipped = true;
+                            scrollJumped = true;
                             return;
                         }
                         eventIndex++;
@@ -7329,12 +7329,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                             if (jump == 0) {
                                 break;
                             }
-                            cameraY4 += jump * 98304;
-                            while (eventIndex >= 0 && eventPositions[eventIndex] < cameraY4) {
+                            mapScrollY += jump * 98304;
+                            while (eventIndex >= 0 && eventPositions[eventIndex] < mapScrollY) {
                                 eventIndex--;
                             }
                             eventIndex++;
-                            isClipped = true;
+                            scrollJumped = true;
                             return;
                         }
                     case 10:
@@ -7344,12 +7344,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         // Particle id is 19, 21 or 23 (19 + 0/2/4). It starts up to 9 tiles left
                         // of the event column and moves left at a random speed.
                         addEffect((byte) (19 + (Util.random(0, 2) << 1) & 0xff),
-                                (eventOffsets[eventIndex] - Util.random(0, 9)) * 98304, -98304,
+                                (eventColumns[eventIndex] - Util.random(0, 9)) * 98304, -98304,
                                 Util.random(-2048, -4096), 0, (byte) 96);
                         break;
                     case 12:
                         addEffect((byte) (18 + (Util.random(0, 2) << 1) & 0xff),
-                                (eventOffsets[eventIndex] + Util.random(0, 9)) * 98304, -73728,
+                                (eventColumns[eventIndex] + Util.random(0, 9)) * 98304, -73728,
                                 Util.random(2048, 4096), 0, (byte) 96);
                         break;
                     case 17:
@@ -7388,10 +7388,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     private static void initMapView(int scrollPos) {
         colStart = 0;
         rowStart = scrollPos / 24;
-        bgIndex = rowStart;
-        bgOffsetY = 0;
-        bgOffsetX = 0;
-        fillMapBuffer(canvasGraphics, 0, 0);
+        bufferRow = rowStart;
+        ringTopY = 0;
+        bufferSrcX = 0;
+        fillMapBuffer(mapGraphics, 0, 0);
     }
 
     /** Draws the map from the ring buffer image, whose rows wrap at a height of 264. */
@@ -7400,42 +7400,42 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             colStart = 0;
             rowStart = y / 24;
             subOffsetX = -(x % 24);
-            anchorX = -(y % 24);
+            subOffsetY = -(y % 24);
             // After a scroll jump, the ring buffer's top row moves up one tile (24 px) and wraps
             // within the 264-px height. This keeps the visible window aligned with the rewound map
             // row.
-            if (isClipped) {
-                isClipped = false;
-                bgOffsetY -= 24;
-                if (bgOffsetY < 0) {
-                    bgOffsetY += 264;
+            if (scrollJumped) {
+                scrollJumped = false;
+                ringTopY -= 24;
+                if (ringTopY < 0) {
+                    ringTopY += 264;
                 }
             }
-            if (rowStart != bgIndex) {
+            if (rowStart != bufferRow) {
                 // Scrolling back up moves the ring's top row up one tile with wraparound.
                 // rowRefresh 0 then redraws that new top row. Otherwise the row 10 tiles below is
                 // drawn 240 px lower, at the bottom of the ring.
-                if (bgIndex > rowStart) {
-                    bgOffsetY -= 24;
-                    if (bgOffsetY < 0) {
-                        bgOffsetY += 264;
+                if (bufferRow > rowStart) {
+                    ringTopY -= 24;
+                    if (ringTopY < 0) {
+                        ringTopY += 264;
                     }
                     scaleFactor = 0;
                 }
-                bgIndex = rowStart;
+                bufferRow = rowStart;
                 if (scaleFactor > -1) {
-                    drawTileRow(0, rowStart + 10 * scaleFactor, 0, bgOffsetY + 240 * scaleFactor);
+                    drawTileRow(0, rowStart + 10 * scaleFactor, 0, ringTopY + 240 * scaleFactor);
                 }
             }
-            bgOffsetX = x;
-            anchorY = 216 - bgOffsetX;
-            regionH = 264 - bgOffsetY;
+            bufferSrcX = x;
+            regionW = 216 - bufferSrcX;
+            regionH = 264 - ringTopY;
             Background.resetClip(graphics);
             subOffsetX = 0;
             // The ring is drawn in two parts. The first covers bufferY to the bottom of the 264-px
             // image. The second is the wrapped part, from 0 to bufferY, placed right below it.
-            graphics.drawRegion(mapImage, bgOffsetX, bgOffsetY, anchorY, regionH, 0, subOffsetX, anchorX, 20);
-            graphics.drawRegion(mapImage, bgOffsetX, 0, anchorY, bgOffsetY, 0, subOffsetX, regionH + anchorX, 20);
+            graphics.drawRegion(mapImage, bufferSrcX, ringTopY, regionW, regionH, 0, subOffsetX, subOffsetY, 20);
+            graphics.drawRegion(mapImage, bufferSrcX, 0, regionW, ringTopY, 0, subOffsetX, regionH + subOffsetY, 20);
             return;
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("DMGame::drawMap Exception ").append(e.getMessage())
@@ -7450,15 +7450,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         if (y >= 264) {
             y -= 264;
         }
-        textX = col + row * mapWidth;
+        tileIndex = col + row * mapWidth;
         // A row is always 9 tiles of 24 px, 216 px wide, which matches the buffer width.
         for (int i = 0; i < 9; i++) {
-            debugX = tileIds[textX];
+            debugX = tileIds[tileIndex];
             int transform = applyTileTransform();
-            canvasGraphics.drawRegion(tileSheet, debugX % frameLimit * 24, debugX / frameLimit * 24, 24, 24,
+            mapGraphics.drawRegion(tileSheet, debugX % sheetColumns * 24, debugX / sheetColumns * 24, 24, 24,
                     transform, x, y, 20);
             x += 24;
-            textX++;
+            tileIndex++;
         }
     }
 
@@ -7468,10 +7468,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         // Tile ids at or above the table's first base id are aliases. Each alias entry holds [?,
         // source tile, transform]. For example, with base 200, tile 203 reads entry 3 and draws
         // its source tile with that transform.
-        if (debugX >= animTable[bgColorIndex][0][0]) {
-            short base = (short) animTable[bgColorIndex][0][0];
-            transform = animTable[bgColorIndex][debugX - base][2];
-            debugX = animTable[bgColorIndex][debugX - base][1];
+        if (debugX >= tileAliases[tileSetIndex][0][0]) {
+            short base = (short) tileAliases[tileSetIndex][0][0];
+            transform = tileAliases[tileSetIndex][debugX - base][2];
+            debugX = tileAliases[tileSetIndex][debugX - base][1];
         }
         return transform;
     }
@@ -7483,7 +7483,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     private static void fillMapBuffer(Graphics graphics, int x, int y) {
         int startX = x;
         graphics.setColor(-16777216);
-        textX = colStart + rowStart * mapWidth;
+        tileIndex = colStart + rowStart * mapWidth;
         debugHeight = 9;
         debugColor = 11;
         mapImage.getWidth();
@@ -7491,31 +7491,31 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         Background.setClip(graphics, 0, 0, 216, 264);
         int row = 0;
         while (row < debugColor) {
-            int rowStart = textX;
+            int rowStart = tileIndex;
             // The bound check runs only at the start of each row. A row that starts within the
             // array but runs past its end can still overflow.
-            if (textX >= tileIds.length) {
+            if (tileIndex >= tileIds.length) {
                 return;
             }
             int col = 0;
             while (col < debugHeight) {
-                debugX = tileIds[textX];
+                debugX = tileIds[tileIndex];
                 int transform = applyTileTransform();
-                debugWidth = debugX / frameLimit * 24;
-                debugY = debugX % frameLimit * 24;
+                tileSrcY = debugX / sheetColumns * 24;
+                debugY = debugX % sheetColumns * 24;
                 try {
-                    graphics.drawRegion(tileSheet, debugY, debugWidth, 24, 24, transform, x, y, 20);
+                    graphics.drawRegion(tileSheet, debugY, tileSrcY, 24, 24, transform, x, y, 20);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 col++;
-                textX++;
+                tileIndex++;
                 x += 24;
             }
             x = startX;
-            textX = rowStart;
+            tileIndex = rowStart;
             row++;
-            textX += mapWidth;
+            tileIndex += mapWidth;
             y += 24;
         }
     }
@@ -7545,7 +7545,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 Sprites.draw(g, Sprites.sprites[0], 88, 110, 0, 0, null, 0);
             } else {
                 Background.setClip(g, 0, 0, 176, 189);
-                Background.drawLines(g, loadingText, 86, bottomMargin, 0, lineCount, 2);
+                Background.drawLines(g, loadingText, 86, loadTextY, 0, lineCount, 2);
                 Background.setClip(g, 0, 0, 176, 220);
             }
         } else if (loaderKind == 2) {
@@ -7560,8 +7560,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             Background.drawText(g, new StringBuffer().append("").append(Util.loadProgress).append("%").toString(),
                     88, 190, 2);
         }
-        if (drawPending && Util.loadProgress == 100 && loaderKind == 1) {
-            drawPending = false;
+        if (justShown && Util.loadProgress == 100 && loaderKind == 1) {
+            justShown = false;
             Background.drawText(g, Util.texts[126], 88, 190, 2);
         }
     }
@@ -7741,7 +7741,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             resetRoad();
         } else if (Util.loadProgress == 90) {
             resetLevel(true);
-            contrast = 0;
+            livesLost = 0;
         }
         // At 100 the level starts only once hasAnyFlag reports true. Until then the progress stays
         // at 100 and this check repeats each frame.
@@ -8014,7 +8014,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
 
     private static String[] getMenuLabels() {
-        // Entries 0 to 3 of a sprite definition are not labels; each remaining entry is a string
+        // Entries 0 to 3 of a page definition are not labels; each remaining entry is a string
         // index. A definition of length 7 therefore gives 3 labels.
         String[] lines = new String[pageDefs[currentPage].length - 4];
         for (int i = 0; i < lines.length; i++) {
@@ -8067,11 +8067,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         Sprites.drawPanel(g, Sprites.sprites[53], 30, y - 8, 115, h + 30, 67895, 1, 10, 10, true, 5, 7);
         int rowY = y + 5 + 5;
         int index;
-        if (cameraMode < 0) {
-            cameraMode = 0;
+        if (menuTopRow < 0) {
+            menuTopRow = 0;
         }
         for (int i = 0; i < maxLines; i++) {
-            if ((index = (i + cameraMode) % lines.length) == menuStep) {
+            if ((index = (i + menuTopRow) % lines.length) == menuStep) {
                 // On pages 51 and 44 the second-to-last row is greyed out once modeUnlocks[1] is
                 // at least 1. On page 42 the last row is greyed out unless the next level can be
                 // afforded.
@@ -8117,89 +8117,89 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
 
     /**
-     * Each point by which delta falls short of baseSpeed counts 20; for example, baseSpeed 100 and
+     * Each point by which delta falls short of maxPlayerHealth counts 20; for example, maxPlayerHealth 100 and
      * delta 90 give 200.
      */
     private static int scaledGap(int delta) {
         int diff = 0;
-        diff = baseSpeed - delta;
+        diff = maxPlayerHealth - delta;
         return diff * 20;
     }
 
     /**
-     * Fills gridCells with rows of the form {string id, value, format}. Format 0 is a plain
+     * Fills statRows with rows of the form {string id, value, format}. Format 0 is a plain
      * number, 1 a percentage, 2 money, and 3 a string id. Every call resets lastTick.
      */
     private static void setStatsPage(int gameStatus) {
         lastTick = 0;
         switch (gameStatus) {
             case 0:
-                gridCells = new int[5][3];
-                gridCells[0][0] = 38;
+                statRows = new int[5][3];
+                statRows[0][0] = 38;
                 if (gameMode != 0 && gameMode != 1) {
-                    gridCells[0][1] = playerScore - savedScore;
+                    statRows[0][1] = playerScore - savedScore;
                 } else {
-                    gridCells[0][1] = playerScore;
+                    statRows[0][1] = playerScore;
                 }
-                gridCells[1][0] = 37;
+                statRows[1][0] = 37;
                 // This throws when groundTotal + airTotal is 0. For example, (30 + 10) * 100 /
                 // (50 + 0) gives 80.
-                gridCells[1][1] = (groundKills + airKills) * 100 /
+                statRows[1][1] = (groundKills + airKills) * 100 /
                         (groundTotal + airTotal);
-                gridCells[1][2] = 1;
-                gridCells[2][0] = 79;
-                // This throws when baseSpeed is 0. For example, health 45 with baseSpeed 90 gives
+                statRows[1][2] = 1;
+                statRows[2][0] = 79;
+                // This throws when maxPlayerHealth is 0. For example, health 45 with maxPlayerHealth 90 gives
                 // 50.
-                gridCells[2][1] = player.health * 100 / baseSpeed;
-                gridCells[2][2] = 1;
-                gridCells[3][0] = 90;
-                gridCells[3][1] = contrast;
-                gridCells[4][0] = 133;
-                gridCells[4][1] = pickStatIcon();
-                gridCells[4][2] = 3;
-                rowsAdded = 1;
-                lineCount = (byte) gridCells.length;
+                statRows[2][1] = player.health * 100 / maxPlayerHealth;
+                statRows[2][2] = 1;
+                statRows[3][0] = 90;
+                statRows[3][1] = livesLost;
+                statRows[4][0] = 133;
+                statRows[4][1] = pickStatIcon();
+                statRows[4][2] = 3;
+                visibleLines = 1;
+                lineCount = (byte) statRows.length;
                 break;
             case 1:
-                gridCells = new int[5][3];
-                gridCells[1][0] = 140;
-                gridCells[1][1] = -scaledGap(player.health);
-                gridCells[2][0] = 48;
-                gridCells[2][1] = -(baseMagic - (budget >> 12)) * 10;
-                gridCells[3][0] = 40;
+                statRows = new int[5][3];
+                statRows[1][0] = 140;
+                statRows[1][1] = -scaledGap(player.health);
+                statRows[2][0] = 48;
+                statRows[2][1] = -(maxEnergy - (playerEnergy >> 12)) * 10;
+                statRows[3][0] = 40;
                 // The shortfall penalty is the negated sum of (base - current) * 10 plus
                 // buttonLayout * 150, and it is applied only when that sum is zero or more,
                 // otherwise it is 0. For example, a shortfall of 3 with buttonLayout 1 gives -180.
-                gridCells[3][1] =
-                        (bRight - escortCount +
-                                (baseCharm - bombs) +
-                                (aRight - missileCount)) * 10 +
+                statRows[3][1] =
+                        (maxEscorts - escortCount +
+                                (maxBombs - bombs) +
+                                (maxMissiles - missileCount)) * 10 +
                                 buttonLayout * 150 >= 0 ?
-                                (bRight - escortCount +
-                                        (baseCharm - bombs) +
-                                        (aRight - missileCount)) * -10 -
+                                (maxEscorts - escortCount +
+                                        (maxBombs - bombs) +
+                                        (maxMissiles - missileCount)) * -10 -
                                         buttonLayout * 150 : 0;
-                gridCells[0][0] = 17;
-                gridCells[0][1] = playerScore - savedScore;
-                gridCells[4][0] = 45;
+                statRows[0][0] = 17;
+                statRows[0][1] = playerScore - savedScore;
+                statRows[4][0] = 45;
                 // The total is the row 0 gain plus the three penalties, floored at 0 so that a bad
                 // run never takes money away.
-                gridCells[4][1] = gridCells[0][1] + gridCells[1][1] +
-                        gridCells[2][1] + gridCells[3][1];
-                if (gridCells[4][1] < 0) {
-                    gridCells[4][1] = 0;
+                statRows[4][1] = statRows[0][1] + statRows[1][1] +
+                        statRows[2][1] + statRows[3][1];
+                if (statRows[4][1] < 0) {
+                    statRows[4][1] = 0;
                 }
-                for (int i = 0; i < gridCells.length; i++) {
-                    gridCells[i][2] = 2;
+                for (int i = 0; i < statRows.length; i++) {
+                    statRows[i][2] = 2;
                 }
                 // The total is added to the running balance in savedCash, and savedScore takes
                 // playerScore so that the next gain is counted from this point. The order
                 // matters, because row 0 reads the old savedScore.
-                cash = gridCells[4][1] + savedCash;
+                cash = statRows[4][1] + savedCash;
                 savedScore = playerScore;
                 savedCash = cash;
-                rowsAdded = 0;
-                lineCount = (byte) gridCells.length;
+                visibleLines = 0;
+                lineCount = (byte) statRows.length;
                 break;
             default:
                 break;
@@ -8207,31 +8207,31 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
 
     /**
-     * Picks a rating string id between 134 and 138 by contrast, where weak health together with a
-     * weak ratio drops one grade. The fourth test repeats contrast <= 2 and so can never match.
+     * Picks a rating string id between 134 and 138 by livesLost, where weak health together with a
+     * weak ratio drops one grade. The fourth test repeats livesLost <= 2 and so can never match.
      */
     private static int pickStatIcon() {
         int score = (groundKills + airKills) * 100 / (groundTotal + airTotal);
-        if (contrast <= 0) {
+        if (livesLost <= 0) {
             return (player.health < 90) && (score < 80) ? 135 : 134;
         }
-        if (contrast <= 1) {
+        if (livesLost <= 1) {
             return (player.health < 60) && (score < 70) ? 136 : 135;
         }
-        if (contrast <= 2) {
+        if (livesLost <= 2) {
             return (player.health < 40) && (score < 60) ? 137 : 136;
         }
-        if (contrast <= 2) {
+        if (livesLost <= 2) {
             return (player.health < 20) && (score < 50) ? 138 : 137;
         }
-        // Both results are 138, so every contrast above 2 gives 138.
+        // Both results are 138, so every livesLost above 2 gives 138.
         return player.health < 1 && score < 40 ? 138 : 138;
     }
 
     private static void drawStatsTable(Graphics g) {
         g.setColor(0x000000);
         g.fillRect(0, 0, 176, 220);
-        if (gridCells == null)
+        if (statRows == null)
             return;
         Sprites.drawPanel(g, Sprites.sprites[1], 12, 10, 176 - (12 * 2), 60,
                 0, 1, 36, 36, false, 6, 6);
@@ -8249,78 +8249,78 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         Background.setTextColor(0);
         int columnSpacing = 0;
         // The 106 pixels of vertical space are shared among the rows; 5 rows gives 21 pixels each.
-        int rowSpacing = 106 / gridCells.length;
-        for (int i = 0; i < gridCells.length; i++) {
-            // Only the first mode2 + rowsAdded rows are shown, which lets the caller reveal the
+        int rowSpacing = 106 / statRows.length;
+        for (int i = 0; i < statRows.length; i++) {
+            // Only the first firstTextLine + visibleLines rows are shown, which lets the caller reveal the
             // rows one at a time.
-            if (i < mode2 + rowsAdded) {
-                if (gridCells[i][0] != -1) {
-                    Background.drawText(g, Util.texts[gridCells[i][0]],
+            if (i < firstTextLine + visibleLines) {
+                if (statRows[i][0] != -1) {
+                    Background.drawText(g, Util.texts[statRows[i][0]],
                             16 + columnSpacing,
                             90 + rowSpacing * i, 0);
                 }
-                if (gridCells[i][1] != -1) {
-                    if (gridCells[i][2] == 0) {
+                if (statRows[i][1] != -1) {
+                    if (statRows[i][2] == 0) {
                         if (i == 0 && (gameMode == 0 || gameMode == 1)) {
                             // Only difficulties 0 and 1 have best scores, and a difference shown
                             // in green or red is relative to bestScores[difficulty][level].
-                            if (gridCells[i][1] - bestScores[gameMode][level][0] > 0) {
+                            if (statRows[i][1] - bestScores[gameMode][level][0] > 0) {
                                 Background.setTextColor(9);
                             } else {
                                 Background.setTextColor(10);
                             }
                             Background.drawText(g,
-                                    Integer.toString(gridCells[i][1]) +
+                                    Integer.toString(statRows[i][1]) +
                                             "(" +
-                                            (gridCells[i][1] - bestScores[gameMode][level][0] > 0 ? "+" : "") +
-                                            (gridCells[i][1] - bestScores[gameMode][level][0]) +
+                                            (statRows[i][1] - bestScores[gameMode][level][0] > 0 ? "+" : "") +
+                                            (statRows[i][1] - bestScores[gameMode][level][0]) +
                                             ")",
                                     160, 90 + rowSpacing * i, 1);
                             Background.setTextColor(0);
                         } else {
                             Background.drawText(g,
-                                    Integer.toString(gridCells[i][1]),
+                                    Integer.toString(statRows[i][1]),
                                     160, 90 + rowSpacing * i, 1);
                         }
-                    } else if (gridCells[i][2] == 1) {
+                    } else if (statRows[i][2] == 1) {
                         if (i == 1 && (gameMode == 0 || gameMode == 1)) {
-                            if (gridCells[i][1] - bestScores[gameMode][level][1] > 0) {
+                            if (statRows[i][1] - bestScores[gameMode][level][1] > 0) {
                                 Background.setTextColor(9);
                             } else {
                                 Background.setTextColor(10);
                             }
                             Background.drawText(g,
-                                    gridCells[i][1] +
+                                    statRows[i][1] +
                                             "%" +
                                             "(" +
-                                            (gridCells[i][1] - bestScores[gameMode][level][1] > 0 ? "+" : "") +
-                                            (gridCells[i][1] - bestScores[gameMode][level][1]) +
+                                            (statRows[i][1] - bestScores[gameMode][level][1] > 0 ? "+" : "") +
+                                            (statRows[i][1] - bestScores[gameMode][level][1]) +
                                             "%)",
                                     160, 90 + rowSpacing * i, 1);
                             Background.setTextColor(0);
                         } else
                             Background.drawText(g,
-                                    gridCells[i][1] + "%", 160, 90 + rowSpacing * i, 1);
-                    } else if (gridCells[i][2] == 2) {
+                                    statRows[i][1] + "%", 160, 90 + rowSpacing * i, 1);
+                    } else if (statRows[i][2] == 2) {
                         Background.drawText(g,
-                                gridCells[i][1] + " $",
+                                statRows[i][1] + " $",
                                 160, 90 + rowSpacing * i, 1);
                     } else if (i == 4 && (gameMode == 0 || gameMode == 1)) {
                         // A lower string id is a better rating here, so the comparison is reversed
                         // compared with the numeric rows.
-                        if (gridCells[i][1] - bestScores[gameMode][level][2] < 0) {
+                        if (statRows[i][1] - bestScores[gameMode][level][2] < 0) {
                             Background.setTextColor(9);
                         } else {
                             Background.setTextColor(10);
                         }
-                        Background.drawText(g, Util.texts[gridCells[i][1]] +
+                        Background.drawText(g, Util.texts[statRows[i][1]] +
                                         "(" +
                                         Util.texts[bestScores[gameMode][level][2]].charAt(0) +
                                         ")",
                                 160, 90 + rowSpacing * i, 1);
                         Background.setTextColor(0);
                     } else {
-                        Background.drawText(g, Util.texts[gridCells[i][1]],
+                        Background.drawText(g, Util.texts[statRows[i][1]],
                                 160, 90 + rowSpacing * i, 1);
                     }
                 }
@@ -8352,41 +8352,41 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
     /**
      * True when some active level's cost is covered by the balance in cash. The active array
-     * and levelCosts must be at least the same length.
+     * and shopPrices must be at least the same length.
      */
     private static boolean canAffordNext() {
         for (int i = 0; i < upgradeStates.length; i++) {
             if (upgradeStates[i] == 1) {
-                if (cash >= levelCosts[i]) return true;
+                if (cash >= shopPrices[i]) return true;
             }
         }
         return false;
     }
 
     /**
-     * Moves gameSpeed cyclically to the next active entry. When none are active, the selection and
+     * Moves selectedUpgrade cyclically to the next active entry. When none are active, the selection and
      * its targets are set to -1, which stops the do-loops from spinning forever.
      */
     private static void moveSelection(boolean up) {
         if (!noneActive()) {
             if (up) {
                 do {
-                    gameSpeed++;
-                    if (gameSpeed == (byte) (pageDefs[12].length - 4))
-                        gameSpeed = 0;
-                } while (upgradeStates[gameSpeed] != 1);
+                    selectedUpgrade++;
+                    if (selectedUpgrade == (byte) (pageDefs[12].length - 4))
+                        selectedUpgrade = 0;
+                } while (upgradeStates[selectedUpgrade] != 1);
             } else {
                 do {
-                    gameSpeed--;
-                    if (gameSpeed == -1) {
-                        gameSpeed = (byte) (pageDefs[12].length - 4 - 1);
+                    selectedUpgrade--;
+                    if (selectedUpgrade == -1) {
+                        selectedUpgrade = (byte) (pageDefs[12].length - 4 - 1);
                     }
-                } while (upgradeStates[gameSpeed] != 1);
+                } while (upgradeStates[selectedUpgrade] != 1);
             }
         } else {
-            gameSpeed = -1;
-            activeItem = -1;
-            cameraY3 = -1;
+            selectedUpgrade = -1;
+            shownLeftSoftkey = -1;
+            leftSoftkey = -1;
         }
     }
 
@@ -8463,7 +8463,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
       // baseY reaches 120 << 8.
       maxScroll = lineCount * 10;
       scrollY = 0;
-      difficultyLevel = 0;
+      scrollDirection = 0;
    }
 
    // Scrolls the text fast while a key is held, otherwise keeps drifting in the last direction.
@@ -8477,24 +8477,24 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                scrollY = maxScroll << 8;
             }
 
-            difficultyLevel = 0;
+            scrollDirection = 0;
             return;
          }
       } else if(instance.hasGameFlag(MENU_DOWN_MASK)) {
-         // While backing up, baseY stops at (blockTimer - i1) << 8; the caller's i1 sets how far
+         // While backing up, baseY stops at (boardContentHeight - i1) << 8; the caller's i1 sets how far
          // above the resting line the text may be pulled back.
-         if(scrollY > blockTimer - i1 << 8) {
+         if(scrollY > boardContentHeight - i1 << 8) {
             scrollY -= 2048;
-            if(scrollY < blockTimer - i1 << 8) {
-               scrollY = blockTimer - i1 << 8;
+            if(scrollY < boardContentHeight - i1 << 8) {
+               scrollY = boardContentHeight - i1 << 8;
             }
 
-            difficultyLevel = 1;
+            scrollDirection = 1;
             return;
          }
 
-         difficultyLevel = 0;
-      } else if(difficultyLevel == 0) {
+         scrollDirection = 0;
+      } else if(scrollDirection == 0) {
          if(scrollY < maxScroll << 8) {
             scrollY += 512;
             if(scrollY > maxScroll << 8) {
@@ -8502,101 +8502,101 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                return;
             }
          }
-      } else if(scrollY > blockTimer - i1 << 8) {
+      } else if(scrollY > boardContentHeight - i1 << 8) {
          scrollY -= 512;
-         if(scrollY < blockTimer - i1 << 8) {
-            scrollY = blockTimer - i1 << 8;
+         if(scrollY < boardContentHeight - i1 << 8) {
+            scrollY = boardContentHeight - i1 << 8;
          }
       }
    }
 
    private static void initForMode() {
-      // The current values are copied into lifeB, savedCash and savedScore first, so restoreState,
+      // The current values are copied into savedWeaponLevel, savedCash and savedScore first, so restoreState,
       // backupState and leaveMode can copy them back later.
-      lifeB = comboCount2;
+      savedWeaponLevel = weaponLevel;
       savedCash = cash;
       savedScore = playerScore;
       if(gameMode == 2) {
-         aRight = 5;
-         bRight = 5;
-         baseCharm = 5;
+         maxMissiles = 5;
+         maxEscorts = 5;
+         maxBombs = 5;
          hasLevelData = 1;
-         baseSpeed = 100;
-         baseMagic = 100;
+         maxPlayerHealth = 100;
+         maxEnergy = 100;
          // each unlocked upgrade pair raises the matching stat
          if(upgradeStates[0] == 0) {
-            aRight = 8;
+            maxMissiles = 8;
             if(upgradeStates[1] == 0) {
-               aRight = 10;
+               maxMissiles = 10;
             }
          }
 
          if(upgradeStates[2] == 0) {
-            bRight = 8;
+            maxEscorts = 8;
             if(upgradeStates[3] == 0) {
-               bRight = 10;
+               maxEscorts = 10;
             }
          }
 
          if(upgradeStates[4] == 0) {
-            baseCharm = 8;
+            maxBombs = 8;
             if(upgradeStates[5] == 0) {
-               baseCharm = 10;
+               maxBombs = 10;
             }
          }
 
          if(upgradeStates[6] == 0) {
-            baseSpeed = 120;
+            maxPlayerHealth = 120;
             if(upgradeStates[7] == 0) {
-               baseSpeed = 140;
+               maxPlayerHealth = 140;
             }
          }
 
          if(upgradeStates[8] == 0) {
-            baseMagic = 120;
+            maxEnergy = 120;
             if(upgradeStates[9] == 0) {
-               baseMagic = 140;
+               maxEnergy = 140;
             }
          }
 
-         deathCounter = controlScheme;
-         player.setMaxHealth(baseSpeed);
-         // budget keeps 12 fractional bits, so a base of 100 gives 100 << 12 = 409600.
-         budget = baseMagic << 12;
-         missileCount = aLeft;
-         bombs = baseAttack;
-         escortCount = bLeft;
+         livesLeft = savedLives;
+         player.setMaxHealth(maxPlayerHealth);
+         // playerEnergy keeps 12 fractional bits, so a base of 100 gives 100 << 12 = 409600.
+         playerEnergy = maxEnergy << 12;
+         missileCount = savedMissiles;
+         bombs = savedBombs;
+         escortCount = savedEscorts;
          inputMode = keyRepeat;
          blastCharges = 0;
       } else if(gameMode == 4) {
          cash = 0;
          playerScore = 0;
-         deathCounter = 3;
-         comboCount2 = 8;
+         livesLeft = 3;
+         weaponLevel = 8;
          applyNormalSettings();
       } else if(gameMode == 3) {
-         deathCounter = 3;
+         livesLeft = 3;
          // Unlike modes 4, 0 and 1, mode 3 keeps cash and playerScore from before.
          applyNormalSettings();
-         comboCount2 = 8;
+         weaponLevel = 8;
       } else if(gameMode == 0) {
          cash = 0;
          playerScore = 0;
-         deathCounter = 3;
+         livesLeft = 3;
          applyNormalSettings();
-         // The level number becomes comboCount2, except that level 8 becomes 9.
-         comboCount2 = (byte)level;
+         // The level number becomes weaponLevel, except that level 8 becomes 9.
+         weaponLevel = (byte)level;
          if(level == 8) {
-            comboCount2 = (byte)(comboCount2 + 1);
+            weaponLevel = (byte)(weaponLevel + 1);
          }
 
          inputMode = 1;
       } else if(gameMode == 1) {
          cash = 0;
          playerScore = 0;
-         deathCounter = 3;
+         livesLeft = 3;
          applyHardSettings();
-         comboCount2 = 9;
+         weaponLevel = 9;
       }
 
    }
@@ -8607,12 +8607,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
       if(instance.screenId == 9 || instance.screenId == 10) {
          cash = savedCash;
          playerScore = savedScore;
-         comboCount2 = lifeB;
+         weaponLevel = savedWeaponLevel;
          if(gameMode == 2) {
-            controlScheme = deathCounter;
-            aLeft = missileCount;
-            baseAttack = bombs;
-            bLeft = escortCount;
+            savedLives = livesLeft;
+            savedMissiles = missileCount;
+            savedBombs = bombs;
+            savedEscorts = escortCount;
             keyRepeat = inputMode;
          }
       }
@@ -8624,15 +8624,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
          // Mode 2 saves the live values into its own slots; the other modes instead reload the
          // live values from the copies made in initForMode.
          keyRepeat = hasLevelData;
-         lifeB = comboCount2;
-         aLeft = aRight;
-         baseAttack = baseCharm;
-         bLeft = bRight;
-         controlScheme = deathCounter;
+         savedWeaponLevel = weaponLevel;
+         savedMissiles = maxMissiles;
+         savedBombs = maxBombs;
+         savedEscorts = maxEscorts;
+         savedLives = livesLeft;
       } else {
          cash = savedCash;
          playerScore = savedScore;
-         comboCount2 = lifeB;
+         weaponLevel = savedWeaponLevel;
       }
 
    }
@@ -8653,7 +8653,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
       } else {
          cash = savedCash;
          playerScore = savedScore;
-         comboCount2 = lifeB;
+         weaponLevel = savedWeaponLevel;
       }
 
    }
@@ -8662,15 +8662,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
       player.inUse = true;
       Actor.actors[0].inUse = true;
       if(gameMode == 2) {
-         player.setMaxHealth(baseSpeed);
-         budget = baseMagic << 12;
-         // Ending type 2 keeps the current run values and only resets health and budget.
+         player.setMaxHealth(maxPlayerHealth);
+         playerEnergy = maxEnergy << 12;
+         // Ending type 2 keeps the current run values and only resets health and playerEnergy.
          if(endingType != 2) {
             inputMode = keyRepeat;
-            comboCount2 = lifeB;
-            missileCount = aLeft;
-            bombs = baseAttack;
-            escortCount = bLeft;
+            weaponLevel = savedWeaponLevel;
+            missileCount = savedMissiles;
+            bombs = savedBombs;
+            escortCount = savedEscorts;
             cash = savedCash;
             playerScore = savedScore;
          }
@@ -8685,72 +8685,72 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
       } else if(gameMode == 4) {
          cash = savedCash;
          playerScore = savedScore;
-         comboCount2 = lifeB;
+         weaponLevel = savedWeaponLevel;
       } else if(gameMode == 3) {
          cash = savedCash;
          playerScore = savedScore;
-         comboCount2 = lifeB;
-         player.setMaxHealth(baseSpeed);
-         budget = baseMagic << 12;
+         weaponLevel = savedWeaponLevel;
+         player.setMaxHealth(maxPlayerHealth);
+         playerEnergy = maxEnergy << 12;
       } else if(gameMode == 0) {
          cash = 0;
          playerScore = 0;
-         player.setMaxHealth(baseSpeed);
-         budget = baseMagic << 12;
+         player.setMaxHealth(maxPlayerHealth);
+         playerEnergy = maxEnergy << 12;
          missileCount = 5;
          bombs = 5;
          escortCount = 5;
          blastCharges = 0;
          inputMode = 1;
-         comboCount2 = (byte)level;
+         weaponLevel = (byte)level;
          if(level == 8) {
-            comboCount2 = (byte)(comboCount2 + 1);
+            weaponLevel = (byte)(weaponLevel + 1);
          }
       } else if(gameMode == 1) {
          cash = 0;
          playerScore = 0;
-         comboCount2 = lifeB;
+         weaponLevel = savedWeaponLevel;
          // The inputMode set here from keyRepeat is replaced by 2 a few lines below.
          inputMode = keyRepeat;
-         player.setMaxHealth(baseSpeed);
-         budget = baseMagic << 12;
+         player.setMaxHealth(maxPlayerHealth);
+         playerEnergy = maxEnergy << 12;
          missileCount = 10;
          bombs = 10;
          escortCount = 10;
          blastCharges = 0;
          inputMode = 2;
-         comboCount2 = 9;
+         weaponLevel = 9;
       }
 
    }
 
    private static void applyHardSettings() {
-      baseSpeed = 140;
-      baseMagic = 140;
-      player.setMaxHealth(baseSpeed);
-      budget = baseMagic << 12;
+      maxPlayerHealth = 140;
+      maxEnergy = 140;
+      player.setMaxHealth(maxPlayerHealth);
+      playerEnergy = maxEnergy << 12;
       missileCount = 10;
       bombs = 10;
       escortCount = 10;
       blastCharges = 0;
-      aRight = 10;
-      baseCharm = 10;
-      bRight = 10;
+      maxMissiles = 10;
+      maxBombs = 10;
+      maxEscorts = 10;
       inputMode = 2;
    }
 
    private static void applyNormalSettings() {
-      baseSpeed = 100;
-      baseMagic = 100;
-      player.setMaxHealth(baseSpeed);
-      budget = baseMagic << 12;
+      maxPlayerHealth = 100;
+      maxEnergy = 100;
+      player.setMaxHealth(maxPlayerHealth);
+      playerEnergy = maxEnergy << 12;
       missileCount = 5;
       bombs = 5;
       escortCount = 5;
       blastCharges = 0;
-      aRight = 5;
-      baseCharm = 5;
-      bRight = 5;
+      maxMissiles = 5;
+      maxBombs = 5;
+      maxEscorts = 5;
       inputMode = 1;
    }
 
@@ -8784,7 +8784,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             break;
          case 6:
             // The exit flag is set before the -1 action is queued and the new level is started.
-            exitRequested = true;
+            languageFromOptions = true;
             queueAction((short)-1, false);
             startLevel(2, true, -1);
          }

@@ -382,11 +382,11 @@ final class Util {
         System.arraycopy(UPGRADES_START, 0, GameScreen.upgradeStates, 0, UPGRADES_START.length);
         GameScreen.cash = GameScreen.savedCash = 0;
         GameScreen.playerScore = GameScreen.savedScore = 0;
-        GameScreen.comboCount2 = GameScreen.lifeB = 0;
-        GameScreen.controlScheme = 3;
-        GameScreen.aLeft = 5;
-        GameScreen.baseAttack = 5;
-        GameScreen.bLeft = 5;
+        GameScreen.weaponLevel = GameScreen.savedWeaponLevel = 0;
+        GameScreen.savedLives = 3;
+        GameScreen.savedMissiles = 5;
+        GameScreen.savedBombs = 5;
+        GameScreen.savedEscorts = 5;
         GameScreen.keyRepeat = 1;
     }
 
@@ -495,11 +495,11 @@ final class Util {
         out.writeByte(GameScreen.modeUnlocks[1]);
         out.writeInt(GameScreen.cash);
         out.writeInt(GameScreen.playerScore);
-        out.writeByte(GameScreen.comboCount2);
-        out.writeByte(GameScreen.controlScheme);
-        out.writeShort(GameScreen.aLeft);
-        out.writeShort(GameScreen.baseAttack);
-        out.writeShort(GameScreen.bLeft);
+        out.writeByte(GameScreen.weaponLevel);
+        out.writeByte(GameScreen.savedLives);
+        out.writeShort(GameScreen.savedMissiles);
+        out.writeShort(GameScreen.savedBombs);
+        out.writeShort(GameScreen.savedEscorts);
         out.writeByte(GameScreen.keyRepeat);
         for (int i = 0; i < UPGRADES_START.length; i++) {
             out.writeByte(GameScreen.upgradeStates != null ? GameScreen.upgradeStates[i] : UPGRADES_START[i]);
@@ -545,11 +545,11 @@ final class Util {
             GameScreen.modeUnlocks[1] = mark1;
             GameScreen.cash = GameScreen.savedCash = money;
             GameScreen.playerScore = GameScreen.savedScore = score;
-            GameScreen.comboCount2 = GameScreen.lifeB = weapon;
-            GameScreen.controlScheme = lives;
-            GameScreen.aLeft = missiles;
-            GameScreen.baseAttack = bombs;
-            GameScreen.bLeft = gear;
+            GameScreen.weaponLevel = GameScreen.savedWeaponLevel = weapon;
+            GameScreen.savedLives = lives;
+            GameScreen.savedMissiles = missiles;
+            GameScreen.savedBombs = bombs;
+            GameScreen.savedEscorts = gear;
             GameScreen.keyRepeat = special;
             GameScreen.upgradeStates = upgrades;
         } catch (Throwable t) {

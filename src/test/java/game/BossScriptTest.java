@@ -9,7 +9,7 @@ import static org.junit.Assert.*;
 /**
  * Kind 35's level-6 script (event 173 on l6): it parks and stops the camera, fires at the player
  * until health is below 20, then asks for '8'; the boost shot opens the door, and the boss climbs
- * off the top, where it clears bossReady (the camera moves again), sets bonusTier 5 and keeps
+ * off the top, where it clears bossReady (the camera moves again), sets bossScriptStep 5 and keeps
  * two thirds of the coins.
  */
 public class BossScriptTest {
@@ -41,24 +41,24 @@ public class BossScriptTest {
         waitFor("PRESS 8 NOW! after the boss's missiles", new Cond() {
             public boolean ok() {
                 if (GameScreen.paused && GameScreen.currentPage == 11) press(LSOFT);
-                return GameScreen.exploding && GameScreen.bonusTier == 3;
+                return GameScreen.finisherWindow && GameScreen.bossScriptStep == 3;
             }
         }, 90);
         assertTrue(GameScreen.bossReady);
         assertEquals("banner 125", 6, GameScreen.menuState);
-        int y = GameScreen.cameraY4;
-        int coins = GameScreen.coinsCollected;
+        int y = GameScreen.mapScrollY;
+        int coins = GameScreen.steerSpeed;
         press('8');
         waitFor("the boss gone", new Cond() {
             public boolean ok() {
-                return GameScreen.bonusTier == 5;
+                return GameScreen.bossScriptStep == 5;
             }
         }, 10);
         assertTrue(GameScreen.doorOpen);
         assertFalse(GameScreen.bossReady);
-        assertEquals("the camera waited", y, GameScreen.cameraY4);
-        assertEquals(coins * 2 / 3, GameScreen.coinsCollected);
+        assertEquals("the camera waited", y, GameScreen.mapScrollY);
+        assertEquals(coins * 2 / 3, GameScreen.steerSpeed);
         ticks(3);
-        assertTrue("the camera moves again", GameScreen.cameraY4 < y);
+        assertTrue("the camera moves again", GameScreen.mapScrollY < y);
     }
 }

@@ -181,7 +181,7 @@ final class GameHarness {
     static void waitPage(final int s, final int p, int seconds) {
         waitFor("state " + s + " page " + p + " ready", new Cond() {
             public boolean ok() {
-                return state() == s && GameScreen.currentPage == p && !GameScreen.actionReady;
+                return state() == s && GameScreen.currentPage == p && !GameScreen.pageSwitching;
             }
         }, seconds);
         ticks(1);
@@ -244,15 +244,15 @@ final class GameHarness {
     }
 
     /**
-     * The energy runs out (budget 0, which the game answers with a steady health loss) until the
+     * The energy runs out (playerEnergy 0, which the game answers with a steady health loss) until the
      * player has died: the lives counter changed or play ended (state 10).
      */
     static void dieOnce() {
-        final int lives = GameScreen.deathCounter;
+        final int lives = GameScreen.livesLeft;
         waitFor("death", new Cond() {
             public boolean ok() {
-                if (GameScreen.budget > 0 && state() == 9 && GameScreen.player.state != 9) GameScreen.budget = 0;
-                return GameScreen.deathCounter != lives || state() == 10;
+                if (GameScreen.playerEnergy > 0 && state() == 9 && GameScreen.player.state != 9) GameScreen.playerEnergy = 0;
+                return GameScreen.livesLeft != lives || state() == 10;
             }
         }, 40);
     }
@@ -316,15 +316,15 @@ final class GameHarness {
         int n = (d[p] & 255) | (d[p + 1] & 255) << 8;
         p += 2;
         assertEquals(name + " width", w, GameScreen.mapWidth);
-        assertEquals(name + " height", h, GameScreen.itemCountMax);
+        assertEquals(name + " height", h, GameScreen.mapRows);
         assertEquals(name + " tiles", w * h, GameScreen.tileIds.length);
         assertEquals(name + " events", n, GameScreen.eventPositions.length);
         assertTrue(name + " has events", n > 0);
         for (int i = 0; i < n; i++, p += 4) {
             int row = (d[p + 1] & 255) | (d[p + 2] & 255) << 8;
             assertEquals("event " + i + " fires at its row", (row + 1) * 24 << 12, GameScreen.eventPositions[i]);
-            assertEquals("event " + i + " column", d[p], GameScreen.eventOffsets[i]);
-            assertEquals("event " + i + " type", d[p + 3], GameScreen.eventSprites[i]);
+            assertEquals("event " + i + " column", d[p], GameScreen.eventColumns[i]);
+            assertEquals("event " + i + " type", d[p + 3], GameScreen.eventIds[i]);
         }
     }
 

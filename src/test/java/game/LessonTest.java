@@ -128,7 +128,7 @@ public class LessonTest {
         refusedThenRepeated(4, 211);
         waitFor("the boost round opens", new Cond() {
             public boolean ok() {
-                return GameScreen.exploding;
+                return GameScreen.finisherWindow;
             }
         }, 30);
         press('8');

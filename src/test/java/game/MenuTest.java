@@ -155,12 +155,12 @@ public class MenuTest {
         assertTrue("a red E at the top left", red);
         cheat();
         assertFalse("the same sequence turns it off", GameScreen.debugMode);
-        boolean flag = GameScreen.pendingFlag;
+        boolean flag = GameScreen.forceLevelClear;
         press('*');
         press('1');
         press('7');
         press('0');
-        assertEquals("* 1 7 0 toggles the other flag", !flag, GameScreen.pendingFlag);
+        assertEquals("* 1 7 0 toggles the other flag", !flag, GameScreen.forceLevelClear);
         assertFalse(GameScreen.debugMode);
     }
 
@@ -173,7 +173,7 @@ public class MenuTest {
         press(LSOFT);
         waitPhase(2, 1, 5);
         ticks(1);
-        assertEquals("back label when opened from options", 8, GameScreen.bottomLabelTarget);
+        assertEquals("back label when opened from options", 8, GameScreen.rightSoftkey);
         press(RIGHT);
         assertTrue(Util.languageIndex != lang);
         press(RSOFT);

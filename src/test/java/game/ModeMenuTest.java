@@ -190,7 +190,7 @@ public class ModeMenuTest {
         waitLoaded(20);
         press(LSOFT);
         waitPlay(5);
-        assertEquals("mode 0 flies at the level's weapon level", 3, GameScreen.comboCount2);
+        assertEquals("mode 0 flies at the level's weapon level", 3, GameScreen.weaponLevel);
         pauseMenu(49);
         moveTo(2);
         assertEquals(100, row(2));
@@ -214,7 +214,7 @@ public class ModeMenuTest {
         waitPage(9, 11, 5);
         press(LSOFT);
         waitPhase(9, 1, 5);
-        GameScreen.deathCounter = 0;
+        GameScreen.livesLeft = 0;
         GameScreen.player.health = 20;  // down before the first check, whose refusal heals
         dieOnce();
         waitPhase(10, 6, 5);

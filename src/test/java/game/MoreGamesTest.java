@@ -50,7 +50,7 @@ public class MoreGamesTest {
             }
         }, 10);
         ticks(2);
-        assertEquals("link label shown", 113, GameScreen.cameraY3);
+        assertEquals("link label shown", 113, GameScreen.leftSoftkey);
         press(RSOFT);
         waitPage(5, 39, 15);
 

@@ -170,17 +170,17 @@ public class RulesTest {
         Method setPage = GameScreen.class.getDeclaredMethod("setPage", short.class);
         setPage.setAccessible(true);
         // text pages 55-58 and page 11 (slot 212, every message the game puts there) show rows
-        // 0..rowsAdded; these texts need no paging
+        // 0..visibleLines; these texts need no paging
         int[] messages = {74, 75, 76, 77, 62, 63, 64, 65, 66, 67, 69, 70, 71, 72, 187, 188, 190,
             195, 196, 197, 198, 199, 200, 201, 202, 203, 205, 207, 209, 210, 211};
         for (int i = 0; i < messages.length; i++) {
             Util.texts[212] = Util.texts[messages[i]];
             setPage.invoke(null, Short.valueOf((short) (i < 4 ? 55 + i : 11)));
-            assertTrue("text " + messages[i], lines(Util.texts[messages[i]]) <= GameScreen.rowsAdded + 1);
+            assertTrue("text " + messages[i], lines(Util.texts[messages[i]]) <= GameScreen.visibleLines + 1);
         }
-        // pages 5 and 38 scrolled to maxScroll: text top blockTimer - maxScroll - 2, clip bottom
-        // blockTimer - 7; page 2 (each handbook entry): top blockTimer - maxScroll - 18, clip
-        // bottom blockTimer - 15
+        // pages 5 and 38 scrolled to maxScroll: text top boardContentHeight - maxScroll - 2, clip bottom
+        // boardContentHeight - 7; page 2 (each handbook entry): top boardContentHeight - maxScroll - 18, clip
+        // bottom boardContentHeight - 15
         for (int p = 5; p <= 38; p += 33) {
             setPage.invoke(null, Short.valueOf((short) p));
             assertTrue("page " + p, -GameScreen.maxScroll - 2 + 10 * lines(Util.texts[GameScreen.pageDefs[p][4]]) <= -7);

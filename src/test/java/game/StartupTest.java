@@ -50,8 +50,8 @@ public class StartupTest {
     public void a2_pickerStepsWrapsAndConfirms() {
         waitPhase(2, 1, 5);
         ticks(1);
-        assertEquals("left label is the fixed OK", -2, GameScreen.cameraY3);
-        assertEquals("no back label on a first start", -1, GameScreen.bottomLabelTarget);
+        assertEquals("left label is the fixed OK", -2, GameScreen.leftSoftkey);
+        assertEquals("no back label on a first start", -1, GameScreen.rightSoftkey);
         int n = Util.languageFiles.length;
         int start = Util.languageIndex;
         press(RIGHT);
@@ -81,8 +81,8 @@ public class StartupTest {
         waitPhase(3, 1, 10);
         assertEquals("sound prompt page", 31, GameScreen.currentPage);
         assertTrue("texts are loaded", Util.texts[35].length() > 0 && Util.texts[126].length() > 0);
-        assertEquals("Yes/No labels", 218, GameScreen.cameraY3);
-        assertEquals(118, GameScreen.bottomLabelTarget);
+        assertEquals("Yes/No labels", 218, GameScreen.leftSoftkey);
+        assertEquals(118, GameScreen.rightSoftkey);
     }
 
     @Test

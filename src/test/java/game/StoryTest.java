@@ -12,7 +12,7 @@ import static org.junit.Assert.*;
  * One story run, job by job: new story, route map, loading with tips, play, pause menu, hide and
  * show, losing lives, game over, quitting, clearing level 1 (stats and money), the pre-level menu
  * and shop before level 2, and the overwrite question. The tests build on each other (method
- * names fix the order). Deaths come from the energy running out (budget 0), which the game
+ * names fix the order). Deaths come from the energy running out (playerEnergy 0), which the game
  * itself answers with a steady health loss.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -100,7 +100,7 @@ public class StoryTest {
             Actor.spawnTable((short) 44, GameScreen.player.posX, GameScreen.player.posY);
             ticks(3);
         }
-        assertTrue("health crates fill up to the maximum, no further", GameScreen.player.health <= GameScreen.baseSpeed);
+        assertTrue("health crates fill up to the maximum, no further", GameScreen.player.health <= GameScreen.maxPlayerHealth);
         waitFor("score rises", new Cond() {
             public boolean ok() {
                 return GameScreen.playerScore > 0;
@@ -115,9 +115,9 @@ public class StoryTest {
         assertEquals(121, row(1));
         assertEquals(182, row(2));
         assertEquals(100, row(3));
-        int y = GameScreen.cameraY4;
+        int y = GameScreen.mapScrollY;
         ticks(5);
-        assertEquals("the scene is frozen", y, GameScreen.cameraY4);
+        assertEquals("the scene is frozen", y, GameScreen.mapScrollY);
         moveTo(1);
         press(LSOFT);
         waitPage(9, 36, 5);
@@ -129,7 +129,7 @@ public class StoryTest {
         waitPhase(9, 1, 5);
         assertFalse("resumed", GameScreen.paused);
         ticks(3);
-        assertTrue("the scene moves again", GameScreen.cameraY4 != y);
+        assertTrue("the scene moves again", GameScreen.mapScrollY != y);
     }
 
     @Test
@@ -223,16 +223,16 @@ public class StoryTest {
     @Test
     public void a7_loseLifeThenContinuePromptRestartsLevel() {
         waitPhase(9, 1, 5);
-        int lives = GameScreen.deathCounter;
+        int lives = GameScreen.livesLeft;
         dieOnce();
-        assertEquals("one life lost", lives - 1, GameScreen.deathCounter);
+        assertEquals("one life lost", lives - 1, GameScreen.livesLeft);
         assertEquals("play goes on", 9, state());
         waitFor("respawned", new Cond() {
             public boolean ok() {
                 return GameScreen.player.state != 9 && GameScreen.player.health > 0;
             }
         }, 5);
-        GameScreen.deathCounter = 0;  // the last life
+        GameScreen.livesLeft = 0;  // the last life
         dieOnce();
         waitPhase(10, 6, 5);
         assertEquals("story continue question", 52, GameScreen.currentPage);
@@ -240,15 +240,15 @@ public class StoryTest {
         ticks(2);
         press(LSOFT);
         waitPhase(9, 1, 15);
-        int start = ((GameScreen.itemCountMax - 4) * 24 - 220) << 12;
-        assertTrue("restarts from the level start", start - GameScreen.cameraY4 < (40 << 12));
+        int start = ((GameScreen.mapRows - 4) * 24 - 220) << 12;
+        assertTrue("restarts from the level start", start - GameScreen.mapScrollY < (40 << 12));
         assertEquals(1, GameScreen.level);
     }
 
     @Test
     public void a8_refusedContinueIsGameOver() {
         waitPhase(9, 1, 5);
-        GameScreen.deathCounter = 0;
+        GameScreen.livesLeft = 0;
         dieOnce();
         waitPhase(10, 6, 5);
         assertEquals(52, GameScreen.currentPage);
@@ -301,11 +301,11 @@ public class StoryTest {
         assertTrue("level cleared", GameScreen.levelCleared);
         waitState(7, 20);
         waitPhase(7, -2, 5);
-        assertEquals("five stats rows", 5, GameScreen.rowsAdded);
+        assertEquals("five stats rows", 5, GameScreen.visibleLines);
         int money = GameScreen.cash;
         press(LSOFT);
         waitPhase(7, -4, 5);
-        assertEquals("five money rows", 5, GameScreen.rowsAdded);
+        assertEquals("five money rows", 5, GameScreen.visibleLines);
         assertTrue("money never drops", GameScreen.cash >= money);
         assertEquals(GameScreen.savedCash, GameScreen.cash);
         press(LSOFT);
@@ -347,11 +347,11 @@ public class StoryTest {
         waitPhase(8, 1, 5);
         ticks(2);
         assertEquals(12, GameScreen.currentPage);
-        assertEquals("first buyable upgrade", 0, GameScreen.gameSpeed);
+        assertEquals("first buyable upgrade", 0, GameScreen.selectedUpgrade);
         press(RIGHT);
-        assertEquals("next buyable upgrade", 2, GameScreen.gameSpeed);
+        assertEquals("next buyable upgrade", 2, GameScreen.selectedUpgrade);
         press(LEFT);
-        assertEquals(0, GameScreen.gameSpeed);
+        assertEquals(0, GameScreen.selectedUpgrade);
         press(LSOFT);
         waitPage(8, 29, 5);
         press(LSOFT);
@@ -363,7 +363,7 @@ public class StoryTest {
         assertEquals("price 10000 paid", 2000, GameScreen.cash);
         assertEquals("tier 1 bought", 0, GameScreen.upgradeStates[0]);
         assertEquals("tier 2 opens", 1, GameScreen.upgradeStates[1]);
-        assertEquals("cursor moves on", 1, GameScreen.gameSpeed);
+        assertEquals("cursor moves on", 1, GameScreen.selectedUpgrade);
         waitFor("counter counts down", new Cond() {
             public boolean ok() {
                 return GameScreen.shownCash == 2000;
