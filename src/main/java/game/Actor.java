@@ -943,13 +943,13 @@ public final class Actor {
 				}
 				if (GameScreen.player.state != 9 && GameScreen.player.state != 5 && GameScreen.player.state != 8 && frame == 159
 						&& posY <= 1024000 && posY > 491520 && !GameScreen.finisherWindow) {
-					GameScreen.startRound();
+					GameScreen.openFinisherWindow();
 				}
 				if (posY > 1064960) {
 					GameScreen.finisherWindow = false;
 				}
 				if (GameScreen.finisherWindow) {
-					GameScreen.checkRoundEvent(this, 3000);
+					GameScreen.checkFinisherWindow(this, 3000);
 				}
 				return;
 			}
@@ -1150,7 +1150,7 @@ public final class Actor {
 				int aim = angleTo(GameScreen.player) << 8;
 				if (GameScreen.level == 6) {
 					if (GameScreen.bossScriptStep == 2 && GameScreen.player.health < 20 && !GameScreen.doorOpen) {
-						GameScreen.startRound();
+						GameScreen.openFinisherWindow();
 						GameScreen.bossScriptStep = 3;
 					} else if (GameScreen.bossScriptStep == 4 && GameScreen.player.health < 0 && !GameScreen.doorOpen) {
 						GameScreen.doorOpen = true;
@@ -1161,7 +1161,7 @@ public final class Actor {
 						spawnTable((short) 39, posX, posY);
 					}
 					if (GameScreen.finisherWindow && !GameScreen.doorOpen) {
-						GameScreen.checkRoundEvent(this, 3000);
+						GameScreen.checkFinisherWindow(this, 3000);
 					}
 					if (GameScreen.doorOpen) {
 						posY += 2 * GameScreen.currentScroll;
@@ -1182,10 +1182,10 @@ public final class Actor {
 						GameScreen.addBulletAt((byte) 4, posX + 81920, posY + 61440, aim >> 8, 6144, (short) 90);
 					}
 					if (health <= GameScreen.kindHealth[type] / 5 && !GameScreen.finisherWindow) {
-						GameScreen.startRound();
+						GameScreen.openFinisherWindow();
 					}
 					if (GameScreen.finisherWindow) {
-						GameScreen.checkRoundEvent(this, 3000);
+						GameScreen.checkFinisherWindow(this, 3000);
 					}
 				}
 				return;
@@ -1262,7 +1262,7 @@ public final class Actor {
 					}
 				}
 				int bulletIndex;
-				if (health > 0 && (bulletIndex = GameScreen.findTargetSlot(this, (byte) 4)) != -1) {
+				if (health > 0 && (bulletIndex = GameScreen.findBulletHitting(this, (byte) 4)) != -1) {
 					GameScreen.clearBullet(bulletIndex);
 					applyDamage(-GameScreen.enemyShotDamage);
 					timer = 32;
@@ -1759,7 +1759,7 @@ public final class Actor {
 				}
 			}
 			if (type >= 31 && type <= 36 && type != 33) {
-				GameScreen.setMenuState((short) 0, 0);
+				GameScreen.showBanner((short) 0, 0);
 				GameScreen.bossReady = false;
 				GameScreen.bossBarCells = 0;
 				GameScreen.flags &= ~8;
@@ -1911,27 +1911,27 @@ public final class Actor {
 					// normal ending path.
 					if (--GameScreen.livesLeft < -1) {
 						GameScreen.endingType = 6;
-						GameScreen.startLevel(10, false, -1);
-						GameScreen.setMenuState((short) 2, 0);
+						GameScreen.switchScreen(10, false, -1);
+						GameScreen.showBanner((short) 2, 0);
 						Util.playSound(7);
 						GameScreen.targetScroll = 0;
 						GameScreen.currentScroll = 0;
 						GameScreen.livesLeft = 0;
 					} else if (GameScreen.livesLeft < 0) {
-						GameScreen.startLevel(10, false, -1);
+						GameScreen.switchScreen(10, false, -1);
 						if (GameScreen.gameMode != 2) {
-							GameScreen.init((byte) 47);
+							GameScreen.openPausePage((byte) 47);
 							GameScreen.endingType = 4;
 							GameScreen.livesLeft = 0;
 						} else {
-							GameScreen.init((byte) 52);
+							GameScreen.openPausePage((byte) 52);
 						}
 						GameScreen.phase = 6;
 						GameScreen.targetScroll = 0;
 						GameScreen.currentScroll = 0;
 					} else {
-						GameScreen.startLevel(10, false, -1);
-						GameScreen.init((byte) 47);
+						GameScreen.switchScreen(10, false, -1);
+						GameScreen.openPausePage((byte) 47);
 						GameScreen.endingType = 4;
 						GameScreen.phase = 6;
 						GameScreen.targetScroll = 0;
@@ -1952,7 +1952,7 @@ public final class Actor {
 					GameScreen.spawnSimple(7, posX, posY - 196608);
 					if (type == 30) {
 						GameScreen.spawnSimple(18, posX, posY + 131072);
-						GameScreen.setMenuState((short) 5, 1);
+						GameScreen.showBanner((short) 5, 1);
 					}
 					Util.playSound(1);
 					break;

@@ -634,7 +634,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
     
     /**
-     * Registers this object as the shared instance; the static helpers such as startLevel go
+     * Registers this object as the shared instance; the static helpers such as switchScreen go
      * through instance, so a GameScreen must exist before they are called.
      */
     public GameScreen(MainApplication application) {
@@ -719,14 +719,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
     
     /**
-     * setScreenId runs before the fields are reset, so it sees the previous demo state and phase.
+     * setScreenId runs before the fields are reset, so it sees the previous paintAtOnce state and phase.
      */
-    public static void startLevel(int mode, boolean demo, int cursorStart) {
-        instance.setScreenId(mode);
-        paintEnabled = demo;
+    public static void switchScreen(int targetScreen, boolean paintAtOnce, int screenAfterLoad) {
+        instance.setScreenId(targetScreen);
+        paintEnabled = paintAtOnce;
         phase = 0;
         lastTick = 0L;
-        nextScreen = (byte) cursorStart;
+        nextScreen = (byte) screenAfterLoad;
     }
     
     private static void buildStatusText() {
@@ -756,10 +756,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * changes on the next count. For example, 3 shows "X2" but still returns 1, and 4 returns 2.
      * On level 0 with lessonMode set, no multiplier applies and 0 is returned.
      */
-    public static int getMultiplier(int screenShakeTimer) {
+    public static int getMultiplier(int streak) {
         int multiplier = 1;
         if (level == 0 && lessonMode) return 0;
-        switch (screenShakeTimer) {
+        switch (streak) {
             case 3:
                 setMessage((byte) 1, "X2");
                 break;
@@ -776,15 +776,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 setMessage((byte) 5, "X32");
                 break;
         }
-        if (screenShakeTimer >= 51) {
+        if (streak >= 51) {
             multiplier = 32;
-        } else if (screenShakeTimer >= 31) {
+        } else if (streak >= 31) {
             multiplier = 16;
-        } else if (screenShakeTimer >= 21) {
+        } else if (streak >= 21) {
             multiplier = 8;
-        } else if (screenShakeTimer >= 11) {
+        } else if (streak >= 11) {
             multiplier = 4;
-        } else if (screenShakeTimer >= 4) {
+        } else if (streak >= 4) {
             multiplier = 2;
         } else {
             multiplier = 1;
@@ -842,9 +842,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 return;
             }
             if (gameMode == 0 || gameMode == 1) {
-                init((byte) 49);
+                openPausePage((byte) 49);
             } else {
-                init(lessonMode ? (byte) 46 : (byte) 9);
+                openPausePage(lessonMode ? (byte) 46 : (byte) 9);
             }
         } else if (paused) {
             pausedBeforeHide = true;
@@ -863,9 +863,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             if (gameMode == 4) {
                 if (!pausedBeforeHide) paused = false;
             } else if (gameMode == 0 || gameMode == 1) {
-                init((byte) 49);
+                openPausePage((byte) 49);
             } else {
-                init(lessonMode ? (byte) 46 : (byte) 9);
+                openPausePage(lessonMode ? (byte) 46 : (byte) 9);
             }
         } else {
             if (!pausedBeforeHide) paused = false;
@@ -951,13 +951,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 contentHeight = lineCount * 17;
             } else if (currentPage == 2) {
                 Util.texts[80] = Util.handbookText(handbookEntry, (byte) 1);
-                loadLevelName(80);
+                initScrollText(80);
                 contentHeight = 83;
             } else if (currentPage == 5) {
-                loadLevelName(pageDefs[page][4]);
+                initScrollText(pageDefs[page][4]);
                 contentHeight = maxScroll;
             } else if (currentPage == 38) {
-                loadLevelName(pageDefs[page][4]);
+                initScrollText(pageDefs[page][4]);
                 contentHeight = 83;
             } else {
                 lineCount = countLines(Util.texts[pageDefs[page][4]]);
@@ -1006,7 +1006,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         return count;
     }
 
-    private static void drawCoinScreen(Graphics g) {
+    private static void drawMainMenu(Graphics g) {
         Background.setClip(g, 0, 0, 176, 220);
         g.setColor(11390434);
         g.fillRect(0, 0, 176, 220);
@@ -1020,8 +1020,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         Sprites.draw(g, Sprites.sprites[48], 88 - offset, 98, 0, 0, null, 20);
         Sprites.draw(g, Sprites.sprites[48], 88 + offset, 98, 0, 1, null, 20);
         Sprites.draw(g, Sprites.sprites[47], 88, 192, Background.frameCount / 1, -1, null, 20);
-        drawBlinkOne(g, 86, 62, 0);
-        drawBlinkTwo(g, 86, 136, 0);
+        drawUpArrow(g, 86, 62, 0);
+        drawDownArrow(g, 86, 136, 0);
         if (Background.frameCount % 1 == 0) {
             blinkFrame++;
             if (blinkFrame >= 10) {
@@ -1064,9 +1064,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     private static void drawItemDetail(Graphics g) {
         String labels[];
         maxTextWidth(labels = getMenuLabels());
-        int speedBonus = 0;
-        int bonusOffset = 0;
-        String speedLabel = "";
+        int iconFrame = 0;
+        int iconShift = 0;
+        String amountLabel = "";
         int y = 108;
         Sprites.drawPanel(g, Sprites.sprites[53], 10, 10, 156, 30, 8099487, 1, 10, 10, false, 3, 5);
         Background.setClip(g, 13, 15, 150, 20);
@@ -1084,70 +1084,70 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             // Overwritten by every case of the switch for indexes 0 to 11; it only stays in effect
             // for values outside that range.
             if (selectedUpgrade <= 1) {
-                speedBonus = selectedUpgrade / 2;
+                iconFrame = selectedUpgrade / 2;
             }
             switch (selectedUpgrade) {
                 case 0:
-                    speedBonus = 7;
-                    speedLabel = "x8";
+                    iconFrame = 7;
+                    amountLabel = "x8";
                     break;
 
                 case 1:
-                    speedBonus = 7;
-                    speedLabel = "x10";
+                    iconFrame = 7;
+                    amountLabel = "x10";
                     break;
 
                 case 2:
-                    speedBonus = 6;
-                    speedLabel = "x8";
+                    iconFrame = 6;
+                    amountLabel = "x8";
                     break;
 
                 case 3:
-                    speedBonus = 6;
-                    speedLabel = "x10";
+                    iconFrame = 6;
+                    amountLabel = "x10";
                     break;
 
                 case 4:
-                    speedBonus = 9;
-                    speedLabel = "x8";
+                    iconFrame = 9;
+                    amountLabel = "x8";
                     break;
 
                 case 5:
-                    speedBonus = 9;
-                    speedLabel = "x10";
+                    iconFrame = 9;
+                    amountLabel = "x10";
                     break;
                 case 6:
-                    speedLabel = "20%";
-                    speedBonus = 13;
+                    amountLabel = "20%";
+                    iconFrame = 13;
                     break;
                 case 7:
-                    speedLabel = "40%";
-                    speedBonus = 13;
+                    amountLabel = "40%";
+                    iconFrame = 13;
                     break;
                 case 8:
-                    speedLabel = "20%";
-                    speedBonus = 12;
+                    amountLabel = "20%";
+                    iconFrame = 12;
                     break;
                 case 9:
-                    speedLabel = "40%";
-                    speedBonus = 12;
+                    amountLabel = "40%";
+                    iconFrame = 12;
                     break;
                 case 10:
-                    speedLabel = "X2";
-                    speedBonus = 11;
+                    amountLabel = "X2";
+                    iconFrame = 11;
                     break;
                 case 11:
-                    speedBonus = 14;
+                    iconFrame = 14;
                     break;
             }
             // When there is a multiplier label, the icon moves 8 pixels left so the two do not
             // overlap.
-            if (!speedLabel.equals("")) {
-                bonusOffset = 8;
-                Background.drawText(g, speedLabel, 88, 120, 0);
+            if (!amountLabel.equals("")) {
+                iconShift = 8;
+                Background.drawText(g, amountLabel, 88, 120, 0);
             }
-            if (speedBonus > 0) {
-                Sprites.draw(g, Sprites.sprites[25], 88 - bonusOffset, 124, speedBonus, -1, null, 0);
+            if (iconFrame > 0) {
+                Sprites.draw(g, Sprites.sprites[25], 88 - iconShift, 124, iconFrame, -1, null, 0);
             }
             y += 12;
         }
@@ -1205,10 +1205,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
 
     /**
-     * Puts all panel positions back at their resting values and clears labels; the action code
+     * Puts all panel positions back at their resting values and clears labels; the openedState code
      * chooses the opening page and cursor mode.
      */
-    private static void resetPanels(int action) {
+    private static void resetPanels(int openedState) {
         captionX = captionTargetX = captionHiddenX;
         boardCurrentX = boardTargetX = boardHiddenX;
         midX = comboTimer = colorShadow;
@@ -1219,23 +1219,23 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         infoX = infoTargetX = infoHiddenX;
         resetLabels();
         captionTargetX = captionShownX;
-        if (action == 8) {
+        if (openedState == 8) {
             cursorAction = 5;
             comboTimer = 0;
-        } else if (action == 6 || action == 7 || action == 12) {
+        } else if (openedState == 6 || openedState == 7 || openedState == 12) {
             infoTargetX = 0;
             routeTargetX = 8;
         }
         visibleLines = 0;
         lineCount = 0;
         firstTextLine = 0;
-        if (action == 5) {
+        if (openedState == 5) {
             cursorAction = -1;
             setPage((short) 0);
-        } else if (action == 12) {
+        } else if (openedState == 12) {
             cursorAction = 3;
             setPage((short) 32);
-        } else if (action == 9) {
+        } else if (openedState == 9) {
             cursorAction = 3;
         }
         pageSwitching = true;
@@ -1244,7 +1244,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     /**
      * Each current position jumps straight to its target, so panels never animate between frames.
      */
-    private static void drawPanels(Graphics g, int i) {
+    private static void drawPanels(Graphics g, int panelState) {
         if (captionX < captionTargetX || captionX > captionTargetX) {
             captionX = captionTargetX;
         }
@@ -1260,18 +1260,18 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         if (routeX < routeTargetX || routeX > routeTargetX) {
             routeX = routeTargetX;
         }
-        if (i == 6) {
+        if (panelState == 6) {
             drawFramedBox(g, routeX, 23, 160, 84);
             Sprites.draw(g, Sprites.sprites[3], routeX, 23, 0, 0, null, 20);
             Sprites.drawPanel(g, Sprites.sprites[1], infoX, infoY - 2, 176, 76, 67895, 1, 26, 26, false, 5, 5);
             Sprites.draw(g, Sprites.sprites[1], infoX + 7, infoY + 6, 0, 0, null, 20);
             if (scrollY > 15104) {
-                drawBlinkOne(g, infoX + 112 - 3, infoY - 2, 1);
+                drawUpArrow(g, infoX + 112 - 3, infoY - 2, 1);
             }
             // The down arrow appears while more text lies below; scrollY is in 8.8 fixed point, so
             // maxScroll is shifted to match.
             if (scrollY < ((maxScroll - 7) << 8)) {
-                drawBlinkTwo(g, infoX + 112 - 3, infoY + 72 - 6, 1);
+                drawDownArrow(g, infoX + 112 - 3, infoY + 72 - 6, 1);
             }
             // Text is drawn only once the panel has reached its target position; during a slide
             // only the frame is shown.
@@ -1285,16 +1285,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 }
                 Background.resetClip(g);
 
-                paintRoute(g, i);
+                paintRoute(g, panelState);
                 return;
             }
-        } else if (i == 12) {
+        } else if (panelState == 12) {
             if (pageDefs[currentPage][1] == 3) {
                 drawMenuBox(g, -1, 72, 4, menuRowHeight);
                 return;
             }
         } else {
-            if (i == 7) {
+            if (panelState == 7) {
                 drawStatsTable(g);
                 return;
             }
@@ -1344,12 +1344,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         }
                         Background.setClip(g, 0, 0, 176, 220);
                         if (firstTextLine > 0) {
-                            drawBlinkOne(g, boardCurrentX + (boardWidth >> 1), boardY - Background.fontHeight() + 2, 1);
+                            drawUpArrow(g, boardCurrentX + (boardWidth >> 1), boardY - Background.fontHeight() + 2, 1);
                         }
                         // The down arrow uses a +1 offset here, unlike the generic text page
                         // below.
                         if ((firstTextLine + visibleLines) + 1 < lineCount - 2) {
-                            drawBlinkTwo(g, boardCurrentX + (boardWidth >> 1), boardY + boardContentHeight - 5, 1);
+                            drawDownArrow(g, boardCurrentX + (boardWidth >> 1), boardY + boardContentHeight - 5, 1);
                         }
                         return;
                     }
@@ -1359,10 +1359,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         Sprites.draw(g, Sprites.sprites[48], 88 + dist, boardY + boardContentHeight - 15, 0, 1, null, 0);
                         Background.drawText(g, Util.handbookText(handbookEntry, (byte) 0), 88, boardY + boardContentHeight - 14, 2);
                         if (scrollY > ((boardContentHeight - 18) << 8)) {
-                            drawBlinkOne(g, boardCurrentX + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
+                            drawUpArrow(g, boardCurrentX + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
                         }
                         if (scrollY < ((maxScroll) << 8)) {
-                            drawBlinkTwo(g, boardCurrentX + (boardWidth >> 1) - 3, boardY + boardContentHeight - 5, 1);
+                            drawDownArrow(g, boardCurrentX + (boardWidth >> 1) - 3, boardY + boardContentHeight - 5, 1);
                         }
                         Background.setClip(g, 0, boardY + 2, 176, boardContentHeight - 17);
                         Background.drawLines(g, Util.texts[80], 86, boardY + boardContentHeight - (scrollY >> 8) - 18, 0, lineCount, 2);
@@ -1371,10 +1371,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     }
                     if (currentPage == 5 || currentPage == 38) {
                         if (scrollY > ((boardContentHeight - 4) << 8)) {
-                            drawBlinkOne(g, boardCurrentX + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
+                            drawUpArrow(g, boardCurrentX + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
                         }
                         if (scrollY < ((maxScroll) << 8)) {
-                            drawBlinkTwo(g, boardCurrentX + (boardWidth >> 1) - 3, boardY + boardContentHeight - 5, 1);
+                            drawDownArrow(g, boardCurrentX + (boardWidth >> 1) - 3, boardY + boardContentHeight - 5, 1);
                         }
                         Background.setClip(g, 0, boardY, 176, boardContentHeight - 7);
                         Background.drawLines(g, Util.texts[pageDefs[currentPage][4]], 86, boardY + boardContentHeight - (scrollY >> 8) - 2, 0, lineCount, 2);
@@ -1383,10 +1383,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     } else {
                         Background.drawLines(g, Util.texts[pageDefs[currentPage][4]], boardCurrentX + (boardWidth >> 1), boardY, firstTextLine, firstTextLine + visibleLines, 2);
                         if (firstTextLine > 0) {
-                            drawBlinkOne(g, boardCurrentX + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
+                            drawUpArrow(g, boardCurrentX + (boardWidth >> 1) - 3, boardY - Background.fontHeight() + 2, 1);
                         }
                         if ((firstTextLine + visibleLines) < lineCount - 2) {
-                            drawBlinkTwo(g, boardCurrentX + (boardWidth >> 1) - 3, boardY + boardContentHeight - 5, 1);
+                            drawDownArrow(g, boardCurrentX + (boardWidth >> 1) - 3, boardY + boardContentHeight - 5, 1);
                         }
                         return;
                     }
@@ -1448,7 +1448,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * Runs only on the first call while not paused; later calls do nothing until paused is cleared
      * elsewhere.
      */
-    public static void init(byte page) {
+    public static void openPausePage(byte page) {
         if (!paused) {
             paused = true;
             setPage((short) page);
@@ -1466,36 +1466,36 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
 
     // four-step key sequence; completing it toggles one of two flags
-    private static void handleSoftKeys(long up, long down, long left, long right) {
+    private static void checkCheatCode(long firstKey, long secondKey, long thirdKey, long fourthKey) {
         // Flag 8 resets the sequence at every step, so the four presses must not be broken by it.
         if (instance.hasFlag(8L)) {
             cheatKeyStep = 0;
         }
         switch (cheatKeyStep) {
             case 0:
-                if (instance.hasFlag(up)) {
+                if (instance.hasFlag(firstKey)) {
                     cheatKeyStep = 1;
                 }
                 return;
 
             case 1:
-                if (instance.hasFlag(down)) {
+                if (instance.hasFlag(secondKey)) {
                     cheatKeyStep = 2;
                 }
                 return;
 
             case 2:
-                if (instance.hasFlag(left)) {
+                if (instance.hasFlag(thirdKey)) {
                     cheatKeyStep = 3;
                 }
                 return;
 
             case 3:
-                if (instance.hasFlag(right)) {
+                if (instance.hasFlag(fourthKey)) {
                     cheatKeyStep = 0;
-                    // The right-key mask picks which flag gets toggled: 33554432 toggles
+                    // The fourthKey-key mask picks which flag gets toggled: 33554432 toggles
                     // debugMode, any other mask toggles flagJ.
-                    if (right == 33554432L) {
+                    if (fourthKey == 33554432L) {
                         debugMode = !debugMode;
                         if (debugMode) {
                             // The loop body is empty and has no effect.
@@ -1564,11 +1564,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					{
 						Util.loadProgress = 0;
 						loaderKind = 0;
-						startLevel(1, true, 3);
+						switchScreen(1, true, 3);
 					}
 					else
 					{
-						startLevel(2, true, -1);
+						switchScreen(2, true, -1);
 					}
 					// Collects garbage after the second logo image is released and before the menu
 					// strip image loads.
@@ -1597,7 +1597,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						if (!tipsBuilt)
 						{
 							int index = 0;
-							int nameCount = Util.random(2, 3);
+							int tipCount = Util.random(2, 3);
 							// Holds the tip indices already picked. The -1 entries never match an
 							// index from 0 to 8.
 							short[] selected =
@@ -1610,30 +1610,30 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							else
 							{
 								// join a few distinct random tip texts
-								while (index < nameCount)
+								while (index < tipCount)
 								{
-									int critIdx = Util.random(0, 8);
-									boolean notDup = false;
-									// Marks critIdx as rejected if an earlier pick used it. Index
+									int tipIndex = Util.random(0, 8);
+									boolean skipTip = false;
+									// Marks tipIndex as rejected if an earlier pick used it. Index
 									// 7 (text 98) is always rejected, so it is never shown as a
 									// tip.
 									for (int i = 0; i < 3; i++)
 									{
-										if (critIdx == selected[i])
+										if (tipIndex == selected[i])
 										{
-											notDup = true;
+											skipTip = true;
 											break;
 										}
-										if ((91 + critIdx) == 98)
+										if ((91 + tipIndex) == 98)
 										{
-											notDup = true;
+											skipTip = true;
 											break;
 										}
 									}
-									if (notDup == false)
+									if (skipTip == false)
 									{
-										selected[index] = (short) critIdx;
-										loadingText = loadingText + Util.texts[91 + critIdx] + "||";
+										selected[index] = (short) tipIndex;
+										loadingText = loadingText + Util.texts[91 + tipIndex] + "||";
 										index++;
 									}
 								}
@@ -1656,7 +1656,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							// updateLoadingTips then runs on every tick.
 							tipsBuilt = true;
 						}
-						stepTeardown();
+						stepLevelLoad();
 					}
 					else if (loaderKind == 2)
 					{
@@ -1668,11 +1668,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					}
 					else if (loaderKind == 4)
 					{
-						runTimedSteps();
+						stepEndingLoad();
 					}
 					else if (loaderKind == 5)
 					{
-						runImageSteps();
+						stepReportLoad();
 					}
 					else if (loaderKind == 6)
 					{
@@ -1737,7 +1737,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					if (languageFromOptions && instance.hasFlag(1073741824L))
 					{
 						Util.languageIndex = savedSelection;
-						startLevel(5, true, -1);
+						switchScreen(5, true, -1);
 						phase = 1;
 						restoreCursor = true;
 						setPage((short) 34);
@@ -1748,21 +1748,21 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				else
 				{
 					// The normal path runs a plain continue. With languageFromOptions set, the same
-					// startLevel call runs with the edit flag set and loaderKind 3, which shows
+					// switchScreen call runs with the edit flag set and loaderKind 3, which shows
 					// the resume screen.
 					if (!languageFromOptions)
 					{
 						Util.languageChosen = true;
 						Util.loadProgress = 0;
 						loaderKind = (byte) 0;
-						startLevel(1, true, 3);
+						switchScreen(1, true, 3);
 						return;
 					}
 					Util.languageChosen = true;
 					restoreCursor = true;
 					Util.loadProgress = 0;
 					loaderKind = (byte) 3;
-					startLevel(1, true, 5);
+					switchScreen(1, true, 5);
 				}
 			}
 				break;
@@ -1787,7 +1787,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						Util.playSound(0);
 						// Confirming turns music on and plays a sound. Back turns music off and
 						// plays nothing. Both then move to phase 2, which enters state 4.
-						queueAction((short) -1, true);
+						goToPage((short) -1, true);
 					}
 					else if (instance.hasFlag(1073741824L))
 					{
@@ -1795,13 +1795,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						enableSound(Util.soundEnabled);
 						phase++;
 						lastTick = 0L;
-						queueAction((short) -1, false);
+						goToPage((short) -1, false);
 					}
 					handleInput();
 				}
 				else if (phase == 2)
 				{
-					startLevel(4, true, -1);
+					switchScreen(4, true, -1);
 				}
 			}
 				break;
@@ -1819,11 +1819,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						level = 0;
 						loaderKind = 1;
 						Util.loadProgress = 0;
-						startLevel(1, true, 9);
+						switchScreen(1, true, 9);
 					}
 					else
 					{
-						startLevel(5, true, -1);
+						switchScreen(5, true, -1);
 					}
 					Util.saveAll();
 					paintEnabled = true;
@@ -1882,12 +1882,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								{
 									loaderKind = 7;
 									Util.loadProgress = 0;
-									startLevel(1, true, 5);
+									switchScreen(1, true, 5);
 								}
 							}
 							else if (currentPage == 6 && instance.hasFlag(538968320L))
 							{
-								queueAction((short) 28, false);
+								goToPage((short) 28, false);
 							}
 							else if (currentPage == 28
 									&& (instance.hasFlag(538968320L) || instance.hasFlag(1073741824L)))
@@ -1895,12 +1895,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								if (instance.hasFlag(538968320L))
 								{
 									lastTick = 0L;
-									queueAction((short) -1, false);
+									goToPage((short) -1, false);
 									instance.requestQuit();
 								}
 								else if (instance.hasFlag(1073741824L))
 								{
-									queueAction((short) 0, true);
+									goToPage((short) 0, true);
 								}
 							}
 							else if (currentPage == 27
@@ -1913,7 +1913,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									Util.saveAll();
 									phase++;
 									lastTick = 0L;
-									queueAction((short) -1, false);
+									goToPage((short) -1, false);
 								}
 								else if (instance.hasFlag(1073741824L))
 								{
@@ -1924,20 +1924,20 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									{
 										if (!Util.storyInProgress)
 										{
-											queueAction((short) 44, true);
+											goToPage((short) 44, true);
 										}
 										else
 										{
-											queueAction((short) 51, true);
+											goToPage((short) 51, true);
 										}
 									}
 									else if (!Util.storyInProgress)
 									{
-										queueAction((short) 1, true);
+										goToPage((short) 1, true);
 									}
 									else
 									{
-										queueAction((short) 43, true);
+										goToPage((short) 43, true);
 									}
 								}
 							}
@@ -1978,11 +1978,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							{
 								if (!Util.storyInProgress)
 								{
-									queueAction((short) 44, true);
+									goToPage((short) 44, true);
 								}
 								else
 								{
-									queueAction((short) 51, true);
+									goToPage((short) 51, true);
 								}
 							}
 							else if (currentPage == 55 && instance.hasFlag(538968320L))
@@ -2059,7 +2059,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									{
 										gameMode = 2;
 										cursorIndex = lastCursorIndex;
-										advanceStage();
+										startNewStory();
 									}
 										break;
 									case 2:
@@ -2097,8 +2097,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 										gameMode = (byte) 3;
 										phase++;
 										lastTick = 0L;
-										startLevel(12, false, -1);
-										queueAction((short) -1, false);
+										switchScreen(12, false, -1);
+										goToPage((short) -1, false);
 									}
 										break;
 									default:
@@ -2124,22 +2124,22 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								{
 									if (!Util.storyInProgress)
 									{
-										queueAction((short) 44, false);
+										goToPage((short) 44, false);
 									}
 									else
 									{
-										queueAction((short) 51, false);
+										goToPage((short) 51, false);
 									}
 								}
 								else
 								{
 									if (!Util.storyInProgress)
 									{
-										queueAction((short) 1, false);
+										goToPage((short) 1, false);
 									}
 									else
 									{
-										queueAction((short) 43, false);
+										goToPage((short) 43, false);
 									}
 								}
 							}
@@ -2148,19 +2148,19 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							{
 								loaderKind = 6;
 								Util.loadProgress = 0;
-								startLevel(1, true, 5);
+								switchScreen(1, true, 5);
 								Util.stopMusic();
 							}
 								break;
 							case 2:
 							{
-								queueAction((short) 34, false);
+								goToPage((short) 34, false);
 							}
 								break;
 							case 3:
 							{
 								handbookEntry = 0;
-								queueAction((short) 2, false);
+								goToPage((short) 2, false);
 							}
 								break;
 							case 4:
@@ -2169,13 +2169,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								loaderKind = 1;
 								Util.loadProgress = 0;
 								gameMode = (byte) 4;
-								startLevel(1, true, 9);
-								queueAction((short) -1, false);
+								switchScreen(1, true, 9);
+								goToPage((short) -1, false);
 							}
 								break;
 							case 5:
 							{
-								queueAction((short) 28, false);
+								goToPage((short) 28, false);
 							}
 								break;
 							default:
@@ -2185,8 +2185,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					handleInput();
 					if (currentPage == 0 || currentPage == 39 || currentPage == 40)
 					{
-						handleSoftKeys(clearCheatKeys[0], clearCheatKeys[1], clearCheatKeys[2], clearCheatKeys[3]);
-						handleSoftKeys(debugCheatKeys[0], debugCheatKeys[1], debugCheatKeys[2], debugCheatKeys[3]);
+						checkCheatCode(clearCheatKeys[0], clearCheatKeys[1], clearCheatKeys[2], clearCheatKeys[3]);
+						checkCheatCode(debugCheatKeys[0], debugCheatKeys[1], debugCheatKeys[2], debugCheatKeys[3]);
 					}
 				}
 				else if (phase == 2)
@@ -2198,11 +2198,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				{
 					if (!Util.storyInProgress && gameMode == 2)
 					{
-						startLevel(19, false, -1);
+						switchScreen(19, false, -1);
 					}
 					else
 					{
-						startLevel(6, false, -1);
+						switchScreen(6, false, -1);
 					}
 				}
 				else if (phase == 4)
@@ -2438,20 +2438,20 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									Util.levelFlags[level] = 1;
 									Util.levelStates[level] = 1;
 									Util.levelOrder[level] = (byte) level;
-									recordDelta(playerScore);
+									recordScore(playerScore);
 								}
 								cursorIndex = 1;
 								lastCursorIndex = 1;
 								level = 1;
 								Util.loadProgress = 0;
 								loaderKind = 4;
-								startLevel(1, true, 18);
+								switchScreen(1, true, 18);
 							}
 							else
 							{
 								Util.loadProgress = 0;
 								loaderKind = 2;
-								startLevel(1, true, 6);
+								switchScreen(1, true, 6);
 							}
 							Util.saveAll();
 							return;
@@ -2525,7 +2525,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					{
 						lastTick = 0L;
 						phase++;
-						queueAction((short) -1, false);
+						goToPage((short) -1, false);
 						routeTargetX = routeHiddenX;
 						infoTargetX = infoHiddenX;
 					}
@@ -2533,7 +2533,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					{
 						lastTick = 0L;
 						phase = 3;
-						queueAction((short) -1, true);
+						goToPage((short) -1, true);
 						routeTargetX = routeHiddenX;
 						infoTargetX = infoHiddenX;
 					}
@@ -2549,19 +2549,19 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					{
 						if (gameMode != 1 && gameMode != 0)
 						{
-							startLevel(17, false, -1);
+							switchScreen(17, false, -1);
 						}
 						else
 						{
-							queueAction((short) -1, false);
+							goToPage((short) -1, false);
 							loaderKind = 1;
 							Util.loadProgress = 0;
-							startLevel(1, true, 9);
+							switchScreen(1, true, 9);
 						}
 					}
 					else
 					{
-						queueAction((short) -1, false);
+						goToPage((short) -1, false);
 						phase = 4;
 						lastTick = 0L;
 					}
@@ -2570,28 +2570,28 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				{
 					Util.loadProgress = 0;
 					loaderKind = 2;
-					startLevel(5, false, -1);
+					switchScreen(5, false, -1);
 					phase = 1;
 					if (modeUnlocks[0] >= 2)
 					{
 						if (!Util.storyInProgress)
 						{
-							queueAction((short) 44, true);
+							goToPage((short) 44, true);
 						}
 						else
 						{
-							queueAction((short) 51, true);
+							goToPage((short) 51, true);
 						}
 					}
 					else
 					{
 						if (!Util.storyInProgress)
 						{
-							queueAction((short) 1, true);
+							goToPage((short) 1, true);
 						}
 						else
 						{
-							queueAction((short) 43, true);
+							goToPage((short) 43, true);
 						}
 					}
 					paintEnabled = true;
@@ -2600,7 +2600,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				{
 					Util.loadProgress = 0;
 					loaderKind = 2;
-					startLevel(1, true, 6);
+					switchScreen(1, true, 6);
 				}
 				else if (phase == 4)
 				{
@@ -2615,7 +2615,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				{
 					loaderKind = 1;
 					Util.loadProgress = 0;
-					startLevel(1, true, 9);
+					switchScreen(1, true, 9);
 				}
 			}
 				break;
@@ -2656,7 +2656,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						{
 							phase = 3;
 							lastTick = 0L;
-							queueAction((short) -1, false);
+							goToPage((short) -1, false);
 							comboTimer = colorShadow;
 						}
 						else if (currentPage == 12 && selectedUpgrade != -1)
@@ -2677,7 +2677,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					}
 					else if (instance.hasFlag(1073741824L))
 					{
-						startLevel(17, false, -1);
+						switchScreen(17, false, -1);
 						restoreCursor = true;
 						comboTimer = colorShadow;
 					}
@@ -2696,7 +2696,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								// total before the layout is applied.
 								cash -= shopPrices[highlightIndex];
 								savedCash = cash;
-								applyLayout(highlightIndex);
+								applyUpgrade(highlightIndex);
 								phase = 1;
 								setPage((short) 12);
 								moveSelection(true);
@@ -2713,7 +2713,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						if (currentPage != 29 && currentPage != 30)
 						{
 							phase = 1;
-							queueAction((short) 26, true);
+							goToPage((short) 26, true);
 						}
 						else
 						{
@@ -2738,13 +2738,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				}
 				else if (phase == 5)
 				{
-					startLevel(6, false, -1);
+					switchScreen(6, false, -1);
 				}
 				else if (phase == 6)
 				{
 					loaderKind = 1;
 					Util.loadProgress = 0;
-					startLevel(1, true, 9);
+					switchScreen(1, true, 9);
 				}
 				// count the shown amount down toward the real one, one digit place per tick
 				if (cash != shownCash)
@@ -2828,7 +2828,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							&& state != 10 && !curtainActive && menuState != 0
 							&& menuState != 2)
 					{
-						init(lessonMode ? (byte) 33 : (byte) 50);
+						openPausePage(lessonMode ? (byte) 33 : (byte) 50);
 					}
 					if (instance.hasFlag(1073741824L) && state != 10
 							&& !curtainActive && menuState != 0 && menuState != 2)
@@ -2837,12 +2837,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						{
 							if (gameMode == 3 || gameMode == 2)
 							{
-								init(lessonMode ? (byte) 46 : (byte) 9);
+								openPausePage(lessonMode ? (byte) 46 : (byte) 9);
 							}
 						}
 						else
 						{
-							init((byte) 49);
+							openPausePage((byte) 49);
 						}
 					}
 				}
@@ -2856,7 +2856,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							{
 								phase++;
 								lastTick = 0L;
-								queueAction((short) -1, false);
+								goToPage((short) -1, false);
 							}
 							else if (instance.hasFlag(1073741824L))
 							{
@@ -2864,12 +2864,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								{
 									if (gameMode == 3 || gameMode == 2)
 									{
-										queueAction(lessonMode ? (short) 46 : (short) 9, true);
+										goToPage(lessonMode ? (short) 46 : (short) 9, true);
 									}
 								}
 								else
 								{
-									queueAction((short) 49, true);
+									goToPage((short) 49, true);
 								}
 							}
 						}
@@ -2879,7 +2879,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							phase++;
 							lastTick = 0L;
 							quitConfirmed = true;
-							queueAction((short) -1, false);
+							goToPage((short) -1, false);
 						}
 						else if ((currentPage == 33 || currentPage == 50)
 								&& instance.hasFlag(1073741824L))
@@ -2887,7 +2887,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							phase++;
 							lastTick = 0L;
 							quitConfirmed = false;
-							queueAction((short) -1, true);
+							goToPage((short) -1, true);
 						}
 						else if (currentPage == 36)
 						{
@@ -2910,7 +2910,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								{
 									cash -= 20000;
 									savedCash = cash;
-									queueAction((short) -1, false);
+									goToPage((short) -1, false);
 									paused = false;
 									phase = 1;
 									bossReady = false;
@@ -2919,7 +2919,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									blockActions = false;
 									bossScriptStep = 0;
 									exitPending = true;
-									setMenuState((short) 1, 0);
+									showBanner((short) 1, 0);
 								}
 								else
 								{
@@ -2928,12 +2928,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							}
 							else if (instance.hasFlag(1073741824L))
 							{
-								queueAction((short) 9, true);
+								goToPage((short) 9, true);
 							}
 						}
 						else if (currentPage == 30 && instance.hasFlag(538968320L))
 						{
-							queueAction(lessonMode ? (short) 46 : (short) 9, true);
+							goToPage(lessonMode ? (short) 46 : (short) 9, true);
 						}
 					}
 					else
@@ -2958,13 +2958,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								{
 									phase++;
 									lastTick = savedTick;
-									queueAction((short) -1, false);
+									goToPage((short) -1, false);
 									resumeSound = -1;
 								}
 									break;
 								case 1:
 								{
-									queueAction((short) 36, false);
+									goToPage((short) 36, false);
 								}
 									break;
 								case 2:
@@ -2977,22 +2977,22 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 											&& player.state != 8
 											&& player.state != 9)
 									{
-										queueAction((short) 48, true);
+										goToPage((short) 48, true);
 										captionTickerX = 45056;
 									}
 								}
 									break;
 								case 3:
 								{
-									queueAction(currentPage == 46 ? (short) 33 : (short) 45, false);
+									goToPage(currentPage == 46 ? (short) 33 : (short) 45, false);
 								}
 									break;
 								default:
 									break;
 							}
 						}
-						handleSoftKeys(clearCheatKeys[0], clearCheatKeys[1], clearCheatKeys[2], clearCheatKeys[3]);
-						handleSoftKeys(debugCheatKeys[0], debugCheatKeys[1], debugCheatKeys[2], debugCheatKeys[3]);
+						checkCheatCode(clearCheatKeys[0], clearCheatKeys[1], clearCheatKeys[2], clearCheatKeys[3]);
+						checkCheatCode(debugCheatKeys[0], debugCheatKeys[1], debugCheatKeys[2], debugCheatKeys[3]);
 					}
 					handleInput();
 				}
@@ -3025,15 +3025,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								{
 									if (lessonMode)
 									{
-										startLevel(1, true, 12);
+										switchScreen(1, true, 12);
 									}
 									else
 									{
 										Util.saveAll();
-										startLevel(1, true, 5);
-										queueAction((short) 0, false);
+										switchScreen(1, true, 5);
+										goToPage((short) 0, false);
 									}
-									queueAction((short) -1, true);
+									goToPage((short) -1, true);
 								}
 								else
 								{
@@ -3044,22 +3044,22 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									{
 										if (lessonMode)
 										{
-											startLevel(1, true, 12);
-											queueAction((short) -1, true);
+											switchScreen(1, true, 12);
+											goToPage((short) -1, true);
 										}
 										else
 										{
-											startLevel(1, true, 5);
-											queueAction((short) 0, false);
+											switchScreen(1, true, 5);
+											goToPage((short) 0, false);
 										}
 									}
 									else
 									{
-										startLevel(1, true, 5);
-										queueAction((short) 0, false);
+										switchScreen(1, true, 5);
+										goToPage((short) 0, false);
 									}
 								}
-								resetRoad();
+								clearTowPlane();
 							}
 							return;
 						}
@@ -3077,16 +3077,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					leftSoftkey = 113;
 					if (instance.hasFlag(538968320L))
 					{
-						queueAction((short) -1, false);
+						goToPage((short) -1, false);
 						phase++;
 						lastTick = 0L;
 						boardTargetX = boardHiddenX;
 						leftSoftkey = -1;
-						// Only pageTextId values 74 and 75 switch state through setState here.
+						// Only pageTextId values 74 and 75 switch state through endLevel here.
 						if (pageTextId == 74 || pageTextId == 75)
 						{
 							paused = false;
-							setState((byte) 1);
+							endLevel((byte) 1);
 						}
 					}
 					else
@@ -3130,18 +3130,18 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							slideLeftX = -10;
 							bannerShowing = false;
 							slideRightX = 128;
-							queueAction((short) -1, false);
+							goToPage((short) -1, false);
 							return;
 						}
 						if (instance.hasFlag(1073741824L))
 						{
 							endingType = 3;
-							setMenuState((short) 2, 0);
+							showBanner((short) 2, 0);
 							Util.playSound(7);
 							phase = 1;
 							lastTick = 0L;
 							paused = false;
-							queueAction((short) -1, false);
+							goToPage((short) -1, false);
 							return;
 						}
 					}
@@ -3162,7 +3162,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							{
 								curtainActive = false;
 								blocked = true;
-								startLevel(9, false, -1);
+								switchScreen(9, false, -1);
 								// Actor slots 1 to 21 are freed. Slot 0 is left as it is.
 								for (int index = 1; index < 22; index++)
 								{
@@ -3171,7 +3171,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 										Actor.actors[index].inUse = false;
 									}
 								}
-								initRoad();
+								launchTowPlane();
 								phase = 1;
 								lastTick = 0L;
 								player.state = -1;
@@ -3278,21 +3278,21 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								{
 									loaderKind = 2;
 									Util.loadProgress = 0;
-									startLevel(1, true, 12);
-									queueAction((short) -1, true);
+									switchScreen(1, true, 12);
+									goToPage((short) -1, true);
 								}
 								else if (level == 0 && !lessonMode)
 								{
 									loaderKind = 2;
 									Util.loadProgress = 0;
-									startLevel(1, true, 5);
-									queueAction((short) -1, false);
+									switchScreen(1, true, 5);
+									goToPage((short) -1, false);
 								}
 								else
 								{
 									Util.loadProgress = 0;
 									loaderKind = 5;
-									startLevel(1, true, 7);
+									switchScreen(1, true, 7);
 								}
 								// Clearing level 4 at difficulty 2 sets the two progress marks
 								// only if they are still 0.
@@ -3312,7 +3312,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							{
 								if (endingType == 2 || endingType == 4 || endingType == 5)
 								{
-									startLevel(9, false, -1);
+									switchScreen(9, false, -1);
 									// The shift binds last. For example, baseX 20 gives (16 * 24 -
 									// 220) << 12, which is 164 << 12.
 									mapScrollY = (mapRows - 4) * 24 - 220 << 12;
@@ -3339,7 +3339,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									// this order before the resets, so those resets work on new
 									// pools.
 									allocBullets();
-									resetRoad();
+									clearTowPlane();
 									resetLevel(false);
 									resetForMode();
 									phase = 0;
@@ -3353,13 +3353,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								Util.loadProgress = 0;
 								if (gameMode == 2)
 								{
-									startLevel(1, true, 5);
+									switchScreen(1, true, 5);
 								}
 								else
 								{
 									// A lesson goes back to its list and the demo to the menu, as
 									// when they are cleared: state 6 has no best scores for them.
-									startLevel(1, true, lessonMode ? 12 : level == 0 ? 5 : 6);
+									switchScreen(1, true, lessonMode ? 12 : level == 0 ? 5 : 6);
 								}
 							}
 							lastTick = 0L;
@@ -3386,10 +3386,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						{
 							case 0:
 							{
-								queueAction((short) -1, false);
+								goToPage((short) -1, false);
 								loaderKind = 1;
 								Util.loadProgress = 0;
-								startLevel(1, true, 9);
+								switchScreen(1, true, 9);
 							}
 								break;
 							case 1:
@@ -3399,14 +3399,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 								// instead.
 								if (!canAffordNext())
 								{
-									queueAction((short) -1, false);
+									goToPage((short) -1, false);
 									setPage((short) 30);
 									phase = 2;
 								}
 								else
 								{
-									queueAction((short) -1, false);
-									startLevel(8, false, -1);
+									goToPage((short) -1, false);
+									switchScreen(8, false, -1);
 								}
 							}
 								break;
@@ -3416,7 +3416,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					}
 					else if (instance.hasFlag(1073741824L))
 					{
-						startLevel(6, false, -1);
+						switchScreen(6, false, -1);
 					}
 					handleInput();
 				}
@@ -3475,13 +3475,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					else
 					{
 						phase++;
-						setMenuState((short) 7, 0);
+						showBanner((short) 7, 0);
 					}
 				}
 				else if (phase == 3)
 				{
 					animPhase = 2;
-					// This waits until the menu state started by setMenuState(7) clears bannerShowing.
+					// This waits until the menu state started by showBanner(7) clears bannerShowing.
 					if (!bannerShowing)
 					{
 						phase++;
@@ -3510,7 +3510,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					if (lastTick > 1000L)
 					{
 						phase++;
-						setMenuState((short) 8, 0);
+						showBanner((short) 8, 0);
 					}
 				}
 				else if (phase == 6)
@@ -3532,8 +3532,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 							Util.storyInProgress = false;
 							Util.saveAll();
 						}
-						startLevel(1, true, 5);
-						queueAction((short) 0, false);
+						switchScreen(1, true, 5);
+						goToPage((short) 0, false);
 					}
 				}
 				paintEnabled = true;
@@ -3573,7 +3573,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					}
 					if (instance.hasFlag(538968320L))
 					{
-						startLevel(6, false, -1);
+						switchScreen(6, false, -1);
 					}
 				}
 			}
@@ -3584,7 +3584,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	}
     
     /**
-     * Base stats before upgrades. applyLayout raises them from here.
+     * Base stats before upgrades. applyUpgrade raises them from here.
      */
     public static void resetDefaults(){
         savedMissiles = 5;
@@ -3603,63 +3603,63 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     
 
     /**
-     * Applies upgrade slot i (0-9). An even slot sets the first tier and opens slot i+1. An odd
-     * slot sets the top tier and closes itself. active must be allocated with at least i+2
+     * Applies upgrade slot upgradeSlot (0-9). An even slot sets the first tier and opens slot upgradeSlot+1. An odd
+     * slot sets the top tier and closes itself. upgradeStates must be allocated with at least upgradeSlot+2
      * entries.
      */
-    private static void applyLayout(int i){
-        switch(i){
+    private static void applyUpgrade(int upgradeSlot){
+        switch(upgradeSlot){
 
             case 0:
                 savedMissiles = 8;
                 maxMissiles = 8;
-                upgradeStates[i] = 0;
-                upgradeStates[i + 1] = 1;
+                upgradeStates[upgradeSlot] = 0;
+                upgradeStates[upgradeSlot + 1] = 1;
                 break;
             case 1:
                 savedMissiles = 10;
                 maxMissiles = 10;
-                upgradeStates[i] = 0;
+                upgradeStates[upgradeSlot] = 0;
                 break;
             case 2:
                 savedEscorts = 8;
                 maxEscorts = 8;
-                upgradeStates[i] = 0;
-                upgradeStates[i + 1] = 1;
+                upgradeStates[upgradeSlot] = 0;
+                upgradeStates[upgradeSlot + 1] = 1;
                 break;
             case 3:
                 savedEscorts = 10;
                 maxEscorts = 10;
-                upgradeStates[i] = 0;
+                upgradeStates[upgradeSlot] = 0;
                 break;
             case 4:
                 savedBombs = 8;
                 maxBombs = 8;
-                upgradeStates[i] = 0;
-                upgradeStates[i + 1] = 1;
+                upgradeStates[upgradeSlot] = 0;
+                upgradeStates[upgradeSlot + 1] = 1;
                 break;
             case 5:
                 savedBombs = 10;
                 maxBombs = 10;
-                upgradeStates[i] = 0;
+                upgradeStates[upgradeSlot] = 0;
                 break;
             case 6:
                 maxPlayerHealth = 120;
-                upgradeStates[i] = 0;
-                upgradeStates[i + 1] = 1;
+                upgradeStates[upgradeSlot] = 0;
+                upgradeStates[upgradeSlot + 1] = 1;
                 break;
             case 7:
                 maxPlayerHealth = 140;
-                upgradeStates[i] = 0;
+                upgradeStates[upgradeSlot] = 0;
                 break;
             case 8:
                 maxEnergy = 120;
-                upgradeStates[i] = 0;
-                upgradeStates[i + 1] = 1;
+                upgradeStates[upgradeSlot] = 0;
+                upgradeStates[upgradeSlot + 1] = 1;
                 break;
             case 9:
                 maxEnergy = 140;
-                upgradeStates[i] = 0;
+                upgradeStates[upgradeSlot] = 0;
                 break;
         }
     }
@@ -3688,10 +3688,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
 
     /**
-     * Draws one frame for the given phase onto the 176x220 screen. Nothing is drawn until paintEnabled
+     * Draws one frame for the given screenState onto the 176x220 screen. Nothing is drawn until paintEnabled
      * is set, and a frame where paintNextFrame was false is skipped after it is set back to true.
      */
-    private static void paintScene(Graphics canvas, int phase) {
+    private static void paintScene(Graphics canvas, int screenState) {
         if (!paintEnabled) {
             return;
         }
@@ -3702,7 +3702,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             paintNextFrame = true;
             return;
         }
-        switch (phase) {
+        switch (screenState) {
             case 0:
                 canvas.setColor(0xffffffff);
                 canvas.fillRect(0, 0, 176, 220);
@@ -3784,10 +3784,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 if ((currentPage == 0 ||
                     currentPage == 39 ||
                     currentPage == 40)) {
-                    drawCoinScreen(canvas);
+                    drawMainMenu(canvas);
                 } else {
                     drawEmptyPanel(canvas);
-                    drawPanels(canvas, phase);
+                    drawPanels(canvas, screenState);
                 }
                 drawLabels(canvas, leftSoftkey, rightSoftkey);
                 break;
@@ -3798,7 +3798,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 canvas.setColor(0xffffffff);
                 canvas.fillRect(0, 0, 176, 220);
                 drawEmptyPanel(canvas);
-                drawPanels(canvas, phase);
+                drawPanels(canvas, screenState);
                 drawLabels(canvas, leftSoftkey, rightSoftkey);
                 paintCurtain(canvas);
                 break;
@@ -3809,7 +3809,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 if (currentPage == 12) {
                     drawItemDetail(canvas);
                 } else {
-                    drawPanels(canvas, phase);
+                    drawPanels(canvas, screenState);
                 }
                 drawLabels(canvas, leftSoftkey, rightSoftkey);
                 paintCurtain(canvas);
@@ -3831,7 +3831,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     Actor.renderAir(canvas);
                     drawBullets(canvas);
                     drawEffects(canvas, 2);
-                    drawRoad(canvas);
+                    drawTowPlane(canvas);
                     Background.resetClip(canvas);
                     drawHud(canvas);
                 } catch (Exception e) {
@@ -3845,8 +3845,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 }
                 canvas.translate(0, 0);
                 Background.resetClip(canvas);
-                paintMenuSlide(canvas);
-                paintBallAim(canvas, phase);
+                paintBanner(canvas);
+                paintExitFlight(canvas, screenState);
                 paintCurtain(canvas);
                 // blinkPhase cycles 0-31 every 64 frames. It only changes the current colour and
                 // draws nothing itself.
@@ -3858,23 +3858,23 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 // On level 0 outside lesson mode, they show only on page 50.
                 if (paused && !curtainActive) {
                     if (level != 0 || lessonMode) {
-                        drawPanels(canvas, phase);
+                        drawPanels(canvas, screenState);
                         drawLabels(canvas, leftSoftkey, rightSoftkey);
                     } else {
                         if (currentPage == 50) {
-                            drawPanels(canvas, phase);
+                            drawPanels(canvas, screenState);
                             drawLabels(canvas, leftSoftkey, rightSoftkey);
                         }
                     }
                     break;
                 }
-                if (phase != 10 && phase != 1 && !curtainActive) {
+                if (screenState != 10 && screenState != 1 && !curtainActive) {
                     if (menuState != 0 && menuState != 2) {
                         if (level != 0 || lessonMode) {
                             Util.drawBanner(canvas, 134, 220 - 56, 220 - 10);
                         }
                         if (debugMode && instance.hasGameFlag(8L)) {
-                            setMenuState((short) 0, 0);
+                            showBanner((short) 0, 0);
                         }
                         if (level == 0) {
                             Background.drawText(canvas, Util.texts[132], 0, 220 - 10, 0);
@@ -3885,7 +3885,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             case 18:
                 canvas.setColor(0x00000000);
                 canvas.fillRect(0, 0, 176, 220);
-                drawCurrentScreen(canvas);
+                drawEnding(canvas);
                 drawLabels(canvas, leftSoftkey, rightSoftkey);
                 break;
             case 19: {
@@ -3909,10 +3909,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     /**
      * Starts a banner slide. A call is ignored while banner 1 is still showing, so that banner
      * cannot be cut short. Banner 0 on level 0 outside lesson mode gets a dwell of 0, so it clears
-     * on its first counted frame. All other banners dwell 50 frames unless paintMenuSlide
+     * on its first counted frame. All other banners dwell 50 frames unless paintBanner
      * overrides this.
      */
-    public static void setMenuState(short menuState, int dwell){
+    public static void showBanner(short menuState, int dwell){
 
         if(GameScreen.menuState == 1 && bannerShowing){
             return;
@@ -3936,67 +3936,67 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * of 2 (15 frames). Second, the banner sprite is held until bannerTimer passes dwellLimit. The
      * slide does not advance while paused.
      */
-    private static void paintMenuSlide(Graphics canvas){
+    private static void paintBanner(Graphics canvas){
 
         if(!bannerShowing || paused) return;
 
 
-        int sec = 0;
+        int bannerText = 0;
 
-        // sec is a sprite index into Util.texts. A menuState not listed leaves it 0.
+        // bannerText is a sprite index into Util.texts. A menuState not listed leaves it 0.
         if (menuState == 0)
         {
-            sec = 105;
+            bannerText = 105;
             controlsEnabled = false;
         }
         else
         {
             if (menuState == 4)
             {
-                sec = 217;
+                bannerText = 217;
             }
             else
             if (menuState == 3)
             {
-                sec = 106;
+                bannerText = 106;
             }
             else
             if (menuState == 2)
             {
-                sec = 78;
+                bannerText = 78;
             }
             else
             if (menuState == 1)
             {
-                sec = 11;
+                bannerText = 11;
             }
             else
             if (menuState == 5)
             {
-                sec = 123;
-                // Banners 5 and 8 override the dwell set by setMenuState. This must happen on
-                // every frame, because setMenuState rewrites dwellLimit.
+                bannerText = 123;
+                // Banners 5 and 8 override the dwell set by showBanner. This must happen on
+                // every frame, because showBanner rewrites dwellLimit.
                 dwellLimit = 20;
             }
             else
             if(menuState == 6){
-            	sec = 125;
+            	bannerText = 125;
             }
             else
             if (menuState == 7)
             {
-                sec = 20;
+                bannerText = 20;
             }
             else
             if (menuState == 8)
             {
-                sec = 183;
+                bannerText = 183;
                 dwellLimit = 70;
             }
             else
             if (menuState == 9)
             {
-                sec = 184;
+                bannerText = 184;
             }
         }
         // The slide is finished only once jumpVelocity sits exactly at 20. After that, the timer
@@ -4013,7 +4013,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 else
                 {
                     Background.setTextStyle(55);
-                    Background.drawText(canvas, Util.texts[sec], (176) >> 1, bannerY, 2);
+                    Background.drawText(canvas, Util.texts[bannerText], (176) >> 1, bannerY, 2);
                     Background.setTextStyle(56);
                 }
             }
@@ -4039,12 +4039,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         {
             bannerTimer++;
             Background.setTextStyle(55);
-            Background.drawText(canvas, Util.texts[sec], (176) >> 1, bannerY, 2);
+            Background.drawText(canvas, Util.texts[bannerText], (176) >> 1, bannerY, 2);
             Background.setTextStyle(56);
             
             // Banner 125 ignores the dwell and stays up as long as finisherWindow is true.
-            if ((bannerTimer > dwellLimit && sec != 125) ||
-            		(sec == 125 && finisherWindow == false))
+            if ((bannerTimer > dwellLimit && bannerText != 125) ||
+            		(bannerText == 125 && finisherWindow == false))
             {
             	 // Banner 8 never resets here. Its timer keeps counting and the banner stays until
             	 // another state is set.
@@ -4064,22 +4064,22 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     // instead of state 1. Level 2 only advances here in debugMode.
                     if (level == 4 && modeUnlocks[0] == 0)
                     {
-                        beginStage(74);
+                        showTextPage(74);
                         return;
                     }
                     if (level == 8 && modeUnlocks[1] == 1)
                     {
-                        beginStage(75);
+                        showTextPage(75);
                         return;
                     }
                     if (level != 2)
                     {
-                        setState((byte) 1);
+                        endLevel((byte) 1);
                         return;
                     }
                     if (debugMode)
                     {
-                        setState((byte) 1);
+                        endLevel((byte) 1);
                         weaponLevel = 8;
                         savedWeaponLevel = 8;
                         return;
@@ -4089,7 +4089,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 else
                 if (menuState == 1)
                 {
-                    setState((byte) 2);
+                    endLevel((byte) 2);
                     return;
                 }
                 else
@@ -4113,7 +4113,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * +9472, the remaining 1408 is less than that, so posX becomes 401408 and 9472 is returned.
      * When an axis is already on target, its step is 0.
      */
-    private static int[] moveBallToward(int dstX, int dstY, int speedX, int speedY)
+    private static int[] movePlayerToward(int dstX, int dstY, int speedX, int speedY)
     {
         int dx = 0;
         int dy = 0;
@@ -4152,27 +4152,27 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * Only runs in phase 10 when not paused, and not while the player is in state 6 or 9. Each
      * frame it moves the player toward (flyToX, flyToY) and switches states when it arrives.
      */
-    private static void paintBallAim(Graphics canvas, int bassThrowPhase){
-        if(bassThrowPhase == 10 && !paused){
+    private static void paintExitFlight(Graphics canvas, int flightState){
+        if(flightState == 10 && !paused){
             if( player.state == 6 ||player.state == 9){
                 return;
             }
             if(menuState == 0||menuState == 2){
-                int sec;
+                int resultText;
                 if(menuState == 0){
-                    sec = 105;
+                    resultText = 105;
                 }
                 else{
-                    sec = 78;
+                    resultText = 78;
                 }
                 if ((Background.frameCount & 0x0f) > 2)
                 {
                     Background.setTextStyle(55);
-                    Background.drawText(canvas, Util.texts[sec], (176) >> 1, 110, 2);
+                    Background.drawText(canvas, Util.texts[resultText], (176) >> 1, 110, 2);
                     Background.setTextStyle(56);
                 }
             }
-            int moved[] = moveBallToward(flyToX, flyToY, flyStepX, flyStepY);
+            int moved[] = movePlayerToward(flyToX, flyToY, flyStepX, flyStepY);
             
             // This triggers once, guarded by flyRetargeted. It retargets to x 401408 at the current y with
             // no vertical speed, so the player only moves sideways afterwards.
@@ -4281,9 +4281,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * node n at [2n] and [2n+1]. With a width of 176, node 1 (24, 40) lands 24*176/100 = 42 px
      * right of routeX. The y value is offset 23 px down.
      */
-    private static void paintRoute(Graphics canvas, int routeDisplay){
+    private static void paintRoute(Graphics canvas, int routeState){
 
-        if(routeDisplay == 6){
+        if(routeState == 6){
             highlightIndex =  cursorIndex;
         }
         else{
@@ -4299,17 +4299,17 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         if(gameMode == 2){
             passable = Util.levelStates;
         }
-        if(routeDisplay == 12){
+        if(routeState == 12){
             highlightIndex = 0;
         }
         Background.resetClip(canvas);
         int marginX = routeX;
         canvas.setColor(0xff808080);
 
-        short nodeBase[] = Sprites.measureSprite(Sprites.sprites[3], 88, 110, 0, 0);
+        short mapSize[] = Sprites.measureSprite(Sprites.sprites[3], 88, 110, 0, 0);
 
-        debugHeight  = marginX + (routeNodes[2] * nodeBase[0]) / 100;
-        debugColor = 23 + (routeNodes[3] * nodeBase[1]) / 100;
+        debugHeight  = marginX + (routeNodes[2] * mapSize[0]) / 100;
+        debugColor = 23 + (routeNodes[3] * mapSize[1]) / 100;
         // The path starts at node 1. Util.levelOrder lists visited nodes from index 1, a 0 entry
         // is skipped, and -1 ends the list. A final segment then joins the last node to the
         // highlighted one.
@@ -4322,15 +4322,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             if (Util.levelOrder[i] != 0)
             {
 
-                lineEndX = marginX + (routeNodes[Util.levelOrder[i] << 1] * nodeBase[0]) / 100;
-                lineEndY = 23 + (routeNodes[ (Util.levelOrder[i] << 1) + 1] * nodeBase[1]) / 100;
+                lineEndX = marginX + (routeNodes[Util.levelOrder[i] << 1] * mapSize[0]) / 100;
+                lineEndY = 23 + (routeNodes[ (Util.levelOrder[i] << 1) + 1] * mapSize[1]) / 100;
                 canvas.drawLine(debugHeight,debugColor, lineEndX, lineEndY);
                 debugHeight = lineEndX;
                 debugColor =   lineEndY;
             }
         }
-        lineEndX = marginX + (routeNodes[highlightIndex << 1] * nodeBase[0]) / 100;
-        lineEndY = 23 + (routeNodes[ (highlightIndex << 1) + 1] * nodeBase[1]) / 100;
+        lineEndX = marginX + (routeNodes[highlightIndex << 1] * mapSize[0]) / 100;
+        lineEndY = 23 + (routeNodes[ (highlightIndex << 1) + 1] * mapSize[1]) / 100;
         canvas.drawLine(debugHeight,debugColor, lineEndX, lineEndY);
         // Node 0 is never drawn as a dot. Value 2 means a green node that is always shown; value 1
         // means red, shown only on screens 6 and 12.
@@ -4342,8 +4342,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
                 continue;
             }
-            debugHeight  = marginX + (routeNodes[i] * nodeBase[0]) / 100;
-            debugColor = 23 + (routeNodes[i + 1] * nodeBase[1]) / 100;
+            debugHeight  = marginX + (routeNodes[i] * mapSize[0]) / 100;
+            debugColor = 23 + (routeNodes[i + 1] * mapSize[1]) / 100;
             if (passable[ i >> 1] == 2)
             {
                 canvas.setColor(65280);
@@ -4353,7 +4353,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             {
                 canvas.setColor(0xff0000);
             }
-            if (passable[i >> 1] == 2 || ((routeDisplay == 6 || routeDisplay == 12) &&  passable[i >> 1] == 1))
+            if (passable[i >> 1] == 2 || ((routeState == 6 || routeState == 12) &&  passable[i >> 1] == 1))
             {
                 canvas.fillRect(  debugHeight,  debugColor, 2, 2);
                 canvas.setColor(0);
@@ -4362,15 +4362,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         }
         // This counts red nodes, skipping node 0. The side arrows only appear when more than one
         // is choosable, and never on hard.
-        int businessStateCount = 0;
+        int openNodeCount = 0;
         for (int i = 1; i < passable.length; i++)
         {
             if (passable[i] == 1)
             {
-                businessStateCount++;
+                openNodeCount++;
             }
         }
-        if (gameMode != 2 && businessStateCount > 1 && (Background.frameCount & 0x0f) > 2 && routeDisplay == 6)
+        if (gameMode != 2 && openNodeCount > 1 && (Background.frameCount & 0x0f) > 2 && routeState == 6)
         {
             // The arrows sit 85-87 px either side of center, bouncing one pixel every 9 frames.
             int arrow = 84 + ((Background.frameCount / 9) % 3 + 1);
@@ -4380,56 +4380,56 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
 
     /**
-     * Maps a menu id and row to a sprite index; unknown pairs give 0. Some choices also reset
+     * Maps a lesson textStep and lesson number to a text id; unknown pairs give 0. Some choices also reset
      * lessonPlanesLeave, or set missileCount to 5, as a side effect of being picked.
      */
-    private static int pickOption(int id, int dataIndex)
+    private static int lessonTextId(int textStep, int lessonNo)
     {
         int value = 0;
-        switch(id){
+        switch(textStep){
             case 0:
-                if (dataIndex == 0){
+                if (lessonNo == 0){
                     value = 190;
-                }else if (dataIndex == 1){
+                }else if (lessonNo == 1){
                     value = 200;
                     lessonPlanesLeave = false;
-                }else if(dataIndex == 2){
+                }else if(lessonNo == 2){
                     value = 205;
-                }else if(dataIndex == 3){
+                }else if(lessonNo == 3){
                     value = 209;
                 }
-                else if(dataIndex == 4){
+                else if(lessonNo == 4){
                     value = 211;
                 }
-                else if (dataIndex == 5){
+                else if (lessonNo == 5){
 
                     value = 210;
                 }
                 break;
             case 1:
-                if (dataIndex == 0 ){
+                if (lessonNo == 0 ){
                     value = 196;
                 }
-                else if (dataIndex == 1){
+                else if (lessonNo == 1){
                     value= 201;
                     lessonPlanesLeave = false;
                     missileCount = 5;
                 }
                 break;
             case 2:
-                if(dataIndex == 0){
+                if(lessonNo == 0){
 
                     value = 198;
                 }
-                else if(dataIndex ==1){
+                else if(lessonNo ==1){
 
                     value = 202;
-                }else if(dataIndex == 2){
+                }else if(lessonNo == 2){
                         value = 207;
                 }
                 break;
             case 3:
-                if(dataIndex == 0){
+                if(lessonNo == 0){
                     value = 195;
                 }
                 break;
@@ -4438,17 +4438,17 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         return value;
     }
 
-	// Returns true when the skill bound to the key is not available.
-	private static boolean handleSkillKey(int key, int mode)
+	// Returns true when the skill bound to the checkId is not available.
+	private static boolean lessonCheckFailed(int checkId, int lessonId)
 	{
 		boolean denied = false;
 		// Text shown when a skill is refused; class 1 switches it to 188 when tips are off.
 		int textIndex = 187;
 		int consumed = 0;
-		switch (key)
+		switch (checkId)
 		{
 			case 1:
-				if (mode == 0)
+				if (lessonId == 0)
 				{
 					// Mode 0 needs all four of flags 0 to 3 set, and consumes all four together.
 					if (lessonMoves[1] && lessonMoves[0] && lessonMoves[2] && lessonMoves[3])
@@ -4545,13 +4545,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				{
 					if (comboCount >= 1 && lessonMoves[4])
 					{
-						beginStage(203);
+						showTextPage(203);
 					}
 					else
 					{
 						denied = true;
 						hasTarget = false;
-						// A refused key 2 makes the next class 1 key-1 press return early without
+						// A refused checkId 2 makes the next class 1 checkId-1 press return early without
 						// checking anything.
 						passNextCheck = true;
 						lessonPlanesLeave = true;
@@ -4580,20 +4580,20 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		// 12-bit fixed point.
 		if (denied)
 		{
-			beginStage(textIndex);
+			showTextPage(textIndex);
 			player.setMaxHealth(maxPlayerHealth);
 			playerEnergy = maxEnergy << 12;
 		}
 		else if (consumed != 0)
 		{
 			// Keys 2 and 3 only reach here for class 0 after spending their flag bit, so 197 is
-			// key 2's text and 199 is key 3's.
-			beginStage(key == 2 ? 197 : 199);
+			// checkId 2's text and 199 is checkId 3's.
+			showTextPage(checkId == 2 ? 197 : 199);
 		}
 		return denied;
 	}
 
-	private static void beginStage(int textIndex)
+	private static void showTextPage(int textIndex)
 	{
 		// Slot 212 is filled before page 11 is shown, so that page shows the chosen text.
 		Util.texts[212] = Util.texts[textIndex];
@@ -4605,9 +4605,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		pageTextId = textIndex;
 	}
 
-	private static void resetRoad()
+	private static void clearTowPlane()
 	{
-		// New arrays are made instead of clearing the old ones; initRoad fills them again before
+		// New arrays are made instead of clearing the old ones; launchTowPlane fills them again before
 		// drawing.
 		GameScreen.historyX = new int[32];
 		GameScreen.historyY = new int[32];
@@ -4617,7 +4617,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	/**
 	 * Positions are 12-bit fixed point: 589824 >> 12 = 144 pixels across, and roadY starts at 0.
 	 */
-	private static void initRoad()
+	private static void launchTowPlane()
 	{
 		GameScreen.towX = 589824;
 		GameScreen.towY = 0;
@@ -4833,7 +4833,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		graphics.setColor(channels[2], channels[1], channels[0]);
 	}
 
-	private static void drawRoad(Graphics graphics)
+	private static void drawTowPlane(Graphics graphics)
 	{
 		if (towState == towOff)
 		{
@@ -4841,12 +4841,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		}
 		if (!paused && !snappedToHook)
 		{
-			updateRoad();
+			updateTowPlane();
 		}
 
 		// Fixed-point world X minus the scroll, shifted down by 12 to screen pixels.
-		int roadScreenX = towX - baseX >> 12;
-		int roadScreenY = towY >> 12;
+		int towScreenX = towX - baseX >> 12;
+		int towScreenY = towY >> 12;
 		highlightIndex = historyIndex;
 		// While entering, the tip uses the newest stored position (the slot before historyIndex),
 		// wrapping from -1 to 31.
@@ -4883,7 +4883,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		boolean isOnTarget = false;
 		if ((towState != towLeaving) && !paused)
 		{
-			isOnTarget = checkCollision(tipX, tipY, grabX >> 12, grabY >> 12);
+			isOnTarget = checkHookCatch(tipX, tipY, grabX >> 12, grabY >> 12);
 		}
 
 		int lineColor = -1;
@@ -4916,12 +4916,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		}
 
 		graphics.setColor(0xFFC0C0C0);
-		graphics.drawLine(roadScreenX - 1, roadScreenY, tipX - 1, tipY);
+		graphics.drawLine(towScreenX - 1, towScreenY, tipX - 1, tipY);
 
 		graphics.setColor(0xFF404040);
-		graphics.drawLine(roadScreenX + 1, roadScreenY, tipX + 1, tipY);
+		graphics.drawLine(towScreenX + 1, towScreenY, tipX + 1, tipY);
 		graphics.setColor(0xFF808080);
-		graphics.drawLine(roadScreenX, roadScreenY, tipX, tipY);
+		graphics.drawLine(towScreenX, towScreenY, tipX, tipY);
 		if (isOnTarget && ((Background.frameCount & 3) == 0))
 		{
 			graphics.setColor(0xFFe0e0e0);
@@ -4937,7 +4937,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			return;
 		}
 
-		// catchFrames only goes past 15 after checkCollision latches it at 16; from then on the
+		// catchFrames only goes past 15 after checkHookCatch latches it at 16; from then on the
 		// player is held at the tip, using the recorded grab offset.
 		if (catchFrames > 15)
 		{
@@ -4964,16 +4964,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				if (exitPending)
 				{
 					exitPending = false;
-					setState((byte) 2);
+					endLevel((byte) 2);
 					return;
 				}
 
-				setMenuState((short) 0, 0);
+				showBanner((short) 0, 0);
 			}
 		}
 	}
 
-	private static void updateRoad()
+	private static void updateTowPlane()
 	{
 		if (towState == towOff)
 		{
@@ -5097,7 +5097,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			}
 	}
 
-	private static boolean checkCollision(int x, int y, int targetX, int targetY)
+	private static boolean checkHookCatch(int x, int y, int targetX, int targetY)
 	{
 		// After 15 hits in a row the grab is latched: catchFrames is pinned at 16 and every later
 		// call counts as a hit.
@@ -5262,12 +5262,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			{
 				if ((currentPage == 28) || (currentPage == 2) || (currentPage == 3) || (currentPage == 4) || (currentPage == 37) || (currentPage == 38) || (currentPage == 5) || (currentPage == 35))
 				{
-					queueAction(previousPage, true);
+					goToPage(previousPage, true);
 					return;
 				}
 				if ((currentPage == 34) || (currentPage == 43) || (currentPage == 44) || (currentPage == 1) || (currentPage == 51))
 				{
-					queueAction((short) 0, true);
+					goToPage((short) 0, true);
 					return;
 				}
 				else
@@ -5277,13 +5277,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						// chosen, otherwise 9.
 						if ((gameMode == 0) || (gameMode == 1))
 						{
-							queueAction((short) 49, true);
+							goToPage((short) 49, true);
 							return;
 						}
 						else
 							if ((gameMode == 3) || (gameMode == 2))
 							{
-								queueAction(lessonMode ? (short) 46 : (short) 9, true);
+								goToPage(lessonMode ? (short) 46 : (short) 9, true);
 								return;
 							}
 					}
@@ -5307,41 +5307,41 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		}
 	}
 
-	private static void advanceStage()
+	private static void startNewStory()
 	{
 		// Trial mode stops here at page 27 instead of moving to the next phase.
 		if (Util.storyInProgress)
 		{
-			queueAction((short) 27, false);
+			goToPage((short) 27, false);
 		}
 		else
 		{
 			phase++;
 			lastTick = 0L;
-			queueAction((short) -1, false);
+			goToPage((short) -1, false);
 		}
 	}
 
-	private static void queueAction(short action, boolean editMode)
+	private static void goToPage(short pageId, boolean keepCursor)
 	{
-		setAction(action, false, editMode);
+		beginPageSwitch(pageId, false, keepCursor);
 		setPage(pendingPage);
 	}
 
-	private static void setAction(short action, boolean keepTimer, boolean editMode)
+	private static void beginPageSwitch(short newPage, boolean keepTimer, boolean keepPageCursor)
 	{
 		// Page 0 is swapped for 39 while a WAP link is present.
-		if ((action == 0) && wapLinkPresent)
+		if ((newPage == 0) && wapLinkPresent)
 		{
-			action = 39;
+			newPage = 39;
 		}
 		previousPage = currentPage;
 		// The cursor and window of the page being left are stored per page.
 		pageCursors[previousPage][0] = menuStep;
 		pageCursors[previousPage][1] = menuTopRow;
 
-		restoreCursor = editMode;
-		pendingPage = action;
+		restoreCursor = keepPageCursor;
+		pendingPage = newPage;
 		pageSwitching = true;
 		captionTargetX = captionHiddenX;
 		if (!keepTimer)
@@ -5451,21 +5451,21 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         savedWeaponLevel = 0;
     }
 
-    // Steers the player towards the exit cell and snaps onto it once close enough.
-    private static void snapToExit() {
-        // Runs only below row 90, once per arrival, and while state bit 1 is set; resetLevel
-        // clears both that bit and exitReached.
+    // Steers the player towards the tow line's tip and snaps the grab point onto it once close enough.
+    private static void steerToTowHook() {
+        // Runs only below y 90, once per tow, and while flags bit 1 is set; resetLevel
+        // clears both that bit and snappedToHook.
         if (lastTipY > 90 && !snappedToHook && (flags & 1) != 0) {
-            // targetX/targetY are 20.12 fixed point; exitColumn/exitRow are whole cells
+            // grabX/grabY are 20.12 fixed point; lastTipX/lastTipY are pixels
             if ((grabY >> 12) - lastTipY < 7 && Math.abs((grabX >> 12) - lastTipX) < 7) {
                 snappedToHook = true;
-                // Lands one cell right of the exit column (-4096 + 8192 = +4096) and 32 cells
-                // below the exit row (24576 + 106496 = 131072 = 32 << 12).
+                // Lands 1 px right of the tip (-4096 + 8192 = +4096) and 32 px
+                // below it (24576 + 106496 = 131072 = 32 << 12).
                 player.posX = (lastTipX << 12) + baseX - 4096 + 8192;
                 player.posY = (lastTipY << 12) + 24576 + 106496;
                 return;
             }
-            // Each axis moves by 2 cells per call until the capture box is reached; the returns
+            // Each axis moves by 2 px per call until the capture box is reached; the returns
             // above mean no step is taken on the snapping call.
             if (grabY >> 12 > lastTipY) {
                 player.posY -= 8192;
@@ -5634,15 +5634,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 return;
             }
         } else if (level == 6 && bossReady && !blocked) {
-            moveBallToward(401408, 655360, 8192, 8192);
+            movePlayerToward(401408, 655360, 8192, 8192);
         }
     }
     
     /**
-     * Per-frame player update. flashed == 10 marks a pass where input-driven movement, playerEnergy
+     * Per-frame player update. On the level-end screen (sceneState 10) input-driven movement, playerEnergy
      * drain and edge clamps are skipped, except where state 6 re-enables them.
      */
-    private static void updateScene(int flashed) {
+    private static void updateScene(int sceneState) {
     	if (paused) return;
     	// Actions are blocked on level 0 until lessonMode is set, on level 6 once bossReady is
     	// set, or whenever blocked is true; the result gates every key-driven branch below.
@@ -5652,7 +5652,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     		blockActions = false;
     	}
     	updateDemoScript();
-    	int spDiff;
+    	int blastHalfWidth;
     	// attackStep 1 is set when a blast is triggered; a value above 1 means the blast is
     	// running and it advances one step per frame.
     	if(attackStep > 1) {
@@ -5667,30 +5667,30 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     			player.accelY = -1024;
     		}
     		
-    		// The radius grows one ring every 16 steps. For example, attackStep 35 gives mV 3, and
-    		// the run ends when mV passes 5 (attackStep 80).
-    		int mV = (attackStep >> 4) + 1;
-    		if(mV > 5) {
+    		// The radius grows one ring every 16 steps. For example, attackStep 35 gives blastRing 3, and
+    		// the run ends when blastRing passes 5 (attackStep 80).
+    		int blastRing = (attackStep >> 4) + 1;
+    		if(blastRing > 5) {
     			attackStep = 0;
     		} else {
-    			// Half-width of the square hit box. For example, mV 2 gives 196608 on each side of
+    			// Half-width of the square hit box. For example, blastRing 2 gives 196608 on each side of
     			// the blast centre.
-    			spDiff = mV * 98304;
+    			blastHalfWidth = blastRing * 98304;
     			// Damage is applied only on ring boundaries, so each actor is hit at most once per
     			// ring, not every frame.
     			if((attackStep & 0xF) == 0) {
     				// Slots 1..21 are scanned; slot 0 is skipped.
     				for(int k = 1; k < 22; k++) {
-    					if(Actor.overlaps(32, 0, blastX - spDiff, blastY - spDiff, blastX + spDiff, blastY + spDiff, Actor.actors[k]) && Actor.actors[k].health > 0) {
+    					if(Actor.overlaps(32, 0, blastX - blastHalfWidth, blastY - blastHalfWidth, blastX + blastHalfWidth, blastY + blastHalfWidth, Actor.actors[k]) && Actor.actors[k].health > 0) {
     						Actor.actors[k].applyDamage(-100);
     					}
     				}
     			}
     		}
     	}
-    	// The playerEnergy drains 64 per frame outside flashed passes. When it is empty, the player
+    	// The playerEnergy drains 64 per frame outside the level-end screen (10). When it is empty, the player
     	// takes 1 damage every other tick unless in state 5.
-    	if(flashed != 10) {
+    	if(sceneState != 10) {
     		playerEnergy -= 64;
     	}
     	if(playerEnergy <= 0) {
@@ -5708,8 +5708,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     	// non-zero or during states 3 and 4.
     	if(invulnTimer == 0 && player.state != 4 && player.state != 3) {
     		int k;
-    		if((k = findTargetSlot(player, (byte)4)) != -1) {
-    			if(!bannerShowing && flashed != 10) {
+    		if((k = findBulletHitting(player, (byte)4)) != -1) {
+    			if(!bannerShowing && sceneState != 10) {
     				ceasefire = false;
     				enemiesHoldFire = true;
       				clearBullet(k);
@@ -5825,12 +5825,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     	}
     	
     	// Horizontal bounds keep a 47104 margin from 0 and from worldWidth.
-    	if(player.posX < 47104 && flashed != 10) {
+    	if(player.posX < 47104 && sceneState != 10) {
     		player.posX = 47104;
     		player.accelX = 0;
     		player.velX = 0;
     		player.targetVelX = 0;
-    	} else if(player.posX > worldWidth - 47104 && flashed != 10) {
+    	} else if(player.posX > worldWidth - 47104 && sceneState != 10) {
     		player.posX = worldWidth - 47104;
     		player.accelX = 0;
     		player.velX = 0;
@@ -5838,7 +5838,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     	}
     	
     	// Vertical bounds are 98304..831488, skipped during the entry fall (state -1).
-    	if((flashed != 10 || player.state == 6) && player.state != -1) {
+    	if((sceneState != 10 || player.state == 6) && player.state != -1) {
     		if(player.posY < 98304) {
     			player.posY = 98304;
     			player.accelY = 0;
@@ -5867,8 +5867,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	    		if(System.currentTimeMillis() - shotDownTime > 2000L) {
 	    			player.state = 5;
 	    		} else if(player.state == 8) {
-	    			int rS = Util.random(0, 10);
-	    			if(rS < 2) {
+	    			int spawnRoll = Util.random(0, 10);
+	    			if(spawnRoll < 2) {
 	    				spawnSimple(1, player.posX, player.posY);
 	    			}
 	    		}
@@ -5877,7 +5877,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	    	case 1:
 	    		// States 1 and 2 return to idle when the held direction is released, unless a
 	    		// forced action keeps them going.
-	    		if (!instance.hasGameFlag(KEY_LEFT_MASK) || flashed == 10) {
+	    		if (!instance.hasGameFlag(KEY_LEFT_MASK) || sceneState == 10) {
 		            if (!forcedActions[0]) {
 		                player.state = 0;
 		                player.setFrameRange((short)2, (short)2, (short)0, (byte)1, (byte)2, 12);
@@ -5890,7 +5890,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	        	}
 	        	break;
 	        case 2:
-	        	if (!instance.hasGameFlag(KEY_RIGHT_MASK) || flashed == 10) {
+	        	if (!instance.hasGameFlag(KEY_RIGHT_MASK) || sceneState == 10) {
 	                if (!forcedActions[1]) {
 	                    player.state = 0;
 	                    player.setFrameRange((short)5, (short)5, (short)3, (byte)1, (byte)2, 12);
@@ -5936,15 +5936,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     	player.accelY = -(1 << 9);
                     	break;
                     case 22:
-                    	// On level 8 during a flashed pass the jump repeats without cost, looping
+                    	// On level 8 on the level-end screen the loop repeats without cost, looping
                     	// the animation.
-                    	if(level != 8 || flashed != 10) {
+                    	if(level != 8 || sceneState != 10) {
                     		if(!godMode) {
                     			playerEnergy -= loopEnergyCost << 12;
                     		}
                     	}
                     	manoeuvreTimes[1] = System.currentTimeMillis();
-                    	if(level == 8 && flashed == 10) {
+                    	if(level == 8 && sceneState == 10) {
         	        		player.state = 4;
         	        		player.setFrameRange((short)14, (short)14, (short)22, (byte)1, (byte)2, 12);
         	        		player.velY = -8192;
@@ -5961,31 +5961,31 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	        case 9:
 	        	// The death animation has ended. livesLeft is a lives count: below -1 ends the
 	        	// game, -1 gives a continue screen, otherwise the player respawns.
-	        	if(player.frame == animEndFrame && flashed != 10) {
+	        	if(player.frame == animEndFrame && sceneState != 10) {
 	        		--livesLeft;
 	        		if(livesLeft < -1) {
                         endingType = 6;
-                        startLevel(10, false, -1);
-                        setMenuState((short)2, 0);
+                        switchScreen(10, false, -1);
+                        showBanner((short)2, 0);
                         Util.playSound(7);
                         currentScroll = (targetScroll = 0);
                         livesLeft = 0;
                         break;
                     } else if(livesLeft < 0) {
-                        startLevel(10, false, -1);
+                        switchScreen(10, false, -1);
                         if (gameMode != 2) {
-                            init((byte)47);
+                            openPausePage((byte)47);
                             endingType = 4;
                             livesLeft = 0;
                         } else {
-                            init((byte)52);
+                            openPausePage((byte)52);
                         }
                         phase = 6;
                         currentScroll = (targetScroll = 0);
                         break;
 	        		} else if (level == 6 && capturedByCraft) {
-                        startLevel(10, false, -1);
-                        init((byte)47);
+                        switchScreen(10, false, -1);
+                        openPausePage((byte)47);
                         endingType = 4;
                         phase = 6;
                         currentScroll = (targetScroll = 0);
@@ -6029,7 +6029,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	            break;
 	        case 10:
 	        case 0:
-	        	if(flashed == 10) {
+	        	if(sceneState == 10) {
 	        		break;
 	        	}
 	            // Dash and jump moves need a direction tapped within the last 16 frames
@@ -6268,7 +6268,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     addEffect((byte)12, player.posX + 4096, player.posY, 0, 1024, (byte)4);
                 }
                 else if (player.timer == 64) {
-                    setMenuState((short)0, 0);
+                    showBanner((short)0, 0);
                     lastTick = 0L;
                     capturedVelY = 0;
                 }
@@ -6288,7 +6288,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	        default:
 	        	break;
     	}
-    	if(flashed != 10 || player.state == 6) {
+    	if(sceneState != 10 || player.state == 6) {
 	    	switch(player.state) {
 	    		case 0:
 	    		case 1:
@@ -6371,8 +6371,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     	}
     }
 
-    public static void spawnSimple(int i, int i2, int i3) {
-        spawnByType(i, i2, i3, 0);
+    public static void spawnSimple(int spawnType, int originX, int originY) {
+        spawnByType(spawnType, originX, originY, 0);
     }
 
     // For kinds 2, 3 and 12 the x argument is an index into Actor.actors.
@@ -6478,7 +6478,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         }
     }
 
-    public static int findTargetSlot(Actor actor, byte type) {
+    public static int findBulletHitting(Actor actor, byte type) {
         debugX = actor.posX;
         debugY = actor.posY;
         if (actor == player) {
@@ -6849,13 +6849,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         }
     }
 
-    public static void startRound() {
-        setMenuState((short) 6, 1);
+    public static void openFinisherWindow() {
+        showBanner((short) 6, 1);
         finisherWindow = true;
         finisherStartTime = System.currentTimeMillis();
     }
 
-    public static void checkRoundEvent(Actor target, int delay) {
+    public static void checkFinisherWindow(Actor target, int delay) {
         // Inside the delay window a boost can start once, if flag 16777216 is set and the player
         // is not in state 5, 8 or 9. After the window, the round event resolves only when no boost
         // is active.
@@ -6870,13 +6870,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             if (target.type == 35) {
                 if (level == 6) {
                     bossScriptStep = 4;
-                    setMenuState((short) 9, 1);
+                    showBanner((short) 9, 1);
                     Actor.spawnTable((short) 39, target.posX, target.posY);
                 } else if (level == 7) {
                     // On level 7 a type 35 target gets back a tenth of the item value kept at
                     // index 35.
                     target.health += kindHealth[35] / 10;
-                    setMenuState((short) 9, 1);
+                    showBanner((short) 9, 1);
                 }
             }
         }
@@ -7078,18 +7078,18 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     }
 
     /**
-     * Resets the player and camera for a respawn (state 1) or level end (state 2). State 1 also
-     * switches to screen 6. startLevel must run before player is read, since it rebuilds the
-     * level.
+     * Ends the level, cleared (state 1, with its sound) or failed (state 2): stops the player and
+     * sets the fly-off target on the level-end screen (10). switchScreen runs before player is
+     * read.
      */
-    private static void setState(byte newState) {
+    private static void endLevel(byte newState) {
         if (newState == 1) {
             Util.playSound(6);
         }
         targetScroll = 0;
         currentScroll = 0;
 
-        startLevel(10, false, -1);
+        switchScreen(10, false, -1);
         // State 6 keeps the player's motion and only resets the friendlyCraft speed and vertical
         // velocity. Any other state stops all movement and returns to the idle frame.
         if (player.state != 6) {
@@ -7254,10 +7254,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         return;
                     case 7:
                         if (lessonMode) {
-                            beginStage(pickOption(event[1], lessonIndex));
+                            showTextPage(lessonTextId(event[1], lessonIndex));
                             break;
                         }
-                        beginStage(event[1]);
+                        showTextPage(event[1]);
                         break;
                     case 8:
                         endWave();
@@ -7268,7 +7268,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                             // Jump types 1 to 5 use per-class distances. Class 1 jumps 30 tiles on
                             // type 2 and 20 otherwise, class 2 always jumps 22, and any other
                             // class uses event[2].
-                            if (event[1] >= 1 && event[1] <= 5 && handleSkillKey(event[1], lessonIndex)) {
+                            if (event[1] >= 1 && event[1] <= 5 && lessonCheckFailed(event[1], lessonIndex)) {
                                 jump = event[2];
                                 if (lessonIndex == 1) {
                                     jump = event[1] == 2 ? (short) 30 : (short) 20;
@@ -7288,7 +7288,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                                         } else if (level == 8) {
                                             sequence = 67;
                                         }
-                                        beginStage(sequence);
+                                        showTextPage(sequence);
                                         break;
                                     }
                                 case 8:
@@ -7313,7 +7313,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                                                 offset = 12;
                                             }
                                         }
-                                        beginStage(53 + offset);
+                                        showTextPage(53 + offset);
                                         // Type 9 also removes player control until something
                                         // re-enables it.
                                         if (event[1] == 9) {
@@ -7338,7 +7338,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                             return;
                         }
                     case 10:
-                        setState((byte) 1);
+                        endLevel((byte) 1);
                         break;
                     case 11:
                         // Particle id is 19, 21 or 23 (19 + 0/2/4). It starts up to 9 tiles left
@@ -7356,10 +7356,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         bannerTimer = 0;
                         switch (event[1]) {
                             case 0:
-                                setMenuState((short) 3, 0);
+                                showBanner((short) 3, 0);
                                 break;
                             case 1:
-                                setMenuState((short) 0, 0);
+                                showBanner((short) 0, 0);
                                 break;
                             case 2:
                                 isTransparent = true;
@@ -7368,7 +7368,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                                 if (level == 2 && eventIndex == 37) {
                                     isTransparent = false;
                                 }
-                                setMenuState((short) 4, 0);
+                                showBanner((short) 4, 0);
                                 break;
                             default:
                                 break;
@@ -7382,7 +7382,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             updateSpawns();
             return;
         }
-        snapToExit();
+        steerToTowHook();
     }
 
     private static void initMapView(int scrollPos) {
@@ -7582,10 +7582,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
     /**
      * Enables all 100 collision ids, disables a fixed set, then re-enables the id that belongs to
-     * this state. States 1 and 4 also disable ids 6, 14, 17, 24 and 27 to 33. Id 28 is always
+     * this levelNo. States 1 and 4 also disable ids 6, 14, 17, 24 and 27 to 33. Id 28 is always
      * turned back on afterwards.
      */
-    private static void setFlagsForState(byte state) {
+    private static void setFlagsForLevel(byte levelNo) {
         int id = 0;
         for (/**/; id < 100; id++) {
             collisionFlags[id] = true;
@@ -7596,7 +7596,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         collisionFlags[61] = false;
         collisionFlags[62] = false;
         collisionFlags[63] = false;
-        if (state == 1 || state == 4) {
+        if (levelNo == 1 || levelNo == 4) {
             collisionFlags[6] = false;
             collisionFlags[14] = false;
             collisionFlags[17] = false;
@@ -7607,7 +7607,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             }
         }
         collisionFlags[28] = true;
-        switch (state) {
+        switch (levelNo) {
             case 0:
                 collisionFlags[61] = true;
                 break;
@@ -7673,7 +7673,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         } else if (Util.loadProgress == 90) {
             Util.cacheSoundSet(false, false);
         } else if (Util.loadProgress == 100) {
-            startLevel(nextScreen, true, -1);
+            switchScreen(nextScreen, true, -1);
             System.gc();
             return;
         }
@@ -7685,7 +7685,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * menu sprites early, rebuilds the pool, level, effects and bullets, and loads the level's
      * sprites. The listed exception percents use the alternate load flag.
      */
-    private static void stepTeardown() {
+    private static void stepLevelLoad() {
         if (Util.loadProgress >= 5 && Util.loadProgress <= 36 || Util.loadProgress >= 39
                 && Util.loadProgress <= 42 || Util.loadProgress == 58 || Util.loadProgress >= 59
                 && Util.loadProgress <= 72 && Util.loadProgress != 66 && Util.loadProgress != 68
@@ -7706,7 +7706,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             }
             languageStrip = null;
             System.out.println(" 66666666666666 ");
-            setFlagsForState((byte) level);
+            setFlagsForLevel((byte) level);
             Sprites.free(Sprites.sprites[1]);
             Sprites.free(Sprites.sprites[0]);
             Sprites.free(Sprites.sprites[57]);
@@ -7738,7 +7738,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             allocEffects();
         } else if (Util.loadProgress == 88) {
             allocBullets();
-            resetRoad();
+            clearTowPlane();
         } else if (Util.loadProgress == 90) {
             resetLevel(true);
             livesLost = 0;
@@ -7748,7 +7748,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         if (Util.loadProgress == 100) {
             if (instance.hasAnyFlag()) {
                 tipsBuilt = false;
-                startLevel(nextScreen, false, -1);
+                switchScreen(nextScreen, false, -1);
                 System.gc();
                 return;
             }
@@ -7836,7 +7836,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         // so the counter stays at 100 after the hand-off.
         if (Util.loadProgress == 100) {
             lessonMode = false;
-            startLevel(nextScreen, false, -1);
+            switchScreen(nextScreen, false, -1);
             System.gc();
             return;
         }
@@ -7847,7 +7847,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * Work happens only on every tenth step, so the gaps between actions spread the loading over
      * several frames.
      */
-    private static void runTimedSteps() {
+    private static void stepEndingLoad() {
         if (Util.loadProgress == 10) {
             unloadAssets();
         } else if (Util.loadProgress == 20) {
@@ -7857,16 +7857,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         } else if (Util.loadProgress == 30) {
             Util.texts[68] = Util.wrapText(Util.texts[68], 166);
         } else if (Util.loadProgress == 50) {
-            showIntroSprites();
+            loadEndingSprites();
         } else if (Util.loadProgress == 100) {
-            startLevel(nextScreen, true, -1);
+            switchScreen(nextScreen, true, -1);
             System.gc();
             return;
         }
         Util.loadProgress++;
     }
 
-    private static void runImageSteps() {
+    private static void stepReportLoad() {
         // Steps 57 and 64 are queued with the final flag true, and step 1 with false. These queue
         // calls run alongside the loads below in the same step.
         if (Util.loadProgress == 1 ||
@@ -7902,7 +7902,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             byte[] wordData = Sprites.applyPalette(readBytes(3, 53), keyBytes(6));
             Sprites.wordmark = Image.createImage(wordData, 0, wordData.length);
         } else if (Util.loadProgress == 100) {
-            startLevel(nextScreen, true, -1);
+            switchScreen(nextScreen, true, -1);
             System.gc();
             return;
         }
@@ -7930,11 +7930,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             for (int i = 43; i <= 47; i++)
                 Sprites.free(Sprites.sprites[i]);
         } else if (Util.loadProgress == 100) {
-            startLevel(nextScreen, true, -1);
+            switchScreen(nextScreen, true, -1);
             phase = 1;
-            // The action is queued only after startLevel, which suggests startLevel may reset any
+            // The action is queued only after switchScreen, which suggests switchScreen may reset any
             // queued state. Phase is set to 1 before the queue call.
-            queueAction((short) 41, false);
+            goToPage((short) 41, false);
             System.gc();
             return;
         }
@@ -7955,11 +7955,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             linkImage = null;
             noLinkImage = null;
         } else if (Util.loadProgress == 100) {
-            startLevel(nextScreen, true, -1);
+            switchScreen(nextScreen, true, -1);
             phase = 1;
             // The action is taken from previousPage, so that value must still hold what it held
             // before this sequence began.
-            queueAction(previousPage, true);
+            goToPage(previousPage, true);
             Util.playSound(0);
             System.gc();
             return;
@@ -7983,8 +7983,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         } else if (Util.loadProgress == 80) {
             Util.cacheSoundSet(false, false);
         } else if (Util.loadProgress == 100) {
-            startLevel(nextScreen, true, -1);
-            // The page is set after startLevel so that the level start does not overwrite it.
+            switchScreen(nextScreen, true, -1);
+            // The page is set after switchScreen so that the level start does not overwrite it.
             setPage((short) 34);
             // Only these step values issue work; every other step merely advances the counter, so
             // each load runs once on its own frame and the sequence ends at step 100.
@@ -8112,17 +8112,17 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             }
             rowY += lineH;
         }
-        drawBlinkOne(g, x + (w >> 1), y - 2, 1);
-        drawBlinkTwo(g, x + (w >> 1), y + h + 7, 1);
+        drawUpArrow(g, x + (w >> 1), y - 2, 1);
+        drawDownArrow(g, x + (w >> 1), y + h + 7, 1);
     }
 
     /**
-     * Each point by which delta falls short of maxPlayerHealth counts 20; for example, maxPlayerHealth 100 and
-     * delta 90 give 200.
+     * Each point by which healthLeft falls short of maxPlayerHealth counts 20; for example, maxPlayerHealth 100 and
+     * healthLeft 90 give 200.
      */
-    private static int scaledGap(int delta) {
+    private static int scaledGap(int healthLeft) {
         int diff = 0;
-        diff = maxPlayerHealth - delta;
+        diff = maxPlayerHealth - healthLeft;
         return diff * 20;
     }
 
@@ -8130,9 +8130,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * Fills statRows with rows of the form {string id, value, format}. Format 0 is a plain
      * number, 1 a percentage, 2 money, and 3 a string id. Every call resets lastTick.
      */
-    private static void setStatsPage(int gameStatus) {
+    private static void setStatsPage(int statsPage) {
         lastTick = 0;
-        switch (gameStatus) {
+        switch (statsPage) {
             case 0:
                 statRows = new int[5][3];
                 statRows[0][0] = 38;
@@ -8155,7 +8155,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 statRows[3][0] = 90;
                 statRows[3][1] = livesLost;
                 statRows[4][0] = 133;
-                statRows[4][1] = pickStatIcon();
+                statRows[4][1] = pickRating();
                 statRows[4][2] = 3;
                 visibleLines = 1;
                 lineCount = (byte) statRows.length;
@@ -8210,22 +8210,22 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * Picks a rating string id between 134 and 138 by livesLost, where weak health together with a
      * weak ratio drops one grade. The fourth test repeats livesLost <= 2 and so can never match.
      */
-    private static int pickStatIcon() {
-        int score = (groundKills + airKills) * 100 / (groundTotal + airTotal);
+    private static int pickRating() {
+        int killPercent = (groundKills + airKills) * 100 / (groundTotal + airTotal);
         if (livesLost <= 0) {
-            return (player.health < 90) && (score < 80) ? 135 : 134;
+            return (player.health < 90) && (killPercent < 80) ? 135 : 134;
         }
         if (livesLost <= 1) {
-            return (player.health < 60) && (score < 70) ? 136 : 135;
+            return (player.health < 60) && (killPercent < 70) ? 136 : 135;
         }
         if (livesLost <= 2) {
-            return (player.health < 40) && (score < 60) ? 137 : 136;
+            return (player.health < 40) && (killPercent < 60) ? 137 : 136;
         }
         if (livesLost <= 2) {
-            return (player.health < 20) && (score < 50) ? 138 : 137;
+            return (player.health < 20) && (killPercent < 50) ? 138 : 137;
         }
         // Both results are 138, so every livesLost above 2 gives 138.
-        return player.health < 1 && score < 40 ? 138 : 138;
+        return player.health < 1 && killPercent < 40 ? 138 : 138;
     }
 
     private static void drawStatsTable(Graphics g) {
@@ -8332,8 +8332,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * Keeps topScores as the five largest magnitudes in descending order. A new value moves
      * smaller ones down and drops the last, and a value no larger than all five is discarded.
      */
-    private static void recordDelta(int delta) {
-        int magnitude = Math.abs(delta);
+    private static void recordScore(int finalScore) {
+        int magnitude = Math.abs(finalScore);
         for (int i = 0; i < topScores.length; i++) {
             if (magnitude > Math.abs(topScores[i])) {
                 for (int j = topScores.length - 1; j > i; j--)
@@ -8344,14 +8344,14 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         }
     }
 
-    private static boolean noneActive() {
+    private static boolean noUpgradeLeft() {
         for (int i = 0; i < upgradeStates.length; i++)
             if (upgradeStates[i] == 1) return false;
         return true;
     }
 
     /**
-     * True when some active level's cost is covered by the balance in cash. The active array
+     * True when some open upgrade's price is covered by the balance in cash. upgradeStates
      * and shopPrices must be at least the same length.
      */
     private static boolean canAffordNext() {
@@ -8368,7 +8368,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * its targets are set to -1, which stops the do-loops from spinning forever.
      */
     private static void moveSelection(boolean up) {
-        if (!noneActive()) {
+        if (!noUpgradeLeft()) {
             if (up) {
                 do {
                     selectedUpgrade++;
@@ -8390,7 +8390,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         }
     }
 
-    private static void drawBlinkOne(Graphics g, int x, int y, int flip) {
+    private static void drawUpArrow(Graphics g, int x, int y, int upRestFrame) {
         // Pulsing animates the sprite by tick for a single frame: it switches itself off on the
         // first odd tick.
         if (blinkOneOn) {
@@ -8398,25 +8398,25 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             if (Background.frameCount % 2 == 1)
                 blinkOneOn = false;
         } else
-            Sprites.draw(g, Sprites.sprites[49], x, y, flip, -1, null, 0);
+            Sprites.draw(g, Sprites.sprites[49], x, y, upRestFrame, -1, null, 0);
     }
 
-    private static void drawBlinkTwo(Graphics g, int x, int y, int flip) {
+    private static void drawDownArrow(Graphics g, int x, int y, int downRestFrame) {
         if (blinkTwoOn) {
             Sprites.draw(g, Sprites.sprites[50], x, y, Background.frameCount, -1, null, 0);
             if (Background.frameCount % 2 == 1)
                 blinkTwoOn = false;
         } else
-            Sprites.draw(g, Sprites.sprites[50], x, y, flip, -1, null, 0);
+            Sprites.draw(g, Sprites.sprites[50], x, y, downRestFrame, -1, null, 0);
     }
 
-    private static void showIntroSprites() {
+    private static void loadEndingSprites() {
         Sprites.load(68, Sprites.sprites[68], false);
         Sprites.load(38, Sprites.sprites[38], false);
         Sprites.load(70, Sprites.sprites[70], true);
     }
 
-   private static void drawCurrentScreen(Graphics graphics) {
+   private static void drawEnding(Graphics graphics) {
       if (animPhase == 0) {
          Sprites.draw(graphics, Sprites.sprites[68], 88, 110, 0, -1, null, 0);
          Sprites.draw(graphics, Sprites.sprites[70], 88, 110, animStep, -1, null, 0);
@@ -8431,7 +8431,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
          Background.drawLines(graphics, Util.texts[68], 86, 215 - (scrollY >> 8), 0, lineCount, 2);
       } else if(animPhase == 2) {
          Sprites.draw(graphics, Sprites.sprites[68], 88, 110, 0, -1, null, 0);
-         paintMenuSlide(graphics);
+         paintBanner(graphics);
          return;
       } else if(animPhase == 3) {
          Sprites.draw(graphics, Sprites.sprites[68], 88, 110, 0, -1, null, 0);
@@ -8446,7 +8446,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
          }
 
          Sprites.draw(graphics, Sprites.sprites[38], 88, 77, 0, -1, null, 20);
-         paintMenuSlide(graphics);
+         paintBanner(graphics);
          // blinking prompt
          if((Background.frameCount & 15) > 2) {
             Background.drawText(graphics, Util.texts[126], 88, 196, 2);
@@ -8457,8 +8457,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
       Background.setClip(graphics, 0, 0, 176, 220);
    }
 
-   private static void loadLevelName(int i1) {
-      lineCount = countLines(Util.texts[i1]);
+   private static void initScrollText(int textId) {
+      lineCount = countLines(Util.texts[textId]);
       // Ten pixels per line, so a 12-line text gives maxScroll = 120 and scrolling stops once
       // baseY reaches 120 << 8.
       maxScroll = lineCount * 10;
@@ -8467,7 +8467,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
    }
 
    // Scrolls the text fast while a key is held, otherwise keeps drifting in the last direction.
-   private static void updateScroll(int i1) {
+   private static void updateScroll(int pullBack) {
       // baseY is fixed point with 8 fractional bits, so a held key moves 2048 / 256 = 8 pixels per
       // tick and free drift moves 512 / 256 = 2 pixels per tick.
       if(instance.hasGameFlag(MENU_UP_MASK)) {
@@ -8481,12 +8481,12 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             return;
          }
       } else if(instance.hasGameFlag(MENU_DOWN_MASK)) {
-         // While backing up, baseY stops at (boardContentHeight - i1) << 8; the caller's i1 sets how far
+         // While backing up, baseY stops at (boardContentHeight - pullBack) << 8; the caller's pullBack sets how far
          // above the resting line the text may be pulled back.
-         if(scrollY > boardContentHeight - i1 << 8) {
+         if(scrollY > boardContentHeight - pullBack << 8) {
             scrollY -= 2048;
-            if(scrollY < boardContentHeight - i1 << 8) {
-               scrollY = boardContentHeight - i1 << 8;
+            if(scrollY < boardContentHeight - pullBack << 8) {
+               scrollY = boardContentHeight - pullBack << 8;
             }
 
             scrollDirection = 1;
@@ -8502,10 +8502,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                return;
             }
          }
-      } else if(scrollY > boardContentHeight - i1 << 8) {
+      } else if(scrollY > boardContentHeight - pullBack << 8) {
          scrollY -= 512;
-         if(scrollY < boardContentHeight - i1 << 8) {
-            scrollY = boardContentHeight - i1 << 8;
+         if(scrollY < boardContentHeight - pullBack << 8) {
+            scrollY = boardContentHeight - pullBack << 8;
          }
       }
    }
@@ -8573,17 +8573,17 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
          playerScore = 0;
          livesLeft = 3;
          weaponLevel = 8;
-         applyNormalSettings();
+         applyBaseLoadout();
       } else if(gameMode == 3) {
          livesLeft = 3;
          // Unlike modes 4, 0 and 1, mode 3 keeps cash and playerScore from before.
-         applyNormalSettings();
+         applyBaseLoadout();
          weaponLevel = 8;
       } else if(gameMode == 0) {
          cash = 0;
          playerScore = 0;
          livesLeft = 3;
-         applyNormalSettings();
+         applyBaseLoadout();
          // The level number becomes weaponLevel, except that level 8 becomes 9.
          weaponLevel = (byte)level;
          if(level == 8) {
@@ -8595,7 +8595,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
          cash = 0;
          playerScore = 0;
          livesLeft = 3;
-         applyHardSettings();
+         applyFullLoadout();
          weaponLevel = 9;
       }
 
@@ -8641,7 +8641,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
       // The delta is only recorded away from level 0, and it uses playerScore before the reload
       // below can change it.
       if(level != 0) {
-         recordDelta(playerScore);
+         recordScore(playerScore);
       }
 
       if(gameMode == 2) {
@@ -8724,7 +8724,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
    }
 
-   private static void applyHardSettings() {
+   private static void applyFullLoadout() {
       maxPlayerHealth = 140;
       maxEnergy = 140;
       player.setMaxHealth(maxPlayerHealth);
@@ -8739,7 +8739,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
       inputMode = 2;
    }
 
-   private static void applyNormalSettings() {
+   private static void applyBaseLoadout() {
       maxPlayerHealth = 100;
       maxEnergy = 100;
       player.setMaxHealth(maxPlayerHealth);
@@ -8761,32 +8761,32 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
          int step = menuStep;
          switch(++step) {
          case 0:
-            queueAction((short)3, false);
+            goToPage((short)3, false);
             break;
          case 1:
-            queueAction((short)4, false);
+            goToPage((short)4, false);
             break;
          case 2:
-            queueAction((short)35, false);
+            goToPage((short)35, false);
             break;
          case 3:
             lineCount = 10;
-            queueAction((short)37, false);
+            goToPage((short)37, false);
             // Start step 3 at 83 pixels of scroll with 10 lines, in the same 8-bit fixed point
-            // that drawCurrentScreen uses.
+            // that drawEnding uses.
             scrollY = 83 << 8;
             break;
          case 4:
-            queueAction((short)38, false);
+            goToPage((short)38, false);
             break;
          case 5:
-            queueAction((short)5, false);
+            goToPage((short)5, false);
             break;
          case 6:
             // The exit flag is set before the -1 action is queued and the new level is started.
             languageFromOptions = true;
-            queueAction((short)-1, false);
-            startLevel(2, true, -1);
+            goToPage((short)-1, false);
+            switchScreen(2, true, -1);
          }
       }
 
