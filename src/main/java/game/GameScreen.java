@@ -40,21 +40,13 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      */
     public static final long MENU_LEFT_MASK = 1048576 | LEFT_ACTION_MASK;
     public static final long MENU_RIGHT_MASK = 4194304 | RIGHT_ACTION_MASK;
-    /**
-     * Same value as KEY_UP_MASK (262144 | UP_ACTION_MASK), so a test against either constant matches
-     * exactly the same bits.
-     */
-    public static final long MENU_UP_MASK = 262144 | UP_ACTION_MASK;
+    public static final long MENU_UP_MASK = KEY_UP_MASK;
     /**
      * Unlike MENU_UP_MASK, this alternate uses its own bit 24 (16777216), so it differs from
      * KEY_DOWN_MASK even though both carry DOWN_ACTION_MASK.
      */
     public static final long MENU_DOWN_MASK = 16777216 | DOWN_ACTION_MASK;
-    /**
-     * 0x2a0000 is 131072 + 524288 + 2097152, the high bits of KEY_LEFT_MASK, KEY_RIGHT_MASK and
-     * KEY_DOWN_MASK. Changing any of those bits means updating this sum too.
-     */
-    public static final long DOUBLE_TAP_MASK = 0x2a0000L | LEFT_ACTION_MASK | RIGHT_ACTION_MASK | DOWN_ACTION_MASK;
+    public static final long DOUBLE_TAP_MASK = KEY_LEFT_MASK | KEY_RIGHT_MASK | KEY_DOWN_MASK;
     public static GameScreen instance;
     public static boolean active2 = false;
     public static boolean paintEnabled;
@@ -652,21 +644,21 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * True when any bit of mask is set in pressedKeys.
      */
     private boolean hasFlag(long mask) {
-        if ((super.pressedKeys & mask) != 0L) return true; else return false;
+        return (pressedKeys & mask) != 0L;
     }
     
     /**
      * True when any flag at all is set.
      */
     private boolean hasAnyFlag() {
-        if (super.pressedKeys != 0L) return true; else return false;
+        return pressedKeys != 0L;
     }
     
     /**
      * Same test as hasFlag, applied to heldKeys.
      */
     private boolean hasGameFlag(long mask) {
-        if ((heldKeys & mask) != 0L) return true; else return false;
+        return (heldKeys & mask) != 0L;
     }
     
     // Reads the WAP-LINK application property; "NO" disables the link.
@@ -1014,12 +1006,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         drawTiledRow(g, 44, 42, 71, 94, 9);
         drawTiledRow(g, 45, 36, 92, 106, 9);
         drawTiledRow(g, 46, 42, 117, 94, 9);
-        // Arrow spacing cycles 54, 55, 56 pixels from the centre, giving a three-frame pulse; "/
-        // 1" and "% 1" leave the frame value unchanged.
-        int offset = Background.frameCount / 1 % 3 + 1 + 53;
+        // Arrow spacing cycles 54, 55, 56 pixels from the centre, giving a three-frame pulse.
+        int offset = Background.frameCount % 3 + 1 + 53;
         Sprites.draw(g, Sprites.sprites[48], 88 - offset, 98, 0, 0, null, 20);
         Sprites.draw(g, Sprites.sprites[48], 88 + offset, 98, 0, 1, null, 20);
-        Sprites.draw(g, Sprites.sprites[47], 88, 192, Background.frameCount / 1, -1, null, 20);
+        Sprites.draw(g, Sprites.sprites[47], 88, 192, Background.frameCount, -1, null, 20);
         drawUpArrow(g, 86, 62, 0);
         drawDownArrow(g, 86, 136, 0);
         if (Background.frameCount % 1 == 0) {
@@ -1155,7 +1146,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             Background.drawText(g, Util.texts[128] + " " + shopPrices[selectedUpgrade] + " $", 88, y, 2);
         }
         drawTiledRow(g, 51, 10, 150, 156, 6);
-        int arrowOffset = Background.frameCount / 1 % 3 + 1 + 70;
+        int arrowOffset = Background.frameCount % 3 + 1 + 70;
         Sprites.draw(g, Sprites.sprites[48], 88 - arrowOffset, 155, 0, 0, null, 0);
         Sprites.draw(g, Sprites.sprites[48], 88 + arrowOffset, 155, 0, 1, null, 0);
         // Affordable items blink, hidden for frame values 0 to 2 out of each 16; unaffordable ones
@@ -1300,12 +1291,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             }
 
             if (pageDefs[currentPage][1] == 3) {
-                // Both branches draw the same box, so the number of entries has no effect here.
-                if (pageDefs[currentPage].length - 4 > 4) {
-                    drawMenuBox(g, -1, 72, 4, menuRowHeight);
-                } else {
-                    drawMenuBox(g, -1, 72, 4, menuRowHeight);
-                }
+                drawMenuBox(g, -1, 72, 4, menuRowHeight);
             } else if (pageDefs[currentPage][0] != -1) {
                 byte lines = countLines(Util.texts[pageDefs[currentPage][0]]);
                 drawFramedBox(g, captionX, 180 - lines * 10, captionWidth, (lines + 1) * 10);
@@ -1354,7 +1340,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         return;
                     }
                     if (currentPage == 2) {
-                        int dist = Background.frameCount / 1 % 3 + 1 + boardWidth / 2;
+                        int dist = Background.frameCount % 3 + 1 + boardWidth / 2;
                         Sprites.draw(g, Sprites.sprites[48], 88 - dist, boardY + boardContentHeight - 15, 0, 0, null, 0);
                         Sprites.draw(g, Sprites.sprites[48], 88 + dist, boardY + boardContentHeight - 15, 0, 1, null, 0);
                         Background.drawText(g, Util.handbookText(handbookEntry, (byte) 0), 88, boardY + boardContentHeight - 14, 2);
@@ -1391,7 +1377,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                         return;
                     }
                 } else if (currentPage == 3 || currentPage == 4 || currentPage == 35) {
-                    int dist = Background.frameCount / 1 % 3 + 1 + boardWidth / 2;
+                    int dist = Background.frameCount % 3 + 1 + boardWidth / 2;
                     Sprites.draw(g, Sprites.sprites[48], 88 - dist, boardY + 1, 0, 0, null, 0);
                     Sprites.draw(g, Sprites.sprites[48], 88 + dist, boardY + 1, 0, 1, null, 0);
                     if (currentPage == 3) {
@@ -1497,10 +1483,6 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     // debugMode, any other mask toggles flagJ.
                     if (fourthKey == 33554432L) {
                         debugMode = !debugMode;
-                        if (debugMode) {
-                            // The loop body is empty and has no effect.
-                            for (int i = 0; i < Util.entries.length; i++);
-                        }
                     } else {
                         forceLevelClear = !forceLevelClear;
                     }
@@ -3240,9 +3222,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 									while (Util.levelOrder[index++] != -1)
 									{
 									}
-									byte[] temp = Util.levelOrder;
-									index--;
-									temp[index] = (byte) (level & 255);
+									Util.levelOrder[index - 1] = (byte) level;
 
 									// Clearing a level changes every level listed in its
 									// levelUnlocks entry from state 0 to state 1. Level 8 has an
@@ -3816,10 +3796,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 break;
             case 9:
             case 10:
-                if (active2) {
-                    active2 = false;
-                }
-                canvas.translate(0, 0);
+                active2 = false;
                 try {
                     // baseX and mapScrollY are 12-bit fixed point; the shift gives whole pixels. The
                     // draw order sets the layering: map, effects layer 0, ground actors, effects
@@ -3843,7 +3820,6 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 if (hasTarget){
                     drawTargetMarker(canvas);
                 }
-                canvas.translate(0, 0);
                 Background.resetClip(canvas);
                 paintBanner(canvas);
                 paintExitFlight(canvas, screenState);
@@ -4652,16 +4628,16 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 		highlightIndex = 12;
 		Sprites.draw(g, Sprites.sprites[25], 157, highlightIndex + 2, 10, -1, null, 20);
 		int lives = (livesLeft < 0 ? 0 : livesLeft);
-		Background.drawText(g, new StringBuffer().append("").append(lives).toString(), 157 + 7, highlightIndex - 2, 0);
+		Background.drawText(g, String.valueOf(lives), 157 + 7, highlightIndex - 2, 0);
 		highlightIndex += 20;
 		Sprites.draw(g, Sprites.sprites[25], 157, highlightIndex + 2, 7, -1, null, 20);
-		Background.drawText(g, new StringBuffer().append("").append(missileCount).toString(), 157 + 7, highlightIndex - 2, 0);
+		Background.drawText(g, String.valueOf(missileCount), 157 + 7, highlightIndex - 2, 0);
 		highlightIndex += 20;
 		Sprites.draw(g, Sprites.sprites[25], 157, highlightIndex + 2, 6, -1, null, 20);
-		Background.drawText(g, new StringBuffer().append("").append(escortCount).toString(), 157 + 7, highlightIndex - 2, 0);
+		Background.drawText(g, String.valueOf(escortCount), 157 + 7, highlightIndex - 2, 0);
 		highlightIndex += 20;
 		Sprites.draw(g, Sprites.sprites[25], 157, highlightIndex + 2, 9, -1, null, 20);
-		Background.drawText(g, new StringBuffer().append("").append(bombs).toString(), 157 + 7, highlightIndex - 2, 0);
+		Background.drawText(g, String.valueOf(bombs), 157 + 7, highlightIndex - 2, 0);
 
 		if ((level == 0) && !lessonMode)
 		{
@@ -4669,7 +4645,6 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			// Blinks by showing the text on 16 of every 32 frames.
 			if ((Background.frameCount & 31) > 15)
 			{
-				int offset = 0;
 				// Spreads the characters of text 34 over 92 pixels; that text must have at least
 				// two characters, or this divides by zero.
 				int charGap = 92 / (Util.texts[34].length() - 1);
@@ -6095,10 +6070,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	            if (!blockActions && instance.hasFlag(2097152L) && blastCharges > 0 && (flags & 1) == 0) {
 	                --blastCharges;
 	                attackStep = 1;
-	                final Actor spawnTable;
-	                (spawnTable = Actor.spawnTable((short)40, player.posX, player.posY)).velY = -12288;
-	                spawnTable.targetVelY = 0;
-	                spawnTable.accelY = -(spawnTable.velY >> 6);
+	                final Actor bomb = Actor.spawnTable((short)40, player.posX, player.posY);
+	                bomb.velY = -12288;
+	                bomb.targetVelY = 0;
+	                bomb.accelY = -(bomb.velY >> 6);
 	                break;
 	            }
 	            if ((!blockActions && instance.hasGameFlag(KEY_LEFT_MASK)) || forcedActions[0]) {
@@ -6172,10 +6147,10 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	                    enemiesHoldFire = true;
 	                    --bombs;
 	                    bombArmed = false;
-	                    final Actor spawnTable;
-	                    (spawnTable = Actor.spawnTable((short)40, player.posX, player.posY)).velY = -12288;
-	                    spawnTable.targetVelY = 0;
-	                    spawnTable.accelY = -(spawnTable.velY >> 6);
+	                    final Actor bomb = Actor.spawnTable((short)40, player.posX, player.posY);
+	                    bomb.velY = -12288;
+	                    bomb.targetVelY = 0;
+	                    bomb.accelY = -(bomb.velY >> 6);
 	                    break;
 	                }
 	                // While armed, bombOnTarget reports whether anything lies in a 225280 square
@@ -6788,9 +6763,6 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             try {
                 for (int i = 0; i < 10; i++) {
                     if (effectStep[i] != -1 && effectTimer[i] <= effectDelay[i]) {
-                        if (effectKind[i] == 4) {
-                            effectKind[i] = 4;
-                        }
 
                         // Each kind is drawn in only one layer pass: 0 for 6, 10 and 11, 1 for 13
                         // to 23 as listed, and 2 for all others.
@@ -7486,8 +7458,6 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         tileIndex = colStart + rowStart * mapWidth;
         debugHeight = 9;
         debugColor = 11;
-        mapImage.getWidth();
-        mapImage.getHeight();
         Background.setClip(graphics, 0, 0, 216, 264);
         int row = 0;
         while (row < debugColor) {
@@ -7557,7 +7527,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             Background.drawText(g, Util.texts[126], 88, 190, 2);
         }
         if (loaderKind != 1 || loaderKind == 1 && Util.loadProgress != 100) {
-            Background.drawText(g, new StringBuffer().append("").append(Util.loadProgress).append("%").toString(),
+            Background.drawText(g, Util.loadProgress + "%",
                     88, 190, 2);
         }
         if (justShown && Util.loadProgress == 100 && loaderKind == 1) {
@@ -7705,7 +7675,6 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 unloadAssets();
             }
             languageStrip = null;
-            System.out.println(" 66666666666666 ");
             setFlagsForLevel((byte) level);
             Sprites.free(Sprites.sprites[1]);
             Sprites.free(Sprites.sprites[0]);
@@ -7722,9 +7691,6 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             Sprites.free(Sprites.sprites[66]);
             linkImage = null;
             noLinkImage = null;
-            StringBuffer str10 = new StringBuffer();
-            String str = Util.texts[126];
-            str10.append(str).append("\n").append(Util.texts[126]);
             Util.cacheSoundSet(true, true);
             System.gc();
         } else if (Util.loadProgress == 50) {
@@ -8121,9 +8087,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * healthLeft 90 give 200.
      */
     private static int scaledGap(int healthLeft) {
-        int diff = 0;
-        diff = maxPlayerHealth - healthLeft;
-        return diff * 20;
+        return (maxPlayerHealth - healthLeft) * 20;
     }
 
     /**
