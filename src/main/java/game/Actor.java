@@ -1715,7 +1715,7 @@ public final class Actor {
 		if (GameScreen.finisherWindow && GameScreen.level == 7 && type == 35 && amount != -200000000) {
 			return false;
 		}
-		if (GameScreen.bannerShowing && (GameScreen.menuState < 3 || GameScreen.menuState > 6) || GameScreen.instance.screenId == 10) {
+		if (GameScreen.bannerShowing && (GameScreen.bannerId < 3 || GameScreen.bannerId > 6) || GameScreen.instance.screenId == 10) {
 			return false;
 		}
 		if (GameScreen.isBossBattle && type == 32) {

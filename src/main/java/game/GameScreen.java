@@ -156,7 +156,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
     public static short slideRightX = 128;
     public static short bannerY = 110;
     public static short bannerTimer = 0;
-    public static short menuState = 0;
+    public static short bannerId = 0;
     public static boolean bannerShowing = false;
     public static boolean exitPending = false;
     public static boolean blocked = false;
@@ -476,7 +476,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         exitUrl = null;
         messageText = "";
         level = 0;
-        menuState = 0;
+        bannerId = 0;
         lastTipY = 0;
         blinkFrame = 0;
         coinDisplay = 0;
@@ -822,7 +822,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         if (Util.currentSound != -1 && (Util.currentSound == 0 || Util.currentSound == 6)) resumeSound = Util.currentSound;
         // While a round is running on screens 9 or 10, hiding ends it or changes screen, except in
         // mode 4, which pauses instead.
-        if ((instance.screenId == 9 || instance.screenId == 10) && !curtainActive && menuState != 0 && menuState != 2) {
+        if ((instance.screenId == 9 || instance.screenId == 10) && !curtainActive && bannerId != 0 && bannerId != 2) {
             if (gameMode == 4) {
                 if (paused) {
                     // Hiding again while already paused sets deferredHide, so the next onShow
@@ -851,7 +851,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      */
     public final void onShow() {
         active2 = true;
-        if ((instance.screenId == 9 || instance.screenId == 10) && !curtainActive && menuState != 0 && menuState != 2) {
+        if ((instance.screenId == 9 || instance.screenId == 10) && !curtainActive && bannerId != 0 && bannerId != 2) {
             if (gameMode == 4) {
                 if (!pausedBeforeHide) paused = false;
             } else if (gameMode == 0 || gameMode == 1) {
@@ -2805,15 +2805,15 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 					Actor.updateAll();
 					updateBullets();
 					updateEffects();
-					// Menus open only when no curtain is running and menuState is neither 0 nor 2.
+					// Menus open only when no curtain is running and bannerId is neither 0 nor 2.
 					if (level == 0 && instance.hasFlag(536870912L)
-							&& state != 10 && !curtainActive && menuState != 0
-							&& menuState != 2)
+							&& state != 10 && !curtainActive && bannerId != 0
+							&& bannerId != 2)
 					{
 						openPausePage(lessonMode ? (byte) 33 : (byte) 50);
 					}
 					if (instance.hasFlag(1073741824L) && state != 10
-							&& !curtainActive && menuState != 0 && menuState != 2)
+							&& !curtainActive && bannerId != 0 && bannerId != 2)
 					{
 						if (gameMode != 0 && gameMode != 1)
 						{
@@ -3845,7 +3845,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     break;
                 }
                 if (screenState != 10 && screenState != 1 && !curtainActive) {
-                    if (menuState != 0 && menuState != 2) {
+                    if (bannerId != 0 && bannerId != 2) {
                         if (level != 0 || lessonMode) {
                             Util.drawBanner(canvas, 134, 220 - 56, 220 - 10);
                         }
@@ -3888,17 +3888,17 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
      * on its first counted frame. All other banners dwell 50 frames unless paintBanner
      * overrides this.
      */
-    public static void showBanner(short menuState, int dwell){
+    public static void showBanner(short bannerId, int dwell){
 
-        if(GameScreen.menuState == 1 && bannerShowing){
+        if(GameScreen.bannerId == 1 && bannerShowing){
             return;
         }
 
         GameScreen.bannerShowing = true;
-        GameScreen.menuState = menuState;
+        GameScreen.bannerId = bannerId;
         bannerTimer = (short)dwell;
 
-        if(GameScreen.menuState == 0 && level == 0 &&!lessonMode){
+        if(GameScreen.bannerId == 0 && level == 0 &&!lessonMode){
             dwellLimit = 0;
         }
         else{
@@ -3919,35 +3919,35 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 
         int bannerText = 0;
 
-        // bannerText is a sprite index into Util.texts. A menuState not listed leaves it 0.
-        if (menuState == 0)
+        // bannerText is a text id into Util.texts. A bannerId not listed leaves it 0.
+        if (bannerId == 0)
         {
             bannerText = 105;
             controlsEnabled = false;
         }
         else
         {
-            if (menuState == 4)
+            if (bannerId == 4)
             {
                 bannerText = 217;
             }
             else
-            if (menuState == 3)
+            if (bannerId == 3)
             {
                 bannerText = 106;
             }
             else
-            if (menuState == 2)
+            if (bannerId == 2)
             {
                 bannerText = 78;
             }
             else
-            if (menuState == 1)
+            if (bannerId == 1)
             {
                 bannerText = 11;
             }
             else
-            if (menuState == 5)
+            if (bannerId == 5)
             {
                 bannerText = 123;
                 // Banners 5 and 8 override the dwell set by showBanner. This must happen on
@@ -3955,22 +3955,22 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 dwellLimit = 20;
             }
             else
-            if(menuState == 6){
+            if(bannerId == 6){
             	bannerText = 125;
             }
             else
-            if (menuState == 7)
+            if (bannerId == 7)
             {
                 bannerText = 20;
             }
             else
-            if (menuState == 8)
+            if (bannerId == 8)
             {
                 bannerText = 183;
                 dwellLimit = 70;
             }
             else
-            if (menuState == 9)
+            if (bannerId == 9)
             {
                 bannerText = 184;
             }
@@ -4024,7 +4024,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             {
             	 // Banner 8 never resets here. Its timer keeps counting and the banner stays until
             	 // another state is set.
-            	 if(menuState == 8){
+            	 if(bannerId == 8){
                  	
                  	return;
                  }
@@ -4034,7 +4034,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 slideLeftX = -10;
                 bannerShowing = false;
                 slideRightX = 128;
-                if (menuState == 0)
+                if (bannerId == 0)
                 {
                     // On levels 4 and 8, a matching modeUnlocks entry branches to a special stage
                     // instead of state 1. Level 2 only advances here in debugMode.
@@ -4063,18 +4063,18 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     
                 }
                 else
-                if (menuState == 1)
+                if (bannerId == 1)
                 {
                     endLevel((byte) 2);
                     return;
                 }
                 else
-                if (menuState == 2 && currentPage != 47 && currentPage != 52)
+                if (bannerId == 2 && currentPage != 47 && currentPage != 52)
                 {
                     phase = 1;
                     return;
                 }
-                else     if (menuState == 4 && isTransparent){
+                else     if (bannerId == 4 && isTransparent){
                 	Util.playSound(5);
                 }
            
@@ -4133,9 +4133,9 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             if( player.state == 6 ||player.state == 9){
                 return;
             }
-            if(menuState == 0||menuState == 2){
+            if(bannerId == 0||bannerId == 2){
                 int resultText;
-                if(menuState == 0){
+                if(bannerId == 0){
                     resultText = 105;
                 }
                 else{
@@ -4152,7 +4152,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             
             // This triggers once, guarded by flyRetargeted. It retargets to x 401408 at the current y with
             // no vertical speed, so the player only moves sideways afterwards.
-            if (menuState == 0 && (level != 0 || lessonMode) && (moved[0] == 0 || Math.abs(flyToY - player.posY) <= Math.abs(moved[1])) && flyRetargeted == false)
+            if (bannerId == 0 && (level != 0 || lessonMode) && (moved[0] == 0 || Math.abs(flyToY - player.posY) <= Math.abs(moved[1])) && flyRetargeted == false)
             {
             	
                 flyRetargeted = true;
@@ -4168,7 +4168,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
             // an axis counts as arrived only when exactly on target.
             if (Math.abs(player.posY - flyToY) <= Math.abs(moved[1]) && Math.abs(player.posX - flyToX) <= Math.abs(moved[0]))
             {
-                if (menuState == 0 && flyRetargeted == true && (level != 0 || lessonMode))
+                if (bannerId == 0 && flyRetargeted == true && (level != 0 || lessonMode))
                 {
                     player.state = 0;
                     player.setFrameRange((short)0,(short)0,(short)0, (byte)1, (byte)2, 12);
@@ -4178,7 +4178,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                     player.targetVelY = -20480;
                     player.accelY = -1280;
                 }
-                else  if (menuState == 1 || (level == 0 && !lessonMode))
+                else  if (bannerId == 1 || (level == 0 && !lessonMode))
                 {
                 	flyRetargeted = true;
                     player.state = 10;
@@ -5346,7 +5346,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         isBossBattle = false;
         exitPending = false;
         blocked = false;
-        menuState = -1;
+        bannerId = -1;
         // Clears only the low three state bits; higher bits carry over between levels.
         flags &= ~1;
         flags &= ~2;

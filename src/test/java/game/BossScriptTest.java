@@ -45,7 +45,7 @@ public class BossScriptTest {
             }
         }, 90);
         assertTrue(GameScreen.bossReady);
-        assertEquals("banner 125", 6, GameScreen.menuState);
+        assertEquals("banner 125", 6, GameScreen.bannerId);
         int y = GameScreen.mapScrollY;
         int coins = GameScreen.steerSpeed;
         press('8');

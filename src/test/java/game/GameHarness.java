@@ -261,7 +261,7 @@ final class GameHarness {
     static void pauseMenu(int page) {
         waitFor("curtain open", new Cond() {
             public boolean ok() {
-                return !GameScreen.curtainActive && GameScreen.menuState != 0 && GameScreen.menuState != 2;
+                return !GameScreen.curtainActive && GameScreen.bannerId != 0 && GameScreen.bannerId != 2;
             }
         }, 5);
         press(RSOFT);

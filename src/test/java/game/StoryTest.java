@@ -256,7 +256,7 @@ public class StoryTest {
         press(RSOFT);
         waitFor("game over banner", new Cond() {
             public boolean ok() {
-                return GameScreen.menuState == 2;
+                return GameScreen.bannerId == 2;
             }
         }, 3);
         assertEquals("refused", 3, GameScreen.endingType);
