@@ -1472,15 +1472,15 @@ public final class Actor {
 
 	private Actor findNearestActor() {
 		int nearestDistSq = 8000000;
-		int deltaX = 0;
 		int nearest = 22;
 		for (int i = 1; i < 22; i++) {
 			if (actors[i] != this && actors[i].inUse && (actors[i].flags & 32) != 0) {
-				int dist;
-				// This is the squared distance in pixels. The result is also written to the static
-				// result and to deltaX as scratch values. The 8000000 bound means an actor
-				// farther than about 2828 pixels is never chosen.
-				if (nearestDistSq > (dist = ((deltaX = ((deltaX = posX - actors[i].posX >> 12) * deltaX) + (result = posY - actors[i].posY >> 12) * result)))) {
+				int deltaX = posX - actors[i].posX >> 12;
+				int deltaY = posY - actors[i].posY >> 12;
+				// The squared distance in pixels. The 8000000 bound means an actor farther than
+				// about 2828 pixels is never chosen.
+				int dist = deltaX * deltaX + deltaY * deltaY;
+				if (nearestDistSq > dist) {
 					nearestDistSq = dist;
 					nearest = i;
 				}
