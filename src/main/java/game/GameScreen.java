@@ -3800,7 +3800,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
                 try {
                     // baseX and mapScrollY are 12-bit fixed point; the shift gives whole pixels. The
                     // draw order sets the layering: map, effects layer 0, ground actors, effects
-                    // layer 1, actors, bullets, effects layer 2, road, overlay, HUD.
+                    // layer 1, actors, bullets, effects layer 2, tow plane, overlay, HUD.
                     drawMap(canvas, baseX >> 12, mapScrollY >> 12);
                     drawEffects(canvas, 0);
                     Actor.renderGround(canvas);
@@ -4414,11 +4414,11 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
         return value;
     }
 
-	// Returns true when the skill bound to the checkId is not available.
+	// Returns true when the move that lesson check checkId asks for has not been made.
 	private static boolean lessonCheckFailed(int checkId, int lessonId)
 	{
 		boolean denied = false;
-		// Text shown when a skill is refused; class 1 switches it to 188 when tips are off.
+		// Text shown when a check fails; check 1 switches it to 188 when missiles are not direct.
 		int textIndex = 187;
 		int consumed = 0;
 		switch (checkId)
@@ -4445,7 +4445,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 						passNextCheck = false;
 						break;
 					}
-					// The combo count and flag 9 are reset whether or not the skill goes through,
+					// The combo count and flag 9 are reset whether or not the check passes,
 					// so each attempt uses up the combo.
 					if (comboCount < 1 || !lessonMoves[9])
 					{
@@ -4922,8 +4922,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			player.posX = worldX + ((-catchOffsetX) << 12) + baseX - 4096;
 			player.posY = worldY + ((-catchOffsetY) << 12) + 106496;
 
-			// Budget rises by one whole unit per frame while held; going past maxEnergy << 12 ends
-			// the lift and sends the road into its exit state.
+			// Energy rises by one whole unit per frame while held; going past maxEnergy << 12 ends
+			// the lift and sends the tow plane into its exit state.
 			playerEnergy += 4096;
 			if (playerEnergy > (maxEnergy << 12))
 			{
@@ -5006,7 +5006,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 				towVelX += 64;
 			}
 		towX += towVelX;
-		// Level 0 never picks random targets, so its road moves in a straight line.
+		// Level 0 never picks random targets, so its tow plane moves in a straight line.
 		if (Util.random(0, 100) < 8 && level != 0)
 		{
 			towTargetVelX = Util.random(-12288, 12288);
@@ -5039,8 +5039,8 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 			if (towState == towArriving)
 			{
 				towY += 2048;
-				// Once past 10 pixels (40960) while entering, the camera and car lift start
-				// rising.
+				// Once past 10 pixels (40960) while entering, the tow line's length and the hook
+				// head for their targets.
 				if (towY > 40960)
 				{
 					lineLengthTarget = 96;
