@@ -4418,7 +4418,7 @@ public final class GameScreen extends BaseScreen implements PlayerListener {
 	private static boolean lessonCheckFailed(int checkId, int lessonId)
 	{
 		boolean denied = false;
-		// Text shown when a check fails; check 1 switches it to 188 when missiles are not direct.
+		// Text shown when a check fails; check 1 switches it to 188 in Lock-on missile mode.
 		int textIndex = 187;
 		int consumed = 0;
 		switch (checkId)

@@ -9,8 +9,8 @@ import static org.junit.Assert.*;
 /**
  * Kind 35's level-6 script (event 173 on l6): it parks and stops the camera, fires at the player
  * until health is below 20, then asks for '8'; the boost shot opens the door, and the boss climbs
- * off the top, where it clears bossReady (the camera moves again), sets bossScriptStep 5 and keeps
- * two thirds of the coins.
+ * off the top, where it clears bossReady (the camera moves again), sets bossScriptStep 5 and cuts
+ * the steering speed to two thirds.
  */
 public class BossScriptTest {
 
@@ -47,7 +47,7 @@ public class BossScriptTest {
         assertTrue(GameScreen.bossReady);
         assertEquals("banner 125", 6, GameScreen.bannerId);
         int y = GameScreen.mapScrollY;
-        int coins = GameScreen.steerSpeed;
+        int speed = GameScreen.steerSpeed;
         press('8');
         waitFor("the boss gone", new Cond() {
             public boolean ok() {
@@ -57,7 +57,7 @@ public class BossScriptTest {
         assertTrue(GameScreen.doorOpen);
         assertFalse(GameScreen.bossReady);
         assertEquals("the camera waited", y, GameScreen.mapScrollY);
-        assertEquals(coins * 2 / 3, GameScreen.steerSpeed);
+        assertEquals(speed * 2 / 3, GameScreen.steerSpeed);
         ticks(3);
         assertTrue("the camera moves again", GameScreen.mapScrollY < y);
     }

@@ -85,16 +85,16 @@ public class MenuTest {
         press(DOWN);
         press(LSOFT);
         waitPage(5, 35, 5);
-        boolean tips = Util.directMissiles;
+        boolean direct = Util.directMissiles;
         press(LEFT);
-        assertEquals("missile option flips", !tips, Util.directMissiles);
+        assertEquals("missile option flips", !direct, Util.directMissiles);
 
         // read the settings record back as the game does at start
         Util.vibrationEnabled = vib;
-        Util.directMissiles = tips;
+        Util.directMissiles = direct;
         Util.setup();
         assertEquals("vibration saved", !vib, Util.vibrationEnabled);
-        assertEquals("missile option saved", !tips, Util.directMissiles);
+        assertEquals("missile option saved", !direct, Util.directMissiles);
 
         press(RSOFT);
         waitPage(5, 34, 5);
